@@ -86,8 +86,9 @@ public class ForwardPlugin extends AbstractFormPlugin {
                 }
                 showParameter.getOpenStyle().setShowType(ShowType.InCurrentForm);
                 showParameter.setBillFormId(targetForm.getFormId());
-                // The caller's custom params map is handed straight to the target.
+                // The caller's custom params map is handed straight to the target, with the target's own.
                 showParameter.setCustomParams(customParams);
+                showParameter.getCustomParams().putAll(targetForm.getCustomParams());
                 if("bcm_datasourceedit".equals(formId)){
                     // Only the bcm data-source menu opens its target in single-select mode.
                     showParameter.setMultiSelect(false);
@@ -105,6 +106,7 @@ public class ForwardPlugin extends AbstractFormPlugin {
                 showParameter.setFormId(targetForm.getFormId());
                 showParameter.getOpenStyle().setShowType(ShowType.InCurrentForm);
                 showParameter.setCustomParams(customParams);
+                showParameter.getCustomParams().putAll(targetForm.getCustomParams());
 
                 this.getView().showForm(showParameter);
             }

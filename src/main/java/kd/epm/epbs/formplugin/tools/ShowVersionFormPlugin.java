@@ -31,8 +31,9 @@ public class ShowVersionFormPlugin extends AbstractBaseFormPlugin {
             String jarkey = (String)getModel().getValue("jarkey");
             AppTypeEnum enumByAppnum = AppTypeEnum.getEnumByAppnum(appNum);
 
-            // The app number sent is taken back from the resolved enum, not the raw field text.
-            EpbsOperationResult res = AppBizServiceHelper.proxy(enumByAppnum).queryJarVersion(enumByAppnum.getAppNum(),jarkey);
+            // The app number sent is taken back from the resolved enum; an unknown app keeps the raw field
+            // text, and the service answers that the app does not exist.
+            EpbsOperationResult res = AppBizServiceHelper.proxy(enumByAppnum).queryJarVersion(enumByAppnum == null ? appNum : enumByAppnum.getAppNum(),jarkey);
             if(res.isSuccess()){
                 // version is only set on success. On failure the service message is shown.
                 this.getView().getModel().setValue("version",res.getData());

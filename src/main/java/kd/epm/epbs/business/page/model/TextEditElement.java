@@ -1,0 +1,24 @@
+package kd.epm.epbs.business.page.model;
+
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+
+/**
+ * A text box.
+ */
+public class TextEditElement extends Element {
+    public TextEditElement(String name, String sign, String entityNumber) {
+        super(name, sign, entityNumber);
+    }
+
+    @Override
+    public FieldProp createProperty() {
+        return new FieldProp(sign, "text");
+    }
+
+    @Override
+    protected Control createControl() {
+        return new FieldEdit();
+    }
+}

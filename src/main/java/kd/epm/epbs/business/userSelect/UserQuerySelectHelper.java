@@ -1,0 +1,85 @@
+package kd.epm.epbs.business.userSelect;
+
+import java.util.function.Supplier;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.bd.F7ParamContext;
+import kd.epm.epbs.common.user.UserMemoryBean;
+import kd.epm.epbs.common.user.UserMemoryProp;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+
+/**
+ * Remembers, per user and page, the model chosen last and what was chosen under it (entity
+ * epbs_usermemory), and keeps the page's copy in its page cache.
+ */
+public class UserQuerySelectHelper {
+    public static final UserMemoryBean EMPTY = new UserMemoryBean(new UserMemoryProp(new UserMemoryProp.Tree("", "")), 0L);
+    private static final String ENTITY = "epbs_usermemory";
+    private static final String CACHE_KEY = "epbs_usermemory";
+
+    /**
+     * The page's memory with the model field as root; a remembered model the context no longer allows is
+     * forgotten.
+     */
+    public static UserMemoryBean get(IFormView view, String modelSign, Supplier<F7ParamContext> ctx) {
+        String formId = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "data", filter(RequestContext.get().getCurrUserId(), formId));
+        UserMemoryProp prop = new UserMemoryProp(new UserMemoryProp.Tree(modelSign, modelSign));
+        UserMemoryBean bean = row == null ? new UserMemoryBean(prop, 0L) : (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(row.getString("data"));
+        bean.setProp(prop);
+        bean.setFormId(formId);
+        if (bean.getModelId() != 0L && !QueryServiceHelper.exists("epbs_model",
+                new QFilter("id", "=", bean.getModelId()).and(ctx.get().genQFilter()).toArray())) {
+            bean.setModelId(0L);
+        }
+        return bean;
+    }
+
+    /** Any model the context allows (the first by id), or 0. */
+    public static Long getRandomModelId(F7ParamContext ctx) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("epbs_model", "id", ctx.genQFilter().toArray(), "id", 1);
+        return rows.isEmpty() ? 0L : rows.get(0).getLong("id");
+    }
+
+    public static boolean isEmptyUserMemoryBean(UserMemoryBean bean) {
+        return bean == null || bean == EMPTY;
+    }
+
+    public static void saveAndCache(UserMemoryBean bean, IPageCache pageCache) {
+        if (isEmptyUserMemoryBean(bean)) {
+            return;
+        }
+        saveOrUpdate(bean);
+        pageCache.put(CACHE_KEY, ObjectSerialUtil.toByteSerialized(bean));
+    }
+
+    public static UserMemoryBean getUserMemoryCache(IPageCache pageCache, Supplier<UserMemoryBean> orElse) {
+        String serial = pageCache.get(CACHE_KEY);
+        return serial == null ? orElse.get() : (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
+    public static void saveOrUpdate(UserMemoryBean bean) {
+        long userId = RequestContext.get().getCurrUserId();
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id,user,formid,data", filter(userId, bean.getFormId()));
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            row.set("user", userId);
+            row.set("formid", bean.getFormId());
+        }
+        row.set("data", ObjectSerialUtil.toByteSerialized(bean));
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    private static QFilter[] filter(long userId, String formId) {
+        return new QFilter("user", "=", userId).and(new QFilter("formid", "=", formId)).toArray();
+    }
+}

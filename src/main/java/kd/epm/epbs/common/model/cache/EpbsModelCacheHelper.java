@@ -1,0 +1,15 @@
+package kd.epm.epbs.common.model.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One EpbsModelCache per model id, kept for this process.
+ */
+public class EpbsModelCacheHelper {
+    private static final Map<Long, EpbsModelCache> CACHES = new ConcurrentHashMap<>();
+
+    public static EpbsModelCache get(long modelId) {
+        return CACHES.computeIfAbsent(modelId, EpbsModelCache::new);
+    }
+}

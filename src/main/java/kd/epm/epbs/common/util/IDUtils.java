@@ -1,0 +1,25 @@
+package kd.epm.epbs.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Ids as longs, from whatever a parameter, cache or field holds; 0 stands for no id.
+ */
+public class IDUtils {
+    public static long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return 0L;
+        }
+        return Long.parseLong(value.toString().trim());
+    }
+
+    public static boolean isNull(Long id) {
+        return id == null || id == 0L;
+    }
+}

@@ -1,0 +1,12 @@
+package kd.epm.epbs.common.util;
+
+public class StringUtils {
+    /** Null, empty or blank. */
+    public static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}

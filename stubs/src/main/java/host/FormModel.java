@@ -1,0 +1,162 @@
+/* Host stand-in plumbing: the data model of a page, over one record of the page's entity type. */
+package host;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
+
+/** A value set outside beginInit/endInit fires propertyChanged on the page's plug-ins. */
+public class FormModel implements IDataModel {
+    private final MainEntityType type;
+    private final FormView view;
+    private DynamicObject data;
+    private int init;
+    private boolean changed;
+
+    public FormModel(MainEntityType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.data = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    private EntryProp entryOf(String name) {
+        if (type.getProperty(name) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return (EntryProp) p;
+            }
+        }
+        return null;
+    }
+
+    private IDataEntityProperty property(String name) {
+        EntryProp e = entryOf(name);
+        return e == null ? type.getProperty(name) : e.getDynamicCollectionItemPropertyType().getProperty(name);
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, 0);
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        EntryProp e = entryOf(name);
+        if (e == null) {
+            return data.get(name);
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(e.getName());
+        return row < rows.size() ? rows.get(row).get(name) : null;
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, 0);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        IDataEntityProperty p = property(name);
+        if (p == null) {
+            throw new IllegalArgumentException("no field " + name + " in " + type.getName());
+        }
+        EntryProp e = entryOf(name);
+        DynamicObject target = e == null ? data : data.getDynamicObjectCollection(e.getName()).get(row);
+        Object old = target.get(name);
+        target.set(name, value);
+        changed = true;
+        if (init == 0) {
+            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(target, e == null ? 0 : row, old, target.get(name))});
+            for (IFormPlugin plugin : view.plugins()) {
+                plugin.propertyChanged(args);
+            }
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        changed = true;
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        changed = true;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        changed = true;
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init = Math.max(0, init - 1);
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+        changed = false;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

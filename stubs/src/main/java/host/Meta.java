@@ -1,0 +1,203 @@
+/* Host stand-in plumbing: loads the form and entity metadata from metadata/<id>.json on the classpath. */
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
+
+/**
+ * One form or entity: id, kind (form, bill, base, report), table, fields, entry entities, plug-ins, list
+ * plug-ins, controls and whatever else a job reads. Bills and base data have a table (default t_ + id).
+ */
+public final class Meta {
+    private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+
+    public final String id;
+    public final JSONObject json;
+    private MainEntityType entityType;
+    private Meta listMeta;
+
+    private Meta(String id, JSONObject json) {
+        this.id = id;
+        this.json = json;
+    }
+
+    public static Meta get(String id) {
+        if (id == null) {
+            return null;
+        }
+        Meta m = CACHE.get(id);
+        if (m == null) {
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+                if (in == null) {
+                    return null;
+                }
+                m = new Meta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            CACHE.put(id, m);
+        }
+        return m;
+    }
+
+    public static Meta require(String id) {
+        Meta m = get(id);
+        if (m == null) {
+            throw new IllegalArgumentException("no metadata for " + id);
+        }
+        return m;
+    }
+
+    /** The list of this bill: its own plug-ins, fields and controls, under key "list". */
+    public synchronized Meta list() {
+        if (listMeta == null) {
+            JSONObject l = json.getJSONObject("list") == null ? new JSONObject() : (JSONObject) json.getJSONObject("list").clone();
+            l.putIfAbsent("name", name());
+            l.remove("table");
+            l.put("kind", "list");
+            listMeta = new Meta(id, l);
+        }
+        return listMeta;
+    }
+
+    /** Fields a list shows: the list's "columns", else id with number and name where the entity has them. */
+    public String listColumns() {
+        JSONObject l = json.getJSONObject("list");
+        if (l != null && l.getString("columns") != null) {
+            return l.getString("columns");
+        }
+        StringBuilder sb = new StringBuilder("id");
+        for (String f : new String[]{"number", "name"}) {
+            if (entityType().getProperty(f) != null) {
+                sb.append(',').append(f);
+            }
+        }
+        return sb.toString();
+    }
+
+    public String kind() {
+        return json.getString("kind") == null ? "form" : json.getString("kind");
+    }
+
+    public String name() {
+        return json.getString("name") == null ? id : json.getString("name");
+    }
+
+    public boolean hasTable() {
+        return json.containsKey("table") || "bill".equals(kind()) || "base".equals(kind());
+    }
+
+    public String table() {
+        return json.getString("table") == null ? "t_" + id : json.getString("table");
+    }
+
+    public String appId() {
+        return json.getString("app");
+    }
+
+    public List<String> strings(String key) {
+        List<String> list = new ArrayList<>();
+        if (json.getJSONArray(key) != null) {
+            json.getJSONArray(key).forEach(o -> list.add(o.toString()));
+        }
+        return list;
+    }
+
+    public Map<String, String> map(String key) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (json.getJSONObject(key) != null) {
+            json.getJSONObject(key).forEach((k, v) -> map.put(k, String.valueOf(v)));
+        }
+        return map;
+    }
+
+    public synchronized MainEntityType entityType() {
+        if (entityType == null) {
+            MainEntityType t = new MainEntityType(id);
+            t.setAlias(hasTable() ? table() : null);
+            t.setDisplayName(new LocaleString(name()));
+            t.setAppId(appId());
+            addFields(t, json.getJSONObject("fields"), true);
+            JSONObject entries = json.getJSONObject("entries");
+            if (entries != null) {
+                for (String key : entries.keySet()) {
+                    JSONObject e = entries.getJSONObject(key);
+                    EntityType et = new EntityType(key);
+                    et.setAlias(e.getString("table") == null ? table() + "_" + key : e.getString("table"));
+                    LongProp pk = new LongProp("id");
+                    pk.setAlias("fentryid");
+                    et.addProperty(pk);
+                    LongProp seq = new LongProp("seq");
+                    seq.setAlias("fseq");
+                    et.addProperty(seq);
+                    addFields(et, e.getJSONObject("fields"), false);
+                    t.addProperty(new EntryProp(key, et));
+                }
+            }
+            entityType = t;
+        }
+        return entityType;
+    }
+
+    private static void addFields(DynamicObjectType t, JSONObject fields, boolean main) {
+        if (main) {
+            LongProp pk = new LongProp("id");
+            pk.setAlias("fid");
+            t.addProperty(pk);
+        }
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            t.addProperty(field(f.getKey(), f.getValue()));
+        }
+    }
+
+    /** A field from its spec: a kind name, or an object with type, entity, items, default, name, required. */
+    public static FieldProp field(String name, Object spec) {
+        JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+        String kind = spec instanceof JSONObject ? o.getString("type") : spec.toString();
+        FieldProp p;
+        if ("basedata".equals(kind)) {
+            p = new BasedataProp(name, o.getString("entity"));
+        } else if ("combo".equals(kind)) {
+            ComboProp c = new ComboProp(name);
+            JSONObject items = o.getJSONObject("items");
+            if (items != null) {
+                items.forEach((v, caption) -> c.getComboItems().add(new ValueMapItem(null, v, new LocaleString(String.valueOf(caption)))));
+            }
+            p = c;
+        } else {
+            p = new FieldProp(name, kind);
+        }
+        if (o.getString("name") != null) {
+            p.setDisplayName(new LocaleString(o.getString("name")));
+        }
+        if (o.containsKey("default")) {
+            p.setDefValue(o.get("default"));
+        }
+        p.setMustInput(o.getBooleanValue("required"));
+        return p;
+    }
+}

@@ -1,0 +1,293 @@
+/* Host stand-in plumbing: the command-line runner that plays the host's part, one script step a line. */
+package host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * Reads a script and drives the host stand-in; after each step it prints what the browser would get.
+ * <pre>
+ * data &lt;file.json&gt;                  load rows into the store: {"entity": [{field: value, ...}], ...}
+ * user &lt;id&gt;                         act as this user (default 1)
+ * open &lt;formId&gt; [key=value ...]     open a page from the start, as a menu would (bos_list billFormId=x: a list)
+ * enter &lt;formId&gt; [key=value ...]    the same, starting after preOpenForm (behind the open-time checks)
+ * set &lt;field&gt; &lt;value&gt;              set a field (propertyChanged); "null" clears it
+ * click &lt;key&gt;                        click a button (beforeClick, click)
+ * item &lt;bar&gt; &lt;itemKey&gt;              click a toolbar item (beforeItemClick, itemClick)
+ * confirm &lt;yes|no|ok|cancel&gt;         answer the pending confirm
+ * child &lt;step&gt;                       run a step in the newest open child page
+ * close [json]                       close the newest child page, returning the data to its parent
+ * show                               print the page's values and list rows
+ * </pre>
+ * Keys of open and enter: parentFormId, parentPageId, appId, status, pkId, pageId, billFormId, caption;
+ * any other key is a custom parameter (true and false become booleans).
+ */
+public final class Runner {
+    private final Path base;
+    private FormView current;
+
+    public Runner(Path base) {
+        this.base = base;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length == 0) {
+            System.err.println("usage: Runner <script>");
+            System.exit(2);
+        }
+        Path script = Path.of(args[0]);
+        Runner runner = new Runner(script.toAbsolutePath().getParent());
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.trim().startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            for (String out : runner.step(line.trim())) {
+                System.out.println("  " + out.replace("\n", "\n  "));
+            }
+        }
+    }
+
+    /** Runs one step and gives what it sent to the browser (an uncaught error included, as the user would see it). */
+    public List<String> step(String line) {
+        ThreadCache.clear();
+        try {
+            run(line);
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (t.getCause() != null && t.getMessage() == null) {
+                t = t.getCause();
+            }
+            Client.record(current, "exception: " + t.getMessage());
+        }
+        return Client.drain();
+    }
+
+    public FormView current() {
+        return current;
+    }
+
+    private void run(String line) {
+        String[] w = line.split("\\s+", 3);
+        String verb = w[0];
+        String arg = w.length > 1 ? w[1] : null;
+        String rest = w.length > 2 ? w[2] : null;
+        switch (verb) {
+            case "data":
+                load(base.resolve(arg));
+                break;
+            case "user":
+                Session.setUserId(Long.parseLong(arg));
+                break;
+            case "open":
+            case "enter":
+                FormView v = Session.open(parameter(arg, rest), "open".equals(verb));
+                if (v != null) {
+                    current = v;
+                }
+                break;
+            case "set":
+                current.getModel().setValue(arg, "null".equals(rest) ? null : rest);
+                break;
+            case "click":
+                control(arg).click();
+                break;
+            case "item":
+                control(arg).itemClick(rest, rest);
+                break;
+            case "confirm":
+                Session.answer(answer(arg));
+                break;
+            case "child": {
+                FormView parent = current;
+                current = child();
+                try {
+                    run(line.substring(5).trim());
+                } finally {
+                    current = parent;
+                }
+                break;
+            }
+            case "close": {
+                FormView c = child();
+                if (arg != null) {
+                    c.returnDataToParent(JSON.parse(line.substring(5).trim()));
+                }
+                c.close();
+                break;
+            }
+            case "show":
+                Client.record(current, show(current));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + verb);
+        }
+    }
+
+    private Control control(String key) {
+        Control c = current.getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + current.getEntityId());
+        }
+        return c;
+    }
+
+    private FormView child() {
+        List<FormView> views = Session.views();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i) != current && !views.get(i).isClosed()) {
+                return views.get(i);
+            }
+        }
+        throw new IllegalStateException("no child page is open");
+    }
+
+    private static MessageBoxResult answer(String a) {
+        for (MessageBoxResult r : MessageBoxResult.values()) {
+            if (r.name().equalsIgnoreCase(a)) {
+                return r;
+            }
+        }
+        throw new IllegalArgumentException("answer " + a);
+    }
+
+    static FormShowParameter parameter(String formId, String rest) {
+        List<String[]> pairs = new ArrayList<>();
+        if (rest != null) {
+            for (String kv : rest.trim().split("\\s+")) {
+                int eq = kv.indexOf('=');
+                pairs.add(new String[]{kv.substring(0, eq), kv.substring(eq + 1)});
+            }
+        }
+        boolean list = "bos_list".equals(formId) || pairs.stream().anyMatch(p -> "billFormId".equals(p[0]));
+        boolean bill = pairs.stream().anyMatch(p -> "pkId".equals(p[0]));
+        FormShowParameter p = list ? new ListShowParameter() : bill ? new BillShowParameter() : new FormShowParameter();
+        if (!list) {
+            p.setFormId(formId);
+        }
+        for (String[] kv : pairs) {
+            switch (kv[0]) {
+                case "parentFormId":
+                    p.setParentFormId(kv[1]);
+                    break;
+                case "parentPageId":
+                    p.setParentPageId(kv[1]);
+                    break;
+                case "appId":
+                    p.setAppId(kv[1]);
+                    break;
+                case "status":
+                    p.setStatus(OperationStatus.valueOf(kv[1]));
+                    break;
+                case "pkId":
+                    ((BillShowParameter) p).setPkId(Long.parseLong(kv[1]));
+                    break;
+                case "pageId":
+                    p.setPageId(kv[1]);
+                    break;
+                case "billFormId":
+                    ((ListShowParameter) p).setBillFormId(kv[1]);
+                    break;
+                case "caption":
+                    p.setCaption(kv[1]);
+                    break;
+                default:
+                    p.setCustomParam(kv[0], "true".equals(kv[1]) || "false".equals(kv[1]) ? Boolean.valueOf(kv[1]) : kv[1]);
+            }
+        }
+        return p;
+    }
+
+    /** Loads {"entity": [rows]} into the store. */
+    public static void load(Path file) {
+        try {
+            JSONObject data = JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8), Feature.OrderedField);
+            for (Map.Entry<String, Object> e : data.entrySet()) {
+                for (Object row : (JSONArray) e.getValue()) {
+                    Store.get().insert(e.getKey(), (JSONObject) row);
+                }
+            }
+            Client.record(null, "loaded " + file.getFileName());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String show(FormView v) {
+        StringBuilder sb = new StringBuilder("values:");
+        DynamicObject data = v.getModel().getDataEntity();
+        for (IDataEntityProperty p : v.getModel().getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                sb.append("\n  ").append(p.getName()).append(": ").append(rows.size()).append(" rows");
+                for (DynamicObject r : rows) {
+                    sb.append("\n    ").append(text(r));
+                }
+            } else {
+                sb.append("\n  ").append(p.getName()).append(" = ").append(text(data.get(p.getName())));
+            }
+        }
+        Control grid = v.getMeta().kind().equals("list") ? v.getControl("billlistap") : null;
+        if (grid instanceof BillList) {
+            sb.append("\n  billlistap: ").append(((BillList) grid).getRows().size()).append(" rows, selected ")
+                    .append(((BillList) grid).getSelectedRows());
+        }
+        return sb.toString();
+    }
+
+    static String text(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            if (d.getDataEntityType() instanceof kd.bos.entity.MainEntityType && d.containsProperty("number")) {
+                return d.getPkValue() + "/" + d.getString("number");
+            }
+            List<String> parts = new ArrayList<>();
+            for (IDataEntityProperty p : d.getDataEntityType().getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    parts.add(p.getName() + "=" + text(d.get(p.getName())));
+                }
+            }
+            return "{" + String.join(", ", parts) + "}";
+        }
+        if (v instanceof ILocaleString) {
+            String s = ((ILocaleString) v).getLocaleValue();
+            return s == null ? "" : s;
+        }
+        if (v instanceof Collection) {
+            List<String> parts = new ArrayList<>();
+            ((Collection<?>) v).forEach(o -> parts.add(text(o)));
+            return parts.toString();
+        }
+        if (v instanceof Object[]) {
+            return text(Arrays.asList((Object[]) v));
+        }
+        return String.valueOf(v);
+    }
+}

@@ -1,0 +1,199 @@
+/* Host stand-in plumbing: the open pages, the page life cycle, confirms and the current user. */
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Session {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
+            "kd.bos.list.", "kd.bos.filter.", "kd.bos.report.", "kd.bos.form.control.grid."};
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static int pageSeq;
+    private static String mainPageId;
+    private static FormView confirmView;
+    private static ConfirmCallBackListener confirmListener;
+    private static long userId = 1L;
+
+    private Session() {
+    }
+
+    /** Starts over: no pages, an empty store and record, user 1. */
+    public static void reset() {
+        VIEWS.clear();
+        pageSeq = 0;
+        mainPageId = null;
+        confirmView = null;
+        confirmListener = null;
+        userId = 1L;
+        Store.reset();
+        Client.reset();
+        kd.bos.cache.ThreadCache.clear();
+    }
+
+    public static long userId() {
+        return userId;
+    }
+
+    public static void setUserId(long id) {
+        userId = id;
+    }
+
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public static FormView mainView() {
+        return view(mainPageId);
+    }
+
+    public static List<FormView> views() {
+        return new ArrayList<>(VIEWS.values());
+    }
+
+    public static List<IFormPlugin> plugins(IFormView view) {
+        return view instanceof FormView ? ((FormView) view).plugins() : List.of();
+    }
+
+    /**
+     * Opens a page: plug-ins from its metadata, initialize, getEntityType, registerListener, preOpenForm
+     * (when checks is true; a cancel stops the open), new or loaded data, beforeBindData, afterBindData,
+     * then a list loads its rows. Returns null when the open was cancelled.
+     */
+    public static FormView open(FormShowParameter p, boolean checks) {
+        boolean list = p instanceof ListShowParameter;
+        Meta meta = Meta.require(list ? ((ListShowParameter) p).getBillFormId() : p.getFormId());
+        Meta formMeta = list ? meta.list() : meta;
+        if (p.getPageId() == null) {
+            p.setPageId("page" + (++pageSeq));
+        }
+        FormView v = list ? new ListView() : new FormView();
+        v.init(p, formMeta, null);
+        for (String cls : formMeta.strings("plugins")) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                plugin.setView(v);
+                v.getPluginProxy().getPlugIns().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + cls + " of " + meta.id + ": " + e, e);
+            }
+        }
+        List<IFormPlugin> plugins = v.plugins();
+        plugins.forEach(IFormPlugin::initialize);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(formMeta.entityType());
+        plugins.forEach(pl -> pl.getEntityType(typeArgs));
+        MainEntityType type = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
+        FormModel model = new FormModel(type, v);
+        v.setModel(model);
+        plugins.forEach(pl -> pl.registerListener(new EventObject(v)));
+        if (checks) {
+            PreOpenFormEventArgs e = new PreOpenFormEventArgs(p);
+            for (IFormPlugin pl : plugins) {
+                pl.preOpenForm(e);
+            }
+            if (e.isCancel()) {
+                Client.record(v, "open refused" + (e.getCancelMessage() == null ? "" : ": " + e.getCancelMessage()));
+                return null;
+            }
+        }
+        VIEWS.put(p.getPageId(), v);
+        if (mainPageId == null || view(mainPageId) == null) {
+            mainPageId = p.getPageId();
+        }
+        Client.record(v, "opened " + (list ? "list " : "") + p.getFormId() + " as " + p.getOpenStyle().getShowType() + " (" + p.getPageId() + ")");
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (p.getStatus() != OperationStatus.ADDNEW && pk != null && meta.hasTable()) {
+            DynamicObject data = Store.get().loadOne(meta.id, pk);
+            if (data != null) {
+                model.setDataEntity(data);
+            }
+            plugins.forEach(pl -> pl.afterLoadData(new EventObject(v)));
+        } else {
+            plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(v)));
+        }
+        model.setDataChanged(false);
+        plugins.forEach(pl -> pl.beforeBindData(new EventObject(v)));
+        plugins.forEach(pl -> pl.afterBindData(new EventObject(v)));
+        if (list && !v.isClosed()) {
+            Control grid = v.getControl("billlistap");
+            if (grid instanceof BillList) {
+                ((BillList) grid).refresh();
+            }
+        }
+        return v;
+    }
+
+    /** Closes a page: pageRelease, then the opener's close callback gets what it returned. */
+    public static void close(FormView v) {
+        v.markClosed();
+        v.plugins().forEach(pl -> pl.pageRelease(new EventObject(v)));
+        VIEWS.remove(v.getPageId());
+        CloseCallBack cb = v.getFormShowParameter().getCloseCallBack();
+        FormView parent = view(v.getFormShowParameter().getParentPageId());
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), v.getReturnData());
+            for (IFormPlugin pl : parent.plugins()) {
+                if (pl.getClass().getName().equals(cb.getClassName())) {
+                    pl.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    public static void pendingConfirm(FormView v, ConfirmCallBackListener listener) {
+        confirmView = v;
+        confirmListener = listener;
+    }
+
+    /** Answers the pending confirm: its listener's plug-in (or every plug-in of the page) hears the result. */
+    public static void answer(MessageBoxResult result) {
+        if (confirmView == null) {
+            throw new IllegalStateException("no confirm is pending");
+        }
+        FormView v = confirmView;
+        ConfirmCallBackListener l = confirmListener;
+        confirmView = null;
+        confirmListener = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l == null ? null : l.getCallBackId(), result);
+        if (l != null && l.getPlugin() != null) {
+            l.getPlugin().confirmCallBack(e);
+        } else {
+            v.plugins().forEach(pl -> pl.confirmCallBack(e));
+        }
+    }
+
+    public static Control newControl(String simpleName) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + simpleName).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no control class " + simpleName);
+    }
+}

@@ -1,0 +1,39 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/** Values kept for one request; the runner starts each step with an empty cache. */
+public class ThreadCache {
+    private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+
+    public static Object get(String key, Supplier<Object> loader) {
+        Map<String, Object> map = VALUES.get();
+        if (!map.containsKey(key)) {
+            Object v = loader.get();
+            if (v == null) {
+                return null;
+            }
+            map.put(key, v);
+        }
+        return map.get(key);
+    }
+
+    public static Object get(String key) {
+        return VALUES.get().get(key);
+    }
+
+    public static void put(String key, Object value) {
+        VALUES.get().put(key, value);
+    }
+
+    public static void remove(String key) {
+        VALUES.get().remove(key);
+    }
+
+    public static void clear() {
+        VALUES.get().clear();
+    }
+}

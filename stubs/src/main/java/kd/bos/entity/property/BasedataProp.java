@@ -1,0 +1,65 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+
+/** A reference to a base-data record; the value is the loaded record, its id is kept in column f{name}id. */
+public class BasedataProp extends FieldProp {
+    private String baseEntityId;
+    private transient DynamicObjectType complexType;
+
+    public BasedataProp() {
+        this.kind = "basedata";
+    }
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name, "basedata");
+        this.alias = "f" + name + "id";
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public DynamicObjectType getComplexType() {
+        if (complexType == null && baseEntityId != null) {
+            complexType = EntityMetadataCache.getDataEntityType(baseEntityId);
+        }
+        return complexType;
+    }
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return null;
+    }
+
+    @Override
+    public Object convert(Object v) {
+        if (v == null || v instanceof DynamicObject) {
+            return v;
+        }
+        long id = v instanceof Number ? ((Number) v).longValue() : v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
+        return id == 0L ? null : host.Store.get().loadOne(baseEntityId, id);
+    }
+
+    @Override
+    public Object toDb(Object v) {
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    @Override
+    public Object fromDb(Object v) {
+        return convert(v);
+    }
+}

@@ -1,0 +1,16 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.form;
+
+import host.Meta;
+
+public class FormMetadataCache {
+    public static FormConfig getFormConfig(String formId) {
+        Meta meta = Meta.get(formId);
+        return meta == null ? null : new FormConfig(meta.map("permItems"));
+    }
+
+    public static FormConfig getListFormConfig(String billFormId) {
+        Meta meta = Meta.get(billFormId);
+        return meta == null ? null : new FormConfig(meta.list().map("permItems"));
+    }
+}

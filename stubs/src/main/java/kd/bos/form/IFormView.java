@@ -1,0 +1,61 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+/** An open page: its parameters, data model, controls, page cache and what it sends to the browser. */
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    String getFormId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T extends kd.bos.form.control.Control> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    IFormView getParentView();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String msg);
+
+    void showErrorNotification(String msg);
+
+    void showSuccessNotification(String msg);
+
+    void showMessage(String msg);
+
+    void showConfirm(String msg, MessageBoxOptions options);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView(String key);
+
+    void updateView();
+
+    void returnDataToParent(Object data);
+
+    Object getReturnData();
+
+    void close();
+
+    void activate();
+
+    void sendFormAction(IFormView view);
+}

@@ -1,0 +1,10 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.form.field;
+
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    public void setComboItems(List<ComboItem> items) {
+        host.Client.record(view, "combo " + key + " items " + items);
+    }
+}

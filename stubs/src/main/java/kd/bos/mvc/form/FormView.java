@@ -1,0 +1,266 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+
+import host.Client;
+import host.Meta;
+import host.Session;
+
+/**
+ * An open form page. Controls are made on first use from the form metadata (the class it names, so the
+ * project's casts hold) or from the fields (base-data, combo and plain edits); a key the metadata lacks is
+ * offered to the plug-ins' onGetControl. What the page sends to the browser goes to the client record.
+ */
+public class FormView implements IFormView {
+    protected FormShowParameter parameter;
+    protected Meta meta;
+    protected IDataModel model;
+    protected PageCache pageCache;
+    protected final FormViewPluginProxy proxy = new FormViewPluginProxy();
+    protected final Map<String, Control> controls = new HashMap<>();
+    protected Object returnData;
+    protected boolean closed;
+
+    public void init(FormShowParameter parameter, Meta meta, IDataModel model) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.model = model;
+        this.pageCache = new PageCache(parameter.getPageId());
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.id;
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = createControl(key);
+            if (c == null) {
+                OnGetControlArgs e = new OnGetControlArgs(this, key);
+                for (IFormPlugin p : proxy.getPlugIns()) {
+                    p.onGetControl(e);
+                }
+                return (T) e.getControl();
+            }
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    protected Control createControl(String key) {
+        String cls = meta.map("controls").get(key);
+        Control c = null;
+        if (cls != null) {
+            c = Session.newControl(cls);
+        } else if (model != null) {
+            IDataEntityProperty p = model.getDataEntityType().getProperty(key);
+            if (p instanceof BasedataProp) {
+                c = new BasedataEdit();
+            } else if (p instanceof ComboProp) {
+                c = new ComboEdit();
+            } else if (p != null) {
+                c = new FieldEdit();
+            }
+        }
+        if (c != null) {
+            c.setKey(key);
+            c.setView(this);
+        }
+        return c;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) {
+            return (T) proxy;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> Client.record(this, "action " + action + ": " + param);
+        }
+        return null;
+    }
+
+    public FormViewPluginProxy getPluginProxy() {
+        return proxy;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return Session.view(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return Session.mainView();
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        if (p.getParentPageId() == null) {
+            p.setParentPageId(getPageId());
+        }
+        if (p.getParentFormId() == null) {
+            p.setParentFormId(getFormId());
+        }
+        if (p.getAppId() == null) {
+            p.setAppId(parameter.getAppId());
+        }
+        Session.open(p, true);
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        Client.record(this, "tip: " + msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        Client.record(this, "error: " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        Client.record(this, "success: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        Client.record(this, "message: " + msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Client.record(this, "confirm (" + options + "): " + msg);
+        Session.pendingConfirm(this, listener);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Client.record(this, (Boolean.TRUE.equals(enable) ? "enable " : "disable ") + Arrays.toString(keys));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Client.record(this, (Boolean.TRUE.equals(visible) ? "show " : "hide ") + Arrays.toString(keys));
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        Client.record(this, "return data: " + data);
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        if (!closed) {
+            Session.close(this);
+        }
+    }
+
+    public void markClosed() {
+        closed = true;
+        Client.record(this, "closed");
+    }
+
+    @Override
+    public void activate() {
+        Client.record(this, "activate");
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    public List<IFormPlugin> plugins() {
+        return new ArrayList<>(proxy.getPlugIns());
+    }
+}

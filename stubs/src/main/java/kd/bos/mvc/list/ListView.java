@@ -1,0 +1,34 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.mvc.list;
+
+import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+/** A list page: a bill entity's rows in control billlistap, with the list's own fields and toolbar. */
+public class ListView extends FormView implements IListView {
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        Control c = super.createControl(key);
+        if (c == null && "billlistap".equals(key)) {
+            c = new BillList();
+        } else if (c == null && "toolbarap".equals(key)) {
+            c = new kd.bos.form.control.Toolbar();
+        }
+        if (c instanceof BillList) {
+            ((BillList) c).setBillFormId(getBillFormId());
+        }
+        if (c != null) {
+            c.setKey(key);
+            c.setView(this);
+        }
+        return c;
+    }
+}

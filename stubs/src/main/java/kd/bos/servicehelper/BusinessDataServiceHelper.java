@@ -1,0 +1,29 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+/** Whole records (entry rows and base data loaded) from the store. */
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(host.Meta.require(entityName).entityType());
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> list = host.Store.get().load(entityName, filters, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : host.Store.get().load(entityName, filters, null)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+}

@@ -1,0 +1,14 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Writes records to the store (new ones get an id). */
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
+            host.Store.get().save(obj);
+        }
+        return objects;
+    }
+}
