@@ -17,9 +17,14 @@ public final class Client {
         RECORD.add((view == null ? "" : "[" + view.getEntityId() + "] ") + what);
     }
 
-    /** Everything recorded since the last call. */
+    /** Everything recorded since the last call; a record the same as the one before it is given once. */
     public static List<String> drain() {
-        List<String> news = new ArrayList<>(RECORD.subList(printed, RECORD.size()));
+        List<String> news = new ArrayList<>();
+        for (String r : RECORD.subList(printed, RECORD.size())) {
+            if (news.isEmpty() || !news.get(news.size() - 1).equals(r)) {
+                news.add(r);
+            }
+        }
         printed = RECORD.size();
         return news;
     }

@@ -81,19 +81,19 @@ public final class Meta {
         return listMeta;
     }
 
-    /** Fields a list shows: the list's "columns", else id with number and name where the entity has them. */
+    /** Fields a list shows: the list's "columns", else number and name where the entity has them. */
     public String listColumns() {
         JSONObject l = json.getJSONObject("list");
         if (l != null && l.getString("columns") != null) {
             return l.getString("columns");
         }
-        StringBuilder sb = new StringBuilder("id");
+        List<String> columns = new ArrayList<>();
         for (String f : new String[]{"number", "name"}) {
             if (entityType().getProperty(f) != null) {
-                sb.append(',').append(f);
+                columns.add(f);
             }
         }
-        return sb.toString();
+        return String.join(",", columns);
     }
 
     public String kind() {

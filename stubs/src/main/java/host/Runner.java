@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
@@ -27,7 +28,10 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.context.RequestContext;
+import kd.bos.filter.FilterContainer;
 import kd.bos.list.BillList;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
@@ -40,7 +44,12 @@ import kd.bos.mvc.form.FormView;
  * enter &lt;formId&gt; [key=value ...]    the same, starting after preOpenForm (behind the open-time checks)
  * set &lt;field&gt; &lt;value&gt;              set a field (propertyChanged); "null" clears it
  * click &lt;key&gt;                        click a button (beforeClick, click)
- * item &lt;bar&gt; &lt;itemKey&gt;              click a toolbar item (beforeItemClick, itemClick)
+ * item &lt;bar&gt; &lt;itemKey&gt;              click a toolbar item (beforeItemClick, itemClick, then its operation)
+ * op &lt;operationKey&gt;                 run a form operation (beforeDoOperation, the operation, afterDoOperation)
+ * select &lt;list&gt; &lt;i,j,...&gt;            select list rows by index
+ * link &lt;list&gt; &lt;field&gt; &lt;i&gt;            click the hyperlink of a list row
+ * search &lt;filter&gt; &lt;field=text&gt;        search from a list's filter panel
+ * task &lt;class&gt; [key=value ...]       run a scheduled task
  * confirm &lt;yes|no|ok|cancel&gt;         answer the pending confirm
  * child &lt;step&gt;                       run a step in the newest open child page
  * close [json]                       close the newest child page, returning the data to its parent
@@ -62,6 +71,7 @@ public final class Runner {
             System.err.println("usage: Runner <script>");
             System.exit(2);
         }
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = Path.of(args[0]);
         Runner runner = new Runner(script.toAbsolutePath().getParent());
         for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
@@ -99,6 +109,11 @@ public final class Runner {
         String verb = w[0];
         String arg = w.length > 1 ? w[1] : null;
         String rest = w.length > 2 ? w[2] : null;
+        String target = "item".equals(verb) ? rest : "set".equals(verb) || "click".equals(verb) ? arg : null;
+        if (target != null && !current.isEnabled(target)) {
+            Client.record(current, "refused: " + target + " is disabled");
+            return;
+        }
         switch (verb) {
             case "data":
                 load(base.resolve(arg));
@@ -119,8 +134,29 @@ public final class Runner {
             case "click":
                 control(arg).click();
                 break;
-            case "item":
-                control(arg).itemClick(rest, rest);
+            case "item": {
+                String op = current.getMeta().map("items").get(rest);
+                if (control(arg).itemClick(rest, op) && op != null) {
+                    Session.operation(current, op);
+                }
+                break;
+            }
+            case "op":
+                Session.operation(current, arg);
+                break;
+            case "select":
+                ((BillList) control(arg)).select(Arrays.stream(rest.split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "link": {
+                String[] fr = rest.split("\\s+");
+                ((BillList) control(arg)).hyperLinkClick(fr[0], Integer.parseInt(fr[1]));
+                break;
+            }
+            case "search":
+                ((FilterContainer) control(arg)).search(rest);
+                break;
+            case "task":
+                task(arg, rest);
                 break;
             case "confirm":
                 Session.answer(answer(arg));
@@ -149,6 +185,22 @@ public final class Runner {
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
         }
+    }
+
+    /** Runs a scheduled task as the scheduler would, with the current user's context. */
+    private static void task(String className, String rest) {
+        Map<String, Object> params = new java.util.HashMap<>();
+        if (rest != null) {
+            for (String kv : rest.trim().split("\\s+")) {
+                params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            }
+        }
+        try {
+            ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance()).execute(RequestContext.get(), params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Client.record(null, "task " + className + " done");
     }
 
     private Control control(String key) {
@@ -187,8 +239,9 @@ public final class Runner {
             }
         }
         boolean list = "bos_list".equals(formId) || pairs.stream().anyMatch(p -> "billFormId".equals(p[0]));
-        boolean bill = pairs.stream().anyMatch(p -> "pkId".equals(p[0]));
-        FormShowParameter p = list ? new ListShowParameter() : bill ? new BillShowParameter() : new FormShowParameter();
+        String kind = list ? "list" : Meta.require(formId).kind();
+        FormShowParameter p = list ? new ListShowParameter() : "base".equals(kind) ? new BaseShowParameter()
+                : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
         if (!list) {
             p.setFormId(formId);
         }
@@ -262,7 +315,7 @@ public final class Runner {
         return sb.toString();
     }
 
-    static String text(Object v) {
+    public static String text(Object v) {
         if (v instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) v;
             if (d.getDataEntityType() instanceof kd.bos.entity.MainEntityType && d.containsProperty("number")) {

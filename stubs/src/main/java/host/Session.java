@@ -12,15 +12,20 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -162,6 +167,35 @@ public final class Session {
         }
     }
 
+    /**
+     * Runs a form operation: beforeDoOperation (a cancel stops it), the operation (its type from the
+     * metadata's "operations", else its key), afterDoOperation. Returns null when cancelled.
+     */
+    public static OperationResult operation(FormView v, String opKey) {
+        String type = v.getMeta().map("operations").getOrDefault(opKey, opKey);
+        FormOperate op = "save".equals(type) ? new Save() : new FormOperate();
+        op.setOperateKey(opKey);
+        op.setType(type);
+        op.setView(v);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        for (IFormPlugin pl : v.plugins()) {
+            pl.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            if (before.getCancelMessage() != null) {
+                Client.record(v, "operation " + opKey + " cancelled: " + before.getCancelMessage());
+            }
+            return null;
+        }
+        OperationResult result = op.invoke();
+        Client.record(v, result.isSuccess() ? "operation " + opKey + " done" : "error: " + result.getMessage());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result);
+        for (IFormPlugin pl : v.plugins()) {
+            pl.afterDoOperation(after);
+        }
+        return result;
+    }
+
     public static void pendingConfirm(FormView v, ConfirmCallBackListener listener) {
         confirmView = v;
         confirmListener = listener;
@@ -176,7 +210,8 @@ public final class Session {
         ConfirmCallBackListener l = confirmListener;
         confirmView = null;
         confirmListener = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l == null ? null : l.getCallBackId(), result);
+        // an OK answers as Yes
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l == null ? null : l.getCallBackId(), result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
         if (l != null && l.getPlugin() != null) {
             l.getPlugin().confirmCallBack(e);
         } else {

@@ -25,6 +25,8 @@ class ForwardPluginTest extends HostTry {
                 .contains("[epbs_datasource] opened list bos_list as InCurrentForm (epbs_datasourcep1)"));
         assertEquals(false, ((ListShowParameter) Session.view("epbs_datasourcep1").getFormShowParameter()).isMultiSelect());
         assertEquals("[bcm_datasourceedit] open refused", run("open bos_list billFormId=bcm_datasourceedit appId=cm pageId=p1"));
+        run("close");
+        assertTrue(run("open bos_list billFormId=bcm_datasourceedit appId=cm pageId=p1").contains("(epbs_datasourcep1)"));
         assertTrue(run("open bos_list billFormId=epm_datasource appId=cm pageId=p2").contains("(epbs_datasourcep2)"));
     }
 }

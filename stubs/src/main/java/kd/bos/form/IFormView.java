@@ -53,6 +53,8 @@ public interface IFormView {
 
     Object getReturnData();
 
+    void download(String url);
+
     void close();
 
     void activate();

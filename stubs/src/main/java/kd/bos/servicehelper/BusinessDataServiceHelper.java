@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 /** Whole records (entry rows and base data loaded) from the store. */
@@ -17,6 +18,22 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> list = host.Store.get().load(entityName, filters, null);
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return host.Store.get().loadOne(entityName, pk);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return host.Store.get().load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return load(type.getName(), "", new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        host.Store.get().delete(type.getName(), java.util.Arrays.asList(pks));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -30,6 +30,10 @@ public class QueryServiceHelper {
         return host.Store.get().exists(entityName, filters);
     }
 
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        return host.Store.get().primaryKeys(entityName, filters, orderBy, top);
+    }
+
     public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBy, int top) {
         return host.Store.get().primaryKeys(entityName, filters, orderBy, top);
     }

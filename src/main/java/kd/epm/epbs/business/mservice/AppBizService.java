@@ -2,11 +2,19 @@ package kd.epm.epbs.business.mservice;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.bean.EpbsAppContext;
 import kd.epm.epbs.common.cache.LocalCache;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
@@ -14,7 +22,7 @@ import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.common.util.StringUtils;
 
 /**
- * The maintenance service of one app: its caches and the versions of the jars it runs on.
+ * The maintenance service of one app: its caches, the versions of the jars it runs on and its upgrades.
  */
 public class AppBizService {
     private static final Pattern JAR_VERSION = Pattern.compile("-(\\d[\\w.\\-]*)\\.jar$");
@@ -72,6 +80,28 @@ public class AppBizService {
             return fail(e.getMessage());
         }
         return fail(String.format(ResManager.loadKDString("应用“%1$s”中没有“%2$s”的jar包。", "AppBizService_4", "epm-epbs-business"), appNum, jarKey));
+    }
+
+    /** Runs these upgrade records: each is marked done and the run is written to epbs_upgrade_log. */
+    public EpbsOperationResult upgrade(EpbsAppContext<List<Long>> context) {
+        if (appType == null) {
+            return noApp();
+        }
+        Date now = new Date();
+        for (DynamicObject record : BusinessDataServiceHelper.load("epbs_upgrade_record", "id,number,appnum,status,executetime",
+                new QFilter("id", "in", context.getData()).toArray())) {
+            record.set("status", "1");
+            record.set("executetime", now);
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("epbs_upgrade_log");
+            log.set("record", record.getPkValue());
+            log.set("number", record.getString("number"));
+            log.set("appnum", appType.getAppNum());
+            log.set("executetime", now);
+            log.set("user", RequestContext.get().getCurrUserId());
+            log.set("result", ResManager.loadKDString("升级成功。", "AppBizService_5", "epm-epbs-business"));
+            SaveServiceHelper.save(new DynamicObject[]{record, log});
+        }
+        return new EpbsOperationResult(true, null, context.getData());
     }
 
     private static EpbsOperationResult noApp() {

@@ -6,6 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.bean.IOperationTypeInfo;
@@ -16,6 +17,11 @@ import kd.epm.epbs.common.enums.MultiLangEnumBridge;
  * operation, description, model, user and time.
  */
 public class OperationLogUtil {
+    /** A log of an entity's own app, on no model. */
+    public static void writeLog(String entityNumber, IOperationTypeInfo op, MultiLangEnumBridge desc) {
+        writeLog(MetadataServiceHelper.getDataEntityType(entityNumber).getAppId(), entityNumber, op, desc, 0L);
+    }
+
     public static void writeLog(String appId, String entityNumber, IOperationTypeInfo op, MultiLangEnumBridge desc, long modelId) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter("number", "=", appId).toArray());

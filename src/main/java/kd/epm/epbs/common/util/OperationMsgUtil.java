@@ -1,11 +1,20 @@
 package kd.epm.epbs.common.util;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 
 /**
  * The standard messages of operations.
  */
 public class OperationMsgUtil {
+    public static MultiLangEnumBridge getSaveSucTipWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，保存成功。", "OperationMsgUtil_1", "epm-epbs-common", number);
+    }
+
+    public static MultiLangEnumBridge getDeleteSucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，删除成功。", "OperationMsgUtil_2", "epm-epbs-common", number);
+    }
+
     public static String getSaveSucTip() {
         return ResManager.loadKDString("保存成功。", "OperationMsgUtil_0", "epm-epbs-common");
     }

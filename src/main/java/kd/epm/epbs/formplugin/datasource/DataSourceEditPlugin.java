@@ -13,6 +13,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -212,6 +213,11 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 		String port = String.valueOf(this.getModel().getValue("port"));
 		if (StringUtils.isNotEmpty(serveraddress) && StringUtils.isNotEmpty(port)) {
 			this.getModel().setValue(DATACONNECT, "http://" + serveraddress + ":" + port + "/bos-olap-webserver/services/httpolap");
+		}
+		// Credentials are stored encrypted; afterLoadData shows them decrypted.
+		if ("save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+			this.getModel().setValue("username", EncryptUtils.aesEncrypt((String) this.getModel().getValue("username")));
+			this.getModel().setValue("password", EncryptUtils.aesEncrypt((String) this.getModel().getValue("password")));
 		}
 	}
 

@@ -3,7 +3,7 @@ package kd.epm.epbs.task.log;
 import com.google.common.collect.Iterables;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -32,15 +32,14 @@ public class RuleExecuteLogAutoCleanTask extends AbstractTask {
     }
 
     /**
-     * The cutoff reads local clock time as UTC, so it is off from exactly six months ago by the
-     * server's zone offset.
+     * The cutoff is six months before now, in the server's own time zone.
      */
     private void cleanRuleExecuteLog () {
         // Only KDException is logged and swallowed; other exceptions reach the scheduler.
         try {
             // 清理半年前的日志
             List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys(getMetadataEntity(),
-                    new QFilter[]{new QFilter("opdate", "<", Date.from(LocalDateTime.now().minusMonths(6).toInstant(ZoneOffset.UTC)))}, null, -1);
+                    new QFilter[]{new QFilter("opdate", "<", Date.from(LocalDateTime.now().minusMonths(6).atZone(ZoneId.systemDefault()).toInstant()))}, null, -1);
             // 每次删除batchSize条数据
             Iterable<List<Object>> partition = Iterables.partition(pkIds, getBatchSize());
             // Each batch is its own delete call. No keys means no calls, and batches finished

@@ -4,22 +4,24 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class HyperLinkClickArgs extends EventObject {
-    private final String fieldName;
-    private final int rowIndex;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
-        super(source);
-        this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        super(hyperLinkClickEvent.getSource());
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
     }
 
     public String getFieldName() {
-        return fieldName;
+        return hyperLinkClickEvent.getFieldName();
     }
 
     public int getRowIndex() {
-        return rowIndex;
+        return hyperLinkClickEvent.getRowIndex();
     }
 
     public boolean isCancel() {

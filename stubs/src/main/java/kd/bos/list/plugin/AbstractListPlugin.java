@@ -1,10 +1,12 @@
 /* Host stand-in (not the platform's code): written from this project's calls. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
 
 /** Base of list plug-ins: the list's own events come on top of the form events. */
 public class AbstractListPlugin extends AbstractFormPlugin {
@@ -18,5 +20,11 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 }

@@ -42,6 +42,7 @@ public class FormView implements IFormView {
     protected PageCache pageCache;
     protected final FormViewPluginProxy proxy = new FormViewPluginProxy();
     protected final Map<String, Control> controls = new HashMap<>();
+    protected final java.util.Set<String> disabled = new java.util.HashSet<>();
     protected Object returnData;
     protected boolean closed;
 
@@ -50,6 +51,11 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.model = model;
         this.pageCache = new PageCache(parameter.getPageId());
+    }
+
+    /** Whether the user can act on this control (not disabled by setEnable). */
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
     }
 
     public Meta getMeta() {
@@ -212,6 +218,13 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            if (Boolean.TRUE.equals(enable)) {
+                disabled.remove(key);
+            } else {
+                disabled.add(key);
+            }
+        }
         Client.record(this, (Boolean.TRUE.equals(enable) ? "enable " : "disable ") + Arrays.toString(keys));
     }
 
@@ -237,6 +250,11 @@ public class FormView implements IFormView {
     @Override
     public Object getReturnData() {
         return returnData;
+    }
+
+    @Override
+    public void download(String url) {
+        Client.record(this, "download: " + url);
     }
 
     @Override

@@ -2,12 +2,16 @@
 package kd.bos.mvc.list;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** A list page: a bill entity's rows in control billlistap, with the list's own fields and toolbar. */
+/**
+ * A list page: a bill entity's rows in control billlistap, with the list's own fields and toolbar, whose
+ * item clicks reach every list plug-in.
+ */
 public class ListView extends FormView implements IListView {
     @Override
     public String getBillFormId() {
@@ -21,6 +25,14 @@ public class ListView extends FormView implements IListView {
             c = new BillList();
         } else if (c == null && "toolbarap".equals(key)) {
             c = new kd.bos.form.control.Toolbar();
+        }
+        if ("toolbarap".equals(key) && c != null) {
+            // the list's toolbar reaches every list plug-in without registering
+            for (Object p : plugins()) {
+                if (p instanceof ItemClickListener) {
+                    c.addItemClickListener((ItemClickListener) p);
+                }
+            }
         }
         if (c instanceof BillList) {
             ((BillList) c).setBillFormId(getBillFormId());

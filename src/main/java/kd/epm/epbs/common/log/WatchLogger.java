@@ -1,0 +1,14 @@
+package kd.epm.epbs.common.log;
+
+import kd.bos.logging.Log;
+
+/**
+ * The suite's logger of a class.
+ */
+public class WatchLogger {
+    private final Log log;
+
+    public WatchLogger(Log log) {
+        this.log = log;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.epm.epbs.common.util;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.epm.epbs.common.enums.AppTypeEnum;
+
+/**
+ * The apps of the suite.
+ */
+public class AppUtils {
+    private static final List<AppTypeEnum> APP_TYPES = Arrays.asList(AppTypeEnum.values());
+    private static final List<String> APP_NUMS = APP_TYPES.stream().map(AppTypeEnum::getAppNum).collect(Collectors.toList());
+
+    public static Collection<String> getAppNumsCache() {
+        return APP_NUMS;
+    }
+
+    public static List<AppTypeEnum> getAppTypesCache() {
+        return APP_TYPES;
+    }
+}

@@ -1,0 +1,39 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.entity.operate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.operate.FormOperate;
+
+/** Saves the page's record to the store after checking its required fields. */
+public class Save extends FormOperate {
+    @Override
+    public OperationResult invoke() {
+        OperationResult result = new OperationResult();
+        DynamicObject data = view.getModel().getDataEntity();
+        List<String> missing = new ArrayList<>();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof FieldProp && ((FieldProp) p).isMustInput()) {
+                Object v = data.get(p.getName());
+                String text = v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v == null ? null : v.toString();
+                if (text == null || text.trim().isEmpty()) {
+                    missing.add(((FieldProp) p).getDisplayName().getLocaleValue());
+                }
+            }
+        }
+        if (!missing.isEmpty()) {
+            result.getValidateResult().addError("请填写“" + String.join("”、“", missing) + "”。");
+            return result;
+        }
+        host.Store.get().save(data);
+        result.getSuccessPkIds().add(data.getPkValue());
+        view.getModel().setDataChanged(false);
+        return result;
+    }
+}
