@@ -39,6 +39,8 @@ class DataSourceListPluginTest extends HostTry {
         list("appId=emr");
         assertTrue(run("item toolbarap btn_add").contains("[epbs_datasource] opened epbs_datasource as Modal"));
         assertTrue(run("close").contains("list billlistap"));
+        run("select billlistap 0");
+        assertTrue(run("item toolbarap btn_refresh", "show").contains("4 rows, selected []"));
         run("link billlistap number 1");
         assertTrue(run("child show").contains("number = DS02"));
         assertEquals("编码“DS02”，查看成功。", QueryServiceHelper.queryOne("bos_log_operation", "opdescription", null).getString("opdescription"));
