@@ -96,6 +96,20 @@ public final class Meta {
         return String.join(",", columns);
     }
 
+    /** Whether the path (a field, or dotted through base data and entries) resolves on this entity. */
+    public boolean has(String path) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = entityType();
+        for (String seg : path.split("\\.")) {
+            kd.bos.dataentity.metadata.IDataEntityProperty p = t == null ? null : t.getProperty(seg);
+            if (p == null) {
+                return false;
+            }
+            t = p instanceof BasedataProp ? ((BasedataProp) p).getComplexType()
+                    : p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+        }
+        return true;
+    }
+
     public String kind() {
         return json.getString("kind") == null ? "form" : json.getString("kind");
     }

@@ -30,7 +30,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.context.RequestContext;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -41,12 +46,17 @@ import kd.bos.mvc.form.FormView;
  * data &lt;file.json&gt;                  load rows into the store: {"entity": [{field: value, ...}], ...}
  * user &lt;id&gt;                         act as this user (default 1)
  * open &lt;formId&gt; [key=value ...]     open a page from the start, as a menu would (bos_list billFormId=x: a list)
- * enter &lt;formId&gt; [key=value ...]    the same, starting after preOpenForm (behind the open-time checks)
+ * enter &lt;formId&gt; [key=value ...]    the same, starting after preOpenForm (behind the open-time checks);
+ *                                    enter alone starts the page whose open was refused last
  * set &lt;field&gt; &lt;value&gt;              set a field (propertyChanged); "null" clears it
  * click &lt;key&gt;                        click a button (beforeClick, click)
  * item &lt;bar&gt; &lt;itemKey&gt;              click a toolbar item (beforeItemClick, itemClick, then its operation)
  * op &lt;operationKey&gt;                 run a form operation (beforeDoOperation, the operation, afterDoOperation)
- * select &lt;list&gt; &lt;i,j,...&gt;            select list rows by index
+ * select &lt;list|grid&gt; &lt;i,j,...|all|none&gt;   tick rows by index (a list's all/none tick or clear all)
+ * row &lt;list|grid&gt; &lt;i&gt; [double]       click (or double-click) a row
+ * tree &lt;key&gt; click|check|uncheck|expand &lt;id&gt;   act on a tree node
+ * remove &lt;card&gt; &lt;value|all&gt;        remove an item (or all) from a selected-items card
+ * tab &lt;key&gt; &lt;page&gt;                  select a tab page
  * link &lt;list&gt; &lt;field&gt; &lt;i&gt;            click the hyperlink of a list row
  * search &lt;filter&gt; &lt;field=text&gt;        search from a list's filter panel
  * task &lt;class&gt; [key=value ...]       run a scheduled task
@@ -123,7 +133,11 @@ public final class Runner {
                 break;
             case "open":
             case "enter":
-                FormView v = Session.open(parameter(arg, rest), "open".equals(verb));
+                FormShowParameter p = arg == null ? Session.lastRefused() : parameter(arg, rest);
+                if (p == null) {
+                    throw new IllegalStateException("no refused page to enter");
+                }
+                FormView v = Session.open(p, "open".equals(verb));
                 if (v != null) {
                     current = v;
                 }
@@ -145,15 +159,50 @@ public final class Runner {
                 Session.operation(current, arg);
                 break;
             case "select":
-                ((BillList) control(arg)).select(Arrays.stream(rest.split(",")).mapToInt(Integer::parseInt).toArray());
+                select(control(arg), rest);
                 break;
+            case "row": {
+                String[] r = rest.split("\\s+");
+                if (control(arg) instanceof BillList) {
+                    ((BillList) control(arg)).rowClick(Integer.parseInt(r[0]), r.length > 1 && "double".equals(r[1]));
+                } else {
+                    ((EntryGrid) control(arg)).userSelect(Integer.parseInt(r[0]));
+                }
+                break;
+            }
             case "link": {
                 String[] fr = rest.split("\\s+");
-                ((BillList) control(arg)).hyperLinkClick(fr[0], Integer.parseInt(fr[1]));
+                if (control(arg) instanceof BillList) {
+                    ((BillList) control(arg)).hyperLinkClick(fr[0], Integer.parseInt(fr[1]));
+                } else {
+                    ((EntryGrid) control(arg)).hyperLinkClick(fr[0], Integer.parseInt(fr[1]));
+                }
                 break;
             }
             case "search":
-                ((FilterContainer) control(arg)).search(rest);
+                if (control(arg) instanceof FilterContainer) {
+                    ((FilterContainer) control(arg)).search(rest);
+                } else {
+                    ((Search) control(arg)).enter(rest == null ? "" : rest);
+                }
+                break;
+            case "tree": {
+                String[] t = rest.split("\\s+");
+                TreeView tv = (TreeView) control(arg);
+                if ("click".equals(t[0])) {
+                    tv.treeNodeClick(null, t[1]);
+                } else if ("check".equals(t[0]) || "uncheck".equals(t[0])) {
+                    tv.check(t[1], "check".equals(t[0]));
+                } else {
+                    tv.queryChildren(t[1]);
+                }
+                break;
+            }
+            case "remove":
+                ((F7SelectedList) control(arg)).remove("all".equals(rest) ? null : rest);
+                break;
+            case "tab":
+                ((Tab) control(arg)).select(rest);
                 break;
             case "task":
                 task(arg, rest);
@@ -203,6 +252,21 @@ public final class Runner {
         Client.record(null, "task " + className + " done");
     }
 
+    private static void select(Control c, String rows) {
+        if (c instanceof BillList && "all".equals(rows)) {
+            ((BillList) c).selectAll();
+        } else if (c instanceof BillList && "none".equals(rows)) {
+            ((BillList) c).clearAll();
+        } else {
+            int[] idx = "none".equals(rows) ? new int[0] : Arrays.stream(rows.split(",")).mapToInt(Integer::parseInt).toArray();
+            if (c instanceof BillList) {
+                ((BillList) c).select(idx);
+            } else {
+                ((EntryGrid) c).userSelect(idx);
+            }
+        }
+    }
+
     private Control control(String key) {
         Control c = current.getControl(key);
         if (c == null) {
@@ -242,7 +306,7 @@ public final class Runner {
         String kind = list ? "list" : Meta.require(formId).kind();
         FormShowParameter p = list ? new ListShowParameter() : "base".equals(kind) ? new BaseShowParameter()
                 : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
-        if (!list) {
+        if (!"bos_list".equals(formId)) {
             p.setFormId(formId);
         }
         for (String[] kv : pairs) {

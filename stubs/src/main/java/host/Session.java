@@ -41,6 +41,7 @@ public final class Session {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static long userId = 1L;
+    private static FormShowParameter lastRefused;
 
     private Session() {
     }
@@ -64,6 +65,11 @@ public final class Session {
 
     public static void setUserId(long id) {
         userId = id;
+    }
+
+    /** The parameter of the last open that was refused; the runner's enter starts it behind the checks. */
+    public static FormShowParameter lastRefused() {
+        return lastRefused;
     }
 
     public static FormView view(String pageId) {
@@ -90,7 +96,8 @@ public final class Session {
     public static FormView open(FormShowParameter p, boolean checks) {
         boolean list = p instanceof ListShowParameter;
         Meta meta = Meta.require(list ? ((ListShowParameter) p).getBillFormId() : p.getFormId());
-        Meta formMeta = list ? meta.list() : meta;
+        // a list opened on a list form of its own (not bos_list) takes that form's plug-ins and controls
+        Meta formMeta = !list ? meta : p.getFormId() == null || p.getFormId().startsWith("bos_") ? meta.list() : Meta.require(p.getFormId());
         if (p.getPageId() == null) {
             p.setPageId("page" + (++pageSeq));
         }
@@ -120,6 +127,7 @@ public final class Session {
             }
             if (e.isCancel()) {
                 Client.record(v, "open refused" + (e.getCancelMessage() == null ? "" : ": " + e.getCancelMessage()));
+                lastRefused = p;
                 return null;
             }
         }

@@ -55,6 +55,11 @@ final class Sql {
         String prefix = "";
         for (int i = 0; i < segs.length; i++) {
             IDataEntityProperty p = type.getProperty(segs[i]);
+            if (p == null && i == segs.length - 1 && segs[i].endsWith("_id")
+                    && type.getProperty(segs[i].substring(0, segs[i].length() - 3)) instanceof BasedataProp) {
+                // x_id is the id of base-data field x
+                p = type.getProperty(segs[i].substring(0, segs[i].length() - 3));
+            }
             if (p == null) {
                 throw new IllegalArgumentException("no field " + path + " in " + root.getName());
             }

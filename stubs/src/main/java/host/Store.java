@@ -210,8 +210,15 @@ public final class Store {
         }
     }
 
+    /** Every column of the type: its default, or the value given. */
     private static Map<String, Object> columns(DynamicObjectType type, Map<String, Object> values, String where) {
         Map<String, Object> cols = new LinkedHashMap<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof FieldProp && !((FieldProp) p).isDbIgnore() && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                FieldProp f = (FieldProp) p;
+                cols.put(f.getAlias(), f.toDb(f.getDefaultValue()));
+            }
+        }
         values.forEach((k, v) -> {
             IDataEntityProperty p = type.getProperty(k);
             if (p == null) {

@@ -1,6 +1,8 @@
 /* Host stand-in (not the platform's code): written from this project's calls. */
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 
 /** An open page: its parameters, data model, controls, page cache and what it sends to the browser. */
@@ -42,6 +44,16 @@ public interface IFormView {
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showTipNotification(String msg, Integer duration);
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void addCustomControls(String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> properties);
 
     void setVisible(Boolean visible, String... keys);
 

@@ -14,4 +14,7 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** Keeps the changes made from another page's request. */
+    void saveChanges();
 }

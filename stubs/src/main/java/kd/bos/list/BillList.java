@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,40 +10,71 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.ClearSelectionListener;
 import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.events.ListRowSelectAllEvent;
+import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The grid of a list: rows of the bill entity that pass the list's filter parameter, the opener's list
- * filter and the plug-ins' and listeners' setFilter; columns the plug-ins may hide; the user's selection.
+ * The grid of a list: rows of its entity that pass the list's filters, the opener's list filter and the
+ * plug-ins' and listeners' setFilter; columns the plug-ins may hide or add; the user's selection. A
+ * form may hold several lists, each with its own entity.
  */
-public class BillList extends Control {
-    private String billFormId;
+public class BillList extends AbstractGrid {
+    private final BillListContext context = new BillListContext();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private List<String> columns = new ArrayList<>();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FilterParameter filterParameter = new FilterParameter();
+    private final FilterParameter queryFilterParameter = new FilterParameter();
+    private String orderBy;
+    private boolean multi = true;
+    private int pageRow;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowDoubleClickListeners = new ArrayList<>();
+    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
+    private final List<ClearSelectionListener> clearListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
     public String getBillFormId() {
-        return billFormId;
+        return context.getBillFormId();
     }
 
     public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
+        context.setBillFormId(billFormId);
+    }
+
+    public void setEntityId(String entityId) {
+        context.setBillFormId(entityId);
+    }
+
+    public String getEntityId() {
+        return context.getBillFormId();
+    }
+
+    public BillListContext getContext() {
+        return context;
     }
 
     public MainEntityType getEntityType() {
-        return host.Meta.require(billFormId).entityType();
+        return host.Meta.require(getBillFormId()).entityType();
     }
 
     public DynamicObjectCollection getRows() {
@@ -65,6 +97,30 @@ public class BillList extends Control {
         this.filterParameter = filterParameter;
     }
 
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public void setFilter(QFilter filter) {
+        queryFilterParameter.setFilter(filter);
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
     public void addSetFilterListener(SetFilterListener listener) {
         setFilterListeners.add(listener);
     }
@@ -73,12 +129,53 @@ public class BillList extends Control {
         columnsListeners.add(listener);
     }
 
-    /** Selects the shown rows at these indexes, as the user's clicks would. */
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
+        rowDoubleClickListeners.add(listener);
+    }
+
+    public void addListRowSelectAllListeners(ListRowSelectAllListener listener) {
+        selectAllListeners.add(listener);
+    }
+
+    public void addClearSelectionListener(ClearSelectionListener listener) {
+        clearListeners.add(listener);
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** Preselects rows by primary key. */
+    public void putSelectedRows(ListSelectedRowCollection rowsToSelect) {
+        if (rowsToSelect != null) {
+            selectedRows = new ListSelectedRowCollection();
+            selectedRows.addAll(rowsToSelect);
+        }
+    }
+
+    public void putSelectedRows(Object[] pks) {
+        selectedRows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+    }
+
+    /** Selects the shown rows at these indexes, as the user's ticks would. */
     public void select(int... indexes) {
         selectedRows = new ListSelectedRowCollection();
         for (int i : indexes) {
             selectedRows.add(row(i));
         }
+        List<Integer> list = new ArrayList<>();
+        for (int i : indexes) {
+            list.add(i);
+        }
+        SelectRowsEvent e = new SelectRowsEvent(this, list);
+        new ArrayList<>(selectRowsListeners).forEach(l -> l.selectRowsChange(e));
     }
 
     private ListSelectedRow row(int i) {
@@ -87,6 +184,9 @@ public class BillList extends Control {
         if (rows.get(i).containsProperty("number")) {
             row.setNumber(rows.get(i).getString("number"));
         }
+        if (rows.get(i).containsProperty("name")) {
+            row.setName(rows.get(i).getString("name"));
+        }
         return row;
     }
 
@@ -94,9 +194,65 @@ public class BillList extends Control {
         selectedRows = new ListSelectedRowCollection();
     }
 
+    /** Takes the row of this primary key out of the selection. */
+    public void restoreSelection(String rowId) {
+        selectedRows.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(rowId));
+    }
+
+    /**
+     * A click on row i: single-select selects it alone, multi-select ticks or unticks it; then the row
+     * click (or double-click) listeners and the list plug-ins hear it.
+     */
+    public void rowClick(int i, boolean doubleClick) {
+        ListSelectedRow clicked = row(i);
+        boolean ticked = selectedRows.stream().anyMatch(r -> r.getPrimaryKeyValue().equals(clicked.getPrimaryKeyValue()));
+        if (!multi) {
+            selectedRows = new ListSelectedRowCollection();
+            selectedRows.add(clicked);
+        } else if (ticked && !doubleClick) {
+            selectedRows.removeIf(r -> r.getPrimaryKeyValue().equals(clicked.getPrimaryKeyValue()));
+        } else if (!ticked) {
+            selectedRows.add(clicked);
+        }
+        ListSelectedRowCollection selection = new ListSelectedRowCollection();
+        selection.addAll(selectedRows);
+        ListRowClickEvent e = new ListRowClickEvent(this, clicked, selection);
+        List<ListRowClickListener> listeners = new ArrayList<>(doubleClick ? rowDoubleClickListeners : rowClickListeners);
+        for (Object p : host.Session.plugins(view)) {
+            if (p instanceof AbstractListPlugin && !listeners.contains(p)) {
+                listeners.add((ListRowClickListener) p);
+            }
+        }
+        for (ListRowClickListener l : listeners) {
+            if (doubleClick) {
+                l.listRowDoubleClick(e);
+            } else {
+                l.listRowClick(e);
+            }
+        }
+    }
+
+    /** The user ticks every shown row. */
+    public void selectAll() {
+        selectedRows = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            selectedRows.add(row(i));
+        }
+        ListRowSelectAllEvent e = new ListRowSelectAllEvent(this);
+        new ArrayList<>(selectAllListeners).forEach(l -> l.listRowSelectAll(e));
+    }
+
+    /** The user clears the selection. */
+    public void clearAll() {
+        clearSelection();
+        EventObject e = new EventObject(this);
+        new ArrayList<>(clearListeners).forEach(l -> l.clearSelection(e));
+    }
+
     /** A click on a hyperlink of a row: the row is selected, then the list plug-ins hear the click. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
-        select(rowIndex);
+        selectedRows = new ListSelectedRowCollection();
+        selectedRows.add(row(rowIndex));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, row(rowIndex)));
         for (Object p : host.Session.plugins(view)) {
             if (p instanceof AbstractListPlugin) {
@@ -107,15 +263,22 @@ public class BillList extends Control {
 
     /** Builds the filter (setFilter of each list plug-in and listener) and the columns, then queries the rows. */
     public void refresh() {
+        String entity = getBillFormId();
+        if (entity == null) {
+            return;
+        }
         SetFilterEvent e = new SetFilterEvent(this, null);
+        e.getQFilters().addAll(queryFilterParameter.getQFilters());
         e.getQFilters().addAll(filterParameter.getQFilters());
-        e.setOrderBy(filterParameter.getOrderBy());
-        if (view.getFormShowParameter() instanceof ListShowParameter) {
+        e.setOrderBy(filterParameter.getOrderBy() != null ? filterParameter.getOrderBy() : orderBy);
+        if (view.getFormShowParameter() instanceof ListShowParameter && "billlistap".equals(key)) {
             e.getQFilters().addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         }
         List<IListColumn> listColumns = new ArrayList<>();
-        for (String c : host.Meta.require(billFormId).listColumns().split(",")) {
-            listColumns.add(new ListColumn(c.trim()));
+        for (String c : host.Meta.require(entity).listColumns().split(",")) {
+            if (!c.trim().isEmpty()) {
+                listColumns.add(new ListColumn(c.trim()));
+            }
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, listColumns);
         for (Object p : host.Session.plugins(view)) {
@@ -127,10 +290,19 @@ public class BillList extends Control {
         setFilterListeners.forEach(l -> l.setFilter(e));
         columnsListeners.forEach(l -> l.beforeCreateListColumns(columnsArgs));
         columns = new ArrayList<>();
-        listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> columns.add(c.getListFieldKey()));
-        rows = host.Store.get().query(billFormId, "id," + String.join(",", columns), e.getQFilters().toArray(new QFilter[0]),
-                e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
-        selectedRows.removeIf(s -> rows.stream().noneMatch(r -> r.get("id").equals(s.getPrimaryKeyValue())));
+        listColumns.stream().filter(c -> c.getVisible() != 0 && host.Meta.require(entity).has(c.getListFieldKey()))
+                .forEach(c -> columns.add(c.getListFieldKey()));
+        List<String> select = new ArrayList<>(columns);
+        listColumns.stream().filter(c -> c.getVisible() == 0 && host.Meta.require(entity).has(c.getListFieldKey()))
+                .forEach(c -> select.add(c.getListFieldKey()));
+        rows = host.Store.get().query(entity, "id" + (select.isEmpty() ? "" : "," + String.join(",", select)),
+                e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
+        BeforePackageDataEvent pe = new BeforePackageDataEvent(new ListModel(entity), rows);
+        for (Object p : host.Session.plugins(view)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(pe);
+            }
+        }
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");
         for (DynamicObject r : rows) {
             sb.append("\n  ").append(host.Runner.text(r));

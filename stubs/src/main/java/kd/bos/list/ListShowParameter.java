@@ -1,6 +1,8 @@
 /* Host stand-in (not the platform's code): written from this project's calls. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 
@@ -10,6 +12,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private boolean lookUp;
     private boolean showTitle;
+    private boolean showUsed = true;
+    private boolean showApproved = true;
+    private boolean isolationOrg;
+    private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final FilterParameter listFilterParameter = new FilterParameter();
 
     public ListShowParameter() {
@@ -30,6 +36,29 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public void setSelectedRows(Object[] pks) {
+        listSelectedRowCollection.clear();
+        for (Object pk : pks) {
+            listSelectedRowCollection.add(new ListSelectedRow(pk));
+        }
+    }
+
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
     }
 
     public FilterParameter getListFilterParameter() {

@@ -36,6 +36,30 @@ public class BusinessDataServiceHelper {
         host.Store.get().delete(type.getName(), java.util.Arrays.asList(pks));
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return host.Store.get().loadOne(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return host.Store.get().loadOne(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return loadFromCache(entityName, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(type.getName(), new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : host.Store.get().load(entityName, filters, null)) {

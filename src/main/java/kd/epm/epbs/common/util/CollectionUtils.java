@@ -3,6 +3,10 @@ package kd.epm.epbs.common.util;
 import java.util.Collection;
 
 public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
     public static boolean isNotEmpty(Collection<?> collection) {
         return collection != null && !collection.isEmpty();
     }

@@ -22,4 +22,16 @@ public class IDUtils {
     public static boolean isNull(Long id) {
         return id == null || id == 0L;
     }
+
+    public static boolean isNotNull(Long id) {
+        return !isNull(id);
+    }
+
+    /** The id as text; null for no value. */
+    public static String toString(Object id) {
+        if (id instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) id).getPkValue());
+        }
+        return id == null ? null : id.toString();
+    }
 }

@@ -11,6 +11,42 @@ import kd.bos.orm.query.QFilter;
 public class QFBuilder {
     private final List<QFilter> filters = new ArrayList<>();
 
+    public QFBuilder add(String property, String cp, Object value) {
+        return add(new QFilter(property, cp, value));
+    }
+
+    public QFBuilder add(java.util.Collection<QFilter> list) {
+        list.forEach(this::add);
+        return this;
+    }
+
+    /** Joins a condition with "or" to what the builder holds (the first condition starts it). */
+    public QFBuilder or(String property, String cp, Object value) {
+        QFilter f = new QFilter(property, cp, value);
+        if (filters.isEmpty()) {
+            filters.add(f);
+        } else {
+            QFilter all = toFilter();
+            filters.clear();
+            filters.add(all.or(f));
+        }
+        return this;
+    }
+
+    /** All conditions joined with "and"; an empty builder gives a condition that always holds. */
+    public QFilter toFilter() {
+        if (filters.size() == 1) {
+            return filters.get(0);
+        }
+        QFilter all = new QFilter("1", "=", 1);
+        filters.forEach(all::and);
+        return all;
+    }
+
+    public List<QFilter> toList() {
+        return new ArrayList<>(filters);
+    }
+
     public QFBuilder add(QFilter filter) {
         if (filter != null) {
             filters.add(filter);

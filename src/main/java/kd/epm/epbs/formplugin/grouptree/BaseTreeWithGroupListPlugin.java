@@ -562,10 +562,10 @@ public class BaseTreeWithGroupListPlugin extends AbstractBaseListPlugin implemen
                 idFilter = new QFilter(getGroupField(), "=", groupId);
             }
             QFilter qFilter;
-            if (leftEntityIsTree()) {
-                //获取长编码
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne(getLeftEntity(), "longnumber", new QFilter[]{idFilter});
-                qFilter = idFilter.or(new QFilter("longnumber", "like", dynamicObject.getString("longnumber") + "!%"));
+            if (leftEntityIsTree() && groupId != 0) {
+                //获取长编码: the group's, and the rows of its sub-groups through the group field
+                DynamicObject dynamicObject = QueryServiceHelper.queryOne(getLeftEntity(), "longnumber", new QFilter("id", "=", groupId).toArray());
+                qFilter = idFilter.or(new QFilter(getGroupField() + ".longnumber", "like", dynamicObject.getString("longnumber") + "!%"));
             } else {
                 qFilter = idFilter;
             }

@@ -58,6 +58,13 @@ public class DynamicObject implements Serializable {
         if (values.containsKey(key)) {
             return values.get(key);
         }
+        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
+        }
+        if (key.endsWith("_id") && values.containsKey(key.substring(0, key.length() - 3)) && values.get(key.substring(0, key.length() - 3)) == null
+                && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            return 0L;
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && values.containsKey(name.substring(0, dot).toLowerCase())) {
             Object head = values.get(name.substring(0, dot).toLowerCase());

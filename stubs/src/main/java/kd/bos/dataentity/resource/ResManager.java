@@ -3,6 +3,15 @@ package kd.bos.dataentity.resource;
 
 /** Resource strings: the text given is the text of the only language served; arguments are formatted in. */
 public class ResManager {
+    /** Formats a text with %1, %2, ... placeholders. */
+    public static String loadResFormat(String text, String key, String project, Object... args) {
+        String s = text;
+        for (int i = 0; args != null && i < args.length; i++) {
+            s = s.replace("%" + (i + 1), String.valueOf(args[i]));
+        }
+        return s;
+    }
+
     public static String loadKDString(String text, String key, String project, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }

@@ -27,6 +27,14 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

@@ -31,9 +31,36 @@ public class Save extends FormOperate {
             result.getValidateResult().addError("请填写“" + String.join("”、“", missing) + "”。");
             return result;
         }
+        treeFields(data);
         host.Store.get().save(data);
         result.getSuccessPkIds().add(data.getPkValue());
         view.getModel().setDataChanged(false);
         return result;
+    }
+
+    /**
+     * A record of a tree entity (a parent field on its own entity, and a long number) gets its long
+     * number (the parent's, "!" and its number), level and leaf flag; its parent stops being a leaf.
+     */
+    private static void treeFields(DynamicObject data) {
+        IDataEntityProperty parent = data.getDataEntityType().getProperty("parent");
+        if (!(parent instanceof kd.bos.entity.property.BasedataProp) || data.getDataEntityType().getProperty("longnumber") == null
+                || !data.getDataEntityType().getName().equals(((kd.bos.entity.property.BasedataProp) parent).getBaseEntityId())) {
+            return;
+        }
+        DynamicObject p = data.getDynamicObject("parent");
+        data.set("longnumber", p == null ? data.getString("number") : p.getString("longnumber") + "!" + data.getString("number"));
+        if (data.getDataEntityType().getProperty("level") != null) {
+            data.set("level", p == null ? 1 : p.getInt("level") + 1);
+        }
+        if (data.getDataEntityType().getProperty("isleaf") != null) {
+            if (data.getLong("id") == 0L) {
+                data.set("isleaf", true);
+            }
+            if (p != null && p.getBoolean("isleaf")) {
+                p.set("isleaf", false);
+                host.Store.get().save(p);
+            }
+        }
     }
 }

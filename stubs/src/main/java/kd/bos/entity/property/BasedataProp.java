@@ -53,9 +53,10 @@ public class BasedataProp extends FieldProp {
         return id == 0L ? null : host.Store.get().loadOne(baseEntityId, id);
     }
 
+    /** The referenced id; 0 when there is none. */
     @Override
     public Object toDb(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;
     }
 
     @Override

@@ -14,6 +14,10 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         this.listColumns = listColumns;
     }
 
+    public void addListColumn(IListColumn column) {
+        listColumns.add(column);
+    }
+
     public List<IListColumn> getListColumns() {
         return listColumns;
     }

@@ -12,6 +12,8 @@ public class SetFilterEvent extends EventObject {
     private final String fieldName;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private List<QFilter> dataPermQFilters = new ArrayList<>();
 
     public SetFilterEvent(Object source, String fieldName) {
         super(source);
@@ -32,6 +34,26 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    public void setDataPermQFilters(List<QFilter> dataPermQFilters) {
+        this.dataPermQFilters = new ArrayList<>(dataPermQFilters);
+    }
+
+    /** Every filter the rows must pass. */
+    public List<QFilter> allFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        all.addAll(customQFilters);
+        all.addAll(dataPermQFilters);
+        return all;
     }
 
     public String getOrderBy() {

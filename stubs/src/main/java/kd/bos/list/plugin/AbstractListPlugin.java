@@ -7,9 +7,12 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 
 /** Base of list plug-ins: the list's own events come on top of the form events. */
-public class AbstractListPlugin extends AbstractFormPlugin {
+public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -25,6 +28,17 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
+    @Override
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    @Override
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 }

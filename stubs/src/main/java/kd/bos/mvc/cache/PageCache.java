@@ -43,6 +43,10 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void saveChanges() {
+    }
+
+    @Override
     public Map<String, String> getAll() {
         return values;
     }

@@ -43,6 +43,7 @@ public class FormView implements IFormView {
     protected final FormViewPluginProxy proxy = new FormViewPluginProxy();
     protected final Map<String, Control> controls = new HashMap<>();
     protected final java.util.Set<String> disabled = new java.util.HashSet<>();
+    protected final java.util.Set<String> customControls = new java.util.HashSet<>();
     protected Object returnData;
     protected boolean closed;
 
@@ -104,6 +105,18 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        if (c == null && customControls.contains(key)) {
+            OnGetControlArgs e = new OnGetControlArgs(this, key);
+            e.setControl(createControl(key));
+            for (IFormPlugin p : proxy.getPlugIns()) {
+                p.onGetControl(e);
+            }
+            c = e.getControl();
+            if (c != null) {
+                controls.put(key, c);
+            }
+            return (T) c;
+        }
         if (c == null) {
             c = createControl(key);
             if (c == null) {
@@ -125,7 +138,9 @@ public class FormView implements IFormView {
             c = Session.newControl(cls);
         } else if (model != null) {
             IDataEntityProperty p = model.getDataEntityType().getProperty(key);
-            if (p instanceof BasedataProp) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                c = new kd.bos.form.control.EntryGrid();
+            } else if (p instanceof BasedataProp) {
                 c = new BasedataEdit();
             } else if (p instanceof ComboProp) {
                 c = new ComboEdit();
@@ -145,6 +160,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> type) {
         if (type == FormViewPluginProxy.class) {
             return (T) proxy;
+        }
+        if (type == kd.bos.form.IPageCache.class) {
+            return (T) pageCache;
         }
         if (type == IClientViewProxy.class) {
             return (T) (IClientViewProxy) (action, param) -> Client.record(this, "action " + action + ": " + param);
@@ -229,12 +247,48 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        String[] rowKeys = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            rowKeys[i] = keys[i] + "#" + row;
+        }
+        setEnable(enable, rowKeys);
+    }
+
+    @Override
+    public void showTipNotification(String msg, Integer duration) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        Client.record(this, "title: " + title);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
         Client.record(this, (Boolean.TRUE.equals(visible) ? "show " : "hide ") + Arrays.toString(keys));
     }
 
+    /** Sends a control's current state; for an entry grid, its rows. */
     @Override
     public void updateView(String key) {
+        if (model != null && model.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.EntryProp) {
+            StringBuilder sb = new StringBuilder("grid " + key + ": " + model.getEntryRowCount(key) + " rows");
+            for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity(key)) {
+                sb.append("\n  ").append(host.Runner.text(row));
+            }
+            Client.record(this, sb.toString());
+        }
     }
 
     @Override

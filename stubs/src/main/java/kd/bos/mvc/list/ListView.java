@@ -13,6 +13,13 @@ import kd.bos.mvc.form.FormView;
  * item clicks reach every list plug-in.
  */
 public class ListView extends FormView implements IListView {
+    /** Gives the selected rows back to the page that opened this list, and closes it. */
+    public void returnLookupData() {
+        BillList list = (BillList) getControl("billlistap");
+        returnDataToParent(list.getSelectedRows());
+        close();
+    }
+
     @Override
     public String getBillFormId() {
         return ((ListShowParameter) parameter).getBillFormId();
@@ -34,8 +41,11 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
-        if (c instanceof BillList) {
+        if (c instanceof BillList && "billlistap".equals(key)) {
+            ListShowParameter p = (ListShowParameter) parameter;
             ((BillList) c).setBillFormId(getBillFormId());
+            ((BillList) c).setMulti(p.isMultiSelect());
+            ((BillList) c).putSelectedRows(p.getListSelectedRowCollection());
         }
         if (c != null) {
             c.setKey(key);

@@ -1,6 +1,8 @@
 package kd.epm.epbs.business.permission.admin;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,6 +18,29 @@ import kd.epm.epbs.common.enums.BizAdminTypeEnum;
  * listed in appnums (",emr,eb,").
  */
 public class BizAdminHelper {
+    /**
+     * What the current user administers, by admin type value: model ids under the model type, app
+     * numbers (from appnums) under the app type. The filter, if any, narrows the admin rows.
+     */
+    public static Map<String, Collection<Object>> getAdminType2Ids(QFilter filter) {
+        Map<String, Collection<Object>> map = new HashMap<>();
+        QFilter mine = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and(new QFilter("usertype", "=", "bos_user"));
+        for (DynamicObject row : QueryServiceHelper.query("epbs_model_admin", "model,appnums,admintype", new QFilter[]{mine, filter})) {
+            String type = row.getString("admintype");
+            Collection<Object> ids = map.computeIfAbsent(type, k -> new LinkedHashSet<>());
+            if (BizAdminTypeEnum.EPBS_MODEL.getValue().equals(type)) {
+                ids.add(row.getLong("model"));
+            } else {
+                for (String app : row.getString("appnums").split(",")) {
+                    if (!app.isEmpty()) {
+                        ids.add(app);
+                    }
+                }
+            }
+        }
+        return map;
+    }
+
     /** What the current user administers in the context's apps: model ids, or app numbers for app types. */
     public static Collection<Object> getAdminIds(AdminContext ctx) {
         Set<Object> ids = new LinkedHashSet<>();

@@ -160,6 +160,10 @@ public class F7CommonUtils implements ISelectedF7Cache {
 			String[] tmpStr = searchText.split(SEP_MARK);
 			for (int i = 0, in = tmpStr.length; i < in; i++) {
 				String _tmpStr = tmpStr[i].trim();
+				// Two separators in a row leave an empty term, which would match every row.
+				if (_tmpStr.isEmpty()) {
+					continue;
+				}
 
 				QFilter tmpFilter = getSearchFilter(_tmpStr, "&", false);
 				if (tmpFilter == null) {

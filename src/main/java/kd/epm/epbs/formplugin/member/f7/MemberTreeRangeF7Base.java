@@ -537,16 +537,16 @@ public class MemberTreeRangeF7Base extends MemberTreeF7Base implements TabSelect
             String propertyNumber = (String) currPropertyValue.get("property.number");
             String propValNumber = (String) currPropertyValue.get("number");
 
-            // Both bounds apply together, relative to the cached cursor's property number and
-            // value number.
+            // The (property number, value number) pair must come after (down) or before (up) the
+            // cached cursor's pair.
             if (hasDown) {
                 // 向下
-                builder.add("property.number", ">=", propertyNumber);
-                builder.add("number", ">", propValNumber);
+                builder.add(new QFilter("property.number", ">", propertyNumber)
+                        .or(new QFilter("property.number", "=", propertyNumber).and("number", ">", propValNumber)));
             } else {
                 // 向上
-                builder.add("property.number", "<=", propertyNumber);
-                builder.add("number", "<", propValNumber);
+                builder.add(new QFilter("property.number", "<", propertyNumber)
+                        .or(new QFilter("property.number", "=", propertyNumber).and("number", "<", propValNumber)));
             }
         }
         builder.add(new QFilter("number", "like", "%" + searchText + "%")

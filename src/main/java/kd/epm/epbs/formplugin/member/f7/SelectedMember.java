@@ -223,13 +223,13 @@ public class SelectedMember implements Serializable {
         Set<Long> memberIds = new LinkedHashSet<>(16);
         Set<Long> propValueIds = new LinkedHashSet<>(16);
         for(SelectedData selectedData : selectedMembers) {
-            // A zero property id marks a property value; any other id is a member.
+            // A zero property id marks a member; any other id is a property value.
             if(selectedData.getPropId() == 0L) {
-                // 属性值
-                propValueIds.add(selectedData.getId());
-            } else {
                 // 成员
                 memberIds.add(selectedData.getId());
+            } else {
+                // 属性值
+                propValueIds.add(selectedData.getId());
             }
         }
 

@@ -138,6 +138,9 @@ public interface IMemberF7Parameter {
         // 1.1、从页面参数中获取
         String _f7Param = (String) customParams.get("Member_F7_Param");
         String _f7ParamClassName = (String) customParams.get("Member_F7_Param_ClassName");
+        if (_f7ParamClassName == null) {
+            return null;
+        }
         try {
             // 动态获取参数
             return (AbstractMemberF7Parameter) JSON.parseObject(_f7Param, Class.forName(_f7ParamClassName));

@@ -1,0 +1,118 @@
+package kd.epm.epbs.common.tree;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.Row;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Builds a tree from the records of the context's entity, each under its parent (field parent); top
+ * records hang under the root "0". After building, the context's focus node (if still in the tree), the
+ * root's first child (when asked) or the root gets the focus.
+ */
+public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends AbstractTreeBuilder<C> {
+    protected C _cxt;
+    protected TreeNode root;
+    private TreeView treeView;
+
+    public SimpleDynamicTreeBuilder() {
+    }
+
+    public SimpleDynamicTreeBuilder(C cxt) {
+        this._cxt = cxt;
+    }
+
+    /** Hook run before the records are read. */
+    protected void init() {
+    }
+
+    public TreeNode getRoot() {
+        if (root == null) {
+            String text = _cxt == null || _cxt.getBaseEntityId() == null ? ""
+                    : MetadataServiceHelper.getDataEntityType(_cxt.getBaseEntityId()).getDisplayName().getLocaleValue();
+            root = new TreeNode("", "0", text);
+        }
+        return root;
+    }
+
+    public void setRoot(TreeNode root) {
+        this.root = root;
+    }
+
+    /** The nodes of the records, by parent id. */
+    protected Map<String, List<TreeNode>> queryTreeNode() {
+        Map<String, List<TreeNode>> map = new LinkedHashMap<>();
+        for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), _cxt.getBaseEntityId(), selectFields(),
+                _cxt.getqFilters(), _cxt.getOrderby())) {
+            TreeNode node = newTreeNode(row);
+            map.computeIfAbsent(node.getParentid(), k -> new ArrayList<>()).add(node);
+        }
+        return map;
+    }
+
+    protected String selectFields() {
+        List<String> fields = new ArrayList<>();
+        for (String f : _cxt.getSelectFields().split(",")) {
+            fields.add(f.trim());
+        }
+        for (String f : _cxt.getFillNodeFields()) {
+            if (!fields.contains(f)) {
+                fields.add(f);
+            }
+        }
+        return String.join(",", fields);
+    }
+
+    /** A node for a record; override to use another kind of node. */
+    protected TreeNode newTreeNode(Row row) {
+        TreeNode node = new TreeNode(row.getString("parent"), row.getString("id"), TreeBuilderUtils.getShowText(_cxt.getShowTypeEnum(), row));
+        node.setData(formatTreeNodeDataFieldValue(row));
+        return node;
+    }
+
+    /** The node's data: the context's fill fields of the record. */
+    protected Map<String, Object> formatTreeNodeDataFieldValue(Row row) {
+        Map<String, Object> data = new HashMap<>();
+        for (String f : _cxt.getFillNodeFields()) {
+            data.put(f, row.get(f));
+        }
+        return data;
+    }
+
+    /** Hook run when the tree is built, before it is shown. */
+    protected void createTreeNodeAfter() {
+    }
+
+    @Override
+    public SimpleDynamicTreeBuilder<C> buildTree(TreeView treeView) {
+        this.treeView = treeView;
+        init();
+        Map<String, List<TreeNode>> map = queryTreeNode();
+        TreeBuilderUtils.recursionTree(map, this);
+        createTreeNodeAfter();
+        treeView.deleteAllNodes();
+        treeView.addNode(getRoot());
+        cacheNode(treeView, getRoot());
+        return this;
+    }
+
+    @Override
+    public void nodeClick() {
+        TreeNode focus = _cxt == null || _cxt.getFocusTreeId() == null ? null : getRoot().getTreeNode(_cxt.getFocusTreeId());
+        if (focus == null && _cxt != null && _cxt.isClickFirstChild() && getRoot().getChildren() != null && !getRoot().getChildren().isEmpty()) {
+            focus = getRoot().getChildren().get(0);
+        }
+        if (focus == null) {
+            focus = getRoot();
+        }
+        treeView.focusNode(focus);
+        treeView.treeNodeClick(focus.getParentid(), focus.getId());
+    }
+}

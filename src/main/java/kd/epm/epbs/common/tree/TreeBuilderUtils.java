@@ -1,0 +1,41 @@
+package kd.epm.epbs.common.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.Row;
+import kd.bos.entity.tree.TreeNode;
+import kd.epm.epbs.common.enums.ShowTypeEnum;
+
+public class TreeBuilderUtils {
+    /** A node's label for a record: its name, its number, or number and name. */
+    public static String getShowText(ShowTypeEnum showType, Row row) {
+        if (showType == ShowTypeEnum.NUMBER) {
+            return row.getString("number");
+        }
+        if (showType == ShowTypeEnum.NUMNAME) {
+            return row.getString("number") + " " + row.getString("name");
+        }
+        return row.getString("name");
+    }
+
+    /**
+     * Hangs the nodes of a parent-id map under the builder's root, level by level; each node's children
+     * are those the map holds under its id.
+     */
+    public static void recursionTree(Map<String, List<TreeNode>> map, SimpleDynamicTreeBuilder<?> builder) {
+        attach(builder.getRoot(), map);
+    }
+
+    private static void attach(TreeNode node, Map<String, List<TreeNode>> map) {
+        List<TreeNode> children = map.get(node.getId());
+        if (children == null || children.isEmpty() || children.contains(node)) {
+            return;
+        }
+        node.setChildren(new ArrayList<>(children));
+        for (TreeNode c : children) {
+            attach(c, map);
+        }
+    }
+}

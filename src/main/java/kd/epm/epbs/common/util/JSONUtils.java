@@ -1,0 +1,13 @@
+package kd.epm.epbs.common.util;
+
+import com.alibaba.fastjson.JSON;
+import com.fasterxml.jackson.core.type.TypeReference;
+
+/**
+ * Reads JSON written by fastjson into the type a TypeReference names.
+ */
+public class JSONUtils {
+    public static Object parse(String json, TypeReference<?> type) {
+        return JSON.parseObject(json, type.getType());
+    }
+}

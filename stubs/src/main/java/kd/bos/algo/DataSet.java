@@ -1,0 +1,44 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Rows read one after another (here all held in memory). */
+public class DataSet implements Iterable<Row>, AutoCloseable {
+    protected final List<Row> rows;
+    private int cursor;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows;
+    }
+
+    /** The rows of a query result, read by the names they were selected as. */
+    public static DataSet of(List<DynamicObject> objects) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject o : objects) {
+            rows.add(o::get);
+        }
+        return new DataSet(rows);
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return rows.subList(cursor, rows.size()).iterator();
+    }
+
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    public Row next() {
+        return rows.get(cursor++);
+    }
+
+    @Override
+    public void close() {
+    }
+}

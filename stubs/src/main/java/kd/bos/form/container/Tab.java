@@ -1,0 +1,34 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+/** A tab container: the user selects a page of it. */
+public class Tab extends Control {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener l) {
+        listeners.add(l);
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    /** The user selects a tab page. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        TabSelectEvent e = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(listeners).forEach(l -> l.tabSelected(e));
+    }
+}

@@ -1,0 +1,10 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

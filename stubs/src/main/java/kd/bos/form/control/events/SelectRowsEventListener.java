@@ -1,0 +1,7 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.form.control.events;
+
+public interface SelectRowsEventListener {
+    default void selectRowsChange(SelectRowsEvent evt) {
+    }
+}
