@@ -405,6 +405,15 @@ public final class Runner {
         if (v instanceof Object[]) {
             return text(Arrays.asList((Object[]) v));
         }
-        return String.valueOf(v);
+        if (v instanceof Map) {
+            List<String> parts = new ArrayList<>();
+            ((Map<?, ?>) v).forEach((k, x) -> parts.add(k + "=" + text(x)));
+            return "{" + String.join(", ", parts) + "}";
+        }
+        if (v == null || v instanceof CharSequence || v instanceof Number || v instanceof Boolean || v instanceof Enum
+                || v instanceof java.util.Date || v.getClass().getName().startsWith("kd.bos.entity.datamodel.ListSelectedRow")) {
+            return String.valueOf(v);
+        }
+        return JSON.toJSONString(v);
     }
 }

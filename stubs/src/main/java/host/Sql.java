@@ -108,12 +108,13 @@ final class Sql {
         return parts.isEmpty() ? "" : " WHERE " + String.join(" AND ", parts);
     }
 
+    /** A filter and its nests, joined in the order they were added: a.or(b).and(c) is ((a OR b) AND c). */
     private String condition(QFilter f) {
-        StringBuilder sb = new StringBuilder("(").append(single(f));
+        String sql = "(" + single(f) + ")";
         for (Object[] nest : f.getNests()) {
-            sb.append(' ').append(nest[0]).append(' ').append(condition((QFilter) nest[1]));
+            sql = "(" + sql + " " + nest[0] + " " + condition((QFilter) nest[1]) + ")";
         }
-        return sb.append(')').toString();
+        return sql;
     }
 
     private String single(QFilter f) {

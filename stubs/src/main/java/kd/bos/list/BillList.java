@@ -190,6 +190,24 @@ public class BillList extends AbstractGrid {
         return row;
     }
 
+    /** Gives rows preselected by key their number and name, as the list knows them. */
+    private void named(ListSelectedRowCollection selection) {
+        host.Meta meta = host.Meta.require(getBillFormId());
+        if (!meta.has("number") || !meta.has("name")) {
+            return;
+        }
+        for (ListSelectedRow r : selection) {
+            if (r.getNumber() == null) {
+                DynamicObject o = host.Store.get().query(getBillFormId(), "number,name", new QFilter("id", "=", r.getPrimaryKeyValue()).toArray(), null, 1)
+                        .stream().findFirst().orElse(null);
+                if (o != null) {
+                    r.setNumber(o.getString("number"));
+                    r.setName(o.getString("name"));
+                }
+            }
+        }
+    }
+
     public void clearSelection() {
         selectedRows = new ListSelectedRowCollection();
     }
@@ -216,6 +234,7 @@ public class BillList extends AbstractGrid {
         }
         ListSelectedRowCollection selection = new ListSelectedRowCollection();
         selection.addAll(selectedRows);
+        named(selection);
         ListRowClickEvent e = new ListRowClickEvent(this, clicked, selection);
         List<ListRowClickListener> listeners = new ArrayList<>(doubleClick ? rowDoubleClickListeners : rowClickListeners);
         for (Object p : host.Session.plugins(view)) {

@@ -38,8 +38,10 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(l);
     }
 
-    /** The user removes the item of this value, or all items when value is null. */
+    /** The user removes the item of this value, or all items when value is null (the card drops them itself). */
     public void remove(String value) {
+        items.removeIf(i -> value == null || value.equals(i.getValue()));
+        host.Client.record(view, "card " + key + ": " + items);
         F7SelectedListRemoveEvent e = new F7SelectedListRemoveEvent(this, value);
         new ArrayList<>(value == null ? removeAllListeners : removeListeners).forEach(l -> l.RemoveClick(e));
     }

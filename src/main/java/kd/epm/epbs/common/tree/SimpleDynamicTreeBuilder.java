@@ -42,6 +42,15 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
         return root;
     }
 
+    private TreeNode rootLike(TreeNode sample) {
+        TreeNode plain = getRoot();
+        try {
+            return sample.getClass().getConstructor(String.class, String.class, String.class).newInstance(plain.getParentid(), plain.getId(), plain.getText());
+        } catch (ReflectiveOperationException e) {
+            return plain;
+        }
+    }
+
     public void setRoot(TreeNode root) {
         this.root = root;
     }
@@ -95,6 +104,10 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
         this.treeView = treeView;
         init();
         Map<String, List<TreeNode>> map = queryTreeNode();
+        if (root == null) {
+            // the root is a node of the same kind as the others
+            map.values().stream().flatMap(List::stream).findFirst().ifPresent(n -> root = rootLike(n));
+        }
         TreeBuilderUtils.recursionTree(map, this);
         createTreeNodeAfter();
         treeView.deleteAllNodes();

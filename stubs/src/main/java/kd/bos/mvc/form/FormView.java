@@ -298,7 +298,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
-        Client.record(this, "return data: " + data);
+        Client.record(this, "return data: " + host.Runner.text(data));
     }
 
     @Override
