@@ -13,7 +13,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 
 /** A value set outside beginInit/endInit fires propertyChanged on the page's plug-ins. */
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -171,6 +171,11 @@ public class FormModel implements IDataModel {
 
     @Override
     public boolean isDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
         return changed;
     }
 

@@ -148,24 +148,25 @@ public final class Meta {
 
     public synchronized MainEntityType entityType() {
         if (entityType == null) {
-            MainEntityType t = new MainEntityType(id);
+            MainEntityType t = "base".equals(kind()) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
             t.setAlias(hasTable() ? table() : null);
             t.setDisplayName(new LocaleString(name()));
             t.setAppId(appId());
-            addFields(t, json.getJSONObject("fields"), true);
+            addFields(t, json.getJSONObject("fields"), "text".equals(json.getString("pkType")) ? "text" : "long");
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 for (String key : entries.keySet()) {
                     JSONObject e = entries.getJSONObject(key);
                     EntityType et = new EntityType(key);
-                    et.setAlias(e.getString("table") == null ? table() + "_" + key : e.getString("table"));
+                    // an entry with an empty table is not stored (rows the page only shows)
+                    et.setAlias(e.getString("table") == null ? table() + "_" + key : e.getString("table").isEmpty() ? null : e.getString("table"));
                     LongProp pk = new LongProp("id");
                     pk.setAlias("fentryid");
                     et.addProperty(pk);
                     LongProp seq = new LongProp("seq");
                     seq.setAlias("fseq");
                     et.addProperty(seq);
-                    addFields(et, e.getJSONObject("fields"), false);
+                    addFields(et, e.getJSONObject("fields"), null);
                     t.addProperty(new EntryProp(key, et));
                 }
             }
@@ -174,9 +175,10 @@ public final class Meta {
         return entityType;
     }
 
-    private static void addFields(DynamicObjectType t, JSONObject fields, boolean main) {
-        if (main) {
-            LongProp pk = new LongProp("id");
+    /** The fields of a type; a main type (pkType given) gets its primary key "id" first, a long or a text. */
+    private static void addFields(DynamicObjectType t, JSONObject fields, String pkType) {
+        if (pkType != null) {
+            FieldProp pk = "text".equals(pkType) ? new FieldProp("id", "text") : new LongProp("id");
             pk.setAlias("fid");
             t.addProperty(pk);
         }

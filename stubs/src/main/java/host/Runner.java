@@ -48,7 +48,11 @@ import kd.bos.mvc.form.FormView;
  * open &lt;formId&gt; [key=value ...]     open a page from the start, as a menu would (bos_list billFormId=x: a list)
  * enter &lt;formId&gt; [key=value ...]    the same, starting after preOpenForm (behind the open-time checks);
  *                                    enter alone starts the page whose open was refused last
- * set &lt;field&gt; &lt;value&gt;              set a field (propertyChanged); "null" clears it
+ * set &lt;field[#row]&gt; &lt;value&gt;        set a field (of an entry row) (propertyChanged); "null" clears it
+ * f7 &lt;field[#row]&gt;                   open a base-data field's selector (beforeF7Select); a row picked in it
+ *                                    and close (the child page) set the field
+ * filter &lt;key&gt; &lt;field&gt; &lt;op&gt; &lt;v,...&gt;  add a row to a filter grid (op: =, like, in, ...)
+ * page &lt;grid&gt; &lt;n&gt;                   move an entry grid to page n
  * click &lt;key&gt;                        click a button (beforeClick, click)
  * item &lt;bar&gt; &lt;itemKey&gt;              click a toolbar item (beforeItemClick, itemClick, then its operation)
  * op &lt;operationKey&gt;                 run a form operation (beforeDoOperation, the operation, afterDoOperation)
@@ -142,8 +146,23 @@ public final class Runner {
                     current = v;
                 }
                 break;
-            case "set":
-                current.getModel().setValue(arg, "null".equals(rest) ? null : rest);
+            case "set": {
+                String[] fr = arg.split("#");
+                current.getModel().setValue(fr[0], "null".equals(rest) ? null : rest, fr.length > 1 ? Integer.parseInt(fr[1]) : 0);
+                break;
+            }
+            case "f7": {
+                String[] fr = arg.split("#");
+                ((kd.bos.form.field.BasedataEdit) control(fr[0])).f7(fr.length > 1 ? Integer.parseInt(fr[1]) : 0);
+                break;
+            }
+            case "filter": {
+                String[] f = rest.split("\\s+", 3);
+                ((kd.bos.form.control.FilterGrid) control(arg)).addRow(f[0], f[1], f[2]);
+                break;
+            }
+            case "page":
+                ((EntryGrid) control(arg)).page(Integer.parseInt(rest));
                 break;
             case "click":
                 control(arg).click();

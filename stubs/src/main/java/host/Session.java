@@ -165,7 +165,15 @@ public final class Session {
         VIEWS.remove(v.getPageId());
         CloseCallBack cb = v.getFormShowParameter().getCloseCallBack();
         FormView parent = view(v.getFormShowParameter().getParentPageId());
-        if (cb != null && parent != null) {
+        if (cb != null && parent != null && kd.bos.form.field.BasedataEdit.F7_CALLBACK.equals(cb.getClassName())) {
+            // an F7 selector gives the field the row picked in it
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = v.getReturnData() instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
+                    ? (kd.bos.entity.datamodel.ListSelectedRowCollection) v.getReturnData() : ((BillList) v.getControl("billlistap")).getSelectedRows();
+            String[] field = cb.getActionId().split("#");
+            if (!rows.isEmpty()) {
+                parent.getModel().setValue(field[0], rows.get(0).getPrimaryKeyValue(), Integer.parseInt(field[1]));
+            }
+        } else if (cb != null && parent != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), v.getReturnData());
             for (IFormPlugin pl : parent.plugins()) {
                 if (pl.getClass().getName().equals(cb.getClassName())) {
@@ -177,11 +185,15 @@ public final class Session {
 
     /**
      * Runs a form operation: beforeDoOperation (a cancel stops it), the operation (its type from the
-     * metadata's "operations", else its key), afterDoOperation. Returns null when cancelled.
+     * metadata's "operations", else its key; "newentry:entry" adds a row to that entry), afterDoOperation.
+     * Returns null when cancelled.
      */
     public static OperationResult operation(FormView v, String opKey) {
-        String type = v.getMeta().map("operations").getOrDefault(opKey, opKey);
-        FormOperate op = "save".equals(type) ? new Save() : new FormOperate();
+        String[] spec = v.getMeta().map("operations").getOrDefault(opKey, opKey).split(":");
+        String type = spec[0];
+        FormOperate op = "save".equals(type) ? new Save() : "saveandnew".equals(type) ? new kd.bos.entity.operate.SaveAndNew()
+                : "new".equals(type) ? new kd.bos.form.operate.New() : "newentry".equals(type) ? new kd.bos.form.operate.formop.NewEntry(spec[1])
+                : new FormOperate();
         op.setOperateKey(opKey);
         op.setType(type);
         op.setView(v);

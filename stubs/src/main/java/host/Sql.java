@@ -199,7 +199,7 @@ final class Sql {
     /** Value of a selected column as a query gives it: ids for base data, plain text for multilingual text. */
     static Object plain(FieldProp p, Object v) {
         if (p instanceof BasedataProp) {
-            return v == null ? 0L : v;
+            return v == null ? ((BasedataProp) p).emptyKey() : v;
         }
         if ("multilang".equals(p.getKind())) {
             return v;

@@ -10,11 +10,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,7 +34,7 @@ public final class Store {
     private static Store instance;
 
     private final Connection conn;
-    private final Set<String> tables = new HashSet<>();
+    private final Map<String, DynamicObjectType> tables = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(1_000_000L);
 
     private Store() {
@@ -77,13 +75,13 @@ public final class Store {
     // ---------------------------------------------------------------- tables
 
     public void ensure(DynamicObjectType type) {
-        if (type.getAlias() == null || tables.contains(type.getName())) {
+        if (type.getAlias() == null || tables.containsKey(type.getName())) {
             return;
         }
-        tables.add(type.getName());
+        tables.put(type.getName(), type);
         boolean entry = !(type instanceof MainEntityType);
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (");
-        sql.append(entry ? "fentryid BIGINT PRIMARY KEY, fid BIGINT" : "fid BIGINT PRIMARY KEY");
+        sql.append(entry ? "fentryid BIGINT PRIMARY KEY, fid BIGINT" : "fid " + ((FieldProp) type.getProperty("id")).getSqlType() + " PRIMARY KEY");
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof FieldProp && !((FieldProp) p).isDbIgnore() && !"id".equals(p.getName())) {
                 sql.append(", ").append(((FieldProp) p).getAlias()).append(' ').append(((FieldProp) p).getSqlType());
@@ -141,10 +139,10 @@ public final class Store {
     public void save(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
         ensure(type);
-        long id = obj.getLong("id");
-        if (id == 0L) {
-            id = newId();
-            obj.set("id", id);
+        Object id = obj.getPkValue();
+        if (id == null || id instanceof Number && ((Number) id).longValue() == 0L) {
+            obj.set("id", newId());
+            id = obj.getPkValue();
         }
         Map<String, Object> cols = new LinkedHashMap<>();
         List<EntryProp> entries = new ArrayList<>();
@@ -158,6 +156,9 @@ public final class Store {
         write(type.getAlias(), "fid", id, cols);
         for (EntryProp e : entries) {
             DynamicObjectType et = e.getDynamicCollectionItemPropertyType();
+            if (et.getAlias() == null) {
+                continue;
+            }
             execute("DELETE FROM " + et.getAlias() + " WHERE fid = ?", List.of(id));
             int seq = 0;
             for (DynamicObject row : obj.getDynamicObjectCollection(e.getName())) {
@@ -177,7 +178,7 @@ public final class Store {
         }
     }
 
-    private void write(String table, String pk, long id, Map<String, Object> cols) {
+    private void write(String table, String pk, Object id, Map<String, Object> cols) {
         execute("DELETE FROM " + table + " WHERE " + pk + " = ?", List.of(id));
         List<Object> params = new ArrayList<>();
         params.add(id);
@@ -190,10 +191,10 @@ public final class Store {
     public void insert(String entity, Map<String, Object> values) {
         MainEntityType type = Meta.require(entity).entityType();
         ensure(type);
-        long id = values.get("id") == null ? newId() : Long.parseLong(values.get("id").toString());
+        Object id = ((FieldProp) type.getProperty("id")).convert(values.get("id") == null ? newId() : values.get("id"));
         write(type.getAlias(), "fid", id, columns(type, values, entity));
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && values.get(p.getName()) != null) {
+            if (p instanceof EntryProp && values.get(p.getName()) != null && ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() != null) {
                 DynamicObjectType et = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 int seq = 0;
                 for (Object r : (Collection<?>) values.get(p.getName())) {
@@ -249,7 +250,7 @@ public final class Store {
             DynamicObject obj = new DynamicObject(type);
             fill(obj, type, rows.get(0));
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp) {
+                if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() != null) {
                     DynamicObjectType et = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                     DynamicObjectCollection coll = obj.getDynamicObjectCollection(p.getName());
                     for (Map<String, Object> r : rows("SELECT * FROM " + et.getAlias() + " WHERE fid = ? ORDER BY fseq", List.of(id))) {
@@ -329,7 +330,7 @@ public final class Store {
         int n = 0;
         for (Object id : ids) {
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp) {
+                if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() != null) {
                     execute("DELETE FROM " + ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() + " WHERE fid = ?", List.of(id));
                 }
             }
@@ -338,4 +339,23 @@ public final class Store {
         return n;
     }
 
+    /** The name of an entity whose stored rows (or entry rows) refer to this record; null when none does. */
+    public String referencedBy(String entity, Object id) {
+        for (DynamicObjectType t : new ArrayList<>(tables.values())) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (p instanceof kd.bos.entity.property.BasedataProp && entity.equals(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId())
+                        && !rows("SELECT 1 FROM " + t.getAlias() + " WHERE " + ((FieldProp) p).getAlias() + " = ? LIMIT 1", List.of(id)).isEmpty()) {
+                    DynamicObjectType owner = t instanceof MainEntityType ? t : null;
+                    for (DynamicObjectType m : tables.values()) {
+                        if (owner == null && m instanceof MainEntityType && m.getProperties().stream().anyMatch(
+                                q -> q instanceof EntryProp && ((EntryProp) q).getDynamicCollectionItemPropertyType() == t)) {
+                            owner = m;
+                        }
+                    }
+                    return owner instanceof MainEntityType ? ((MainEntityType) owner).getDisplayName().getLocaleValue() : t.getName();
+                }
+            }
+        }
+        return null;
+    }
 }

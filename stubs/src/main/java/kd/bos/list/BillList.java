@@ -52,6 +52,15 @@ public class BillList extends AbstractGrid {
     private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
     private final List<ClearSelectionListener> clearListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    public ListModel getListModel() {
+        return new ListModel(getBillFormId(), rows);
+    }
 
     public String getBillFormId() {
         return context.getBillFormId();
@@ -63,6 +72,15 @@ public class BillList extends AbstractGrid {
 
     public void setEntityId(String entityId) {
         context.setBillFormId(entityId);
+    }
+
+    /** Lists the rows of another entity (its entry, here the entity itself). */
+    public void setEntryEntity(String entity) {
+        context.setBillFormId(entity);
+    }
+
+    public void changeBillFormId(String billFormId) {
+        context.setBillFormId(billFormId);
     }
 
     public String getEntityId() {
@@ -322,14 +340,49 @@ public class BillList extends AbstractGrid {
                 ((AbstractListPlugin) p).beforePackageData(pe);
             }
         }
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        host.Session.plugins(view).stream().filter(p -> p instanceof AbstractListPlugin)
+                .forEach(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
+        List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
+        listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
+        provider.setListFields(fields);
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");
         for (DynamicObject r : rows) {
-            sb.append("\n  ").append(host.Runner.text(r));
+            sb.append("\n  ").append(host.Runner.text(r)).append(packageRow(r, provider.getListFields()));
         }
         host.Client.record(view, sb.toString());
     }
 
     public void refreshData() {
         refresh();
+    }
+
+    /**
+     * Packages the cells of a row: a value with a map item shows its name (each part of a ",a,b," value),
+     * then the plug-ins and listeners may change the text. Cells whose text differs from the value are shown.
+     */
+    private String packageRow(DynamicObject row, List<kd.bos.entity.datamodel.ListField> fields) {
+        StringBuilder sb = new StringBuilder();
+        for (kd.bos.entity.datamodel.ListField f : fields) {
+            Object value = row.containsProperty(f.getKey()) ? row.get(f.getKey()) : null;
+            Object text = value;
+            if (value != null && !f.getValueMapItems().isEmpty()) {
+                List<String> names = new ArrayList<>();
+                for (String part : value.toString().split(",")) {
+                    f.getValueMapItems().stream().filter(i -> i.getValue().equals(part)).findFirst()
+                            .ifPresent(i -> names.add(i.getName().getLocaleValue()));
+                }
+                text = String.join(",", names);
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(f.getKey()), row, text);
+            host.Session.plugins(view).stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).packageData(e));
+            packageListeners.forEach(l -> l.packageData(e));
+            if (!java.util.Objects.equals(e.getFormatValue(), value)) {
+                sb.append(" [").append(f.getKey()).append(": ").append(e.getFormatValue()).append(']');
+            }
+        }
+        return sb.toString();
     }
 }

@@ -19,6 +19,11 @@ public class DataConnectCacheUtil {
         }
     }
 
+    /** Drops the connection kept for a cube. */
+    public static void clearDataSourceCache(String cube) {
+        GlobalCacheServiceHelper.getCommonCache().invalidateByKey(PREFIX + cube);
+    }
+
     /** Caches the stored address of the data source of this number; gives it, or null when there is none. */
     public static String checkDataSource(String number) {
         DynamicObject ds = QueryServiceHelper.queryOne("epbs_datasource", "id,dataconnect", new QFilter("number", "=", number).toArray());

@@ -11,4 +11,12 @@ public class WatchLogger {
     public WatchLogger(Log log) {
         this.log = log;
     }
+
+    public void error(String message, Throwable e) {
+        log.error(message, e);
+    }
+
+    public void error(Throwable e) {
+        log.error(e);
+    }
 }

@@ -19,7 +19,10 @@ public interface LeftTreeSearch {
     String SEARCH_CACHE = "lefttreesearch_";
 
     default void leftSearch(TreeView treeView, String text) {
-        TreeNode root = AbstractTreeBuilder.getRootWithCache(treeView);
+        leftSearch(treeView, AbstractTreeBuilder.getRootWithCache(treeView), text);
+    }
+
+    default void leftSearch(TreeView treeView, TreeNode root, String text) {
         List<String> ids = new ArrayList<>();
         if (root != null && text != null && !text.isEmpty()) {
             collect(root, text, ids);
@@ -38,6 +41,10 @@ public interface LeftTreeSearch {
     }
 
     default void leftSearchNext(TreeView treeView, String buttonKey) {
+        leftSearchNext(treeView, AbstractTreeBuilder.getRootWithCache(treeView), !"searchbefore".equals(buttonKey));
+    }
+
+    default void leftSearchNext(TreeView treeView, TreeNode root, boolean forward) {
         IPageCache cache = treeView.getView().getPageCache();
         String serial = cache.get(SEARCH_CACHE + treeView.getKey());
         if (serial == null) {
@@ -45,11 +52,11 @@ public interface LeftTreeSearch {
         }
         JSONObject state = JSON.parseObject(serial);
         List<String> ids = state.getJSONArray("ids").toJavaList(String.class);
-        int index = state.getIntValue("index") + ("searchbefore".equals(buttonKey) ? -1 : 1);
+        int index = state.getIntValue("index") + (forward ? 1 : -1);
         index = (index + ids.size()) % ids.size();
         state.put("index", index);
         cache.put(SEARCH_CACHE + treeView.getKey(), state.toJSONString());
-        focus(treeView, AbstractTreeBuilder.getRootWithCache(treeView), ids.get(index));
+        focus(treeView, root, ids.get(index));
     }
 
     private static void collect(TreeNode node, String text, List<String> ids) {

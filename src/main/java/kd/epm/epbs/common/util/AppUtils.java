@@ -1,5 +1,9 @@
 package kd.epm.epbs.common.util;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.ListField;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -20,5 +24,16 @@ public class AppUtils {
 
     public static List<AppTypeEnum> getAppTypesCache() {
         return APP_TYPES;
+    }
+
+    /** Shows the apps' names for their numbers in a list field (none when the list lacks the field). */
+    public static void buildValueMapItems(ListField listField, Collection<AppTypeEnum> apps) {
+        if (listField == null) {
+            return;
+        }
+        listField.getValueMapItems().clear();
+        for (AppTypeEnum app : apps) {
+            listField.getValueMapItems().add(new ValueMapItem(null, app.getAppNum(), new LocaleString(app.getDesc())));
+        }
     }
 }

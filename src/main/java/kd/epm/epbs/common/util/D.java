@@ -17,4 +17,12 @@ public class D {
         }
         return Integer.parseInt(value.toString().trim());
     }
+
+    /** A boolean of a value: true, "true" (any case) and "1" are true; anything else is false. */
+    public static boolean x(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("true".equalsIgnoreCase(value.toString().trim()) || "1".equals(value.toString().trim()));
+    }
 }

@@ -34,4 +34,12 @@ public class IDUtils {
         }
         return id == null ? null : id.toString();
     }
+
+    /** The id of a value, a base-data record giving its key; null for no value. */
+    public static Long toLong2(Object value) {
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
+        }
+        return value == null ? null : toLong(value);
+    }
 }

@@ -11,6 +11,13 @@ import kd.bos.orm.query.QFilter;
 public class QFBuilder {
     private final List<QFilter> filters = new ArrayList<>();
 
+    public QFBuilder() {
+    }
+
+    public QFBuilder(String property, String cp, Object value) {
+        add(property, cp, value);
+    }
+
     public QFBuilder add(String property, String cp, Object value) {
         return add(new QFilter(property, cp, value));
     }

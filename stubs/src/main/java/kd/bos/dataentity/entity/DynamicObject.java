@@ -16,6 +16,14 @@ public class DynamicObject implements Serializable {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private transient DataEntityState dataEntityState;
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
+    }
 
     public DynamicObject() {
     }
@@ -63,7 +71,7 @@ public class DynamicObject implements Serializable {
         }
         if (key.endsWith("_id") && values.containsKey(key.substring(0, key.length() - 3)) && values.get(key.substring(0, key.length() - 3)) == null
                 && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
-            return 0L;
+            return ((kd.bos.entity.property.BasedataProp) type.getProperty(name.substring(0, name.length() - 3))).emptyKey();
         }
         int dot = name.indexOf('.');
         if (dot > 0 && values.containsKey(name.substring(0, dot).toLowerCase())) {

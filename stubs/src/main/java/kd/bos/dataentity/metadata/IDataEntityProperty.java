@@ -3,4 +3,9 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** The property's metadata as plain values (a base-data field names its entity under _dynamicComplexPropertyType). */
+    default java.util.Map<String, Object> buildPlainStrMap() {
+        return new java.util.HashMap<>();
+    }
 }

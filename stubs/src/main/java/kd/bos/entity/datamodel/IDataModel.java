@@ -45,6 +45,8 @@ public interface IDataModel {
 
     boolean isDataChanged();
 
+    boolean getDataChanged();
+
     void setDataChanged(boolean changed);
 
     void createNewData();

@@ -45,9 +45,35 @@ public class BasedataProp extends FieldProp {
     }
 
     @Override
+    public java.util.Map<String, Object> buildPlainStrMap() {
+        java.util.Map<String, Object> map = super.buildPlainStrMap();
+        map.put("_dynamicComplexPropertyType", java.util.Map.of("_name", baseEntityId));
+        return map;
+    }
+
+    /** Whether the referenced entity's key is a text (else a long). */
+    private boolean textKey() {
+        DynamicObjectType t = getComplexType();
+        return t != null && t.getProperty("id") instanceof FieldProp && "text".equals(((FieldProp) t.getProperty("id")).getKind());
+    }
+
+    /** What a column or an x_id holds for no reference: 0, or an empty text key. */
+    public Object emptyKey() {
+        return textKey() ? "" : 0L;
+    }
+
+    @Override
+    public String getSqlType() {
+        return textKey() ? "VARCHAR" : "BIGINT";
+    }
+
+    @Override
     public Object convert(Object v) {
         if (v == null || v instanceof DynamicObject) {
             return v;
+        }
+        if (textKey()) {
+            return v.toString().trim().isEmpty() ? null : host.Store.get().loadOne(baseEntityId, v.toString().trim());
         }
         long id = v instanceof Number ? ((Number) v).longValue() : v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
         return id == 0L ? null : host.Store.get().loadOne(baseEntityId, id);
@@ -56,7 +82,7 @@ public class BasedataProp extends FieldProp {
     /** The referenced id; 0 when there is none. */
     @Override
     public Object toDb(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? emptyKey() : v;
     }
 
     @Override

@@ -126,6 +126,25 @@ public class TreeNode implements Serializable {
         return null;
     }
 
+    /** This node or a descendant down to the given depth with this id, or null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId == null || depth < 0) {
+            return null;
+        }
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode c : children) {
+                TreeNode t = c.getTreeNode(nodeId, depth - 1);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Visits the descendants down to the given depth, parents before children. */
     public void iterate(int depth, Consumer<TreeNode> visit) {
         if (depth <= 0 || children == null) {

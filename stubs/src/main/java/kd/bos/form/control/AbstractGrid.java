@@ -8,6 +8,42 @@ public class AbstractGrid extends Control {
     /** What the user set on a grid: here, the column filters (a Base64 list of QFilter). */
     public static class GridState implements Serializable {
         private String columnQFilter;
+        private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+        private int currentPageIndex = 1;
+        private int pageRows;
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows.clone();
+        }
+
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
+
+        public int getPageRows() {
+            return pageRows;
+        }
+
+        public void setPageRows(int pageRows) {
+            this.pageRows = pageRows;
+        }
 
         public String getColumnQFilter() {
             return columnQFilter;

@@ -64,10 +64,52 @@ public class EntryGrid extends AbstractGrid {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
+        entryState.setSelectedRows(rows);
+        entryState.setFocusRow(focusRow);
     }
 
     public void clearEntryState() {
         selectRows = new int[0];
+        entryState.setSelectedRows(selectRows);
+        entryState.setFocusRow(-1);
+    }
+
+    /** Puts the cursor in a cell. */
+    public void focusCell(int row, String fieldKey) {
+        entryState.setFocusRow(row);
+        host.Client.record(view, "focus " + key + " row " + row + " " + fieldKey);
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        host.Client.record(view, "column " + key + "." + fieldKey + " " + property + ": " + value);
+    }
+
+    /** Rows a page of the grid shows (default 20). */
+    public int getPageRow() {
+        return entryState.getPageRows() > 0 ? entryState.getPageRows() : 20;
+    }
+
+    /** Loads the rows of a page into the entry; a grid that pages its rows itself says so here. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The grid's pager moves to this page. */
+    protected void firePagerClick(int pageIndex, int pageRows) {
+        host.Client.record(view, "pager " + key + ": page " + pageIndex + " of " + pageRows + " rows");
+    }
+
+    /** Sends the grid's rows. */
+    public void bindData(BindingContext ctx) {
+        view.updateView(getEntryKey());
+    }
+
+    /** The user moves the grid to another page. */
+    public void page(int pageIndex) {
+        entryState.setCurrentPageIndex(pageIndex);
+        if (onFetchPageData(pageIndex, getPageRow())) {
+            bindData(null);
+        }
     }
 
     public void addHyperClickListener(HyperLinkClickListener l) {
@@ -116,8 +158,8 @@ public class EntryGrid extends AbstractGrid {
 
     /** The user selects rows (ticks them): the row click and selection listeners hear it. */
     public void userSelect(int... rows) {
-        selectRows = rows.clone();
         int row = rows.length == 0 ? -1 : rows[rows.length - 1];
+        selectRows(rows, row);
         RowClickEvent e = new RowClickEvent(this, row);
         new ArrayList<>(rowListeners).forEach(l -> l.entryRowClick(e));
         List<Integer> list = new ArrayList<>();
@@ -128,7 +170,7 @@ public class EntryGrid extends AbstractGrid {
 
     /** The user clicks the hyperlink of a cell. */
     public void hyperLinkClick(String fieldName, int row) {
-        selectRows = new int[]{row};
+        selectRows(new int[]{row}, row);
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(linkListeners).forEach(l -> l.hyperLinkClick(e));
     }

@@ -114,7 +114,7 @@ public class TreeView extends Control {
 
     public void checkNodes(List<TreeNode> nodes) {
         nodes.forEach(n -> {
-            if (!checked.contains(n.getId())) {
+            if (n != null && !checked.contains(n.getId())) {
                 checked.add(n.getId());
             }
         });

@@ -19,4 +19,28 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
     }
+
+    /** Close callbacks of this class set the field (key#row) to the row the selector returns. */
+    public static final String F7_CALLBACK = "host.f7";
+
+    /** The user opens the F7 of the field (on a row of its entry): beforeF7Select, then the selector list. */
+    public void f7(int row) {
+        kd.bos.entity.property.BasedataProp p = (kd.bos.entity.property.BasedataProp) getModel().getProperty(key);
+        kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
+        lp.setBillFormId(p.getBaseEntityId());
+        lp.setFormId("bos_listf7");
+        lp.setLookUp(true);
+        lp.setMultiSelect(false);
+        lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, p, row, lp);
+        for (BeforeF7SelectListener l : new java.util.ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            return;
+        }
+        lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        lp.setCloseCallBack(new kd.bos.form.CloseCallBack(F7_CALLBACK, key + "#" + row));
+        view.showForm(lp);
+    }
 }

@@ -8,4 +8,13 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    public void setMustInput(boolean mustInput) {
+        host.Client.record(view, (mustInput ? "must input " : "may be empty ") + key);
+    }
+
+    /** Shows or hides the field (or the column of this key in its grid). */
+    public void setVisible(String fieldKey, boolean visible) {
+        view.setVisible(visible, fieldKey);
+    }
 }

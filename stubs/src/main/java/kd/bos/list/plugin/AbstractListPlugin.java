@@ -41,4 +41,7 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
 
     public void packageData(PackageDataEvent e) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

@@ -21,6 +21,16 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
+    public void refresh() {
+        ((BillList) getControl("billlistap")).refresh();
+    }
+
+    @Override
+    public void clearSelection() {
+        ((BillList) getControl("billlistap")).clearSelection();
+    }
+
+    @Override
     public String getBillFormId() {
         return ((ListShowParameter) parameter).getBillFormId();
     }

@@ -11,6 +11,16 @@ import kd.epm.epbs.common.enums.AppTypeEnum;
  */
 public class ModelF7ParamContext extends F7ParamContext {
     private final List<AppTypeEnum> queryAppTypes = new ArrayList<>();
+    private boolean onlyManager;
+
+    /** Whether only models the user administers are offered, so each one offered may be managed. */
+    public boolean isOnlyManager() {
+        return onlyManager;
+    }
+
+    public void setOnlyManager(boolean onlyManager) {
+        this.onlyManager = onlyManager;
+    }
 
     public List<AppTypeEnum> getQueryAppTypes() {
         return queryAppTypes;

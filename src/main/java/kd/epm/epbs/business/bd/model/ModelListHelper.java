@@ -22,6 +22,13 @@ public class ModelListHelper {
         return createTempModelF7Ctx(view.getFormShowParameter());
     }
 
+    /** The context of a model list page: the models of its apps the user administers, each of which they manage. */
+    public static ModelF7ParamContext getCtx(IFormView view) {
+        ModelF7ParamContext ctx = createTempModelF7Ctx(view.getFormShowParameter());
+        ctx.setOnlyManager(true);
+        return ctx;
+    }
+
     /** The models of the page's apps that the current user administers. */
     public static ModelF7ParamContext createTempModelF7Ctx(FormShowParameter parameter) {
         ModelF7ParamContext ctx = new ModelF7ParamContext();

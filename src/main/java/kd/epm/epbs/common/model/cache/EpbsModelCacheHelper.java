@@ -12,4 +12,9 @@ public class EpbsModelCacheHelper {
     public static EpbsModelCache get(long modelId) {
         return CACHES.computeIfAbsent(modelId, EpbsModelCache::new);
     }
+
+    /** Drops what is kept of the model, so the next use reads it again. */
+    public static void invalidateModelKeyById(Long modelId) {
+        CACHES.remove(modelId);
+    }
 }

@@ -1643,7 +1643,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
             if (!"T".equals(isSave)) {
                 Object id = this.getModel().getValue("id");
                 QFBuilder qb = new QFBuilder("id", QCP.equals, id);
-                DeleteServiceHelper.delete("epbs_basedataobject", qb.toArrays());
+                DeleteServiceHelper.delete("epbs_basedataobject", qb.toArray());
             } else {
                 this.getView().returnDataToParent(getModel().getValue("id"));
             }

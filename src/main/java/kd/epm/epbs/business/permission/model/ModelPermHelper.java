@@ -1,0 +1,42 @@
+package kd.epm.epbs.business.permission.model;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.epbs.common.enums.BizAdminTypeEnum;
+
+/**
+ * Permissions on models: the administrators of a model (rows of epbs_model_admin) may do everything on
+ * it; anyone else needs the permission item granted.
+ */
+public class ModelPermHelper {
+    /** Whether the current user may use the permission item of the entity in the app, on the model (0: on none). */
+    public static boolean checkPermission(long modelId, String appId, String entityNumber, String permItemId) {
+        long userId = RequestContext.get().getCurrUserId();
+        return modelId != 0L && isModelAdmin(modelId, userId) || PermissionServiceHelper.hasSpecificPerm(userId, appId, entityNumber, permItemId);
+    }
+
+    private static boolean isModelAdmin(long modelId, long userId) {
+        return QueryServiceHelper.exists("epbs_model_admin", new QFilter("model", "=", modelId).and("user", "=", userId)
+                .and("admintype", "=", BizAdminTypeEnum.EPBS_MODEL.getValue()).toArray());
+    }
+
+    /** Makes the current user an administrator of the model (in the model's apps), unless they are one already. */
+    public static void createModelAdmin(DynamicObject model) {
+        long userId = RequestContext.get().getCurrUserId();
+        if (isModelAdmin(model.getLong("id"), userId)) {
+            return;
+        }
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("epbs_model_admin");
+        admin.set("model", model.getLong("id"));
+        admin.set("user", userId);
+        admin.set("usertype", "bos_user");
+        admin.set("admintype", BizAdminTypeEnum.EPBS_MODEL.getValue());
+        admin.set("appnums", model.getString("appnums"));
+        SaveServiceHelper.save(new DynamicObject[]{admin});
+    }
+}

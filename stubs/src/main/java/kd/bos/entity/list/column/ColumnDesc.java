@@ -1,0 +1,15 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.entity.list.column;
+
+/** A column of a list whose cells are being packaged. */
+public class ColumnDesc {
+    private final String key;
+
+    public ColumnDesc(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,63 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
+
+/** A grid where the user writes conditions on the fields of an entity (the columns it offers). */
+public class FilterGrid extends Control {
+    private String entityNumber;
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private final FilterGridState state = new FilterGridState();
+
+    /** The conditions as the user left them. */
+    public class FilterGridState {
+        private FilterCondition condition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return condition;
+        }
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+        List<Object> names = new ArrayList<>();
+        filterColumns.forEach(c -> names.add(c.get("fieldName")));
+        host.Client.record(view, "filter " + key + " on " + entityNumber + ": " + names);
+    }
+
+    public void setBtnStatus() {
+    }
+
+    public void SetValue(FilterCondition condition) {
+        state.condition = condition;
+        host.Client.record(view, "filter " + key + ": " + condition.getFilterRow().size() + " rows");
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    /** The user adds a row: a field the grid offers, an operator (=, like, in, ...) and comma-separated values. */
+    public void addRow(String fieldName, String compareType, String values) {
+        if (filterColumns.stream().noneMatch(c -> fieldName.equals(c.get("fieldName")))) {
+            throw new IllegalArgumentException("the filter offers no field " + fieldName);
+        }
+        List<FilterValue> list = new ArrayList<>();
+        for (String v : values.split(",")) {
+            FilterValue fv = new FilterValue();
+            fv.setValue(v);
+            list.add(fv);
+        }
+        state.condition.getFilterRow().add(new SimpleFilterRow("", compareType, fieldName, "", "0", list));
+    }
+}
