@@ -78,12 +78,23 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         Object old = target.get(name);
         target.set(name, value);
         changed = true;
-        if (init == 0) {
+        // only a change of value is heard
+        if (init == 0 && !same(old, target.get(name))) {
             PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(target, e == null ? 0 : row, old, target.get(name))});
             for (IFormPlugin plugin : view.plugins()) {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof kd.bos.dataentity.entity.ILocaleString && b instanceof kd.bos.dataentity.entity.ILocaleString) {
+            return java.util.Objects.equals(((kd.bos.dataentity.entity.ILocaleString) a).getLocaleValue(), ((kd.bos.dataentity.entity.ILocaleString) b).getLocaleValue());
+        }
+        return java.util.Objects.equals(a, b);
     }
 
     @Override
@@ -114,6 +125,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
+        renumber(entryKey);
         changed = true;
         return getEntryRowCount(entryKey) - 1;
     }
@@ -139,7 +151,16 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             getEntryEntity(entryKey).remove(sorted[i]);
         }
+        renumber(entryKey);
         changed = true;
+    }
+
+    /** Entry rows are numbered 1, 2, ... in their order (seq). */
+    private void renumber(String entryKey) {
+        int seq = 0;
+        for (DynamicObject row : getEntryEntity(entryKey)) {
+            row.set("seq", ++seq);
+        }
     }
 
     @Override
@@ -150,6 +171,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
+        renumber(entryKey);
         changed = true;
     }
 

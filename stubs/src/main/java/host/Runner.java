@@ -70,7 +70,7 @@ import kd.bos.mvc.form.FormView;
  * show                               print the page's values and list rows
  * </pre>
  * Keys of open and enter: parentFormId, parentPageId, appId, status, pkId, pageId, billFormId, caption;
- * any other key is a custom parameter (true and false become booleans).
+ * any other key is a custom parameter (true and false become booleans, [..] a JSON list).
  */
 public final class Runner {
     private final Path base;
@@ -355,7 +355,8 @@ public final class Runner {
                     p.setCaption(kv[1]);
                     break;
                 default:
-                    p.setCustomParam(kv[0], "true".equals(kv[1]) || "false".equals(kv[1]) ? Boolean.valueOf(kv[1]) : kv[1]);
+                    p.setCustomParam(kv[0], "true".equals(kv[1]) || "false".equals(kv[1]) ? Boolean.valueOf(kv[1])
+                            : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1]);
             }
         }
         return p;

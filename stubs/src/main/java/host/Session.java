@@ -137,8 +137,17 @@ public final class Session {
         }
         Client.record(v, "opened " + (list ? "list " : "") + p.getFormId() + " as " + p.getOpenStyle().getShowType() + " (" + p.getPageId() + ")");
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        if (p.getStatus() != OperationStatus.ADDNEW && pk != null && meta.hasTable()) {
+        if (pk != null && meta.hasTable()) {
+            // a new page given a record starts as a copy of it (no ids)
             DynamicObject data = Store.get().loadOne(meta.id, pk);
+            if (data != null && p.getStatus() == OperationStatus.ADDNEW) {
+                data.set("id", 0L);
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : type.getProperties()) {
+                    if (e instanceof kd.bos.entity.property.EntryProp) {
+                        data.getDynamicObjectCollection(e.getName()).forEach(row -> row.set("id", 0L));
+                    }
+                }
+            }
             if (data != null) {
                 model.setDataEntity(data);
             }

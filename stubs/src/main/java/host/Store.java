@@ -299,9 +299,10 @@ public final class Store {
                 field = parts[0].trim();
                 alias = parts[1].trim();
             }
-            Sql.Column c = sql.column(field);
-            cols.add(c.expr + " AS \"c" + cols.size() + "\"");
-            props.add(c.prop);
+            // count(1) counts the rows that match
+            Sql.Column c = field.matches("(?i)count\\(1\\)") ? null : sql.column(field);
+            cols.add((c == null ? "COUNT(1)" : c.expr) + " AS \"c" + cols.size() + "\"");
+            props.add(c == null ? null : c.prop);
             rowType.addProperty(new DynamicSimpleProperty(alias));
         }
         String where = sql.where(filters);

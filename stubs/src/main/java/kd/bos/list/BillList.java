@@ -328,7 +328,7 @@ public class BillList extends AbstractGrid {
         columnsListeners.forEach(l -> l.beforeCreateListColumns(columnsArgs));
         columns = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0 && host.Meta.require(entity).has(c.getListFieldKey()))
-                .forEach(c -> columns.add(c.getListFieldKey()));
+                .map(IListColumn::getListFieldKey).distinct().forEach(columns::add);
         List<String> select = new ArrayList<>(columns);
         listColumns.stream().filter(c -> c.getVisible() == 0 && host.Meta.require(entity).has(c.getListFieldKey()))
                 .forEach(c -> select.add(c.getListFieldKey()));

@@ -22,7 +22,7 @@ class MemberTreeRangeF7Test extends MemberF7Try {
     @Test
     void singleSelectTakesTheClickedMemberAndRefusesASecondCheck() {
         run("open epbs_membertreerangef7 appId=epbs " + param(",\"multiSelect\":false"), "tree lefttree click 74");
-        assertTrue(run("show").contains("entryentity: 1 rows\n    {id=0, seq=0, memberid=74"));
+        assertTrue(run("show").contains("entryentity: 1 rows\n    {id=0, seq=1, memberid=74"));
         assertEquals("[epbs_membertreerangef7] tip: 不允许多选，请确认。", run("tree lefttree check 71"));
     }
 

@@ -34,6 +34,7 @@ public class Save extends FormOperate {
         treeFields(data);
         host.Store.get().save(data);
         result.getSuccessPkIds().add(data.getPkValue());
+        ((kd.bos.mvc.form.FormView) view).saved(data.getPkValue());
         view.getModel().setDataChanged(false);
         return result;
     }

@@ -45,7 +45,9 @@ public class FormView implements IFormView {
     protected final java.util.Set<String> disabled = new java.util.HashSet<>();
     protected final java.util.Set<String> customControls = new java.util.HashSet<>();
     protected Object returnData;
+    private Object savedPk;
     protected boolean closed;
+    private boolean binding;
 
     public void init(FormShowParameter parameter, Meta meta, IDataModel model) {
         this.parameter = parameter;
@@ -136,8 +138,9 @@ public class FormView implements IFormView {
         Control c = null;
         if (cls != null) {
             c = Session.newControl(cls);
-        } else if (model != null) {
-            IDataEntityProperty p = model.getDataEntityType().getProperty(key);
+        } else {
+            // before the model is made (initialize), the form's own entity type
+            IDataEntityProperty p = (model != null ? model.getDataEntityType() : meta.entityType()).getProperty(key);
             if (p instanceof kd.bos.entity.property.EntryProp) {
                 c = new kd.bos.form.control.EntryGrid();
             } else if (p instanceof BasedataProp) {
@@ -283,7 +286,9 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         if (model != null && model.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.EntryProp) {
-            StringBuilder sb = new StringBuilder("grid " + key + ": " + model.getEntryRowCount(key) + " rows");
+            int total = model.getDataEntity().getDataEntityState().getEntryRowCount(key);
+            StringBuilder sb = new StringBuilder("grid " + key + ": " + model.getEntryRowCount(key) + " rows"
+                    + (total > model.getEntryRowCount(key) ? " of " + total : ""));
             for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity(key)) {
                 sb.append("\n  ").append(host.Runner.text(row));
             }
@@ -291,8 +296,24 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Sends the whole page again: the page binds its data anew (beforeBindData, afterBindData). */
     @Override
     public void updateView() {
+        if (binding) {
+            return;
+        }
+        binding = true;
+        try {
+            plugins().forEach(p -> p.beforeBindData(new java.util.EventObject(this)));
+            plugins().forEach(p -> p.afterBindData(new java.util.EventObject(this)));
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.EntryProp && model.getEntryRowCount(p.getName()) > 0) {
+                    updateView(p.getName());
+                }
+            }
+        } finally {
+            binding = false;
+        }
     }
 
     @Override
@@ -301,9 +322,14 @@ public class FormView implements IFormView {
         Client.record(this, "return data: " + host.Runner.text(data));
     }
 
+    /** What the page gives its opener on close: what it returned, else the record it saved. */
     @Override
     public Object getReturnData() {
-        return returnData;
+        return returnData != null ? returnData : savedPk;
+    }
+
+    public void saved(Object pk) {
+        savedPk = pk;
     }
 
     @Override

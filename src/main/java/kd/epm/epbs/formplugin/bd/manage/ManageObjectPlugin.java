@@ -593,7 +593,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
         final FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         final OperationStatus status = formShowParameter.getStatus();
         if (OperationStatus.ADDNEW == status) {
-            final Object isCopy = formShowParameter.getCustomParam("iscopy");
+            final Object isCopy = formShowParameter.getCustomParam("isCopy");
             if (Boolean.TRUE.equals(isCopy)) {
                 final Object number = this.getModel().getValue("number");
                 final Object name = this.getModel().getValue("name");
@@ -951,7 +951,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
             }
             // A single row cannot be both the number field and the name field.
             if(isnumberData && isnameData){
-                entryGrid.focusCell(i, ISNUMBER);
+                entryGrid.focusCell(i, CENTRYENTITY.equals(entryKey) ? CISNUMBER : ISNUMBER);
                 this.getView().showTipNotification(ResManager.loadKDString("设置为编码和名称的字段不能为同一个,请重新选择。", "ManageObjectPlugin_29", "epm-epbs-formplugin", new Object[0]));
                 return false;
             }
@@ -1350,7 +1350,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
         String seletFileds = "centryentity.id,centryentity.seq";
         final DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("epbs_basedataobject", seletFileds, new QFilter("id", QCP.equals, Long.parseLong(objectid)).toArray(), "centryentity.seq");
         if (!dynamicObjects.isEmpty()) {
-            List<Long> collect = dynamicObjects.stream().map(c -> c.getLong("centryentity.id")).collect(Collectors.toList());
+            List<Long> collect = dynamicObjects.stream().map(c -> c.getLong("centryentity.id")).filter(id -> id != 0L).collect(Collectors.toList());
             final DynamicObjectCollection relationRows = QueryServiceHelper.query("epbs_basedatarelation", "fieldid,fieldname", new QFBuilder("fieldid", QCP.in, collect).toArray());
             List<Long> filterCollectList;
             if (relationRows != null && !relationRows.isEmpty()) {

@@ -125,7 +125,7 @@ public class BaseDataObjectF7Plugin extends AbstractBaseListPlugin implements Ro
             search.addEnterListener(this);
         }
         this.addClickListeners(BTN_SURE);
-        this.addClickListeners("searchbefore");
+        this.addClickListeners("searchbefore", "searchnext");
         TreeView tree = this.getView().getControl(LEFTTREE);
         tree.addTreeNodeClickListener(new TreeNodeClickListener() {
             @Override

@@ -1,0 +1,31 @@
+package kd.epm.epbs.formplugin.bd.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.HostTry;
+
+class ModelEditPluginTest extends HostTry {
+    @Test
+    void newModelNeedsAFreeDatabaseNumberAndItsCreatorAdministersIt() {
+        run("user 7", "enter epbs_model status=ADDNEW appId=epbs", "set number M09", "set name 新体系", "set shownumber M01");
+        assertEquals("[epbs_model] tip: 数据库名称“M01”已存在。", run("item toolbarap bar_save"));
+        run("set shownumber M09", "set appnums ,epbs,");
+        assertTrue(run("item toolbarap bar_save").contains("operation save done"));
+        DynamicObject model = QueryServiceHelper.queryOne("epbs_model", "id,creator,isconsolidation", new QFilter("number", "=", "M09").toArray());
+        assertEquals(7L, model.getLong("creator"));
+        assertTrue(model.getBoolean("isconsolidation"));
+        assertTrue(QueryServiceHelper.exists("epbs_model_admin", new QFilter("model", "=", model.getLong("id")).and("user", "=", 7L).toArray()));
+    }
+
+    @Test
+    void editedModelKeepsItsDatabaseNumber() {
+        assertTrue(run("enter epbs_model status=EDIT pkId=10 appId=epbs").contains("disable [shownumber]"));
+        assertEquals("[epbs_model] refused: shownumber is disabled", run("set shownumber X"));
+    }
+}
