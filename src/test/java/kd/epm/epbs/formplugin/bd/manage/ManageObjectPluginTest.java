@@ -48,6 +48,18 @@ class ManageObjectPluginTest extends HostTry {
     }
 
     @Test
+    void assistantDataKeepsItsGroupInTheSavedRuleButNotInTheGrid() {
+        run(NEW, "set number BD05", "set name 颜色", "set type 2", "set orgfield 100", "f7 assistanttype", "child row billlistap 0");
+        assertTrue(run("close").contains("filter filtergridap on bos_assistantdata_detail: [number, name]"));
+        run("item advcontoolbarap edit", "child tree fieldtree check number", "child tree fieldtree check name", "child click btnok");
+        assertTrue(run("click hyperlinkap").contains("a0=red, a1=红"));
+        run("item toolbarap bar_save");
+        DynamicObject saved = stored("BD05");
+        assertTrue(saved.getString("filterrule").contains("\"compareType\":\"67\",\"fieldName\":\"group.number\",\"id\":\"1\""));
+        assertTrue(run("enter epbs_basedataobject status=EDIT appId=epbs pkId=" + saved.getLong("id")).contains("filter filtergridap: 0 rows"));
+    }
+
+    @Test
     void sourceWithoutTableIsRefused() {
         run(NEW, "set type 1", "f7 valuesource", "child row billlistap 0");
         assertEquals("[bos_entityobject] closed\n[epbs_basedataobject] tip: “epbs_clearcache”没有数据表，请选择其他值来源。", run("close"));
@@ -105,10 +117,18 @@ class ManageObjectPluginTest extends HostTry {
     }
 
     @Test
-    void editLocksTheSourceAndACopyGetsNewNumberAndIsNotDeletedOnClose() {
+    void editLocksTheSourceAndSaveAndNewStartsANewObjectInTheCatalog() {
         assertTrue(run("enter epbs_basedataobject status=EDIT pkId=500 appId=epbs isCopy=false")
                 .contains("disable [number, type, valuesource, assistanttype]"));
-        assertEquals("[epbs_basedataobject] return data: 500\n[epbs_basedataobject] closed", run("item toolbarap bar_close"));
+        run("click hyperlinkap", "filter filtergridap number = Entity");
+        assertTrue(run("tab tabap previewtag").contains("hide [pentryentity]"));
+        assertTrue(run("item toolbarap bar_saveandnew").contains("enable [number, type, valuesource, assistanttype]"));
+        assertTrue(run("show").contains("number = \n  name = \n  type = \n  valuesource = null\n  assistanttype = null\n  catalog = 2/c1"));
+        assertEquals("[epbs_basedataobject] return data: [500]\n[epbs_basedataobject] closed", run("item toolbarap bar_close"));
+    }
+
+    @Test
+    void copyGetsNewNumberAndItsSourceIsNotDeletedOnClose() {
         run("enter epbs_basedataobject status=ADDNEW pkId=500 appId=epbs isCopy=true");
         assertTrue(run("show").contains("number = BDA_copy\n  name = 维度类型资料_复制"));
         run("item toolbarap bar_close");
