@@ -140,6 +140,30 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     }
 
     @Override
+    public int[] batchInsertEntryRow(String entryKey, int afterRow, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            getEntryEntity(entryKey).add(afterRow + 1 + i, new DynamicObject(getEntryEntity(entryKey).getDynamicObjectType()));
+            rows[i] = afterRow + 1 + i;
+        }
+        renumber(entryKey);
+        changed = true;
+        return rows;
+    }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
     }

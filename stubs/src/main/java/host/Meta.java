@@ -153,7 +153,23 @@ public final class Meta {
             t.setDisplayName(new LocaleString(name()));
             t.setAppId(appId());
             addFields(t, json.getJSONObject("fields"), "text".equals(json.getString("pkType")) ? "text" : "long");
-            JSONObject entries = json.getJSONObject("entries");
+            if (json.getString("pkColumn") != null) {
+                ((FieldProp) t.getProperty("id")).setAlias(json.getString("pkColumn"));
+            }
+            if (json.getString("include") != null) {
+                // the fields (and entries) of a shared definition come after this entity's own
+                Meta shared = require(json.getString("include"));
+                addFields(t, shared.json.getJSONObject("fields"), null);
+                addEntries(t, shared.json.getJSONObject("entries"));
+            }
+            addEntries(t, json.getJSONObject("entries"));
+            entityType = t;
+        }
+        return entityType;
+    }
+
+    private void addEntries(MainEntityType t, JSONObject entries) {
+        {
             if (entries != null) {
                 for (String key : entries.keySet()) {
                     JSONObject e = entries.getJSONObject(key);
@@ -170,9 +186,7 @@ public final class Meta {
                     t.addProperty(new EntryProp(key, et));
                 }
             }
-            entityType = t;
         }
-        return entityType;
     }
 
     /** The fields of a type; a main type (pkType given) gets its primary key "id" first, a long or a text. */
@@ -206,6 +220,9 @@ public final class Meta {
             p = c;
         } else {
             p = new FieldProp(name, kind);
+        }
+        if (o.getString("column") != null) {
+            p.setAlias(o.getString("column"));
         }
         if (o.getString("name") != null) {
             p.setDisplayName(new LocaleString(o.getString("name")));

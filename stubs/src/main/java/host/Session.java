@@ -40,6 +40,7 @@ public final class Session {
     private static String mainPageId;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static String confirmValue;
     private static long userId = 1L;
     private static FormShowParameter lastRefused;
 
@@ -103,7 +104,9 @@ public final class Session {
         }
         FormView v = list ? new ListView() : new FormView();
         v.init(p, formMeta, null);
-        for (String cls : formMeta.strings("plugins")) {
+        List<String> pluginClasses = new ArrayList<>(formMeta.strings("plugins"));
+        pluginClasses.addAll(p.getCustPlugins());
+        for (String cls : pluginClasses) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
                 plugin.setView(v);
@@ -226,8 +229,13 @@ public final class Session {
     }
 
     public static void pendingConfirm(FormView v, ConfirmCallBackListener listener) {
+        pendingConfirm(v, listener, null);
+    }
+
+    public static void pendingConfirm(FormView v, ConfirmCallBackListener listener, String customValue) {
         confirmView = v;
         confirmListener = listener;
+        confirmValue = customValue;
     }
 
     /** Answers the pending confirm: its listener's plug-in (or every plug-in of the page) hears the result. */
@@ -241,6 +249,7 @@ public final class Session {
         confirmListener = null;
         // an OK answers as Yes
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l == null ? null : l.getCallBackId(), result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
+        e.setCustomVaule(confirmValue);
         if (l != null && l.getPlugin() != null) {
             l.getPlugin().confirmCallBack(e);
         } else {

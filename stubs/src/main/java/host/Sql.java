@@ -76,7 +76,7 @@ final class Sql {
                 Store.get().ensure(next);
                 if (join == null) {
                     join = new String[]{next.getAlias(), "t" + (joins.size() + 1), null};
-                    join[2] = join[1] + ".fid = " + table + "." + ((BasedataProp) p).getAlias();
+                    join[2] = join[1] + "." + Store.pk(next) + " = " + table + "." + ((BasedataProp) p).getAlias();
                     joins.put(prefix, join);
                 }
                 type = next;

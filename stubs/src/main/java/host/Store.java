@@ -81,7 +81,12 @@ public final class Store {
         tables.put(type.getName(), type);
         boolean entry = !(type instanceof MainEntityType);
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (");
-        sql.append(entry ? "fentryid BIGINT PRIMARY KEY, fid BIGINT" : "fid " + ((FieldProp) type.getProperty("id")).getSqlType() + " PRIMARY KEY");
+        if (!entry && Meta.get(type.getName()) != null && Meta.get(type.getName()).json.getString("of") != null) {
+            // an entity over the table of another entity's entry: that entity makes the table
+            ensure(Meta.require(Meta.get(type.getName()).json.getString("of")).entityType());
+            return;
+        }
+        sql.append(entry ? "fentryid BIGINT PRIMARY KEY, fid BIGINT" : pk(type) + " " + ((FieldProp) type.getProperty("id")).getSqlType() + " PRIMARY KEY");
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof FieldProp && !((FieldProp) p).isDbIgnore() && !"id".equals(p.getName())) {
                 sql.append(", ").append(((FieldProp) p).getAlias()).append(' ').append(((FieldProp) p).getSqlType());
@@ -93,6 +98,11 @@ public final class Store {
                 ensure(((EntryProp) p).getDynamicCollectionItemPropertyType());
             }
         }
+    }
+
+    /** The key column of a main entity's table (fid, or the column its metadata names). */
+    static String pk(DynamicObjectType type) {
+        return ((FieldProp) type.getProperty("id")).getAlias();
     }
 
     // ---------------------------------------------------------------- plain SQL
@@ -153,7 +163,7 @@ public final class Store {
                 entries.add((EntryProp) p);
             }
         }
-        write(type.getAlias(), "fid", id, cols);
+        write(type.getAlias(), pk(type), id, cols);
         for (EntryProp e : entries) {
             DynamicObjectType et = e.getDynamicCollectionItemPropertyType();
             if (et.getAlias() == null) {
@@ -192,7 +202,7 @@ public final class Store {
         MainEntityType type = Meta.require(entity).entityType();
         ensure(type);
         Object id = ((FieldProp) type.getProperty("id")).convert(values.get("id") == null ? newId() : values.get("id"));
-        write(type.getAlias(), "fid", id, columns(type, values, entity));
+        write(type.getAlias(), pk(type), id, columns(type, values, entity));
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp && values.get(p.getName()) != null && ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() != null) {
                 DynamicObjectType et = ((EntryProp) p).getDynamicCollectionItemPropertyType();
@@ -243,7 +253,7 @@ public final class Store {
         MainEntityType type = Meta.require(entity).entityType();
         List<DynamicObject> result = new ArrayList<>();
         for (Object id : primaryKeys(entity, filters, orderBy, -1)) {
-            List<Map<String, Object>> rows = rows("SELECT * FROM " + type.getAlias() + " WHERE fid = ?", List.of(id));
+            List<Map<String, Object>> rows = rows("SELECT * FROM " + type.getAlias() + " WHERE " + pk(type) + " = ?", List.of(id));
             if (rows.isEmpty()) {
                 continue;
             }
@@ -335,7 +345,7 @@ public final class Store {
                     execute("DELETE FROM " + ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() + " WHERE fid = ?", List.of(id));
                 }
             }
-            n += execute("DELETE FROM " + type.getAlias() + " WHERE fid = ?", List.of(id));
+            n += execute("DELETE FROM " + type.getAlias() + " WHERE " + pk(type) + " = ?", List.of(id));
         }
         return n;
     }

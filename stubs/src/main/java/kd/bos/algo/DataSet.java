@@ -41,4 +41,19 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     @Override
     public void close() {
     }
+
+    /** The rows ordered by these fields (each ascending). */
+    public DataSet orderBy(String[] fields) {
+        List<Row> sorted = new ArrayList<>(rows);
+        java.util.Comparator<Row> order = null;
+        for (String f : fields) {
+            java.util.Comparator<Row> byField = java.util.Comparator.comparing(r -> (Comparable) r.get(f),
+                    java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+            order = order == null ? byField : order.thenComparing(byField);
+        }
+        if (order != null) {
+            sorted.sort(order);
+        }
+        return new DataSet(sorted);
+    }
 }

@@ -31,4 +31,13 @@ public class MainEntityType extends DynamicObjectType {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    /** Adds a property to a type built at run time. */
+    public void registerSimpleProperty(kd.bos.entity.property.FieldProp prop) {
+        addProperty(prop);
+    }
+
+    public void registerComplexProperty(kd.bos.entity.property.BasedataProp prop) {
+        addProperty(prop);
+    }
 }

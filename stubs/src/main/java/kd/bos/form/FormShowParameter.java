@@ -122,4 +122,24 @@ public class FormShowParameter implements Serializable {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private FormConfig formConfig;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    /** A plug-in the opened page gets besides those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
 }

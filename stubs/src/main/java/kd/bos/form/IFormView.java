@@ -43,6 +43,16 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    /** A confirm with a detail text, a kind, button captions and a value handed back with the answer. */
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     java.util.Map<Integer, String> buttonNames, String customValue);
+
+    /** Runs an operation of the page, as a click on a button bound to it would. */
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey);
+
+    /** Opens an address in the browser. */
+    void openUrl(String url);
+
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);

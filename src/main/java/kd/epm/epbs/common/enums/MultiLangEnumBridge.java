@@ -26,6 +26,11 @@ public class MultiLangEnumBridge implements Serializable {
         return ResManager.loadKDString(description, resourceID, systemType, args);
     }
 
+    /** The text in the current language. */
+    public String getDescription() {
+        return loadKDString();
+    }
+
     public LocaleString getLocaleString() {
         return new LocaleString(loadKDString());
     }

@@ -1,5 +1,9 @@
 package kd.epm.epbs.common.tree;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
@@ -15,6 +19,41 @@ public abstract class AbstractTreeBuilder<C extends DynamicTreeContext> {
 
     /** Clicks the focused node of the tree just built. */
     public abstract void nodeClick();
+
+    /** The root of the tree built. */
+    public abstract TreeNode getRoot();
+
+    /** The data of the focused node of the tree last built into this control; null when none is focused. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getFocusNodeData(TreeView treeView) {
+        TreeNode root = getRootWithCache(treeView);
+        TreeNode node = root == null ? null : root.getTreeNode(treeView.getTreeState().getFocusNodeId());
+        return node == null || !(node.getData() instanceof Map) ? null : (Map<String, Object>) node.getData();
+    }
+
+    /** Every node under this one, parents before their children. */
+    public static List<TreeNode> getAllChildNodes(TreeNode node) {
+        List<TreeNode> nodes = new ArrayList<>();
+        if (node != null && node.getChildren() != null) {
+            for (TreeNode c : node.getChildren()) {
+                nodes.add(c);
+                nodes.addAll(getAllChildNodes(c));
+            }
+        }
+        return nodes;
+    }
+
+    /** The nodes above this one, from its parent up to the root. */
+    public static List<TreeNode> getAllParentNodes(TreeNode root, TreeNode node) {
+        List<TreeNode> parents = new ArrayList<>();
+        TreeNode parent = root.getTreeNode(node.getParentid());
+        while (parent != null && parent != node) {
+            parents.add(parent);
+            node = parent;
+            parent = root.getTreeNode(node.getParentid());
+        }
+        return parents;
+    }
 
     /** The root of the tree last built into this control, or null. */
     public static TreeNode getRootWithCache(TreeView treeView) {

@@ -1,5 +1,10 @@
 package kd.epm.epbs.common.tree;
 
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,6 +26,9 @@ public class DynamicTreeContext implements Serializable {
     private ShowTypeEnum showTypeEnum = ShowTypeEnum.NAME;
     private Collection<String> fillNodeFields = new ArrayList<>();
     private boolean clickFirstChild;
+    private boolean multiRoot;
+    private Map<String, Object> customParams = new HashMap<>();
+    private final Map<TreePropEnum, Boolean> treeBooleanProps = new EnumMap<>(TreePropEnum.class);
 
     public DynamicTreeContext(String baseEntityId) {
         this.baseEntityId = baseEntityId;
@@ -36,6 +44,11 @@ public class DynamicTreeContext implements Serializable {
 
     public QFilter[] getqFilters() {
         return qFilters.toArray(new QFilter[0]);
+    }
+
+    public void setqFilters(QFilter[] filters) {
+        qFilters.clear();
+        qFilters.addAll(Arrays.asList(filters));
     }
 
     public void addFilter(QFilter filter) {
@@ -88,5 +101,34 @@ public class DynamicTreeContext implements Serializable {
 
     public void setClickFirstChild(boolean clickFirstChild) {
         this.clickFirstChild = clickFirstChild;
+    }
+
+    /** Whether the top records show as several roots (the common root is hidden). */
+    public boolean isMultiRoot() {
+        return multiRoot;
+    }
+
+    public void setMultiRoot(boolean multiRoot) {
+        this.multiRoot = multiRoot;
+    }
+
+    /** What a builder needs besides the records (ids of the model, dimension, ...). */
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
+    /** Sets switches of the tree control and its root. */
+    public void addTreeBooleanProp(boolean value, TreePropEnum... props) {
+        for (TreePropEnum p : props) {
+            treeBooleanProps.put(p, value);
+        }
+    }
+
+    public Map<TreePropEnum, Boolean> getTreeBooleanProps() {
+        return treeBooleanProps;
     }
 }

@@ -44,6 +44,10 @@ public interface LeftTreeSearch {
         leftSearchNext(treeView, AbstractTreeBuilder.getRootWithCache(treeView), !"searchbefore".equals(buttonKey));
     }
 
+    default void leftSearchNext(TreeView treeView, boolean forward) {
+        leftSearchNext(treeView, AbstractTreeBuilder.getRootWithCache(treeView), forward);
+    }
+
     default void leftSearchNext(TreeView treeView, TreeNode root, boolean forward) {
         IPageCache cache = treeView.getView().getPageCache();
         String serial = cache.get(SEARCH_CACHE + treeView.getKey());

@@ -5,18 +5,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A record placed in a tree by its id and parent id, with its field values.
+ * A record (a row, or its field values) placed in a tree by its id and parent id.
  */
-public class RowTreeNode {
+public class RowTreeNode<T> {
     private final long id;
     private final long pid;
-    private final Map<String, Object> data;
-    private final List<RowTreeNode> children = new ArrayList<>();
+    private final T row;
+    private final List<RowTreeNode<T>> children = new ArrayList<>();
 
-    public RowTreeNode(long id, long pid, Map<String, Object> data) {
+    public RowTreeNode(long id, long pid, T row) {
         this.id = id;
         this.pid = pid;
-        this.data = data;
+        this.row = row;
     }
 
     public long getId() {
@@ -27,15 +27,21 @@ public class RowTreeNode {
         return pid;
     }
 
-    public void addChild(RowTreeNode child) {
+    public T getRow() {
+        return row;
+    }
+
+    /** The record's field values, for a node made of them. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getData() {
+        return (Map<String, Object>) row;
+    }
+
+    public void addChild(RowTreeNode<T> child) {
         children.add(child);
     }
 
-    public List<RowTreeNode> getChildren() {
+    public List<RowTreeNode<T>> getChildren() {
         return children;
-    }
-
-    public Map<String, Object> getData() {
-        return data;
     }
 }

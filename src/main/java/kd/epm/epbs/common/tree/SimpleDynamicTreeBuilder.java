@@ -111,6 +111,16 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
         TreeBuilderUtils.recursionTree(map, this);
         createTreeNodeAfter();
         treeView.deleteAllNodes();
+        Map<TreePropEnum, Boolean> props = _cxt == null ? new java.util.HashMap<>() : _cxt.getTreeBooleanProps();
+        if (props.containsKey(TreePropEnum.TREEVIEW_Multi)) {
+            treeView.setMulti(props.get(TreePropEnum.TREEVIEW_Multi));
+        }
+        if (_cxt != null && _cxt.isMultiRoot() || Boolean.FALSE.equals(props.get(TreePropEnum.TREEVIEW_RootVisible))) {
+            treeView.setRootVisible(false);
+        }
+        if (Boolean.FALSE.equals(props.get(TreePropEnum.TREENODE_CanSelectRoot))) {
+            getRoot().setDisabled(true);
+        }
         treeView.addNode(getRoot());
         cacheNode(treeView, getRoot());
         return this;
@@ -122,7 +132,7 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
         if (focus == null && _cxt != null && _cxt.isClickFirstChild() && getRoot().getChildren() != null && !getRoot().getChildren().isEmpty()) {
             focus = getRoot().getChildren().get(0);
         }
-        if (focus == null) {
+        if (focus == null || _cxt != null && Boolean.TRUE.equals(_cxt.getTreeBooleanProps().get(TreePropEnum.DEFAULT_SELECT_ROOT))) {
             focus = getRoot();
         }
         treeView.focusNode(focus);

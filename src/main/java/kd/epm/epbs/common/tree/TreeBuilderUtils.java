@@ -28,6 +28,15 @@ public class TreeBuilderUtils {
         attach(builder.getRoot(), map);
     }
 
+    /** Visits the tree from the root down; a node's children are visited when the visitor gives true for it. */
+    public static void iterator(TreeNode node, java.util.function.Predicate<TreeNode> visitor) {
+        if (visitor.test(node) && node.getChildren() != null) {
+            for (TreeNode c : node.getChildren()) {
+                iterator(c, visitor);
+            }
+        }
+    }
+
     private static void attach(TreeNode node, Map<String, List<TreeNode>> map) {
         List<TreeNode> children = map.get(node.getId());
         if (children == null || children.isEmpty() || children.contains(node)) {

@@ -23,6 +23,13 @@ public class CommonServiceHelper {
         view.getModel().setValue(key, value);
     }
 
+    /** The stack trace of an error, as text. */
+    public static String getStackTraceStr(Throwable e) {
+        java.io.StringWriter text = new java.io.StringWriter();
+        e.printStackTrace(new java.io.PrintWriter(text));
+        return text.toString();
+    }
+
     /** Sets the field only when the page has it. */
     public static void setModelValue2Check(IFormView view, String key, Object value) {
         if (view.getModel().getDataEntityType().getProperty(key) != null) {

@@ -10,4 +10,12 @@ public class JSONUtils {
     public static Object parse(String json, TypeReference<?> type) {
         return JSON.parseObject(json, type.getType());
     }
+
+    public static String toString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> java.util.List<T> parseArray(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
+    }
 }

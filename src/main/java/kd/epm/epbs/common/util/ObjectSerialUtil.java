@@ -21,9 +21,10 @@ public class ObjectSerialUtil {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    public static Object deSerializedBytes(String serial) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String serial) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(serial)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -22,6 +22,11 @@ public class OperationLogUtil {
         writeLog(MetadataServiceHelper.getDataEntityType(entityNumber).getAppId(), entityNumber, op, desc, 0L);
     }
 
+    /** A log of an app's entity, on no model. */
+    public static void writeLog(String appId, String entityNumber, IOperationTypeInfo op, MultiLangEnumBridge desc) {
+        writeLog(appId, entityNumber, op, desc, 0L);
+    }
+
     public static void writeLog(String appId, String entityNumber, IOperationTypeInfo op, MultiLangEnumBridge desc, long modelId) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter("number", "=", appId).toArray());

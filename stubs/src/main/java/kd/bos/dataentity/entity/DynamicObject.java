@@ -18,6 +18,16 @@ public class DynamicObject implements Serializable {
     private Object parent;
     private transient DataEntityState dataEntityState;
 
+    private transient java.util.BitSet lastDirty;
+
+    /** Which properties changed last (by index). */
+    public java.util.BitSet getLastDirty() {
+        if (lastDirty == null) {
+            lastDirty = new java.util.BitSet();
+        }
+        return lastDirty;
+    }
+
     public DataEntityState getDataEntityState() {
         if (dataEntityState == null) {
             dataEntityState = new DataEntityState();

@@ -29,6 +29,14 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    /** Inserts rows after the row given; gives their indexes. */
+    int[] batchInsertEntryRow(String entryKey, int afterRow, int count);
+
+    /** The row of the entry the user is on (-1 when none). */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);

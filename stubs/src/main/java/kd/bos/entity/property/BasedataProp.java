@@ -89,4 +89,20 @@ public class BasedataProp extends FieldProp {
     public Object fromDb(Object v) {
         return convert(v);
     }
+
+    private LongProp refIdProp;
+    private String refIdPropName;
+
+    /** The property that holds the referenced id (name_id). */
+    public void setRefIdProp(LongProp refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public LongProp getRefIdProp() {
+        return refIdProp;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
 }

@@ -178,4 +178,11 @@ public class FieldProp extends DynamicSimpleProperty {
         }
         return convert(v);
     }
+
+    /** A property kept only on the page, not in the store. */
+    public void setDbIgnore(boolean dbIgnore) {
+        if (dbIgnore) {
+            alias = "";
+        }
+    }
 }

@@ -160,4 +160,30 @@ public class TreeNode implements Serializable {
     public String toString() {
         return id + ":" + text;
     }
+
+    private String icon;
+    private String color;
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public boolean isLeaf() {
+        return children == null || children.isEmpty();
+    }
+
+    /** Takes the node of this id (with its children) out from under this node. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null && !children.removeIf(c -> nodeId.equals(c.getId()))) {
+            children.forEach(c -> c.deleteChildNode(nodeId));
+        }
+    }
 }

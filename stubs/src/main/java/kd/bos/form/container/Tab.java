@@ -31,4 +31,16 @@ public class Tab extends Control {
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
         new ArrayList<>(listeners).forEach(l -> l.tabSelected(e));
     }
+
+    /** The pages of the tab, in order (the metadata's "tabs" lists them). */
+    public List<Control> getItems() {
+        List<Control> items = new ArrayList<>();
+        com.alibaba.fastjson.JSONObject tabs = ((kd.bos.mvc.form.FormView) view).getMeta().json.getJSONObject("tabs");
+        for (Object page : tabs == null || tabs.getJSONArray(key) == null ? new com.alibaba.fastjson.JSONArray() : tabs.getJSONArray(key)) {
+            Control c = new Control();
+            c.setKey(page.toString());
+            items.add(c);
+        }
+        return items;
+    }
 }

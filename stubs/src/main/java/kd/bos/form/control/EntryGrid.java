@@ -66,6 +66,9 @@ public class EntryGrid extends AbstractGrid {
         selectRows = rows.clone();
         entryState.setSelectedRows(rows);
         entryState.setFocusRow(focusRow);
+        if (view != null && getModel() != null && focusRow >= 0) {
+            getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);
+        }
     }
 
     public void clearEntryState() {

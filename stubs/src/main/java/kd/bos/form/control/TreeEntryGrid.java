@@ -8,4 +8,22 @@ public class TreeEntryGrid extends EntryGrid {
     public void expand(int[] rows) {
         host.Client.record(view, "grid " + key + " expand " + Arrays.toString(rows));
     }
+
+    private final java.util.Set<Integer> expanded = new java.util.TreeSet<>();
+
+    public void expandOne(int[] rows) {
+        Arrays.stream(rows).forEach(expanded::add);
+        host.Client.record(view, "grid " + key + " expand " + Arrays.toString(rows));
+    }
+
+    public void collapseOne(int[] rows) {
+        Arrays.stream(rows).forEach(expanded::remove);
+    }
+
+    /** The rows shown expanded (their indexes as text). */
+    public java.util.List<String> getExpandNodes() {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        expanded.forEach(r -> rows.add(String.valueOf(r)));
+        return rows;
+    }
 }

@@ -48,6 +48,11 @@ public class TreeView extends Control {
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checked);
         }
+
+        /** The nodes the user chose: the checked ones. */
+        public List<String> getSelectedNodeId() {
+            return new ArrayList<>(checked);
+        }
     }
 
     private Map<String, Object> nodeMap(String id) {
@@ -122,6 +127,18 @@ public class TreeView extends Control {
 
     public void uncheckNodes(List<String> nodeIds) {
         checked.removeAll(nodeIds);
+    }
+
+    /** Unchecks these nodes only, leaving their children as they are. */
+    public void unCheckNodesWithoutChild(List<String> nodeIds) {
+        checked.removeAll(nodeIds);
+    }
+
+    /** Takes a node out of the tree shown. */
+    public void deleteNode(String nodeId) {
+        roots.removeIf(r -> nodeId.equals(r.getId()));
+        roots.forEach(r -> r.deleteChildNode(nodeId));
+        checked.remove(nodeId);
     }
 
     public void setMulti(boolean multi) {

@@ -21,4 +21,9 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
+
+    /** The column of this field, or null. */
+    public IListColumn getListColumn(String listFieldKey) {
+        return listColumns.stream().filter(c -> listFieldKey.equals(c.getListFieldKey())).findFirst().orElse(null);
+    }
 }

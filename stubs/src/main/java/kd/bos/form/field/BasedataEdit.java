@@ -16,6 +16,11 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** Whether the F7 was opened by the user's click (not by typing a value). */
+    public boolean isF7Click() {
+        return true;
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
     }

@@ -37,4 +37,14 @@ public class ComboItem implements Serializable {
     public String toString() {
         return value + "=" + caption;
     }
+
+    private boolean itemVisible = true;
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
 }

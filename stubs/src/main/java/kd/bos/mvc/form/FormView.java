@@ -238,6 +238,23 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener,
+                            Map<Integer, String> buttonNames, String customValue) {
+        Client.record(this, "confirm (" + options + "): " + msg);
+        Session.pendingConfirm(this, listener, customValue);
+    }
+
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey) {
+        return Session.operation(this, operationKey);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Client.record(this, "open url: " + url);
+    }
+
+    @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             if (Boolean.TRUE.equals(enable)) {
@@ -275,6 +292,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> properties) {
+        Client.record(this, "control " + key + ": " + properties);
     }
 
     @Override

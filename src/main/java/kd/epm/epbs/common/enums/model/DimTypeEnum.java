@@ -35,4 +35,14 @@ public enum DimTypeEnum {
     public MultiLangEnumBridge getName() {
         return name;
     }
+
+    /** Whether members of this type carry a data type (currency, number, text, enum). */
+    public boolean hasDataType() {
+        return this == Account;
+    }
+
+    /** Whether members of this type may have custom properties. */
+    public boolean isHasCustomProperty() {
+        return this == Entity || this == InternalCompany || this == Account || this == Custom;
+    }
 }

@@ -1,13 +1,17 @@
 package kd.epm.epbs.common.model.bean;
 
 import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
- * A business model of a model: the cube it keeps its data in, and whether it spans several models.
+ * A business model of a model: the cube it keeps its data in, whether it spans several models, and the
+ * dimensions it uses.
  */
 public class BizModelBean implements Serializable {
     private final String cube;
     private final boolean multiModel;
+    private final Set<Long> dimensions = new LinkedHashSet<>();
 
     public BizModelBean(String cube, boolean multiModel) {
         this.cube = cube;
@@ -20,5 +24,9 @@ public class BizModelBean implements Serializable {
 
     public boolean isMultiModel() {
         return multiModel;
+    }
+
+    public Set<Long> getDimensions() {
+        return dimensions;
     }
 }

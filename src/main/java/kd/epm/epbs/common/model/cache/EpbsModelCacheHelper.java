@@ -3,6 +3,7 @@ package kd.epm.epbs.common.model.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+
 /**
  * One EpbsModelCache per model id, kept for this process.
  */
@@ -11,6 +12,11 @@ public class EpbsModelCacheHelper {
 
     public static EpbsModelCache get(long modelId) {
         return CACHES.computeIfAbsent(modelId, EpbsModelCache::new);
+    }
+
+    /** A cache of its own, not shared, for a page that builds or changes the model. */
+    public static EpbsModelCache getCacheClearThreadOnlyForBuildModel(long modelId) {
+        return new EpbsModelCache(modelId);
     }
 
     /** Drops what is kept of the model, so the next use reads it again. */

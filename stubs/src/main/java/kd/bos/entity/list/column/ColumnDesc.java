@@ -2,14 +2,8 @@
 package kd.bos.entity.list.column;
 
 /** A column of a list whose cells are being packaged. */
-public class ColumnDesc {
-    private final String key;
-
+public class ColumnDesc extends AbstractColumnDesc {
     public ColumnDesc(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
+        super(key);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 /** What an operation did: the records it succeeded on and the checks it failed. */
 public class OperationResult {
-    private final List<Object> successPkIds = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
@@ -15,6 +15,10 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
     }
 
     public ValidateResultCollection getValidateResult() {

@@ -12,6 +12,12 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private final int row;
     private boolean cancel;
+    private String sourceMethod = "click";
+
+    /** How the F7 was started: "click" when the user opened it. */
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
     private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
 
     /** A condition the selector's rows must also meet. */
