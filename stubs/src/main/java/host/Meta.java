@@ -200,8 +200,28 @@ public final class Meta {
             return;
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            t.addProperty(field(f.getKey(), f.getValue()));
+            if (f.getValue() instanceof JSONObject && "mulbasedata".equals(((JSONObject) f.getValue()).getString("type"))) {
+                t.addProperty(mulBasedata(t, f.getKey(), ((JSONObject) f.getValue()).getString("entity")));
+            } else {
+                t.addProperty(field(f.getKey(), f.getValue()));
+            }
         }
+    }
+
+    /** A field of several base-data records: rows (fbasedataid) in a table of the field's own. */
+    private static EntryProp mulBasedata(DynamicObjectType owner, String name, String entity) {
+        EntityType et = new EntityType(name);
+        et.setAlias(owner.getAlias() == null ? null : owner.getAlias() + "_" + name);
+        LongProp pk = new LongProp("id");
+        pk.setAlias("fentryid");
+        et.addProperty(pk);
+        LongProp seq = new LongProp("seq");
+        seq.setAlias("fseq");
+        et.addProperty(seq);
+        BasedataProp ref = new BasedataProp("fbasedataid", entity);
+        ref.setAlias("fbasedataid");
+        et.addProperty(ref);
+        return new EntryProp(name, et);
     }
 
     /** A field from its spec: a kind name, or an object with type, entity, items, default, name, required. */

@@ -55,6 +55,12 @@ final class Sql {
         String prefix = "";
         for (int i = 0; i < segs.length; i++) {
             IDataEntityProperty p = type.getProperty(segs[i]);
+            if (p == null && i > 0 && type.getProperty("fbasedataid") instanceof BasedataProp && type.getProperty(segs[i]) == null
+                    && !"fbasedataid_id".equals(segs[i])) {
+                // a field of several records: x.name is the name of each record
+                p = type.getProperty("fbasedataid");
+                i--;
+            }
             if (p == null && i == segs.length - 1 && segs[i].endsWith("_id")
                     && type.getProperty(segs[i].substring(0, segs[i].length() - 3)) instanceof BasedataProp) {
                 // x_id is the id of base-data field x

@@ -21,7 +21,7 @@ abstract class MemberF7Try extends HostTry {
 
         @Override
         public String getCustomPropertyValueForm() {
-            return "epbs_membpropval";
+            return "test_propvalue";
         }
 
         @Override

@@ -25,4 +25,27 @@ public class EntryProp extends DynamicProperty {
     public Object getDefaultValue() {
         return new DynamicObjectCollection(itemType, null);
     }
+
+    /** Ids given to a field of several base-data records (an array, a collection or "1,2") become its rows. */
+    @Override
+    public Object convert(Object value) {
+        if (value instanceof DynamicObjectCollection || itemType.getProperty("fbasedataid") == null || value == null) {
+            return value;
+        }
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        if (value instanceof Object[]) {
+            ids.addAll(java.util.Arrays.asList((Object[]) value));
+        } else if (value instanceof java.util.Collection) {
+            ids.addAll((java.util.Collection<?>) value);
+        } else {
+            ids.addAll(java.util.Arrays.asList(value.toString().split(",")));
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+        for (Object id : ids) {
+            if (!id.toString().trim().isEmpty()) {
+                rows.addNew().set("fbasedataid", id);
+            }
+        }
+        return rows;
+    }
 }

@@ -292,7 +292,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> properties) {
-        Client.record(this, "control " + key + ": " + properties);
+        if (properties.containsKey("items")) {
+            // a container built at run time: its fields
+            Client.record(this, "control " + key + ": " + properties.get("items"));
+        }
     }
 
     @Override
