@@ -54,6 +54,48 @@ public class BillList extends AbstractGrid {
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();
 
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private int focusRow = -1;
+    private boolean clearSelection;
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** Whether the next refresh drops the selection. */
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    /** How many rows the list's filter gives. */
+    public int getRealCount() {
+        return rows.size();
+    }
+
+    /** The key of the row the user is on; null when none. */
+    public Object getFocusRowPkId() {
+        return focusRow < 0 || focusRow >= rows.size() ? null : rows.get(focusRow).get("id");
+    }
+
+    /** Every row the list shows. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            all.add(row(i));
+        }
+        return all;
+    }
+
+    /** Selects these rows (by index), as the page does. */
+    public void selectRows(int[] indexes) {
+        selectedRows = new ListSelectedRowCollection();
+        for (int i : indexes) {
+            if (i >= 0 && i < rows.size()) {
+                selectedRows.add(row(i));
+            }
+        }
+    }
+
     public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
         packageListeners.add(listener);
     }
@@ -241,6 +283,7 @@ public class BillList extends AbstractGrid {
      */
     public void rowClick(int i, boolean doubleClick) {
         ListSelectedRow clicked = row(i);
+        focusRow = i;
         boolean ticked = selectedRows.stream().anyMatch(r -> r.getPrimaryKeyValue().equals(clicked.getPrimaryKeyValue()));
         if (!multi) {
             selectedRows = new ListSelectedRowCollection();
@@ -290,6 +333,9 @@ public class BillList extends AbstractGrid {
     public void hyperLinkClick(String fieldName, int rowIndex) {
         selectedRows = new ListSelectedRowCollection();
         selectedRows.add(row(rowIndex));
+        focusRow = rowIndex;
+        kd.bos.form.events.HyperLinkClickEvent linkEvent = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, rowIndex);
+        new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(linkEvent));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, row(rowIndex)));
         for (Object p : host.Session.plugins(view)) {
             if (p instanceof AbstractListPlugin) {
@@ -303,6 +349,10 @@ public class BillList extends AbstractGrid {
         String entity = getBillFormId();
         if (entity == null) {
             return;
+        }
+        if (clearSelection) {
+            selectedRows = new ListSelectedRowCollection();
+            clearSelection = false;
         }
         SetFilterEvent e = new SetFilterEvent(this, null);
         e.getQFilters().addAll(queryFilterParameter.getQFilters());

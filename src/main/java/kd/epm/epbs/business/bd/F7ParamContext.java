@@ -12,6 +12,16 @@ import kd.bos.orm.query.QFilter;
  */
 public class F7ParamContext implements Serializable {
     protected final Set<Long> limitedModelIds = new LinkedHashSet<>();
+    private boolean onlyManager;
+
+    /** Whether only models the user administers are offered, so each one offered may be managed. */
+    public boolean isOnlyManager() {
+        return onlyManager;
+    }
+
+    public void setOnlyManager(boolean onlyManager) {
+        this.onlyManager = onlyManager;
+    }
 
     public Set<Long> getLimitedModelIds() {
         return limitedModelIds;

@@ -20,10 +20,11 @@ public class TreeEntryGrid extends EntryGrid {
         Arrays.stream(rows).forEach(expanded::remove);
     }
 
-    /** The rows shown expanded (their indexes as text). */
+    /** The rows shown expanded, by the ids they hold. */
     public java.util.List<String> getExpandNodes() {
-        java.util.List<String> rows = new java.util.ArrayList<>();
-        expanded.forEach(r -> rows.add(String.valueOf(r)));
-        return rows;
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        expanded.stream().filter(r -> r < getModel().getEntryRowCount(getEntryKey()))
+                .forEach(r -> ids.add(String.valueOf(row(r).get("id"))));
+        return ids;
     }
 }

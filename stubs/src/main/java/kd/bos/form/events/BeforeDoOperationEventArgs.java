@@ -28,4 +28,11 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
     }
+
+    /** For an operation of a list page: the rows selected in its list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        kd.bos.form.IFormView view = ((FormOperate) getSource()).getView();
+        kd.bos.form.control.Control list = view == null ? null : view.getControl("billlistap");
+        return list instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) list).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
 }

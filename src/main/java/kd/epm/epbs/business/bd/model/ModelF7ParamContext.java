@@ -11,15 +11,15 @@ import kd.epm.epbs.common.enums.AppTypeEnum;
  */
 public class ModelF7ParamContext extends F7ParamContext {
     private final List<AppTypeEnum> queryAppTypes = new ArrayList<>();
-    private boolean onlyManager;
+    private String entityNumber;
 
-    /** Whether only models the user administers are offered, so each one offered may be managed. */
-    public boolean isOnlyManager() {
-        return onlyManager;
+    /** The page whose permission on a model lets it be offered. */
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
-    public void setOnlyManager(boolean onlyManager) {
-        this.onlyManager = onlyManager;
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
     public List<AppTypeEnum> getQueryAppTypes() {

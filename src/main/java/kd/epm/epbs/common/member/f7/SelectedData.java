@@ -2,6 +2,8 @@ package kd.epm.epbs.common.member.f7;
 
 import java.io.Serializable;
 
+import kd.bos.orm.query.QFilter;
+
 /**
  * A member (or, with a property id, a property value) chosen before a member selector opens.
  */
@@ -32,5 +34,48 @@ public class SelectedData implements Serializable {
 
     public void setPropId(long propId) {
         this.propId = propId;
+    }
+
+    private String filterCondition;
+    private int scope = 10;
+    private int offset;
+    private boolean exclude;
+
+    /** A condition on the values of a property (a serialized QFilter the filter dialogs write). */
+    public String getFilterCondition() {
+        return filterCondition;
+    }
+
+    public void setFilterCondition(String filterCondition) {
+        this.filterCondition = filterCondition;
+    }
+
+    public int getScope() {
+        return scope;
+    }
+
+    public void setScope(int scope) {
+        this.scope = scope;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public boolean isExclude() {
+        return exclude;
+    }
+
+    public void setExclude(boolean exclude) {
+        this.exclude = exclude;
+    }
+
+    /** The condition a filter dialog wrote for a property; null when there is none. */
+    public static QFilter getPropQfilter(long modelId, String type, String filterCondition) {
+        return filterCondition == null || filterCondition.isEmpty() ? null : QFilter.fromSerializedString(filterCondition);
     }
 }

@@ -12,4 +12,9 @@ public class EpbsPropCacheHelper {
     public static void invalidate(Long dimensionId) {
         // every read goes to the store
     }
+
+    /** The property cache of the request (the same reads). */
+    public static EpbsPropCache getThreadCache(Long modelId, Long dimensionId) {
+        return get(modelId, dimensionId);
+    }
 }

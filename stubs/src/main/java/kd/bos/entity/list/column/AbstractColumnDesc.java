@@ -12,4 +12,9 @@ public abstract class AbstractColumnDesc {
     public String getKey() {
         return key;
     }
+
+    /** The field the column shows. */
+    public String getFieldKey() {
+        return key;
+    }
 }
