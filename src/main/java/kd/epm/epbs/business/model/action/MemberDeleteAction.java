@@ -78,11 +78,15 @@ public class MemberDeleteAction extends AbstractMemberAction {
         }
         Set<Long> deleting = new LinkedHashSet<>();
         for (MemberBean member : members) {
-            if (refs.containsKey(member.getId())) {
-                failures.put(member, String.join("；", refs.get(member.getId())));
-            } else if (subtrees.containsKey(member.getId())) {
-                deleting.addAll(subtrees.get(member.getId()));
+            Long owner = owners.get(member.getId());
+            if (owner == null) {
+                continue;
+            }
+            if (!refs.containsKey(owner)) {
+                deleting.addAll(subtrees.get(owner));
                 successPkIds.add(member.getId());
+            } else if (owner.equals(member.getId())) {
+                failures.put(member, String.join("；", refs.get(owner)));
             }
         }
         delete(entity, deleting);
