@@ -24,7 +24,9 @@ import kd.epm.epbs.business.model.view.bean.vo.MemberVO;
 import kd.epm.epbs.common.enums.model.MemberRefTypeEnum;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
 import kd.epm.epbs.common.model.bean.MemberBean;
+import kd.epm.epbs.common.model.bean.ViewBean;
 import kd.epm.epbs.common.model.cache.EpbsMemberCache;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
  * Sharing members: a share member is a row of a view's member tree that stands for a member (its
@@ -135,6 +137,12 @@ public class MemberShareHelper {
         return shares.values();
     }
 
+    /** The group of a view; 0 when there is no such view. */
+    private static long viewGroupId(long modelId, long viewId) {
+        ViewBean view = EpbsModelCacheHelper.get(modelId).getViewById(viewId);
+        return view == null ? 0L : view.getGroupId();
+    }
+
     /**
      * The records of the share members, by long number, ready to save (ids given, parents before
      * children). parentsOut receives the existing members that get share children.
@@ -175,7 +183,7 @@ public class MemberShareHelper {
             }
             record.set("id", ids[i++]);
             record.set("view", parent.get("view"));
-            record.set("viewgp", parent.get("viewgp"));
+            record.set("viewgp", parent.get("viewgp") != null ? parent.get("viewgp") : viewGroupId(ref.getLong("model"), share.getViewId()));
             record.set("number", share.getNumber());
             record.set("longnumber", share.getLongNumber());
             record.set("level", share.getLevel());
