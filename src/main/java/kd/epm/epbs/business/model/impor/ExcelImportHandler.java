@@ -1,5 +1,7 @@
 package kd.epm.epbs.business.model.impor;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +63,7 @@ public abstract class ExcelImportHandler<C extends ExcelImportContext, R> {
             } else {
                 importRows(rows, valid);
             }
+            sortByRow(valid);
             book.setValidResult(valid);
         }
     }
@@ -76,6 +79,20 @@ public abstract class ExcelImportHandler<C extends ExcelImportContext, R> {
      * what is wrong in valid, and saves the rows with nothing wrong.
      */
     protected abstract void importRows(Map<Integer, R> rows, ValidResult<String> valid);
+
+    /** Puts the messages of the rows in the order of the rows. */
+    private static void sortByRow(ValidResult<String> valid) {
+        Map<String, String> messages = valid.getValidResultMap();
+        List<Map.Entry<String, String>> entries = new ArrayList<>();
+        for (Map.Entry<String, String> e : messages.entrySet()) {
+            entries.add(Map.entry(e.getKey(), e.getValue()));
+        }
+        entries.sort(Comparator.comparingInt(e -> Integer.parseInt(e.getKey())));
+        messages.clear();
+        for (Map.Entry<String, String> e : entries) {
+            messages.put(e.getKey(), e.getValue());
+        }
+    }
 
     /** The key of a row in a ValidResult. */
     protected static String rowKey(int rowIndex) {
