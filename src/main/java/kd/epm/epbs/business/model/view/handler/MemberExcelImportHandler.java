@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -349,7 +350,11 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
                 new QFilter("dimension", "=", ctx.getDimensionId()).and(scope).toArray())) {
             String lower = lower(m.getString("number"));
             if (m.getLong("view") == view.getId()) {
-                inView.put(lower, m);
+                // a number shared within the view stands for the member's own row
+                DynamicObject seen = inView.get(lower);
+                if (seen == null || MemberRefTypeEnum.SHARE.getValue().equals(seen.getString("reftype"))) {
+                    inView.put(lower, m);
+                }
                 numberById.put(m.getLong("id"), m.getString("number"));
                 lastSeq.merge(m.getLong("parent"), m.getInt("dseq"), Math::max);
             } else {
@@ -430,7 +435,7 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
                         parentNumber));
             }
         }
-        List<ImportMemberRow> ordered = orderNewMembers(adds, inView, valid);
+        List<ImportMemberRow> ordered = orderNewMembers(adds, valid);
 
         if (ordered.isEmpty() && updates.isEmpty()) {
             return;
@@ -480,8 +485,9 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
      * The new members in an order that puts each one after its parent, with their long number and
      * level. A row whose parent row was refused, or whose parents go round in a circle, is refused.
      */
-    private List<ImportMemberRow> orderNewMembers(Map<String, ImportMemberRow> adds, Map<String, DynamicObject> inView, ValidResult<String> valid) {
+    private List<ImportMemberRow> orderNewMembers(Map<String, ImportMemberRow> adds, ValidResult<String> valid) {
         List<ImportMemberRow> ordered = new ArrayList<>();
+        Set<ImportMemberRow> done = new HashSet<>();
         Set<ImportMemberRow> pending = new LinkedHashSet<>();
         for (ImportMemberRow row : adds.values()) {
             if (!valid.hasError(rowKey(row.rowIndex))) {
@@ -501,7 +507,7 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
                     row.level = row.existingParent.getInt("level") + 1;
                 } else {
                     ImportMemberRow parentRow = adds.get(lower(parentNumber));
-                    if (parentRow == null || !ordered.contains(parentRow)) {
+                    if (parentRow == null || !done.contains(parentRow)) {
                         continue;
                     }
                     row.parentRow = parentRow;
@@ -509,6 +515,7 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
                     row.level = parentRow.level + 1;
                 }
                 ordered.add(row);
+                done.add(row);
                 pending.remove(row);
                 progress = true;
             }
@@ -619,14 +626,13 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
             setValues(row, tree, base, userId, now);
             // the other rows of the member (shared in other views) show its own data too
             if (baseId != 0L) {
-                StringBuilder select = new StringBuilder("id,name");
-                for (String field : row.values.keySet()) {
-                    if (!TREE_ONLY_FIELDS.contains(field) && tree.getDataEntityType().getProperty(field) != null) {
-                        select.append(',').append(field);
-                    }
-                }
-                for (DynamicObject other : BusinessDataServiceHelper.load(treeEntity, select.toString(),
+                List<Object> otherIds = new ArrayList<>();
+                for (DynamicObject other : QueryServiceHelper.query(treeEntity, "id",
                         new QFilter("member", "=", baseId).and("id", "!=", tree.getLong("id")).toArray())) {
+                    otherIds.add(other.getLong("id"));
+                }
+                for (DynamicObject other : otherIds.isEmpty() ? new DynamicObject[0]
+                        : BusinessDataServiceHelper.load(otherIds.toArray(), tree.getDynamicObjectType())) {
                     DynamicObject same = loaded.computeIfAbsent(other.getLong("id"), k -> other);
                     same.set("name", row.getName());
                     setBaseValues(row, same);
