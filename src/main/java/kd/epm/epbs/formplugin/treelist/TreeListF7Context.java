@@ -2,6 +2,7 @@ package kd.epm.epbs.formplugin.treelist;
 
 import java.util.Collection;
 
+import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
 
 /**
@@ -99,5 +100,19 @@ public class TreeListF7Context extends DynamicTreeContext {
 
     public void setOnlyLeaf(boolean onlyLeaf) {
         this.onlyLeaf = onlyLeaf;
+    }
+
+
+    /**
+     * A condition the list's rows must also meet (the tree is not limited by it); null for none.
+     */
+    private QFilter qBillFilters;
+
+    public QFilter getQBillFilters() {
+        return qBillFilters;
+    }
+
+    public void setQBillFilters(QFilter qBillFilters) {
+        this.qBillFilters = qBillFilters;
     }
 }
