@@ -69,11 +69,16 @@ public class DimensionServiceHelper {
         if (shortNumber.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("请填写维度简码。", "DimensionServiceHelper_3", BIZ));
         }
+        checkUnique(modelId, number, shortNumber);
+    }
+
+    /** Neither the number nor the short number (when given) may be used by another dimension of the model, in any case. */
+    private static void checkUnique(long modelId, String number, String shortNumber) {
         for (DynamicObject dimension : QueryServiceHelper.query(DIMENSION, "number,shortnumber", new QFilter("model", "=", modelId).toArray())) {
             if (number.equalsIgnoreCase(dimension.getString("number"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("维度编码“%s”已存在。", "DimensionServiceHelper_4", BIZ), number));
             }
-            if (shortNumber.equalsIgnoreCase(dimension.getString("shortnumber"))) {
+            if (shortNumber != null && !shortNumber.isEmpty() && shortNumber.equalsIgnoreCase(dimension.getString("shortnumber"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("维度简码“%s”已存在。", "DimensionServiceHelper_5", BIZ), shortNumber));
             }
         }
@@ -82,7 +87,8 @@ public class DimensionServiceHelper {
     /**
      * Saves a new dimension (epbs_dimension, model and dimension type set) with a default view group, a
      * default view in it and the dimension's top member in that view (numbered and named as the
-     * dimension). Gives the ids as "dimId" and "viewId".
+     * dimension). A number or short number another dimension of the model has is refused. Gives the ids
+     * as "dimId" and "viewId".
      */
     public static JSONObject saveData(DynamicObject dimension) {
         DimTypeBean dimType = DimTypeCacheHelper.get().getDimTypeById(dimension.getLong("dtypeid_id"));
@@ -90,6 +96,7 @@ public class DimensionServiceHelper {
             throw new KDBizException(ResManager.loadKDString("维度类型不存在，请刷新后重试。", "DimensionServiceHelper_6", BIZ));
         }
         long modelId = dimension.getLong("model_id");
+        checkUnique(modelId, dimension.getString("number"), dimension.getString("shortnumber"));
         long dimId = DimensionStructHelper.saveDimension(dimension);
         long groupId = DimensionStructHelper.createView(modelId, dimId, "DefaultGroup",
                 ResManager.loadKDString("默认视图组", "DimensionServiceHelper_7", BIZ), 0L, true, null);

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -32,7 +33,9 @@ public class DimensionSaveTask extends AbstractTask {
             result = new JobResult("200");
             result.setData(ids.getLong("dimId"));
         } catch (RuntimeException e) {
-            log.error(e);
+            if (!(e instanceof KDBizException)) {
+                log.error(e);
+            }
             result = new JobResult("500", e.getMessage());
             result.setData(e.getMessage());
         }
