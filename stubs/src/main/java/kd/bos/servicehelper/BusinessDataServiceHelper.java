@@ -20,6 +20,17 @@ public class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** The record of this key (every field is read). */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return host.Store.get().loadOne(entityName, pk);
+    }
+
+    /** The first records (at most top) that pass the filters, in this order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        java.util.List<DynamicObject> list = host.Store.get().load(entityName, filters, orderBy);
+        return list.subList(0, Math.min(top, list.size())).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return host.Store.get().loadOne(entityName, pk);
     }

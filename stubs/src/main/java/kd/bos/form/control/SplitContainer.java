@@ -6,4 +6,7 @@ public class SplitContainer extends Control {
     public void hidePanel(SplitDirection direction, boolean hide) {
         host.Client.record(view, (hide ? "hide " : "show ") + key + " " + direction + " panel");
     }
+
+    public void setSubContainerMinWidth(int width) {
+    }
 }

@@ -12,7 +12,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 
 /** Base of list plug-ins: the list's own events come on top of the form events. */
-public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener, kd.bos.form.control.events.CellClickListener {
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -43,5 +43,13 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    @Override
+    public void cellClick(kd.bos.form.control.events.CellClickEvent evt) {
+    }
+
+    @Override
+    public void cellDoubleClick(kd.bos.form.control.events.CellClickEvent evt) {
     }
 }

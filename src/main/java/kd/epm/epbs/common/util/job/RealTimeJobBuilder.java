@@ -82,9 +82,13 @@ public class RealTimeJobBuilder {
         return result instanceof JobResult ? (JobResult) result : null;
     }
 
-    /** What the task fed back as its result. */
+    /** What the task fed back as its result: a JobResult gives its data, or its message when it failed. */
     public static Object getResultData(Map<String, Object> returnData) {
-        return returnData == null ? null : returnData.get(RESULT);
+        Object result = returnData == null ? null : returnData.get(RESULT);
+        if (result instanceof JobResult) {
+            return "200".equals(((JobResult) result).getCode()) ? ((JobResult) result).getData() : ((JobResult) result).getMessage();
+        }
+        return result;
     }
 
     /** When the task ended well, hands its result on; otherwise tells the user why not. */
