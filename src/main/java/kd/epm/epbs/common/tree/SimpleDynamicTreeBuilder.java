@@ -86,11 +86,13 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
         return node;
     }
 
-    /** The node's data: the context's fill fields of the record. */
+    /** The node's data: the fields the record was read with (by their names as selected). */
     protected Map<String, Object> formatTreeNodeDataFieldValue(Row row) {
         Map<String, Object> data = new HashMap<>();
-        for (String f : _cxt.getFillNodeFields()) {
-            data.put(f, row.get(f));
+        for (String f : selectFields().split(",")) {
+            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            String name = parts[parts.length - 1].trim();
+            data.put(name, row.get(name));
         }
         return data;
     }
