@@ -95,7 +95,8 @@ public final class Session {
      * then a list loads its rows. Returns null when the open was cancelled.
      */
     public static FormView open(FormShowParameter p, boolean checks) {
-        boolean list = p instanceof ListShowParameter;
+        // a list parameter that names no bill opens its form as a page of its own
+        boolean list = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null;
         Meta meta = Meta.require(list ? ((ListShowParameter) p).getBillFormId() : p.getFormId());
         // a list opened on a list form of its own (not bos_list) takes that form's plug-ins and controls
         Meta formMeta = !list ? meta : p.getFormId() == null || p.getFormId().startsWith("bos_") ? meta.list() : Meta.require(p.getFormId());

@@ -62,9 +62,10 @@ public class EntryGrid extends AbstractGrid {
         selectRows(new int[]{row}, row);
     }
 
+    /** Selects the rows (each once, as the browser holds a selection). */
     public void selectRows(int[] rows, int focusRow) {
-        selectRows = rows.clone();
-        entryState.setSelectedRows(rows);
+        selectRows = Arrays.stream(rows).distinct().toArray();
+        entryState.setSelectedRows(selectRows);
         entryState.setFocusRow(focusRow);
         if (view != null && getModel() != null && focusRow >= 0) {
             getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);
