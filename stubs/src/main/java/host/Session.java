@@ -170,8 +170,13 @@ public final class Session {
         return v;
     }
 
-    /** Closes a page: pageRelease, then the opener's close callback gets what it returned. */
+    /** Closes a page: beforeClosed (a cancel keeps it open), pageRelease, then the opener's close callback gets what it returned. */
     public static void close(FormView v) {
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(v);
+        v.plugins().forEach(pl -> pl.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
         v.markClosed();
         v.plugins().forEach(pl -> pl.pageRelease(new EventObject(v)));
         VIEWS.remove(v.getPageId());

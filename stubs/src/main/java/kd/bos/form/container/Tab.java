@@ -17,7 +17,11 @@ public class Tab extends Control {
         listeners.add(l);
     }
 
+    /** The page shown: the last one selected or activated, else the first. */
     public String getCurrentTab() {
+        if (currentTab == null && !getItems().isEmpty()) {
+            return getItems().get(0).getKey();
+        }
         return currentTab;
     }
 

@@ -151,6 +151,10 @@ public class FormView implements IFormView {
                 c = new FieldEdit();
             }
         }
+        if (c instanceof kd.bos.list.BillList && meta.map("lists").get(key) != null) {
+            // a list on a form shows the entity the metadata's "lists" gives it
+            ((kd.bos.list.BillList) c).setBillFormId(meta.map("lists").get(key));
+        }
         if (c != null) {
             c.setKey(key);
             c.setView(this);
