@@ -3,6 +3,8 @@ package kd.epm.epbs.formplugin.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +35,10 @@ class DimensionEditPluginTest extends HostTry {
 
     @Test
     void savingAnEntityDimensionGivesItsConsolidationViewsTheTopMember() {
+        Store.get().insert("epbs_struct_view", Map.of("id", 205, "model", 10, "dimension", 101, "number", "ENT_H", "name", "合并视图组",
+                "isgroup", true, "isconsolidation", true));
+        Store.get().insert("epbs_struct_view", Map.of("id", 206, "model", 10, "dimension", 101, "number", "ENT_HV", "name", "合并视图",
+                "parent", 205));
         run("tree dimtree click 101", "click btn_editdim", "child item toolbarap bar_save");
         DynamicObject top = Store.get().query("epbs_entitymembertree", "number,level,viewgp", new QFilter("view", "=", 206L).toArray(), null, -1).get(0);
         assertEquals("ENT", top.getString("number"));
