@@ -26,7 +26,19 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         this.data = new DynamicObject(type);
     }
 
+    /** The page's record; a record loaded with its entity's type takes the page's (which plug-ins may have extended). */
     public void setDataEntity(DynamicObject data) {
+        if (data.getDataEntityType() != type) {
+            DynamicObject typed = new DynamicObject(type);
+            for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    typed.getDynamicObjectCollection(p.getName()).addAll(data.getDynamicObjectCollection(p.getName()));
+                } else if (type.getProperty(p.getName()) != null) {
+                    typed.set(p.getName(), data.get(p.getName()));
+                }
+            }
+            data = typed;
+        }
         this.data = data;
     }
 

@@ -88,6 +88,10 @@ public class DynamicObject implements Serializable {
             Object head = values.get(name.substring(0, dot).toLowerCase());
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
+        if (type != null && type.getProperty(name) instanceof DynamicProperty) {
+            // a property registered on the type after this record was made: its default until set
+            return ((DynamicProperty) type.getProperty(name)).getDefaultValue();
+        }
         throw new IllegalArgumentException("property " + name + " is not in " + type);
     }
 
