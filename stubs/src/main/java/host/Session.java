@@ -202,7 +202,8 @@ public final class Session {
 
     /**
      * Runs a form operation: beforeDoOperation (a cancel stops it), the operation (its type from the
-     * metadata's "operations", else its key; "newentry:entry" adds a row to that entry), afterDoOperation.
+     * metadata's "operations", else its key; "newentry:entry" adds a row to that entry, "deleteentry:entry" deletes its selected
+     * rows; a list's delete and refresh act on its rows), afterDoOperation.
      * Returns null when cancelled.
      */
     public static OperationResult operation(FormView v, String opKey) {
@@ -210,7 +211,8 @@ public final class Session {
         String type = spec[0];
         FormOperate op = "save".equals(type) ? new Save() : "saveandnew".equals(type) ? new kd.bos.entity.operate.SaveAndNew()
                 : "new".equals(type) ? new kd.bos.form.operate.New() : "newentry".equals(type) ? new kd.bos.form.operate.formop.NewEntry(spec[1])
-                : new FormOperate();
+                : "deleteentry".equals(type) ? entryDelete(spec[1])
+                : v instanceof ListView && ("delete".equals(type) || "refresh".equals(type)) ? listOperation(type) : new FormOperate();
         op.setOperateKey(opKey);
         op.setType(type);
         op.setView(v);
@@ -231,6 +233,34 @@ public final class Session {
             pl.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** Deletes the rows selected in an entry grid of the page (the entry named after the type, "deleteentry:entry"). */
+    private static FormOperate entryDelete(String entryKey) {
+        return new FormOperate() {
+            @Override
+            public OperationResult invoke() {
+                view.getModel().deleteEntryRows(entryKey, ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).getSelectRows());
+                view.updateView(entryKey);
+                return new OperationResult();
+            }
+        };
+    }
+
+    /** A list's delete (of its selected rows, as OperationServiceHelper deletes records) or refresh (its rows again). */
+    private static FormOperate listOperation(String type) {
+        return new FormOperate() {
+            @Override
+            public OperationResult invoke() {
+                BillList list = (BillList) view.getControl("billlistap");
+                if ("refresh".equals(type)) {
+                    list.refresh();
+                    return new OperationResult();
+                }
+                Object[] ids = list.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).toArray();
+                return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("delete", list.getBillFormId(), ids, null);
+            }
+        };
     }
 
     public static void pendingConfirm(FormView v, ConfirmCallBackListener listener) {

@@ -30,14 +30,17 @@ public class BasedataEdit extends FieldEdit {
 
     /** The user opens the F7 of the field (on a row of its entry): beforeF7Select, then the selector list. */
     public void f7(int row) {
-        kd.bos.entity.property.BasedataProp p = (kd.bos.entity.property.BasedataProp) getModel().getProperty(key);
+        kd.bos.dataentity.metadata.IDataEntityProperty field = getModel().getProperty(key);
+        // a field of several base-data records refers through the rows of its own
+        kd.bos.entity.property.BasedataProp p = (kd.bos.entity.property.BasedataProp) (field instanceof kd.bos.entity.property.EntryProp
+                ? ((kd.bos.entity.property.EntryProp) field).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") : field);
         kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
         lp.setBillFormId(p.getBaseEntityId());
         lp.setFormId("bos_listf7");
         lp.setLookUp(true);
         lp.setMultiSelect(false);
         lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, p, row, lp);
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, field, row, lp);
         for (BeforeF7SelectListener l : new java.util.ArrayList<>(f7Listeners)) {
             l.beforeF7Select(e);
         }

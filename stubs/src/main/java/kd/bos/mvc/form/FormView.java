@@ -141,7 +141,11 @@ public class FormView implements IFormView {
         } else {
             // before the model is made (initialize), the form's own entity type
             IDataEntityProperty p = (model != null ? model.getDataEntityType() : meta.entityType()).getProperty(key);
-            if (p instanceof kd.bos.entity.property.EntryProp) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                    && ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") != null) {
+                // a field of several base-data records
+                c = new kd.bos.form.field.MulBasedataEdit();
+            } else if (p instanceof kd.bos.entity.property.EntryProp) {
                 c = new kd.bos.form.control.EntryGrid();
             } else if (p instanceof BasedataProp) {
                 c = new BasedataEdit();

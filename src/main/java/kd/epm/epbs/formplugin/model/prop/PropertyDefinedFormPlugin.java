@@ -339,10 +339,9 @@ public abstract class PropertyDefinedFormPlugin extends AbstractBaseListPlugin i
                     // row changes.
                     rowEntity = getModel().getEntryRowEntity("propvalues", entryCurrentRowIndex);
                 }else {
-                    rowEntity = new DynamicObject(entries.getDynamicObjectType());
-                    // The index moves to the new row, so creator1 and modifier1 below are set on
-                    // that same row.
-                    entries.add(++entryCurrentRowIndex,rowEntity);
+                    // The index moves to the row inserted above for this member, so creator1 and
+                    // modifier1 below are set on that same row.
+                    rowEntity = getModel().getEntryRowEntity("propvalues", ++entryCurrentRowIndex);
                 }
                 rowEntity.set("sourcenumber",selectedMember.getNumber());
                 rowEntity.set("sourcename",selectedMember.getName());
