@@ -61,9 +61,9 @@ public class ViewTreeListF7Plugin extends AbstractTreeListF7Plugin implements IM
     		// Common views are always allowed alongside the matching scope.
     		if (bizModelId == null && domainId == null) {
     			qFilter.and("type", "=", ViewScopeEnum.COMMOM.getValue());
-    		} else if (bizModelId != null && !Objects.equals(bizModelId, Integer.valueOf(0))) {
+    		} else if (bizModelId != null && !Objects.equals(bizModelId, 0L)) {
     			qFilter.and(new QFilter("bizmodel", "=", bizModelId).or("type", "=", ViewScopeEnum.COMMOM.getValue()));
-    		} else if (domainId !=null && !Objects.equals(domainId, Integer.valueOf(0))) {
+    		} else if (domainId !=null && !Objects.equals(domainId, 0L)) {
     			qFilter.and(new QFilter("businessdomain", "=", domainId).or("type", "=", ViewScopeEnum.COMMOM.getValue()));
     		}
     		String gpFilter = (String) this.getView().getFormShowParameter().getCustomParam("gpFilter");

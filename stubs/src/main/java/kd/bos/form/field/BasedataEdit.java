@@ -36,7 +36,9 @@ public class BasedataEdit extends FieldEdit {
                 ? ((kd.bos.entity.property.EntryProp) field).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") : field);
         kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
         lp.setBillFormId(p.getBaseEntityId());
-        lp.setFormId("bos_listf7");
+        // the selector form the page's metadata names for the field ("f7"), else the plain list selector
+        String f7Form = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("f7").get(key) : null;
+        lp.setFormId(f7Form == null ? "bos_listf7" : f7Form);
         lp.setLookUp(true);
         lp.setMultiSelect(false);
         lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
