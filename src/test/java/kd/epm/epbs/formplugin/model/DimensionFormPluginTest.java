@@ -71,17 +71,18 @@ class DimensionFormPluginTest extends HostTry {
     }
 
     @Test
-    void typeListKeepsTheAskedTypesThatShowViewsAndCurrencyOnlyWhileTheModelHasNone() {
-        String[][] types = {{"31", "Entity", "true"}, {"34", "Currency", "true"}, {"35", "Custom", "true"}, {"36", "Year", "false"}};
+    void typeListKeepsTheAskedTypesThatShowViewsInTheirOrderAndCurrencyWhileTheModelHasNone() {
+        String[][] types = {{"31", "Entity", "true", "2"}, {"34", "Currency", "true", "1"}, {"35", "Custom", "true", "3"}, {"36", "Year", "false", "4"}};
         for (String[] t : types) {
             Store.get().insert("epbs_dimtype", java.util.Map.of("id", Long.parseLong(t[0]), "number", t[1], "name", t[1], "type", t[1],
-                    "status", "1", "appnumber", "eb", "isshowview", Boolean.parseBoolean(t[2])));
+                    "status", "1", "appnumber", "eb", "isshowview", Boolean.parseBoolean(t[2]), "desq", Integer.parseInt(t[3])));
         }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("epbs_dimension_form");
         p.setCustomParam("model", 11L);
         p.setCustomParam("dimTypeList", "[\"Entity\",\"Year\",\"Currency\"]");
         String shown = ((kd.bos.list.BillList) Session.open(p, false).getControl("billlistap")).getRows().toString();
-        assertTrue(shown.contains("number=Entity") && shown.contains("number=Currency") && !shown.contains("Year") && !shown.contains("Custom"), shown);
+        // in the types' own order (desq)
+        assertEquals("[{id=34, number=Currency, name=Currency}, {id=31, number=Entity, name=Entity}]", shown);
     }
 }
