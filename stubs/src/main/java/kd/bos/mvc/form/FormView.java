@@ -141,7 +141,11 @@ public class FormView implements IFormView {
         } else {
             // before the model is made (initialize), the form's own entity type
             IDataEntityProperty p = (model != null ? model.getDataEntityType() : meta.entityType()).getProperty(key);
-            if (p instanceof kd.bos.entity.property.EntryProp) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                    && ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") != null) {
+                // a field of several base-data records
+                c = new kd.bos.form.field.MulBasedataEdit();
+            } else if (p instanceof kd.bos.entity.property.EntryProp) {
                 c = new kd.bos.form.control.EntryGrid();
             } else if (p instanceof BasedataProp) {
                 c = new BasedataEdit();
@@ -150,6 +154,10 @@ public class FormView implements IFormView {
             } else if (p != null) {
                 c = new FieldEdit();
             }
+        }
+        if (c instanceof kd.bos.list.BillList && meta.map("lists").get(key) != null) {
+            // a list on a form shows the entity the metadata's "lists" gives it
+            ((kd.bos.list.BillList) c).setBillFormId(meta.map("lists").get(key));
         }
         if (c != null) {
             c.setKey(key);
