@@ -203,6 +203,10 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         changed = true;
+        // with its rows gone, the entry's grid has no rows selected
+        if (view != null && view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).clearEntryState();
+        }
     }
 
     @Override

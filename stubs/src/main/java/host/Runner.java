@@ -61,6 +61,7 @@ import kd.bos.mvc.form.FormView;
  * tree &lt;key&gt; click|check|uncheck|expand &lt;id&gt;   act on a tree node
  * remove &lt;card&gt; &lt;value|all&gt;        remove an item (or all) from a selected-items card
  * tab &lt;key&gt; &lt;page&gt;                  select a tab page
+ * upload &lt;key&gt; &lt;file&gt;               upload a file (a path, or an address) to an attachment panel
  * link &lt;list&gt; &lt;field&gt; &lt;i&gt;            click the hyperlink of a list row
  * search &lt;filter&gt; &lt;field=text&gt;        search from a list's filter panel
  * task &lt;class&gt; [key=value ...]       run a scheduled task
@@ -223,6 +224,11 @@ public final class Runner {
             case "tab":
                 ((Tab) control(arg)).select(rest);
                 break;
+            case "upload": {
+                String url = rest.contains(":/") ? rest : base.resolve(rest).toUri().toString();
+                ((kd.bos.form.control.AttachmentPanel) control(arg)).upload(rest.substring(rest.lastIndexOf('/') + 1), url);
+                break;
+            }
             case "task":
                 task(arg, rest);
                 break;

@@ -8,9 +8,10 @@ import java.util.Date;
 public interface Row {
     Object get(String field);
 
+    /** The value as text; a check field reads "1" or "0" (as the member exports compare it). */
     default String getString(String field) {
         Object v = get(field);
-        return v == null ? null : v.toString();
+        return v == null ? null : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
     }
 
     default Long getLong(String field) {

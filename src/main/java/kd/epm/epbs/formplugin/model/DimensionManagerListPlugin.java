@@ -1014,7 +1014,7 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin
                 .setTaskClassName(MemberExportTask.class.getName()).setContext(getMemberExcelExportHelper())
                 .addCustomParams("modelId", getModelId()).addCustomParams("dimensionId", getDimensionIdWithCheck())
                 .addCustomParams("viewId", getViewId()).addCustomParams("viewTreeFocusId", viewTreeFocusId)
-                .addCustomParams("memberIds", memberIds).showForm(this, new CloseCallBack(this, "memberExport_close"));
+                .addCustomParams("memberIds", Arrays.asList(memberIds)).showForm(this, new CloseCallBack(this, "memberExport_close"));
     }
 
     protected void memberExportClose(Map<String, Object> returnData) {

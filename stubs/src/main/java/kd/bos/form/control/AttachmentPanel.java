@@ -22,13 +22,13 @@ public class AttachmentPanel extends Control {
         return attachments;
     }
 
-    /** The user uploads a file. */
+    /** The user uploads a file; the listeners get its entry (a map with "name" and "url"). */
     public void upload(String name, String url) {
         Map<String, Object> a = new HashMap<>();
         a.put("name", name);
         a.put("url", url);
         attachments.add(a);
-        UploadEvent e = new UploadEvent(this, new Object[]{url});
+        UploadEvent e = new UploadEvent(this, new Object[]{a});
         new ArrayList<>(listeners).forEach(l -> l.upload(e));
     }
 }

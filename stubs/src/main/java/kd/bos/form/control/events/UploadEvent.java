@@ -3,7 +3,7 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Files were uploaded to a control: their addresses. */
+/** Files were uploaded to a control: an entry each (a map whose "url" is the file's address). */
 public class UploadEvent extends EventObject {
     private final Object[] urls;
 
