@@ -71,7 +71,8 @@ import kd.bos.mvc.form.FormView;
  * show                               print the page's values and list rows
  * </pre>
  * Keys of open and enter: parentFormId, parentPageId, appId, status, pkId, pageId, billFormId, caption;
- * any other key is a custom parameter (true and false become booleans, [..] a JSON list).
+ * any other key is a custom parameter (true and false become booleans, 10L a Long, [1L,2L] a list of Longs,
+ * [..] a JSON list).
  */
 public final class Runner {
     private final Path base;
@@ -361,11 +362,28 @@ public final class Runner {
                     p.setCaption(kv[1]);
                     break;
                 default:
-                    p.setCustomParam(kv[0], "true".equals(kv[1]) || "false".equals(kv[1]) ? Boolean.valueOf(kv[1])
-                            : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1]);
+                    p.setCustomParam(kv[0], value(kv[1]));
             }
         }
         return p;
+    }
+
+    /** A custom parameter: true/false a boolean, 10L a Long, [1L,2L] a list of Longs, [..] a JSON list, else the text. */
+    private static Object value(String v) {
+        if ("true".equals(v) || "false".equals(v)) {
+            return Boolean.valueOf(v);
+        }
+        if (v.matches("-?\\d+L")) {
+            return Long.valueOf(v.substring(0, v.length() - 1));
+        }
+        if (v.matches("\\[(-?\\d+L)(,-?\\d+L)*]")) {
+            List<Long> list = new ArrayList<>();
+            for (String n : v.substring(1, v.length() - 1).split(",")) {
+                list.add(Long.valueOf(n.substring(0, n.length() - 1)));
+            }
+            return list;
+        }
+        return v.startsWith("[") ? JSON.parseArray(v) : v;
     }
 
     /** Loads {"entity": [rows]} into the store. */
