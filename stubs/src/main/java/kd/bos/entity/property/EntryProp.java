@@ -26,9 +26,12 @@ public class EntryProp extends DynamicProperty {
         return new DynamicObjectCollection(itemType, null);
     }
 
-    /** Ids given to a field of several base-data records (an array, a collection or "1,2") become its rows. */
+    /** Ids given to a field of several base-data records (an array, a collection or "1,2") become its rows; null clears it. */
     @Override
     public Object convert(Object value) {
+        if (value == null && itemType.getProperty("fbasedataid") != null) {
+            return new DynamicObjectCollection(itemType, null);
+        }
         if (value instanceof DynamicObjectCollection || itemType.getProperty("fbasedataid") == null || value == null) {
             return value;
         }
