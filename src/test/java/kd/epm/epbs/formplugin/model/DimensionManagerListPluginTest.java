@@ -62,7 +62,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).startsWith("E01|华东|All") && rows.get(1).startsWith("  E0101|上海|E01"), rows.toString());
 
-        run("tree viewtree click 203");
+        run("tree viewtree click 204");
         assertEquals("[epbs_dimension_manager] tip: 没有符合条件的数据导出。", run("item toolbarap member_export"));
     }
 }
