@@ -61,6 +61,7 @@ import kd.bos.mvc.form.FormView;
  * tree &lt;key&gt; click|check|uncheck|expand &lt;id&gt;   act on a tree node
  * remove &lt;card&gt; &lt;value|all&gt;        remove an item (or all) from a selected-items card
  * tab &lt;key&gt; &lt;page&gt;                  select a tab page
+ * upload &lt;key&gt; &lt;file&gt;               upload a file (a path, or an address) to an attachment panel
  * link &lt;list&gt; &lt;field&gt; &lt;i&gt;            click the hyperlink of a list row
  * search &lt;filter&gt; &lt;field=text&gt;        search from a list's filter panel
  * task &lt;class&gt; [key=value ...]       run a scheduled task
@@ -70,7 +71,8 @@ import kd.bos.mvc.form.FormView;
  * show                               print the page's values and list rows
  * </pre>
  * Keys of open and enter: parentFormId, parentPageId, appId, status, pkId, pageId, billFormId, caption;
- * any other key is a custom parameter (true and false become booleans, [..] a JSON list).
+ * any other key is a custom parameter (true and false become booleans, 10L a Long, [1L,2L] a list of Longs,
+ * [..] a JSON list).
  */
 public final class Runner {
     private final Path base;
@@ -223,6 +225,11 @@ public final class Runner {
             case "tab":
                 ((Tab) control(arg)).select(rest);
                 break;
+            case "upload": {
+                String url = rest.contains(":/") ? rest : base.resolve(rest).toUri().toString();
+                ((kd.bos.form.control.AttachmentPanel) control(arg)).upload(rest.substring(rest.lastIndexOf('/') + 1), url);
+                break;
+            }
             case "task":
                 task(arg, rest);
                 break;
@@ -355,11 +362,28 @@ public final class Runner {
                     p.setCaption(kv[1]);
                     break;
                 default:
-                    p.setCustomParam(kv[0], "true".equals(kv[1]) || "false".equals(kv[1]) ? Boolean.valueOf(kv[1])
-                            : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1]);
+                    p.setCustomParam(kv[0], value(kv[1]));
             }
         }
         return p;
+    }
+
+    /** A custom parameter: true/false a boolean, 10L a Long, [1L,2L] a list of Longs, [..] a JSON list, else the text. */
+    private static Object value(String v) {
+        if ("true".equals(v) || "false".equals(v)) {
+            return Boolean.valueOf(v);
+        }
+        if (v.matches("-?\\d+L")) {
+            return Long.valueOf(v.substring(0, v.length() - 1));
+        }
+        if (v.matches("\\[(-?\\d+L)(,-?\\d+L)*]")) {
+            List<Long> list = new ArrayList<>();
+            for (String n : v.substring(1, v.length() - 1).split(",")) {
+                list.add(Long.valueOf(n.substring(0, n.length() - 1)));
+            }
+            return list;
+        }
+        return v.startsWith("[") ? JSON.parseArray(v) : v;
     }
 
     /** Loads {"entity": [rows]} into the store. */
