@@ -405,11 +405,14 @@ class DimensionManagerListPluginTest extends HostTry {
     @Test
     void propertyListOpensForTheDimension() {
         run(OPEN);
-        assertTrue(run("item toolbarap propertydefined").contains("[epbs_propertydefined] opened list bos_list as MainNewTabPage"));
+        // the property list checks the licence: it is started behind the check
+        assertTrue(run("item toolbarap propertydefined").contains("[epbs_propertydefined] open refused"));
+        assertTrue(run("enter").contains("[epbs_propertydefined] opened list bos_list as MainNewTabPage"));
         FormShowParameter list = newest().getFormShowParameter();
         assertEquals("组织维度自定义属性列表", list.getCaption());
         assertEquals(List.of(10L, 101L, 202L), List.of(list.getCustomParam("model"), list.getCustomParam("dimension"), list.getCustomParam("viewId")));
         assertNull(list.getCustomParam("jumpType"));
+        run(OPEN);
         assertTrue(run("tree dimtree click 103").contains("hide [propertydefined, commomprop, privateprop]"));
     }
 }

@@ -21,8 +21,8 @@ class ViewGpMemberListPluginTest extends HostTry {
     void groupListShowsItsMembersWithTheirPropertiesAndSearches() {
         assertTrue(run("tree viewtree click 201").contains("open refused"));
         String opened = run("enter");
-        assertTrue(opened.contains("list billlistap [number, name, level, enable]: 4 rows")
-                && opened.contains("{id=302, number=E01, name=华东, level=2, enable=true} [prop_color: 红] [prop_region: 华东(E01)]"), opened);
+        assertTrue(opened.contains("list billlistap [number, name, longnumber, level, storagetype, enable]: 4 rows")
+                && opened.contains("{id=302, number=E01, name=华东, longnumber=All!E01, level=2, storagetype=1, enable=true} [prop_color: 红] [prop_region: 华东(E01)]"), opened);
         assertEquals("组织维度成员", runner.current().getModel().getValue("membername"));
         String found = run("search searchmember 华");
         assertTrue(found.contains(": 2 rows\n  {id=302") && found.contains("{id=303, number=E02"), found);

@@ -58,8 +58,8 @@ class CurrencyTreeListF7PluginTest extends HostTry {
     void onlyLeafCurrenciesBesideTheContextsFilterArePickedAcrossNodes() {
         assertTrue(run("click btn_multi").contains("open refused"));
         String opened = run("enter");
-        assertTrue(opened.contains("335 外币\n      336 欧元") && opened.endsWith("3 rows\n  {id=331, number=CNY, name=人民币, level=1, enable=true}\n"
-                + "  {id=332, number=USD, name=美元, level=1, enable=true}\n  {id=336, number=EUR, name=欧元, level=2, enable=true}"), opened);
+        assertTrue(opened.contains("335 外币\n      336 欧元") && opened.endsWith("3 rows\n  {id=331, number=CNY, name=人民币, longnumber=CNY, level=1, storagetype=1, enable=true}\n"
+                + "  {id=332, number=USD, name=美元, longnumber=USD, level=1, storagetype=1, enable=true}\n  {id=336, number=EUR, name=欧元, longnumber=FX!EUR, level=2, storagetype=1, enable=true}"), opened);
         run("row billlistap 0", "tree treeviewap click 335");
         assertTrue(run("row billlistap 0").contains("card rightselect: [331=人民币(CNY), 336=欧元(EUR)]"));
         assertEquals("[test_currencyf7caller] message: currency [331, 336]", run("click btnok").split("\n")[2]);
