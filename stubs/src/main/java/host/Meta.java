@@ -138,6 +138,13 @@ public final class Meta {
         return list;
     }
 
+    /** The operation plug-ins of the entity ("opPlugins"), with those of the shared definition it includes. */
+    public List<String> opPlugins() {
+        List<String> list = json.getString("include") == null ? new ArrayList<>() : require(json.getString("include")).opPlugins();
+        list.addAll(strings("opPlugins"));
+        return list;
+    }
+
     public Map<String, String> map(String key) {
         Map<String, String> map = new LinkedHashMap<>();
         if (json.getJSONObject(key) != null) {

@@ -83,6 +83,13 @@ class BaseMemberFormPluginTest extends HostTry {
                 assertThrows(KDBizException.class, () -> open("test_entitymemberform", OperationStatus.ADDNEW, null, 202L, null)).getMessage());
         open("test_entitymemberform", OperationStatus.ADDNEW, null, 202L, 302L);
         assertEquals("302 202 10 101 331", pk("parent") + " " + pk("view") + " " + pk("model") + " " + pk("dimension") + " " + pk("defcurrency"));
+        // saved, it gets its own base member, which keeps its data and its property values
+        run("child set number E0102", "child set name 杭州", "child set description 新区", "child set prop_text_color 黄",
+                "child item toolbarap bar_save");
+        long baseId = Store.get().loadOne("epbs_entitymembertree", (Long) value("id")).getLong("member_id");
+        assertEquals("E0102 新区", Store.get().loadOne("epbs_basemember", baseId).getString("number") + " "
+                + Store.get().loadOne("epbs_basemember", baseId).getString("description"));
+        assertEquals(List.of("601=黄"), values(baseId));
         // the currency selector offers the leaf currencies of the currency dimension
         String f7 = run("child f7 defcurrency");
         assertTrue(f7.contains("[epbs_memberlistf7] label caption: 币种维度成员") && f7.contains("{id=331, number=CNY"), f7);

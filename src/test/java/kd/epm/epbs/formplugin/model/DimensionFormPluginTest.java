@@ -57,6 +57,13 @@ class DimensionFormPluginTest extends HostTry {
     }
 
     @Test
+    void newPeriodDimensionsTopMemberSpansTheYear() {
+        run("enter", "select billlistap 2", "click btnnext", "set dimnumber PER2", "set dimname 期间二", "set dimshortnumber P2", "click btnnext");
+        String closed = run("tab guidecontent tabpageap2");
+        assertTrue(closed.contains("number_tree=PER2") && closed.contains("startdate=本年 1月 1日, enddate=本年 12月 31日"), closed);
+    }
+
+    @Test
     void linkedBaseDataIsPickedInItsSelectorAndStored() {
         run("enter", "select billlistap 0", "click btnnext", "set radiogroupfield 1", "set dimnumber ORG", "set dimname 组织资料",
                 "set dimshortnumber O");

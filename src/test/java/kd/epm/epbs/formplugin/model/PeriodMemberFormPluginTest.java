@@ -35,6 +35,9 @@ class PeriodMemberFormPluginTest extends HostTry {
         assertTrue(run("set endmonth 2").endsWith("28=28日, 29=29日]"));
         assertEquals("0/1/1 ~ 0/2/1", dates());
         assertTrue(run("set startmonth 4").endsWith("29=29日, 30=30日]"));
+        // the saved dates are the base member's, where the form reads them again
+        run("op save", "enter epbs_periodmembertree pkId=342 status=EDIT appId=epbs");
+        assertEquals("0/4/1 ~ 0/2/1", dates());
     }
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.operate.FormOperate;
 
-/** Saves the page's record to the store after checking its required fields. */
+/** Saves the page's record to the store after checking its required fields, through the entity's operation plug-ins. */
 public class Save extends FormOperate {
     @Override
     public OperationResult invoke() {
@@ -32,6 +32,14 @@ public class Save extends FormOperate {
             return result;
         }
         treeFields(data);
+        for (String plugin : host.Meta.require(data.getDataEntityType().getName()).opPlugins()) {
+            try {
+                ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance())
+                        .beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(new DynamicObject[]{data}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         host.Store.get().save(data);
         result.getSuccessPkIds().add(data.getPkValue());
         ((kd.bos.mvc.form.FormView) view).saved(data.getPkValue());

@@ -1,0 +1,49 @@
+package kd.epm.epbs.business.model.member;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.dimension.DimensionStructHelper;
+import kd.epm.epbs.common.model.bean.DimTypeBean;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+
+/**
+ * Save of a member tree row: the member's own data (the fields the member forms read from the base
+ * member model) is written to its base member, which a new member gets here.
+ */
+public class MemberSaveOpPlugin extends AbstractOperationServicePlugIn {
+    private static final String[] BASE_FIELDS = {"description", "shortname", "datatype", "sourcetype", "source", "object", "isinnerorg",
+            "defcurrency", "refentityid", "drcrdirect", "enum", "startyear", "startmonth", "startday", "endyear", "endmonth", "endday"};
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject member : e.getDataEntities()) {
+            DimTypeBean dimType = EpbsModelCacheHelper.get(member.getLong("model_id")).getDimTypeByDimensionId(member.getLong("dimension_id"));
+            if (dimType == null) {
+                // a row of no dimension has no base member model
+                continue;
+            }
+            Map<String, Object> values = new HashMap<>();
+            for (String field : BASE_FIELDS) {
+                if (member.getDynamicObjectType().getProperty(field) != null) {
+                    values.put(field, member.get(field));
+                }
+            }
+            DynamicObject baseMember = member.getDynamicObject("member");
+            if (baseMember == null) {
+                member.set("member", DimensionStructHelper.createBaseMember(dimType, member.getString("number"), member.get("name"), values));
+            } else {
+                baseMember = BusinessDataServiceHelper.loadSingle(baseMember.getPkValue(), dimType.getBaseMemberModel());
+                DimensionStructHelper.setValues(baseMember, values);
+                baseMember.set("number", member.getString("number"));
+                baseMember.set("name", member.get("name"));
+                SaveServiceHelper.save(new DynamicObject[]{baseMember});
+            }
+        }
+    }
+}
