@@ -3,8 +3,10 @@ package kd.epm.epbs.common.model.cache;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -74,5 +76,17 @@ public class EpbsMemberCache {
             map.merge((int) m.getParentId(), m.getDseq() == null ? 0 : m.getDseq(), Math::max);
         }
         return map;
+    }
+
+    /** The numbers, in lower case, of the members in the views of a view group. */
+    public Set<String> getLowerCaseNumbeSet(long viewGroupId) {
+        Set<String> numbers = new HashSet<>();
+        if (entity != null) {
+            for (DynamicObject row : QueryServiceHelper.query(entity, "number", new QFilter("dimension", "=", dimensionId)
+                    .and("viewgp", "=", viewGroupId).toArray())) {
+                numbers.add(row.getString("number").toLowerCase());
+            }
+        }
+        return numbers;
     }
 }
