@@ -39,6 +39,9 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    /** Shows what an operation did: its errors when it failed. */
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     void showConfirm(String msg, MessageBoxOptions options);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);

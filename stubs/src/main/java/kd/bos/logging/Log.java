@@ -11,4 +11,13 @@ public interface Log {
     void error(Throwable e);
 
     void error(String message, Throwable e);
+
+    /** An error with details after its message. */
+    default void error(String message, Object... details) {
+        StringBuilder text = new StringBuilder(message);
+        for (Object d : details) {
+            text.append(' ').append(d);
+        }
+        error(text.toString());
+    }
 }

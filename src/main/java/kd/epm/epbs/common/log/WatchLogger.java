@@ -19,4 +19,8 @@ public class WatchLogger {
     public void error(Throwable e) {
         log.error(e);
     }
+
+    public void error(String message) {
+        log.error(message);
+    }
 }

@@ -9,4 +9,16 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    public String getLocaleValue_zh_CN() {
+        return get(kd.bos.lang.Lang.zh_CN.toString());
+    }
+
+    public String getLocaleValue_zh_TW() {
+        return get(kd.bos.lang.Lang.zh_TW.toString());
+    }
+
+    public String getLocaleValue_en() {
+        return get(kd.bos.lang.Lang.en_US.toString());
+    }
 }

@@ -179,6 +179,11 @@ public class EntryGrid extends AbstractGrid {
         new ArrayList<>(linkListeners).forEach(l -> l.hyperLinkClick(e));
     }
 
+    /** The rows the grid shows: from the first to the end index (the number of rows; the stand-in does not page). */
+    public EntryData getEntryData() {
+        return new EntryData(0, getModel().getEntryRowCount(getEntryKey()));
+    }
+
     public DynamicObject row(int i) {
         return getModel().getEntryEntity(getEntryKey()).get(i);
     }

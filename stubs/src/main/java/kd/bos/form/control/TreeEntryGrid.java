@@ -20,6 +20,17 @@ public class TreeEntryGrid extends EntryGrid {
         Arrays.stream(rows).forEach(expanded::remove);
     }
 
+    private boolean collapse = true;
+
+    /** Whether the tree rows start collapsed (false: all shown expanded). */
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
     /** The rows shown expanded, by the ids they hold. */
     public java.util.List<String> getExpandNodes() {
         java.util.List<String> ids = new java.util.ArrayList<>();

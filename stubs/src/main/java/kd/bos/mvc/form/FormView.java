@@ -128,9 +128,24 @@ public class FormView implements IFormView {
                 }
                 return (T) e.getControl();
             }
+            if (isAddedField(key)) {
+                // a field the plug-ins added to the page's entity type gets its control from them
+                OnGetControlArgs e = new OnGetControlArgs(this, key);
+                e.setControl(c);
+                for (IFormPlugin p : proxy.getPlugIns()) {
+                    p.onGetControl(e);
+                }
+                c = e.getControl() == null ? c : e.getControl();
+            }
             controls.put(key, c);
         }
         return (T) c;
+    }
+
+    /** Whether the key is a field of the page's entity type that the form's metadata does not have. */
+    private boolean isAddedField(String key) {
+        return model != null && meta.map("controls").get(key) == null && meta.entityType().getProperty(key) == null
+                && model.getDataEntityType().getProperty(key) != null;
     }
 
     protected Control createControl(String key) {
@@ -232,6 +247,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String msg) {
         Client.record(this, "message: " + msg);
+    }
+
+    @Override
+    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        Client.record(this, "operation result: " + (result.isSuccess() ? "success" : result.getMessage()));
     }
 
     @Override

@@ -8,4 +8,9 @@ public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         return host.Store.get().delete(entityName, host.Store.get().primaryKeys(entityName, filters, null, -1));
     }
+
+    /** Deletes the records of these keys. */
+    public static void delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
+        host.Store.get().delete(type.getName(), java.util.Arrays.asList(pks));
+    }
 }

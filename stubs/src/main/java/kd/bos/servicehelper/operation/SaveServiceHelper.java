@@ -11,4 +11,9 @@ public class SaveServiceHelper {
         }
         return objects;
     }
+
+    /** Writes records that are already stored. */
+    public static void update(DynamicObject[] objects) {
+        save(objects);
+    }
 }

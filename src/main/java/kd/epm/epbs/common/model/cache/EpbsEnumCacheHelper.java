@@ -7,4 +7,9 @@ public class EpbsEnumCacheHelper {
     public static EpbsEnumCache get(long modelId, long enumId) {
         return new EpbsEnumCache(enumId);
     }
+
+    /** Drops what is kept of an enum and its values (nothing is kept between reads). */
+    public static void invalidate(long enumId) {
+        // every read goes to the store
+    }
 }

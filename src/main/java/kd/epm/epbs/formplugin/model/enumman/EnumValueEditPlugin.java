@@ -72,8 +72,10 @@ public class EnumValueEditPlugin extends AbstractBasePlugIn implements IMetaData
 		try {
 			Control control = (Control) evt.getSource();
 			String key = control.getKey();
-			// Cancel leaves here, before any validation or save below.
+			// Cancel closes the form here, before any validation or save below.
 			if ("bar_cancel".equals(key)) {
+				this.getModel().setDataChanged(false);
+				this.getView().close();
 				return;
 			}
 			//检测编码

@@ -384,7 +384,7 @@ public class EnumImportBasePlugin extends AbstractBaseListPlugin implements Uplo
                                 "epm-epbs-formplugin"));
                     }
                 } finally {
-                    POIUtils.safeClose(inputStreams);
+                    POIUtils.safeClose(Lists.newArrayList(inputStream));
                 }
                 // A workbook is added only after its file was read without error.
                 workBookDataList.add(workBookData);
