@@ -179,9 +179,9 @@ public class EntryGrid extends AbstractGrid {
         new ArrayList<>(linkListeners).forEach(l -> l.hyperLinkClick(e));
     }
 
-    /** The rows the grid shows: from the first to the end index (the number of rows; the stand-in does not page). */
+    /** The rows the grid shows (all rows: the stand-in does not page). */
     public EntryData getEntryData() {
-        return new EntryData(0, getModel().getEntryRowCount(getEntryKey()));
+        return new EntryData(getModel().getEntryRowCount(getEntryKey()));
     }
 
     public DynamicObject row(int i) {

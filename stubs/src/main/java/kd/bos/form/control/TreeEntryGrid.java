@@ -27,10 +27,6 @@ public class TreeEntryGrid extends EntryGrid {
         this.collapse = collapse;
     }
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     /** The rows shown expanded, by the ids they hold. */
     public java.util.List<String> getExpandNodes() {
         java.util.List<String> ids = new java.util.ArrayList<>();

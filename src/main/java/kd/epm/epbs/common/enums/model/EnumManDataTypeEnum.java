@@ -20,14 +20,4 @@ public enum EnumManDataTypeEnum {
     public String getOIndex() {
         return index;
     }
-
-    /** The type of this code; null for an unknown one. */
-    public static EnumManDataTypeEnum getByIndex(String index) {
-        for (EnumManDataTypeEnum e : values()) {
-            if (e.index.equals(index)) {
-                return e;
-            }
-        }
-        return null;
-    }
 }

@@ -23,23 +23,13 @@ public class EnumImportContext extends ExcelImportContext {
     public static final String PARENT_NUMBER = "parent.number";
     public static final String ENABLE = "enable";
 
-    private final IPageCache pageCache;
     private final EpbsModelCache modelCache;
     private final long enumItemId;
 
+    /** The sheet of the enum's values; the page (its cache) the import or export runs from keeps nothing of it. */
     public EnumImportContext(IPageCache pageCache, EpbsModelCache modelCache, long enumItemId) {
-        this.pageCache = pageCache;
         this.modelCache = modelCache;
         this.enumItemId = enumItemId;
-    }
-
-    /** The page cache of the page the import or export runs from. */
-    public IPageCache getPageCache() {
-        return pageCache;
-    }
-
-    public EpbsModelCache getModelCache() {
-        return modelCache;
     }
 
     public long getEnumItemId() {
