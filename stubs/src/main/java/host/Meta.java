@@ -24,6 +24,8 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * One form or entity: id, kind (form, bill, base, report), table, fields, entry entities, plug-ins, list
@@ -231,7 +233,7 @@ public final class Meta {
         return new EntryProp(name, et);
     }
 
-    /** A field from its spec: a kind name, or an object with type, entity, items, default, name, required. */
+    /** A field from its spec: a kind name, or an object with type, entity, items, default, name, required, length (of a text). */
     public static FieldProp field(String name, Object spec) {
         JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
         String kind = spec instanceof JSONObject ? o.getString("type") : spec.toString();
@@ -245,6 +247,12 @@ public final class Meta {
                 items.forEach((v, caption) -> c.getComboItems().add(new ValueMapItem(null, v, new LocaleString(String.valueOf(caption)))));
             }
             p = c;
+        } else if ("text".equals(kind) || "multilang".equals(kind)) {
+            TextProp t = "text".equals(kind) ? new TextProp(name) : new MuliLangTextProp(name);
+            if (o.containsKey("length")) {
+                t.setMaxLenth(o.getIntValue("length"));
+            }
+            p = t;
         } else {
             p = new FieldProp(name, kind);
         }

@@ -70,6 +70,7 @@ import kd.bos.mvc.form.FormView;
  * close [json]                       close the newest child page, returning the data to its parent
  * show                               print the page's values and list rows
  * </pre>
+ * When the page the steps act on closes, the next steps act on the page that opened it.
  * Keys of open and enter: parentFormId, parentPageId, appId, status, pkId, pageId, billFormId, caption;
  * any other key is a custom parameter (true and false become booleans, 10L a Long, [1L,2L] a list of Longs,
  * [..] a JSON list).
@@ -106,6 +107,11 @@ public final class Runner {
         ThreadCache.clear();
         try {
             run(line);
+            // a page that closed hands the next steps back to the page that opened it
+            FormView opener = current == null || !current.isClosed() ? null : Session.view(current.getFormShowParameter().getParentPageId());
+            if (opener != null && !opener.isClosed()) {
+                current = opener;
+            }
         } catch (RuntimeException e) {
             Throwable t = e;
             while (t.getCause() != null && t.getMessage() == null) {

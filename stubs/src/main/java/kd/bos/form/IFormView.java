@@ -39,6 +39,9 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    /** A message box with a detail text. */
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showConfirm(String msg, MessageBoxOptions options);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);

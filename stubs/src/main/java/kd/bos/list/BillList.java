@@ -45,6 +45,7 @@ public class BillList extends AbstractGrid {
     private String orderBy;
     private boolean multi = true;
     private int pageRow;
+    private int pageIndex;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
@@ -179,6 +180,11 @@ public class BillList extends AbstractGrid {
 
     public void setPageRow(int pageRow) {
         this.pageRow = pageRow;
+    }
+
+    /** The page the list shows next (the stand-in shows all rows on one page). */
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
     }
 
     public void addSetFilterListener(SetFilterListener listener) {

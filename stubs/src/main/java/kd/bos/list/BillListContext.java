@@ -9,6 +9,7 @@ public class BillListContext implements Serializable {
     private String billListId;
     private boolean lookup;
     private boolean isolationOrg;
+    private final java.util.List<Object> entryEntityDtos = new java.util.ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -28,5 +29,10 @@ public class BillListContext implements Serializable {
 
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
+    }
+
+    /** The entry entities the list shows rows of (none: the rows of the bill itself). */
+    public java.util.List<Object> getEntryEntityDtos() {
+        return entryEntityDtos;
     }
 }

@@ -14,8 +14,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Builds a tree from the records of the context's entity, each under its parent (field parent); top
- * records hang under the root "0". After building, the context's focus node (if still in the tree), the
- * root's first child (when asked) or the root gets the focus.
+ * records hang under the root "0", whose data stands for no record. After building, the context's focus
+ * node (if still in the tree), the root's first child (when asked) or the root gets the focus.
  */
 public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends AbstractTreeBuilder<C> {
     protected C _cxt;
@@ -38,14 +38,26 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
             String text = _cxt == null || _cxt.getBaseEntityId() == null ? ""
                     : MetadataServiceHelper.getDataEntityType(_cxt.getBaseEntityId()).getDisplayName().getLocaleValue();
             root = new TreeNode("", "0", text);
+            root.setData(rootData());
         }
         return root;
+    }
+
+    /** The data of the root, which stands for no record: id 0, level 0 (top records are level 1), no long number. */
+    private static Map<String, Object> rootData() {
+        Map<String, Object> data = new HashMap<>();
+        data.put("id", 0L);
+        data.put("level", 0);
+        data.put("longnumber", "");
+        return data;
     }
 
     private TreeNode rootLike(TreeNode sample) {
         TreeNode plain = getRoot();
         try {
-            return sample.getClass().getConstructor(String.class, String.class, String.class).newInstance(plain.getParentid(), plain.getId(), plain.getText());
+            TreeNode like = sample.getClass().getConstructor(String.class, String.class, String.class).newInstance(plain.getParentid(), plain.getId(), plain.getText());
+            like.setData(plain.getData());
+            return like;
         } catch (ReflectiveOperationException e) {
             return plain;
         }

@@ -101,10 +101,35 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         IDataEntityProperty p = type == null ? null : type.getProperty(name);
+        if (p == null && type != null && name.toLowerCase().endsWith("_id")
+                && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            setRefId((kd.bos.entity.property.BasedataProp) type.getProperty(name.substring(0, name.length() - 3)), value);
+            return;
+        }
         if (p == null && type != null && !values.containsKey(name.toLowerCase())) {
             throw new IllegalArgumentException("property " + name + " is not in " + type);
         }
         values.put(name.toLowerCase(), p instanceof DynamicProperty ? ((DynamicProperty) p).convert(value) : value);
+    }
+
+    /**
+     * Sets the id of a base-data reference (name_id): the record of that id, or, for a record not stored
+     * yet, a record of the referenced type that carries only the id.
+     */
+    private void setRefId(kd.bos.entity.property.BasedataProp ref, Object id) {
+        String key = ref.getName().toLowerCase();
+        Object current = values.get(key);
+        if (current instanceof DynamicObject && id != null && id.toString().equals(String.valueOf(((DynamicObject) current).getPkValue()))) {
+            return;
+        }
+        Object loaded = ref.convert(id);
+        boolean none = id == null || id.toString().trim().isEmpty() || id instanceof Number && ((Number) id).longValue() == 0L;
+        if (loaded == null && !none && ref.getComplexType() != null) {
+            DynamicObject pending = new DynamicObject(ref.getComplexType());
+            pending.set("id", id);
+            loaded = pending;
+        }
+        values.put(key, loaded);
     }
 
     public void set(IDataEntityProperty property, Object value) {

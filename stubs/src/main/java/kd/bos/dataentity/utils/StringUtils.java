@@ -22,4 +22,14 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** The characters from start up to end (cut to the text); null stays null. */
+    public static String substring(String s, int start, int end) {
+        if (s == null) {
+            return null;
+        }
+        int e = Math.min(end, s.length());
+        int b = Math.max(0, Math.min(start, e));
+        return s.substring(b, e);
+    }
 }

@@ -17,6 +17,23 @@ public class Save extends FormOperate {
     public OperationResult invoke() {
         OperationResult result = new OperationResult();
         DynamicObject data = view.getModel().getDataEntity();
+        String error = saveRecord(data);
+        if (error != null) {
+            result.getValidateResult().addError(error);
+            return result;
+        }
+        result.getSuccessPkIds().add(data.getPkValue());
+        ((kd.bos.mvc.form.FormView) view).saved(data.getPkValue());
+        view.getModel().setDataChanged(false);
+        return result;
+    }
+
+    /**
+     * Saves a record as the save operation does: its required fields are checked (the message of those
+     * missing is given back, nothing is stored), its tree fields filled, the entity's operation plug-ins
+     * run, then it is stored. Gives null when it was stored.
+     */
+    public static String saveRecord(DynamicObject data) {
         List<String> missing = new ArrayList<>();
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof FieldProp && ((FieldProp) p).isMustInput()) {
@@ -28,8 +45,7 @@ public class Save extends FormOperate {
             }
         }
         if (!missing.isEmpty()) {
-            result.getValidateResult().addError("请填写“" + String.join("”、“", missing) + "”。");
-            return result;
+            return "请填写“" + String.join("”、“", missing) + "”。";
         }
         treeFields(data);
         for (String plugin : host.Meta.require(data.getDataEntityType().getName()).opPlugins()) {
@@ -41,10 +57,7 @@ public class Save extends FormOperate {
             }
         }
         host.Store.get().save(data);
-        result.getSuccessPkIds().add(data.getPkValue());
-        ((kd.bos.mvc.form.FormView) view).saved(data.getPkValue());
-        view.getModel().setDataChanged(false);
-        return result;
+        return null;
     }
 
     /**
@@ -58,12 +71,17 @@ public class Save extends FormOperate {
             return;
         }
         DynamicObject p = data.getDynamicObject("parent");
+        DynamicObject stored = p == null ? null : host.Store.get().loadOne(data.getDataEntityType().getName(), p.getPkValue());
+        if (stored != null) {
+            // the parent as stored (a parent saved just before holds its long number there)
+            p = stored;
+        }
         data.set("longnumber", p == null ? data.getString("number") : p.getString("longnumber") + "!" + data.getString("number"));
         if (data.getDataEntityType().getProperty("level") != null) {
             data.set("level", p == null ? 1 : p.getInt("level") + 1);
         }
         if (data.getDataEntityType().getProperty("isleaf") != null) {
-            if (data.getLong("id") == 0L) {
+            if (data.getLong("id") == 0L || host.Store.get().loadOne(data.getDataEntityType().getName(), data.getPkValue()) == null) {
                 data.set("isleaf", true);
             }
             if (p != null && p.getBoolean("isleaf")) {

@@ -235,6 +235,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) {
+        Client.record(this, "message: " + msg + (detail == null || detail.isEmpty() ? "" : (msg.isEmpty() ? "" : " ") + detail));
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options) {
         showConfirm(msg, options, null);
     }

@@ -10,7 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * Runs an operation of an entity on records by id: delete removes the records no other record refers to;
+ * Runs an operation of an entity on records by id: save stores the records given (as a page's save does);
+ * delete removes the records no other record refers to;
  * enable and disable set the field enable; move_up and move_down swap dseq with the sibling before or after
  * (same parent, same view); addnew, given the parent of a member, checks the parent and gives the id the new
  * member row under it will have (the row itself is stored by the form that fills it).
@@ -57,6 +58,17 @@ public class OperationServiceHelper {
                     host.Store.get().save(self);
                     host.Store.get().save(next);
                     result.getSuccessPkIds().add(row.getPkValue());
+                }
+                return result;
+            case "save":
+                // the records themselves are given; each is saved as the save operation saves a page's record
+                for (Object record : ids) {
+                    String error = kd.bos.entity.operate.Save.saveRecord((DynamicObject) record);
+                    if (error != null) {
+                        result.getValidateResult().addError(error);
+                    } else {
+                        result.getSuccessPkIds().add(((DynamicObject) record).getPkValue());
+                    }
                 }
                 return result;
             case "addnew":

@@ -14,7 +14,7 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
  * Save of a member tree row: the member's own data (the fields the member forms read from the base
- * member model) is written to its base member, which a new member gets here.
+ * member model) is written to its base member, which a new member gets here (or brings along).
  */
 public class MemberSaveOpPlugin extends AbstractOperationServicePlugIn {
     private static final String[] BASE_FIELDS = {"description", "shortname", "datatype", "sourcetype", "source", "object", "isinnerorg",
@@ -38,8 +38,12 @@ public class MemberSaveOpPlugin extends AbstractOperationServicePlugIn {
             if (baseMember == null) {
                 member.set("member", DimensionStructHelper.createBaseMember(dimType, member.getString("number"), member.get("name"), values));
             } else {
-                baseMember = BusinessDataServiceHelper.loadSingle(baseMember.getPkValue(), dimType.getBaseMemberModel());
-                DimensionStructHelper.setValues(baseMember, values);
+                DynamicObject stored = BusinessDataServiceHelper.loadSingle(baseMember.getPkValue(), dimType.getBaseMemberModel());
+                // a base member new to the store (a copy the member import brings along) keeps its own data
+                if (stored != null) {
+                    baseMember = stored;
+                    DimensionStructHelper.setValues(baseMember, values);
+                }
                 baseMember.set("number", member.getString("number"));
                 baseMember.set("name", member.get("name"));
                 SaveServiceHelper.save(new DynamicObject[]{baseMember});

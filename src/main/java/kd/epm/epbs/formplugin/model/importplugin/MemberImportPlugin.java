@@ -403,7 +403,7 @@ public  abstract class MemberImportPlugin extends DimSysImportBasePlugin impleme
         if(StringUtils.isEmpty(srcNumberField)||StringUtils.isEmpty(srcNameField)){
             throw new KDBizException(ResManager.loadKDString("所选基础资料未设置编码或名称字段。", "MemberImportPlugin_17", "epm-epbs-formplugin"));
         }
-        String srcParentField=(String)this.getModel().getValue("srcparentfield");
+        String srcParentField=(String)this.getModel().getValue("srcParentField");
         String srcRefParentField=(String)this.getPageCache().get("srcRefParentField");
         DynamicTreeContext dynamicTreeContext = new DynamicTreeContext(baseEntity);
         dynamicTreeContext.addTreeBooleanProp(true, TreePropEnum.TREEVIEW_Multi);
@@ -586,7 +586,7 @@ public  abstract class MemberImportPlugin extends DimSysImportBasePlugin impleme
                 // target tree are collected, and all of them are reported together after the loop.
                 MemberSaveValidUtil.checkNumber(realNumber);
                 this.exitNumbers(selectedBaseData, numbers, rightNumbers, existBaseDataNumbers, existNumbers);
-                if (lowerCaseNumbeSet.contains(realNumber)) {
+                if (lowerCaseNumbeSet.contains(realNumber.toLowerCase())) {
                     throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”成员已经在“%2$s”视图组下存在，请使用新增共享成员功能。","MemberImportPlugin_14", "epm-epbs-formplugin"),realNumber,viewGpName));
                 }
 
@@ -801,7 +801,7 @@ public  abstract class MemberImportPlugin extends DimSysImportBasePlugin impleme
                 data.put("level", ((Integer)this.getNodeProperty("level", parentNode)).intValue() + 1);
                 data.put("parentid", this.getNodeProperty("id", parentNode));
                 if (isNewNode(rightChild)) {
-                    rigthNewNodes.put(this.getNodeProperty("id", rightChild), rightChild);
+                    rigthNewNodes.put(rightChild.getId(), rightChild);
                     parentIds.add(parentNode.getId());
 
                     // New members must have distinct display numbers ignoring case. Only new nodes
