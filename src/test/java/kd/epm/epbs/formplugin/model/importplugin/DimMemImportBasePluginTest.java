@@ -81,6 +81,8 @@ class DimMemImportBasePluginTest extends HostTry {
         assertEquals("All!E03!E0301", member("E0301").getString("longnumber"));
         assertEquals(3, member("E0301").getInt("level"));
         assertEquals(301L, member("E03").getLong("parent"));
+        assertEquals("导入成员编码：E03,E0301。", QueryServiceHelper.queryOne("bos_log_operation", "opdescription",
+                new QFilter("opname", "=", "维度成员批量导入").toArray()).getString("opdescription"));
     }
 
     @Test
