@@ -236,7 +236,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) {
-        Client.record(this, "message: " + msg + (detail == null || detail.isEmpty() ? "" : (msg.isEmpty() ? "" : " ") + detail));
+        String head = msg == null ? "" : msg;
+        Client.record(this, "message: " + head + (detail == null || detail.isEmpty() ? "" : (head.isEmpty() ? "" : " ") + detail));
     }
 
     @Override
