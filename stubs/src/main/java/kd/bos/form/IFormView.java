@@ -42,6 +42,9 @@ public interface IFormView {
     /** Shows what an operation did: its errors when it failed. */
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
+    /** A message box with a detail text. */
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showConfirm(String msg, MessageBoxOptions options);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);

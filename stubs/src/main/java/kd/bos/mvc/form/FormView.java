@@ -255,6 +255,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) {
+        String head = msg == null ? "" : msg;
+        Client.record(this, "message: " + head + (detail == null || detail.isEmpty() ? "" : (head.isEmpty() ? "" : " ") + detail));
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options) {
         showConfirm(msg, options, null);
     }
