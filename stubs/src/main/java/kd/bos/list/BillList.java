@@ -397,6 +397,8 @@ public class BillList extends AbstractGrid {
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
         provider.setListFields(fields);
+        provider.setQueriedRows(rows);
+        rows = provider.getData(0, rows.size());
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");
         for (DynamicObject r : rows) {
             sb.append("\n  ").append(host.Runner.text(r)).append(packageRow(r, provider.getListFields()));

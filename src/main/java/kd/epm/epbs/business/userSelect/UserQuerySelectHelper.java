@@ -24,7 +24,9 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 public class UserQuerySelectHelper {
     public static final UserMemoryBean EMPTY = new UserMemoryBean(new UserMemoryProp(new UserMemoryProp.Tree("", "")), 0L);
     private static final String ENTITY = "epbs_usermemory";
-    private static final String CACHE_KEY = "epbs_usermemory";
+    private static final String CACHE_KEY = "epbs.usermemoryCache";
+    /** The form id a selector's memory is kept under, followed by the app. */
+    private static final String F7_FORM = "memberf7_";
 
     /**
      * The page's memory with the model field as root; a remembered model the context no longer allows is
@@ -62,9 +64,27 @@ public class UserQuerySelectHelper {
         pageCache.put(CACHE_KEY, ObjectSerialUtil.toByteSerialized(bean));
     }
 
+    /**
+     * The memory the page keeps, else the one given; a selector's memory (one that names the fields it keeps)
+     * is the user's stored memory of selectors of the app when there is one.
+     */
     public static UserMemoryBean getUserMemoryCache(IPageCache pageCache, Supplier<UserMemoryBean> orElse) {
         String serial = pageCache.get(CACHE_KEY);
-        return serial == null ? orElse.get() : (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(serial);
+        if (serial != null) {
+            return (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(serial);
+        }
+        UserMemoryBean bean = orElse.get();
+        if (!isEmptyUserMemoryBean(bean) && bean.getFormId() == null && bean.getProp().getF7Fields() != null) {
+            bean.setFormId(F7_FORM + bean.getProp().getAppId());
+            DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "data", filter(RequestContext.get().getCurrUserId(), bean.getFormId()));
+            if (row != null) {
+                UserMemoryBean stored = (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(row.getString("data"));
+                stored.setProp(bean.getProp());
+                stored.setModelId(bean.getModelId());
+                bean = stored;
+            }
+        }
+        return bean;
     }
 
     public static void saveOrUpdate(UserMemoryBean bean) {

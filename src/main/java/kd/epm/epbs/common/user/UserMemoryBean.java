@@ -46,7 +46,7 @@ public class UserMemoryBean implements Serializable {
     /** The remembered value of a field under the current model (the model id for the root). */
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
-        if (prop.getRoot().getKey().equals(key)) {
+        if (prop.getRoot() != null && prop.getRoot().getKey().equals(key)) {
             return (T) Long.valueOf(modelId);
         }
         Map<String, Object> map = values.get(modelId);
@@ -58,8 +58,8 @@ public class UserMemoryBean implements Serializable {
      * remembered for the fields below it.
      */
     public void putLinkValue(String key, Object value) {
-        UserMemoryProp.Tree tree = prop.getRoot().findTree(keyToControl(key));
-        if (tree == prop.getRoot()) {
+        UserMemoryProp.Tree tree = prop.getRoot() == null ? null : prop.getRoot().findTree(keyToControl(key));
+        if (tree != null && tree == prop.getRoot()) {
             modelId = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
             return;
         }

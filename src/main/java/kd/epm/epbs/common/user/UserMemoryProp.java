@@ -11,9 +11,30 @@ import java.util.function.BiPredicate;
  */
 public class UserMemoryProp implements Serializable {
     private final Tree root;
+    private String appId;
+    private List<String> f7Fields;
 
     public UserMemoryProp(Tree root) {
         this.root = root;
+    }
+
+    /** The memory of a selector of an app: the fields it remembers (setF7Fields), under a root field or none. */
+    public UserMemoryProp(String appId, Tree root) {
+        this.appId = appId;
+        this.root = root;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    /** The keys a selector remembers values under; null for a page's memory. */
+    public List<String> getF7Fields() {
+        return f7Fields;
+    }
+
+    public void setF7Fields(List<String> f7Fields) {
+        this.f7Fields = f7Fields;
     }
 
     public Tree getRoot() {

@@ -2,12 +2,14 @@
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
+import java.util.Map;
 
 public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private int rowKey;
     private String number;
     private String name;
+    private Map<String, Object> dataMap;
 
     public ListSelectedRow() {
     }
@@ -46,6 +48,15 @@ public class ListSelectedRow implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** Data the selector hands back with the row. */
+    public Map<String, Object> getDataMap() {
+        return dataMap;
+    }
+
+    public void setDataMap(Map<String, Object> dataMap) {
+        this.dataMap = dataMap;
     }
 
     @Override

@@ -4,11 +4,13 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListField;
 
 /** Gives a list its rows; it is told the fields the list shows first. */
 public class ListDataProvider {
     private List<ListField> listFields = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
 
     public void setListFields(List<ListField> listFields) {
         this.listFields = listFields;
@@ -16,5 +18,22 @@ public class ListDataProvider {
 
     public List<ListField> getListFields() {
         return listFields;
+    }
+
+    /** The rows the list queried (host plumbing: the list hands them over before it asks for its page). */
+    public void setQueriedRows(DynamicObjectCollection rows) {
+        this.rows = rows;
+    }
+
+    /** A page of the list's rows: rowCount rows from startRow. */
+    public DynamicObjectCollection getData(int startRow, int rowCount) {
+        if (startRow == 0 && rowCount >= rows.size()) {
+            return rows;
+        }
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        for (int i = startRow; i < rows.size() && i < startRow + rowCount; i++) {
+            page.add(rows.get(i));
+        }
+        return page;
     }
 }

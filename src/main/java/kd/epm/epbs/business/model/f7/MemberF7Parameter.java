@@ -30,7 +30,12 @@ public class MemberF7Parameter extends AbstractMemberF7Parameter {
     private boolean verifyManagerPermission;
     private boolean onlySelLeaf;
     private boolean canSelectRoot = true;
-    private String returnClassName;
+    private boolean enableDimension;
+    private boolean clearSelectWhenChangeDimension;
+    private String dimensionQfilter;
+    private Long bizModelId;
+    private long domainId;
+    private boolean showTextAndTimeProp;
     private List<String> customCommFilters = new ArrayList<>();
 
     @JSONField(serialize = false)
@@ -157,12 +162,68 @@ public class MemberF7Parameter extends AbstractMemberF7Parameter {
         this.canSelectRoot = canSelectRoot;
     }
 
-    /** The class the selector returns the choice as; empty for its own result. */
-    public String getReturnClassName() {
-        return returnClassName;
+    /** The views the members may be picked in: the views (not the groups) of the dimension. */
+    @JSONField(serialize = false)
+    public QFilter getViewFilter() {
+        return new QFilter("model", "=", getModelId()).and(new QFilter("dimension", "=", getDimensionId()))
+                .and(new QFilter("isgroup", "=", false));
     }
 
-    public void setReturnClassName(String returnClassName) {
-        this.returnClassName = returnClassName;
+    /** Whether variables of a range may be offset: in the ranges of variables. */
+    public boolean canShowVarOffset() {
+        return isShowVar();
+    }
+
+    /** Whether the dimension may be switched in the selector. */
+    public boolean isEnableDimension() {
+        return enableDimension;
+    }
+
+    public void setEnableDimension(boolean enableDimension) {
+        this.enableDimension = enableDimension;
+    }
+
+    public boolean isClearSelectWhenChangeDimension() {
+        return clearSelectWhenChangeDimension;
+    }
+
+    public void setClearSelectWhenChangeDimension(boolean clearSelectWhenChangeDimension) {
+        this.clearSelectWhenChangeDimension = clearSelectWhenChangeDimension;
+    }
+
+    /** A serialized filter on the dimensions the selector may switch to. */
+    public String getDimensionQfilter() {
+        return dimensionQfilter;
+    }
+
+    public void setDimensionQfilter(String dimensionQfilter) {
+        this.dimensionQfilter = dimensionQfilter;
+    }
+
+    /** The business model whose dimensions the selector may switch to; none when null. */
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
+
+    /** The business domain whose dimensions the selector may switch to; 0 for none. */
+    public long getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId(long domainId) {
+        this.domainId = domainId;
+    }
+
+    /** Whether text and time properties, which take a filter condition, may be picked in a range. */
+    public boolean isShowTextAndTimeProp() {
+        return showTextAndTimeProp;
+    }
+
+    public void setShowTextAndTimeProp(boolean showTextAndTimeProp) {
+        this.showTextAndTimeProp = showTextAndTimeProp;
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.epbs.common.member.f7;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.member.f7.tree.BaseTreeBuilder;
 import kd.epm.epbs.common.member.f7.tree.PropertyTreeBuilder;
+import kd.epm.epbs.common.member.f7.tree.VarTreeBuilder;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.common.util.QFBuilder;
 
@@ -34,6 +36,7 @@ public abstract class AbstractMemberF7Parameter {
     private String dimensionNumber;
     private String dimensionName;
     private Long viewId;
+    private String viewNumber;
     private String viewSign;
     private boolean view;
     private boolean showView = true;
@@ -52,6 +55,12 @@ public abstract class AbstractMemberF7Parameter {
     private boolean showChildren = true;
     private boolean verifyPermission;
     private Set<Long> permissionIds;
+    private String returnClassName;
+    private boolean showVar;
+    private boolean showLevel;
+    private Map<Long, Integer> rangeLevel;
+    private boolean showExclude;
+    private Collection<Long> excludeMemberIds;
     private List<SelectedData> selectedMembers = new ArrayList<>();
     private Map<String, Object> selectIds = new LinkedHashMap<>();
 
@@ -83,6 +92,16 @@ public abstract class AbstractMemberF7Parameter {
                 dimensionName = dim.getString("name");
             }
         }
+    }
+
+    /** Switches the parameter to another dimension of the model: its number and name, and no view yet. */
+    public void initDimensionInfo(long dimensionId) {
+        this.dimensionId = dimensionId;
+        this.dimensionNumber = null;
+        this.dimensionName = null;
+        this.viewId = null;
+        this.viewNumber = null;
+        loadData();
     }
 
     /** The entity the list shows; the member entity unless a subclass lists another. */
@@ -127,6 +146,11 @@ public abstract class AbstractMemberF7Parameter {
 
     public BaseTreeBuilder getCustomPropertyTreeBuilder(AbstractMemberF7Parameter f7Parameter) {
         return new PropertyTreeBuilder(f7Parameter);
+    }
+
+    /** The tree of the variables (such as the current member) a range may hold instead of members. */
+    public VarTreeBuilder getVarTreeBuilder(AbstractMemberF7Parameter f7Parameter) {
+        return new VarTreeBuilder(f7Parameter);
     }
 
     /** Whether the dimension has custom properties to pick values of. */
@@ -210,6 +234,15 @@ public abstract class AbstractMemberF7Parameter {
 
     public void setViewId(Long viewId) {
         this.viewId = viewId;
+    }
+
+    /** The number of the view the members were picked in, as the selector returns it. */
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public void setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
     }
 
     public String getViewSign() {
@@ -354,6 +387,60 @@ public abstract class AbstractMemberF7Parameter {
 
     public void setPermissionIds(Set<Long> permissionIds) {
         this.permissionIds = permissionIds;
+    }
+
+    /** The class the selector returns the choice as; empty for its own result. */
+    public String getReturnClassName() {
+        return returnClassName;
+    }
+
+    public void setReturnClassName(String returnClassName) {
+        this.returnClassName = returnClassName;
+    }
+
+    /** Whether variables (the current member) may be picked besides members. */
+    public boolean isShowVar() {
+        return showVar;
+    }
+
+    public void setShowVar(boolean showVar) {
+        this.showVar = showVar;
+    }
+
+    /** Whether a range takes a level (for the scopes "to a level"). */
+    public boolean isShowLevel() {
+        return showLevel;
+    }
+
+    public void setShowLevel(boolean showLevel) {
+        this.showLevel = showLevel;
+    }
+
+    /** The level of each member picked before, by member id. */
+    public Map<Long, Integer> getRangeLevel() {
+        return rangeLevel;
+    }
+
+    public void setRangeLevel(Map<Long, Integer> rangeLevel) {
+        this.rangeLevel = rangeLevel;
+    }
+
+    /** Whether a picked member may be marked as excluded from the range. */
+    public boolean isShowExclude() {
+        return showExclude;
+    }
+
+    public void setShowExclude(boolean showExclude) {
+        this.showExclude = showExclude;
+    }
+
+    /** The members picked before that were excluded. */
+    public Collection<Long> getExcludeMemberIds() {
+        return excludeMemberIds;
+    }
+
+    public void setExcludeMemberIds(Collection<Long> excludeMemberIds) {
+        this.excludeMemberIds = excludeMemberIds;
     }
 
     public List<SelectedData> getSelectedMembers() {

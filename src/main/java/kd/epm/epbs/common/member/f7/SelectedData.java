@@ -2,6 +2,10 @@ package kd.epm.epbs.common.member.f7;
 
 import java.io.Serializable;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -36,12 +40,32 @@ public class SelectedData implements Serializable {
         this.propId = propId;
     }
 
+    private Long dimId;
+    private long yearId;
     private String filterCondition;
     private int scope = 10;
     private int offset;
     private boolean exclude;
 
-    /** A condition on the values of a property (a serialized QFilter the filter dialogs write). */
+    /** The dimension of the member; a range may hold members of several dimensions. */
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
+    }
+
+    /** The year (a member of the year dimension) of a period; 0 for other members. */
+    public long getYearId() {
+        return yearId;
+    }
+
+    public void setYearId(long yearId) {
+        this.yearId = yearId;
+    }
+
+    /** A condition on the values of a property: the rows of a filter dialog (epbs_filter_text, epbs_filter_time) as JSON. */
     public String getFilterCondition() {
         return filterCondition;
     }
@@ -74,8 +98,16 @@ public class SelectedData implements Serializable {
         this.exclude = exclude;
     }
 
-    /** The condition a filter dialog wrote for a property; null when there is none. */
+    /**
+     * The condition a filter dialog wrote for a property, on the property's value (field propval); null when
+     * there is none or it has no rows.
+     */
     public static QFilter getPropQfilter(long modelId, String type, String filterCondition) {
-        return filterCondition == null || filterCondition.isEmpty() ? null : QFilter.fromSerializedString(filterCondition);
+        if (filterCondition == null || filterCondition.isEmpty()) {
+            return null;
+        }
+        FilterBuilder builder = new FilterBuilder(JSON.parseObject(filterCondition, FilterCondition.class));
+        builder.buildFilter();
+        return builder.getQFilter();
     }
 }

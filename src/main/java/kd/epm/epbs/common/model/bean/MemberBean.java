@@ -2,6 +2,12 @@ package kd.epm.epbs.common.model.bean;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+
 /**
  * A member of a dimension: its row in the dimension's member tree (in one view), with the id of its
  * own data (the base member) and, for a shared member, the member it shares.
@@ -19,6 +25,7 @@ public class MemberBean implements Serializable {
     private Long refMemberId;
     private Integer dseq;
     private int level;
+    private BaseMemberBean baseMemberBean;
 
     public Long getId() {
         return id;
@@ -114,5 +121,26 @@ public class MemberBean implements Serializable {
 
     public void setLevel(int level) {
         this.level = level;
+    }
+
+    /**
+     * The member's own data, read once: a period member's (of a dimension of the Period type) with its start
+     * and end; null when the member has none.
+     */
+    public BaseMemberBean getBaseMemberBean() {
+        if (baseMemberBean == null && baseMemberId != 0L) {
+            DynamicObject dim = QueryServiceHelper.queryOne("epbs_dimension", "model", new QFilter("id", "=", dimensionId).toArray());
+            DimTypeBean dimType = dim == null ? null : EpbsModelCacheHelper.get(dim.getLong("model")).getDimTypeByDimensionId(dimensionId);
+            if (dimType != null) {
+                boolean period = dimType.getDimTypeEnum() == DimTypeEnum.Period;
+                DynamicObject row = QueryServiceHelper.queryOne(dimType.getBaseMemberModel(),
+                        period ? "id,number,name,startyear,startmonth,startday,endyear,endmonth,endday" : "id,number,name",
+                        new QFilter("id", "=", baseMemberId).toArray());
+                if (row != null) {
+                    baseMemberBean = period ? new PeriodBaseMemberBean(row) : new BaseMemberBean(row);
+                }
+            }
+        }
+        return baseMemberBean;
     }
 }
