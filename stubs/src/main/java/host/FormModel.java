@@ -61,7 +61,13 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     @Override
     public Object getValue(String name) {
-        return getValue(name, 0);
+        return getValue(name, currentRow(name));
+    }
+
+    /** A field of an entry without a row given is the field of the entry's current row. */
+    private int currentRow(String name) {
+        EntryProp e = entryOf(name);
+        return e == null ? 0 : Math.max(0, getEntryCurrentRowIndex(e.getName()));
     }
 
     @Override
@@ -76,7 +82,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     @Override
     public void setValue(String name, Object value) {
-        setValue(name, value, 0);
+        setValue(name, value, currentRow(name));
     }
 
     @Override

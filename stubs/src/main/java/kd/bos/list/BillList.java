@@ -362,7 +362,9 @@ public class BillList extends AbstractGrid {
             e.getQFilters().addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         }
         List<IListColumn> listColumns = new ArrayList<>();
-        for (String c : host.Meta.require(entity).listColumns().split(",")) {
+        // a list form may name the columns of its lists ("listcolumns"), else the listed entity's list columns
+        String own = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("listcolumns").get(key) : null;
+        for (String c : (own != null ? own : host.Meta.require(entity).listColumns()).split(",")) {
             if (!c.trim().isEmpty()) {
                 listColumns.add(new ListColumn(c.trim()));
             }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class MemberListF7Test extends MemberF7Try {
-    private static final String OPEN = "open epbs_memberlistf7 billFormId=epbs_custommembertree appId=epbs ";
+    private static final String OPEN = "open test_memberlistf7 billFormId=epbs_custommembertree appId=epbs ";
 
     @Test
     void listFollowsTheTreeNodeChildrenAndSearch() {
@@ -26,7 +26,7 @@ class MemberListF7Test extends MemberF7Try {
         String clicked = run("row billlistap 1");
         assertTrue(clicked.contains("card rightselect: [71=硬件(P1)]"), clicked);
         assertTrue(run("remove rightselect 71").contains("card rightselect: []"));
-        assertEquals("[epbs_memberlistf7] tip: 请选择数据。", run("click btnok"));
+        assertEquals("[test_memberlistf7] tip: 请选择数据。", run("click btnok"));
         run("row billlistap 3");
         String back = run("click btnok");
         assertTrue(back.contains("return data: {73={") && back.contains("\"number\":\"P12\"") && back.contains("closed"), back);
@@ -35,6 +35,6 @@ class MemberListF7Test extends MemberF7Try {
     @Test
     void cancelReturnsNothing() {
         run(OPEN + param(""));
-        assertEquals("[epbs_memberlistf7] return data: null\n[epbs_memberlistf7] closed", run("click btncancel"));
+        assertEquals("[test_memberlistf7] return data: null\n[test_memberlistf7] closed", run("click btncancel"));
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.epbs.business.model.f7;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
@@ -14,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
 import kd.epm.epbs.common.member.f7.SelectedData;
 import kd.epm.epbs.common.member.f7.tree.BaseTreeBuilder;
+import kd.epm.epbs.common.member.f7.tree.PropertyTreeBuilder;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.QFBuilder;
@@ -99,6 +101,19 @@ public class MemberF7Parameter extends AbstractMemberF7Parameter {
                 boolean top = m.getLong("parent") == 0L;
                 node.setDisabled(onlySelLeaf && !m.getBoolean("isleaf") || !canSelectRoot && top);
                 return node;
+            }
+        };
+    }
+
+    /** The custom properties, each value's node id "propertyId@valueId" (a property's node id is its own). */
+    @Override
+    public BaseTreeBuilder getCustomPropertyTreeBuilder(AbstractMemberF7Parameter f7Parameter) {
+        return new PropertyTreeBuilder(f7Parameter) {
+            @Override
+            protected List<TreeNode> children(String parentId) {
+                List<TreeNode> nodes = super.children(parentId);
+                return "props".equals(parentId) ? nodes : nodes.stream()
+                        .map(n -> new TreeNode(parentId, parentId + "@" + n.getId(), n.getText())).collect(Collectors.toList());
             }
         };
     }

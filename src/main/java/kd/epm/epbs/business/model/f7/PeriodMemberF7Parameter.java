@@ -15,11 +15,16 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 /**
  * What a selector of the periods of a model's period dimension is opened with: the periods are picked in a
  * year, a member of the year dimension (yearDimId; the model's dimension of the Year type when not given).
- * A period listed under a year gets an id of its own, kept with its year and period in yearPeriodIdMap.
+ * A period listed under a year gets an id of its own, kept with its year and period in yearPeriodIdMap. A
+ * node of the period tree lists the periods right under it (not all below it) unless asked otherwise.
  */
 public class PeriodMemberF7Parameter extends MemberF7Parameter {
     private Long yearDimId;
     private Map<Long, YearPeriod> yearPeriodIdMap = new LinkedHashMap<>();
+
+    public PeriodMemberF7Parameter() {
+        setIncludeChildren(false);
+    }
 
     /** The year dimension; the model's first dimension of the Year type when none was given. */
     public Long getYearDimId() {

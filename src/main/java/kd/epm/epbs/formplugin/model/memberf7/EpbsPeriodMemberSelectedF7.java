@@ -63,6 +63,7 @@ public class EpbsPeriodMemberSelectedF7 extends EpbsMemberSelectedF7 implements 
                     long id = GlobalIdUtil.genGlobalLongId();
                     periodSelectedMember.setId(id);
                     pk = String.valueOf(id);
+                    _f7Param.getYearPeriodIdMap().put(id, new kd.epm.epbs.common.model.bean.YearPeriod(yearMember.getId(), periodId, yearMember.getNumber()));
                     periodSelectedMember.initYear(yearMember);
                 }
                 //设置编码名称

@@ -21,7 +21,9 @@ import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 /**
  * The tree of a period selector: under each year (a leaf member of the year dimension) the periods of the
  * view, each node id "yearId@periodId" and its text the year's number and name before the period's. The tree
- * is built whole and kept in the page cache (CACHE_F7_TREE_MEMBER_NODE_DATA), where its search finds it.
+ * is built whole and kept in the page cache (CACHE_F7_TREE_MEMBER_NODE_DATA), where its search finds it. It
+ * opens on the first year's top period, kept as the tree's selected node (NODE_MEMBER_CACHE_SELECT): the
+ * periods of that year are the ones a list beside the tree shows first.
  */
 public class PeriodTreeBuilder extends BaseTreeBuilder {
     public static final String CACHE_KEY = "CACHE_F7_TREE_MEMBER_NODE_DATA";
@@ -69,6 +71,7 @@ public class PeriodTreeBuilder extends BaseTreeBuilder {
         treeView.checkNodes(checked);
         if (!tops.isEmpty()) {
             treeView.focusNode(tops.get(0));
+            pageCache.put("NODE_MEMBER_CACHE_SELECT", tops.get(0).getId());
         }
         AbstractTreeBuilder.cacheNode(treeView, root);
         F7TreeUtils.cacheTreeNodeData(pageCache, CACHE_KEY, root);
