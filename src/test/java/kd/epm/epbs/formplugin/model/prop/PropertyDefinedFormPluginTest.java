@@ -79,7 +79,7 @@ class PropertyDefinedFormPluginTest extends HostTry {
     void pickedMembersFillTheCurrentValueRowAndRowsAfterItWithoutRepeatingNumbers() {
         open(OperationStatus.EDIT, 602L, "dimension", 101L, "viewId", 202L, "model", 10L, "shouldSetEditStatus", true);
         run("child item advcontoolbarap newentry", "child row propvalues 2");
-        assertTrue(run("child click sourcenumber").contains("opened epbs_membertreef7 as Modal"));
+        assertTrue(run("child click sourcenumber").contains("opened epbs_membertreerangef7 as Modal"));
         MultiF7Result picked = new MultiF7Result(202L);
         picked.setSelectedMemberList(new ArrayList<>(List.of(member(303L, "E02", "华南"), member(304L, "E0101", "上海"), member(301L, "All", "全部组织"))));
         Session.views().get(Session.views().size() - 1).returnDataToParent(picked);
