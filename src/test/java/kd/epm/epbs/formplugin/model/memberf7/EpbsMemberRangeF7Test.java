@@ -58,6 +58,16 @@ class EpbsMemberRangeF7Test extends PickerTry {
     }
 
     @Test
+    void theCurrentMemberOfACustomDimensionTakesAnOffset() {
+        run("open epbs_membertreerangef7 appId=epbs " + member("{\"modelId\":10,\"dimensionId\":106,\"showVar\":true}"));
+        assertTrue(run("tree treevar check -1").contains("enable [offset#0]"));
+        run("set offset#0 2");
+        FormView picker = runner.current();
+        run("click btn_sure");
+        assertEquals("当前成员+2", picker.getReturnData().toString());
+    }
+
+    @Test
     void theFilterDialogsReturnTheConditionWritten() {
         assertTrue(run("open epbs_membertreerangef7 appId=epbs " + member("{\"modelId\":10,\"dimensionId\":101,\"showCustomProperty\":true,"
                 + "\"selectedMembers\":[{\"id\":604,\"dimId\":101,\"propId\":604}]}"), "click filter").contains("opened epbs_filter_time as Modal"));
