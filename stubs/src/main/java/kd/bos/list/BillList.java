@@ -368,7 +368,9 @@ public class BillList extends AbstractGrid {
             e.getQFilters().addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         }
         List<IListColumn> listColumns = new ArrayList<>();
-        for (String c : host.Meta.require(entity).listColumns().split(",")) {
+        // a list form may name the columns of its lists ("listcolumns"), else the listed entity's list columns
+        String own = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("listcolumns").get(key) : null;
+        for (String c : (own != null ? own : host.Meta.require(entity).listColumns()).split(",")) {
             if (!c.trim().isEmpty()) {
                 listColumns.add(new ListColumn(c.trim()));
             }
@@ -403,6 +405,8 @@ public class BillList extends AbstractGrid {
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
         provider.setListFields(fields);
+        provider.setQueriedRows(rows);
+        rows = provider.getData(0, rows.size());
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");
         for (DynamicObject r : rows) {
             sb.append("\n  ").append(host.Runner.text(r)).append(packageRow(r, provider.getListFields()));

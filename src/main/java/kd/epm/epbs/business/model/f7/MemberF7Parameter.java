@@ -3,6 +3,7 @@ package kd.epm.epbs.business.model.f7;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
@@ -14,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
 import kd.epm.epbs.common.member.f7.SelectedData;
 import kd.epm.epbs.common.member.f7.tree.BaseTreeBuilder;
+import kd.epm.epbs.common.member.f7.tree.PropertyTreeBuilder;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.QFBuilder;
@@ -30,7 +32,12 @@ public class MemberF7Parameter extends AbstractMemberF7Parameter {
     private boolean verifyManagerPermission;
     private boolean onlySelLeaf;
     private boolean canSelectRoot = true;
-    private String returnClassName;
+    private boolean enableDimension;
+    private boolean clearSelectWhenChangeDimension;
+    private String dimensionQfilter;
+    private Long bizModelId;
+    private long domainId;
+    private boolean showTextAndTimeProp;
     private List<String> customCommFilters = new ArrayList<>();
 
     @JSONField(serialize = false)
@@ -98,6 +105,19 @@ public class MemberF7Parameter extends AbstractMemberF7Parameter {
         };
     }
 
+    /** The custom properties, each value's node id "propertyId@valueId" (a property's node id is its own). */
+    @Override
+    public BaseTreeBuilder getCustomPropertyTreeBuilder(AbstractMemberF7Parameter f7Parameter) {
+        return new PropertyTreeBuilder(f7Parameter) {
+            @Override
+            protected List<TreeNode> children(String parentId) {
+                List<TreeNode> nodes = super.children(parentId);
+                return "props".equals(parentId) ? nodes : nodes.stream()
+                        .map(n -> new TreeNode(parentId, parentId + "@" + n.getId(), n.getText())).collect(Collectors.toList());
+            }
+        };
+    }
+
     /** A filter every listed member must meet, besides model, dimension and view. */
     public void addCustomCommFilter(QFilter filter) {
         customCommFilters.add(filter.toSerializedString());
@@ -157,12 +177,68 @@ public class MemberF7Parameter extends AbstractMemberF7Parameter {
         this.canSelectRoot = canSelectRoot;
     }
 
-    /** The class the selector returns the choice as; empty for its own result. */
-    public String getReturnClassName() {
-        return returnClassName;
+    /** The views the members may be picked in: the views (not the groups) of the dimension. */
+    @JSONField(serialize = false)
+    public QFilter getViewFilter() {
+        return new QFilter("model", "=", getModelId()).and(new QFilter("dimension", "=", getDimensionId()))
+                .and(new QFilter("isgroup", "=", false));
     }
 
-    public void setReturnClassName(String returnClassName) {
-        this.returnClassName = returnClassName;
+    /** Whether variables of a range may be offset: in the ranges of variables. */
+    public boolean canShowVarOffset() {
+        return isShowVar();
+    }
+
+    /** Whether the dimension may be switched in the selector. */
+    public boolean isEnableDimension() {
+        return enableDimension;
+    }
+
+    public void setEnableDimension(boolean enableDimension) {
+        this.enableDimension = enableDimension;
+    }
+
+    public boolean isClearSelectWhenChangeDimension() {
+        return clearSelectWhenChangeDimension;
+    }
+
+    public void setClearSelectWhenChangeDimension(boolean clearSelectWhenChangeDimension) {
+        this.clearSelectWhenChangeDimension = clearSelectWhenChangeDimension;
+    }
+
+    /** A serialized filter on the dimensions the selector may switch to. */
+    public String getDimensionQfilter() {
+        return dimensionQfilter;
+    }
+
+    public void setDimensionQfilter(String dimensionQfilter) {
+        this.dimensionQfilter = dimensionQfilter;
+    }
+
+    /** The business model whose dimensions the selector may switch to; none when null. */
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
+
+    /** The business domain whose dimensions the selector may switch to; 0 for none. */
+    public long getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId(long domainId) {
+        this.domainId = domainId;
+    }
+
+    /** Whether text and time properties, which take a filter condition, may be picked in a range. */
+    public boolean isShowTextAndTimeProp() {
+        return showTextAndTimeProp;
+    }
+
+    public void setShowTextAndTimeProp(boolean showTextAndTimeProp) {
+        this.showTextAndTimeProp = showTextAndTimeProp;
     }
 }
