@@ -105,6 +105,10 @@ public final class Runner {
     /** Runs one step and gives what it sent to the browser (an uncaught error included, as the user would see it). */
     public List<String> step(String line) {
         ThreadCache.clear();
+        int mark = Client.all().size();
+        Session.views().forEach(FormView::renewPlugins);
+        // what the renewed plug-ins set up again (captions, labels) has reached the browser before
+        Client.all().subList(mark, Client.all().size()).clear();
         try {
             run(line);
             // a page that closed hands the next steps back to the page that opened it

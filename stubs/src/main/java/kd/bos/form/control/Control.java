@@ -45,6 +45,25 @@ public class Control {
         this.model = model;
     }
 
+    /** The lists of listeners of every kind the control keeps. */
+    @SuppressWarnings("unchecked")
+    public List<List<Object>> listenerLists() {
+        List<List<Object>> lists = new ArrayList<>();
+        for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().contains("listener")) {
+                    try {
+                        f.setAccessible(true);
+                        lists.add((List<Object>) f.get(this));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return lists;
+    }
+
     public void addClickListener(ClickListener listener) {
         if (!clickListeners.contains(listener)) {
             clickListeners.add(listener);

@@ -413,6 +413,36 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
+    /**
+     * A new request: the page's plug-ins are made anew, as each request of the platform makes them
+     * (initialize, registerListener); what they keep lives in the page, its cache and its controls. The
+     * controls made before keep their listeners, the new plug-ins standing in for the old ones.
+     */
+    public void renewPlugins() {
+        Map<Object, Object> renewed = new java.util.IdentityHashMap<>();
+        for (IFormPlugin old : proxy.getPlugIns()) {
+            try {
+                IFormPlugin p = old.getClass().getDeclaredConstructor().newInstance();
+                p.setView(this);
+                renewed.put(old, p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Map<List<Object>, List<Object>> kept = new java.util.IdentityHashMap<>();
+        controls.values().forEach(c -> c.listenerLists().forEach(l -> kept.put(l, new ArrayList<>(l))));
+        List<IFormPlugin> fresh = new ArrayList<>();
+        proxy.getPlugIns().forEach(p -> fresh.add((IFormPlugin) renewed.get(p)));
+        proxy.getPlugIns().clear();
+        proxy.getPlugIns().addAll(fresh);
+        fresh.forEach(IFormPlugin::initialize);
+        fresh.forEach(p -> p.registerListener(new java.util.EventObject(this)));
+        kept.forEach((list, before) -> {
+            list.clear();
+            before.forEach(l -> list.add(renewed.getOrDefault(l, l)));
+        });
+    }
+
     public List<IFormPlugin> plugins() {
         return new ArrayList<>(proxy.getPlugIns());
     }
