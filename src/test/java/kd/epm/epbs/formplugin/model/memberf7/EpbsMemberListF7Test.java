@@ -37,10 +37,13 @@ class EpbsMemberListF7Test extends PickerTry {
         // the year typed before the period is not searched for
         String found = run("search searchlist FY2025二");
         assertTrue(found.contains(": 1 rows\n  {id=") && found.contains("number=FY2025M02"), found);
+        // a single pick replaces the one before
+        String picked = run("row billlistap 0");
+        assertTrue(picked.matches("(?s).*card rightselect: \\[352@343=2025年二月\\(FY2025M02\\)\\].*"), picked);
         FormView picker = runner.current();
         run("click btnok");
         PeriodSelectedMember m = (PeriodSelectedMember) ((MultiF7Result) picker.getReturnData()).getSelectedMemberList().get(0);
-        assertEquals("FY2025 2025年 M01", m.getYearNumber() + " " + m.getYearName() + " " + m.getNumber());
+        assertEquals("FY2025 2025年 M02", m.getYearNumber() + " " + m.getYearName() + " " + m.getNumber());
     }
 
     @Test
@@ -51,7 +54,8 @@ class EpbsMemberListF7Test extends PickerTry {
         FormView picker = runner.current();
         run("click btnok");
         ListSelectedRowCollection rows = (ListSelectedRowCollection) picker.getReturnData();
-        assertEquals("302 E01 10", rows.get(0).getPrimaryKeyValue() + " " + rows.get(0).getNumber() + " " + rows.get(0).getDataMap().get("scope"));
+        assertEquals("302 E01 10 202", rows.get(0).getPrimaryKeyValue() + " " + rows.get(0).getNumber() + " " + rows.get(0).getDataMap().get("scope")
+                + " " + rows.get(0).getDataMap().get("viewId"));
         run(open + member(String.format(json, "java.lang.String")), "row billlistap 1");
         assertTrue(run("click btnok").contains("return data: [{\"canFilter\":false,\"dimId\":101,\"dimName\":\"组织\""));
     }

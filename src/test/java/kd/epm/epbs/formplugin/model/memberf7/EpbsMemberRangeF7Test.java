@@ -47,13 +47,16 @@ class EpbsMemberRangeF7Test extends PickerTry {
 
     @Test
     void periodsArePickedInAYear() {
-        run("open epbs_periodmembertreerangef7 appId=epbs " + period("{\"modelId\":10,\"dimensionId\":103,\"viewId\":222}"));
+        // a period picked before opens in its year
+        run("open epbs_periodmembertreerangef7 appId=epbs " + period("{\"modelId\":10,\"dimensionId\":103,\"viewId\":222,"
+                + "\"selectedMembers\":[{\"id\":342,\"yearId\":352}]}"));
+        assertEquals("FY2025M01 352", runner.current().getModel().getValue("number", 0) + " " + runner.current().getModel().getValue("yearmemberid", 0));
         run("tree lefttree check 351@343");
-        assertEquals("FY2024M02 2024年二月 351", runner.current().getModel().getValue("number", 0) + " "
-                + runner.current().getModel().getValue("name", 0) + " " + runner.current().getModel().getValue("yearmemberid", 0));
+        assertEquals("FY2024M02 2024年二月 351", runner.current().getModel().getValue("number", 1) + " "
+                + runner.current().getModel().getValue("name", 1) + " " + runner.current().getModel().getValue("yearmemberid", 1));
         FormView picker = runner.current();
         run("click btn_sure");
-        PeriodSelectedMember m = (PeriodSelectedMember) ((MultiF7Result) picker.getReturnData()).getSelectedMemberList().get(0);
+        PeriodSelectedMember m = (PeriodSelectedMember) ((MultiF7Result) picker.getReturnData()).getSelectedMemberList().get(1);
         assertEquals("343 FY2024 FY2024M02 PER_V", m.getId() + " " + m.getYearNumber() + " " + m.getYearPeriodNumber() + " " + m.getViewNumber());
     }
 

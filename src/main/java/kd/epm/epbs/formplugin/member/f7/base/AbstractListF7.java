@@ -15,6 +15,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
+import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.common.member.f7.tree.BaseTreeBuilder;
 
 /**
@@ -44,9 +45,13 @@ public abstract class AbstractListF7 extends AbstractListPlugin implements TreeN
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         initData();
+        AbstractMemberF7Parameter param = getF7Parameter();
+        // the view of the parameter is the one the picked members are returned in
+        if (IDUtils.isNotNull(param.getViewId()) && getModel().getDataEntityType().getProperty("view") != null) {
+            getModel().setValue("view", param.getViewId());
+        }
         TreeView tree = getControl("lefttree");
         if (tree != null) {
-            AbstractMemberF7Parameter param = getF7Parameter();
             param.getTreeBuilder(param).buildTree(tree, getPageCache());
         }
     }

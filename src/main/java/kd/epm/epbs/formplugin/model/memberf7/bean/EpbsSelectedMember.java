@@ -307,6 +307,11 @@ public class EpbsSelectedMember extends SelectedMember {
         return loadMember(selectedMembers,modelCache,dimTypeBean,f7Parameter);
     }
 
+    /** A new selected member of this kind, for a member row. */
+    protected EpbsSelectedMember newMember() {
+        return new EpbsSelectedMember();
+    }
+
     /**
      * Each source is queried once with the same id filter. Each id then resolves by priority:
      * member tree, property, property value, enum value, current variable. Ids that match nothing
@@ -328,7 +333,7 @@ public class EpbsSelectedMember extends SelectedMember {
             DynamicObject dynamicObject = memberMap.get(id);
             EpbsSelectedMember selectedMember = null;
             if (dynamicObject != null) {
-                selectedMember = new EpbsSelectedMember().ofMember(dynamicObject, "1");
+                selectedMember = newMember().ofMember(dynamicObject, "1");
             } else {
                 dynamicObject = propMap.get(id);
                 if (dynamicObject != null) {

@@ -1,6 +1,7 @@
 package kd.epm.epbs.formplugin.model.memberf7.bean;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
@@ -56,17 +57,17 @@ public class PeriodSelectedMember extends EpbsSelectedMember {
     }
 
     /**
-     * The base lookup fills this instance. The year comes from the parameter's year-period map,
+     * The base lookup fills this instance, with the period of the id's entry in the parameter's
+     * year-period map (a list row's id stands for a year and a period). The year comes from that map,
      * and year fields stay unset when no entry or no cached year member matches. This instance is
      * returned even if the base lookup found nothing.
      */
     @Override
     public PeriodSelectedMember loadMember(Long id, String type, AbstractMemberF7Parameter f7Parameter) {
-        super.loadMember(id, type, f7Parameter);
-
         // The parameter must be a PeriodMemberF7Parameter, or this cast throws.
         PeriodMemberF7Parameter periodF7Parameter = (PeriodMemberF7Parameter) f7Parameter;
         final YearPeriod yearPeriod = (YearPeriod) periodF7Parameter.getYearPeriodIdMap().get(id);
+        super.loadMember(yearPeriod == null ? id : yearPeriod.getPeriodId(), type, f7Parameter);
         if (yearPeriod != null) {
             EpbsMemberCache epbsMemberCache = EpbsMemberCacheHelper.get(periodF7Parameter.getModelId(), periodF7Parameter.getYearDimId());
             MemberBean member1 = epbsMemberCache.getMember(yearPeriod.getYearId());
@@ -80,7 +81,22 @@ public class PeriodSelectedMember extends EpbsSelectedMember {
 
     @Override
     public List<PeriodSelectedMember> loadMember(Collection<? extends SelectedData> selectedMembers, AbstractMemberF7Parameter f7Parameter) {
-        return (List<PeriodSelectedMember>)super.loadMember(selectedMembers, f7Parameter);
+        List<PeriodSelectedMember> periods = (List<PeriodSelectedMember>)super.loadMember(selectedMembers, f7Parameter);
+        // each period takes the year it was picked in (selections that found nothing are left out)
+        Iterator<? extends SelectedData> picked = selectedMembers.iterator();
+        for (PeriodSelectedMember period : periods) {
+            SelectedData data = picked.next();
+            while (!data.getId().equals(period.getId())) {
+                data = picked.next();
+            }
+            period.setYearId(data.getYearId());
+        }
+        return periods;
+    }
+
+    @Override
+    protected PeriodSelectedMember newMember() {
+        return new PeriodSelectedMember();
     }
 
 
