@@ -212,7 +212,7 @@ public final class Session {
         String type = spec[0];
         FormOperate op = "save".equals(type) ? new Save() : "saveandnew".equals(type) ? new kd.bos.entity.operate.SaveAndNew()
                 : "new".equals(type) ? new kd.bos.form.operate.New() : "newentry".equals(type) ? new kd.bos.form.operate.formop.NewEntry(spec[1])
-                : "deleteentry".equals(type) ? entryDelete(spec[1])
+                : "deleteentry".equals(type) ? new kd.bos.form.operate.formop.DeleteEntry(spec[1])
                 : v instanceof ListView && ("delete".equals(type) || "refresh".equals(type)) ? listOperation(type) : new FormOperate();
         op.setOperateKey(opKey);
         op.setType(type);
@@ -234,18 +234,6 @@ public final class Session {
             pl.afterDoOperation(after);
         }
         return result;
-    }
-
-    /** Deletes the rows selected in an entry grid of the page (the entry named after the type, "deleteentry:entry"). */
-    private static FormOperate entryDelete(String entryKey) {
-        return new FormOperate() {
-            @Override
-            public OperationResult invoke() {
-                view.getModel().deleteEntryRows(entryKey, ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).getSelectRows());
-                view.updateView(entryKey);
-                return new OperationResult();
-            }
-        };
     }
 
     /** A list's delete (of its selected rows, as OperationServiceHelper deletes records) or refresh (its rows again). */

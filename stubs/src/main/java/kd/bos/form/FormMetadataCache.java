@@ -11,6 +11,13 @@ public class FormMetadataCache {
 
     public static FormConfig getListFormConfig(String billFormId) {
         Meta meta = Meta.get(billFormId);
-        return meta == null ? null : new FormConfig(meta.list().map("permItems"));
+        if (meta == null) {
+            return null;
+        }
+        FormConfig config = new FormConfig(meta.list().map("permItems"));
+        if (meta.json.getString("f7ListFormId") != null) {
+            config.setF7ListFormId(meta.json.getString("f7ListFormId"));
+        }
+        return config;
     }
 }

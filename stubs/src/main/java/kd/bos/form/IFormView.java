@@ -75,6 +75,11 @@ public interface IFormView {
 
     void updateView(String key);
 
+    /** Sends a row of an entry grid again (the stand-in sends the grid). */
+    default void updateView(String key, int row) {
+        updateView(key);
+    }
+
     void updateView();
 
     void returnDataToParent(Object data);

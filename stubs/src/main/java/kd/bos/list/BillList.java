@@ -97,6 +97,32 @@ public class BillList extends AbstractGrid {
         }
     }
 
+    /** Selects the shown row at this index (alone), as the page does; true also makes it the row the user is on. */
+    public void selectRows(int index, boolean focus) {
+        selectRows(new int[]{index});
+        if (focus && index >= 0 && index < rows.size()) {
+            focusRow = index;
+        }
+    }
+
+    /** The page clicks the shown row at this index: the row click listeners and the list plug-ins hear it. */
+    public void entryRowClick(int index) {
+        if (index < 0 || index >= rows.size()) {
+            return;
+        }
+        focusRow = index;
+        ListSelectedRowCollection selection = new ListSelectedRowCollection();
+        selection.addAll(selectedRows);
+        ListRowClickEvent e = new ListRowClickEvent(this, row(index), selection);
+        List<ListRowClickListener> listeners = new ArrayList<>(rowClickListeners);
+        for (Object p : host.Session.plugins(view)) {
+            if (p instanceof AbstractListPlugin && !listeners.contains(p)) {
+                listeners.add((ListRowClickListener) p);
+            }
+        }
+        listeners.forEach(l -> l.listRowClick(e));
+    }
+
     public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
         packageListeners.add(listener);
     }

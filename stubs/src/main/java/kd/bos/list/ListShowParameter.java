@@ -15,6 +15,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showUsed = true;
     private boolean showApproved = true;
     private boolean isolationOrg;
+    private int f7Style;
+    private boolean mustInput;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
     private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final FilterParameter listFilterParameter = new FilterParameter();
 
@@ -71,6 +75,34 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** How the list shows as a selector (0: a plain list). */
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    /** Whether the selector requires a pick before it returns. */
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    /** Whether the list shows its filter panel. */
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    /** Whether the list shows its quick filter. */
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
     }
 
     public boolean isLookUp() {

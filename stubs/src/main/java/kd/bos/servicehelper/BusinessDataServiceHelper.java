@@ -31,6 +31,11 @@ public class BusinessDataServiceHelper {
         return list.subList(0, Math.min(top, list.size())).toArray(new DynamicObject[0]);
     }
 
+    /** The records that pass the filters, in this order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return host.Store.get().load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return host.Store.get().loadOne(entityName, pk);
     }

@@ -9,4 +9,9 @@ public class GlobalIdUtil {
     public static long genGlobalLongId() {
         return DBServiceHelper.genGlobalLongId();
     }
+
+    /** A new unique id as text. */
+    public static String genStringId() {
+        return String.valueOf(DBServiceHelper.genGlobalLongId());
+    }
 }

@@ -18,4 +18,20 @@ public class OperationMsgUtil {
     public static String getSaveSucTip() {
         return ResManager.loadKDString("保存成功。", "OperationMsgUtil_0", "epm-epbs-common");
     }
+
+    public static MultiLangEnumBridge getEnableSucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，启用成功。", "OperationMsgUtil_3", "epm-epbs-common", number);
+    }
+
+    public static MultiLangEnumBridge getEnableFailWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，启用失败。", "OperationMsgUtil_4", "epm-epbs-common", number);
+    }
+
+    public static MultiLangEnumBridge getDisableSucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，禁用成功。", "OperationMsgUtil_5", "epm-epbs-common", number);
+    }
+
+    public static MultiLangEnumBridge getDisableFailWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，禁用失败。", "OperationMsgUtil_6", "epm-epbs-common", number);
+    }
 }

@@ -17,4 +17,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
 }

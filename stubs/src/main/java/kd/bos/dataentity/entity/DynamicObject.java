@@ -44,7 +44,7 @@ public class DynamicObject implements Serializable {
             if (p instanceof DynamicProperty) {
                 Object d = ((DynamicProperty) p).getDefaultValue();
                 if (d instanceof DynamicObjectCollection) {
-                    d = new DynamicObjectCollection(((DynamicObjectCollection) d).getDynamicObjectType(), this);
+                    d = kd.bos.entity.property.EntryProp.newRows(((DynamicObjectCollection) d).getDynamicObjectType(), this);
                 }
                 values.put(p.getName().toLowerCase(), d);
             }

@@ -9,4 +9,7 @@ public interface ILocaleString {
     String getItem(String lang);
 
     void setLocaleValue(String value);
+
+    /** Whether no language has a text. */
+    boolean isEmpty();
 }

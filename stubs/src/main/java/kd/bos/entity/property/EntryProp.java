@@ -23,14 +23,20 @@ public class EntryProp extends DynamicProperty {
 
     @Override
     public Object getDefaultValue() {
-        return new DynamicObjectCollection(itemType, null);
+        return newRows(itemType, null);
+    }
+
+    /** Empty rows of this type; a field of several base-data records gets their own kind of collection. */
+    public static DynamicObjectCollection newRows(DynamicObjectType itemType, Object parent) {
+        return itemType != null && itemType.getProperty("fbasedataid") != null
+                ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, parent) : new DynamicObjectCollection(itemType, parent);
     }
 
     /** Ids given to a field of several base-data records (an array, a collection or "1,2") become its rows; null clears it. */
     @Override
     public Object convert(Object value) {
         if (value == null && itemType.getProperty("fbasedataid") != null) {
-            return new DynamicObjectCollection(itemType, null);
+            return newRows(itemType, null);
         }
         if (value instanceof DynamicObjectCollection || itemType.getProperty("fbasedataid") == null || value == null) {
             return value;
@@ -43,7 +49,7 @@ public class EntryProp extends DynamicProperty {
         } else {
             ids.addAll(java.util.Arrays.asList(value.toString().split(",")));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+        DynamicObjectCollection rows = newRows(itemType, null);
         for (Object id : ids) {
             if (!id.toString().trim().isEmpty()) {
                 rows.addNew().set("fbasedataid", id);

@@ -16,6 +16,7 @@ public class TreeNode implements Serializable {
     private boolean disabled;
     private boolean isOpened;
     private List<TreeNode> children;
+    private String type;
 
     public TreeNode() {
     }
@@ -69,6 +70,15 @@ public class TreeNode implements Serializable {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    /** What kind of record the node stands for, as the builder marks it. */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public boolean isDisabled() {

@@ -33,6 +33,7 @@ public class EntryGrid extends AbstractGrid {
     private final List<CellClickListener> cellListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectListeners = new ArrayList<>();
+    private final Map<String, Object> customProperties = new java.util.HashMap<>();
 
     public String getEntryKey() {
         return entryKey == null ? key : entryKey;
@@ -70,6 +71,21 @@ public class EntryGrid extends AbstractGrid {
         if (view != null && getModel() != null && focusRow >= 0) {
             getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);
         }
+    }
+
+    /** The page clicks a row: it becomes the current row and the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        if (view != null && getModel() != null && row >= 0) {
+            getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        }
+        entryState.setFocusRow(row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        new ArrayList<>(rowListeners).forEach(l -> l.entryRowClick(e));
+    }
+
+    /** The grid's own settings sent with its metadata (e.g. "ismul": whether rows may be ticked together). */
+    public Map<String, Object> getCustomProperties() {
+        return customProperties;
     }
 
     public void clearEntryState() {

@@ -38,6 +38,10 @@ public interface IFormPlugin {
     default void afterCreateNewData(EventObject e) {
     }
 
+    /** The page loads a record's data (before afterLoadData). */
+    default void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
     default void afterLoadData(EventObject e) {
     }
 

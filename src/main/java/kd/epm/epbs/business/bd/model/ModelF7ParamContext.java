@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.bd.model;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.epm.epbs.business.bd.F7ParamContext;
@@ -20,6 +21,11 @@ public class ModelF7ParamContext extends F7ParamContext {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    /** The models a picker of this context may offer. */
+    public Collection<Long> getEffectiveModelIds() {
+        return getLimitedModelIds();
     }
 
     public List<AppTypeEnum> getQueryAppTypes() {

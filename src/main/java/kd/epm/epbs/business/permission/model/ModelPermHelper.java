@@ -1,5 +1,8 @@
 package kd.epm.epbs.business.permission.model;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -7,7 +10,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.epbs.business.permission.admin.AdminContext;
+import kd.epm.epbs.business.permission.admin.BizAdminHelper;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.BizAdminTypeEnum;
+import kd.epm.epbs.common.util.IDUtils;
 
 /**
  * Permissions on models: the administrators of a model (rows of epbs_model_admin) may do everything on
@@ -38,5 +45,14 @@ public class ModelPermHelper {
         admin.set("admintype", BizAdminTypeEnum.EPBS_MODEL.getValue());
         admin.set("appnums", model.getString("appnums"));
         SaveServiceHelper.save(new DynamicObject[]{admin});
+    }
+
+    /** The models of the app the current user may use: those they administer there. */
+    public static Set<Long> getLimitedModelListByUser(AppTypeEnum app) {
+        Set<Long> modelIds = new LinkedHashSet<>();
+        for (Object id : BizAdminHelper.getAdminIds(new AdminContext(BizAdminTypeEnum.EPBS_MODEL, app))) {
+            modelIds.add(IDUtils.toLong(id));
+        }
+        return modelIds;
     }
 }

@@ -9,11 +9,14 @@ import java.util.Map;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.enums.model.BizModelTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.enums.model.ViewScopeEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.BizModelDomainBean;
+import kd.epm.epbs.common.model.bean.BizModelFieldBean;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.model.bean.MemberBean;
@@ -60,30 +63,52 @@ public class EpbsModelCache {
         return map;
     }
 
-    /** A business model with the dimensions of its fields; null when there is none. */
+    /** A business model with the dimensions of its fields and the fields themselves; null when there is none. */
     public BizModelBean getBizModelById(Long id) {
-        DynamicObject row = QueryServiceHelper.queryOne("epbs_bizmodel", "cubenumber,ismultimodel", new QFilter("id", "=", id).toArray());
+        DynamicObject row = QueryServiceHelper.queryOne("epbs_bizmodel", "id,model,number,cubenumber,type,isUnion,isextmulti,uniquecheck",
+                new QFilter("id", "=", id).toArray());
         if (row == null) {
             return null;
         }
-        BizModelBean bean = new BizModelBean(row.getString("cubenumber"), row.getBoolean("ismultimodel"));
-        for (DynamicObject field : QueryServiceHelper.query("epbs_relationmodelentity", "dimension", new QFilter("bizmodel", "=", id).toArray())) {
-            if (field.getLong("dimension") != 0L) {
-                bean.getDimensions().add(field.getLong("dimension"));
+        BizModelBean bean = new BizModelBean(row.getString("cubenumber"), BizModelTypeEnum.MUITL.getValue().equals(row.getString("type")));
+        bean.setId(row.getLong("id"));
+        bean.setModelId(row.getLong("model"));
+        bean.setNumber(row.getString("number"));
+        bean.setUnion(row.getBoolean("isUnion"));
+        bean.setExtMultiModel(row.getBoolean("isextmulti"));
+        String uniqueCheck = row.getString("uniquecheck");
+        if (uniqueCheck != null) {
+            for (String fieldId : uniqueCheck.split(",")) {
+                if (!fieldId.trim().isEmpty()) {
+                    bean.getUniqueCheckFieldIds().add(Long.parseLong(fieldId.trim()));
+                }
             }
+        }
+        for (DynamicObject field : BusinessDataServiceHelper.load("epbs_relationmodelentity", "id",
+                new QFilter("bizmodel", "=", id).toArray(), "dseq")) {
+            if (field.getLong("dimension_id") != 0L) {
+                bean.getDimensions().add(field.getLong("dimension_id"));
+            }
+            bean.getBizModelFieldMap().put(field.getLong("id"), new BizModelFieldBean(field));
         }
         return bean;
     }
 
-    /** A business domain with its dimensions; null when there is none. */
+    /** A business domain with its dimensions and their views; null when there is none. */
     public BizModelDomainBean getBizModelDomainById(Long id) {
-        DynamicObject row = QueryServiceHelper.queryOne("epbs_businessdomain", "name", new QFilter("id", "=", id).toArray());
+        DynamicObject row = QueryServiceHelper.queryOne("epbs_businessdomain", "name,isconsolidation", new QFilter("id", "=", id).toArray());
         if (row == null) {
             return null;
         }
-        BizModelDomainBean bean = new BizModelDomainBean(row.getString("name"));
-        for (DynamicObject ref : QueryServiceHelper.query("epbs_dimmodelref", "dimension", new QFilter("businessdomain", "=", id).toArray())) {
-            bean.getDimensions().add(ref.getLong("dimension"));
+        BizModelDomainBean bean = new BizModelDomainBean(row.getString("name"), row.getBoolean("isconsolidation"));
+        for (DynamicObject ref : BusinessDataServiceHelper.load("epbs_dimmodelref", "dimension,dimviews.view",
+                new QFilter("businessdomain", "=", id).toArray(), "dseq")) {
+            long dimensionId = ref.getLong("dimension_id");
+            bean.getDimensions().add(dimensionId);
+            List<Long> views = bean.getDimViewIdMap().computeIfAbsent(dimensionId, k -> new ArrayList<>());
+            for (DynamicObject view : ref.getDynamicObjectCollection("dimviews")) {
+                views.add(view.getLong("view_id"));
+            }
         }
         return bean;
     }
@@ -155,6 +180,19 @@ public class EpbsModelCache {
     public ViewBean getViewById(Long viewId) {
         DynamicObject row = QueryServiceHelper.queryOne("epbs_struct_view", VIEW_FIELDS, new QFilter("id", "=", viewId).toArray());
         return row == null ? null : toView(row);
+    }
+
+    /** The views and view groups of each dimension of the model, by dimension id, then by view id (as text). */
+    public Map<Long, Map<String, ViewBean>> getDimViewMap() {
+        Map<Long, Map<String, ViewBean>> map = new LinkedHashMap<>();
+        for (Long dimensionId : getDimensionMap().keySet()) {
+            Map<String, ViewBean> views = new LinkedHashMap<>();
+            for (ViewBean view : getViewCollectionByDim(dimensionId)) {
+                views.put(String.valueOf(view.getId()), view);
+            }
+            map.put(dimensionId, views);
+        }
+        return map;
     }
 
     /** The views and view groups of a dimension. */

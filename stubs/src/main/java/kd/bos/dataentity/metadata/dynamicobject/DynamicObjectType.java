@@ -51,8 +51,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         properties.add(p);
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public DynamicProperty getPrimaryKey() {
