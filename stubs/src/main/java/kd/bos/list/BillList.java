@@ -366,7 +366,8 @@ public class BillList extends AbstractGrid {
         selectedRows = new ListSelectedRowCollection();
         selectedRows.add(row(rowIndex));
         focusRow = rowIndex;
-        kd.bos.form.events.HyperLinkClickEvent linkEvent = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, rowIndex);
+        // the list's hyperlink listeners get the clicked row too
+        BillListHyperLinkClickEvent linkEvent = new BillListHyperLinkClickEvent(this, fieldName, rowIndex, row(rowIndex));
         new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(linkEvent));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, row(rowIndex)));
         for (Object p : host.Session.plugins(view)) {

@@ -173,6 +173,8 @@ public class FormView implements IFormView {
         if (c instanceof kd.bos.list.BillList && meta.map("lists").get(key) != null) {
             // a list on a form shows the entity the metadata's "lists" gives it
             ((kd.bos.list.BillList) c).setBillFormId(meta.map("lists").get(key));
+            // a list the metadata names in "singleLists" selects one row at a time
+            ((kd.bos.list.BillList) c).setMulti(!meta.strings("singleLists").contains(key));
         }
         if (c != null) {
             c.setKey(key);

@@ -524,7 +524,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
                 // Disabling runs at once in this request. Only enabling goes through the
                 // background job.
                 DynamicObject[] tempObjs = BusinessDataServiceHelper.load(getModelCache().getMetaDataEntity("epbs_bizmodel"),
-                        "enable,type,id", new QFilter("id","in", ids).toArray());
+                        "enable,type,id,number,name", new QFilter("id","in", ids).toArray());
                 Map<Long, String> resultMap=getBizModelSerivce().batchEnable(status,tempObjs);
                 this.dealEnableResult(false,tempObjs,resultMap);
             }
@@ -538,7 +538,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
     private void dealEnableResult(boolean status,DynamicObject[] tempObjs, Map<Long, String> resultMap){
         if(tempObjs==null) {
             tempObjs = BusinessDataServiceHelper.load(getModelCache().getMetaDataEntity("epbs_bizmodel"),
-                    "enable,type,id", new QFilter("id", "in", getSelectedPks()).toArray());
+                    "enable,type,id,number,name", new QFilter("id", "in", getSelectedPks()).toArray());
         }
         // Locale.ENGLISH keeps the lowercase app number free of locale-specific case rules, such
         // as the Turkish dotted i.
@@ -578,7 +578,7 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin implements
                     tipMsg.append(resultMap.get(fail.getLong("id")));
                 }
 
-                OperationLogUtil.writeLog(appNum,this.getView().getEntityId(),OperationTypeEnum.ENABLE,OperationMsgUtil.getEnableSucWithNumber(String.join(",",failNumbers)),getModelId());
+                OperationLogUtil.writeLog(appNum,this.getView().getEntityId(),OperationTypeEnum.ENABLE,OperationMsgUtil.getEnableFailWithNumber(String.join(",",failNumbers)),getModelId());
                 this.getView().showTipNotification(tipMsg.toString());
             }else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("启用成功。",

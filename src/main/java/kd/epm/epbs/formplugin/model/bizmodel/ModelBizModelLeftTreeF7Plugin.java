@@ -44,8 +44,11 @@ public class ModelBizModelLeftTreeF7Plugin extends AbstractLeftTreeF7Plugin<Mode
             Collection<Long> effectiveModelIds = ModelListHelper.getCtx(this.getView()).getEffectiveModelIds();
             // Models are always limited to the effective model ids, and the parameter's own model
             // filter can only narrow that set further.
-            QFilter qFilter = new QFilter("id", "in", effectiveModelIds)
-                    .and(transformQfilterFromString(f7Parameter.getModelQFilter()));
+            QFilter qFilter = new QFilter("id", "in", effectiveModelIds);
+            QFilter modelQFilter = transformQfilterFromString(f7Parameter.getModelQFilter());
+            if (modelQFilter != null) {
+                qFilter.and(modelQFilter);
+            }
             modelBizModelTreeContext.setModelQFilter(qFilter);
             // An empty or missing filter string is passed on as null.
             modelBizModelTreeContext.setDomainQFilter(this.transformQfilterFromString(f7Parameter.getDomainQFilter()));
