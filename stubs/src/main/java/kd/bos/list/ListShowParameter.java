@@ -82,17 +82,9 @@ public class ListShowParameter extends FormShowParameter {
         this.f7Style = f7Style;
     }
 
-    public int getF7Style() {
-        return f7Style;
-    }
-
     /** Whether the selector requires a pick before it returns. */
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     /** Whether the list shows its filter panel. */

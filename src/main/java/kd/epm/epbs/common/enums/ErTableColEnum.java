@@ -23,10 +23,6 @@ public enum ErTableColEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The numbers given that are reserved columns (any case), joined by ","; "" when none is. */
     public static String getMatchingCodes(List<String> numbers) {
         List<String> matching = new ArrayList<>();

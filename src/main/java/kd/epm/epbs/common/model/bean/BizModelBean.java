@@ -17,7 +17,6 @@ public class BizModelBean implements Serializable {
     private final Map<Long, BizModelFieldBean> bizModelFieldMap = new LinkedHashMap<>();
     private long id;
     private long modelId;
-    private String number;
     private boolean union;
     private boolean extMultiModel;
     private final Set<Long> uniqueCheckFieldIds = new LinkedHashSet<>();
@@ -54,14 +53,6 @@ public class BizModelBean implements Serializable {
 
     public void setModelId(long modelId) {
         this.modelId = modelId;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     /** Whether the model was made from a union (integrated) model. */

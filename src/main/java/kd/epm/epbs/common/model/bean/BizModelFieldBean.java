@@ -81,26 +81,6 @@ public class BizModelFieldBean implements Serializable {
         return value == null ? null : new LocaleString(value.toString());
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public long getBizModelId() {
-        return bizModelId;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public long getDimensionId() {
-        return dimensionId;
-    }
-
-    public boolean isEnable() {
-        return enable;
-    }
-
     public RelationTypeEnum getRelationType() {
         return RelationTypeEnum.getRelationType(type);
     }

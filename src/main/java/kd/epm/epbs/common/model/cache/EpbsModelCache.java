@@ -65,7 +65,7 @@ public class EpbsModelCache {
 
     /** A business model with the dimensions of its fields and the fields themselves; null when there is none. */
     public BizModelBean getBizModelById(Long id) {
-        DynamicObject row = QueryServiceHelper.queryOne("epbs_bizmodel", "id,model,number,cubenumber,type,isUnion,isextmulti,uniquecheck",
+        DynamicObject row = QueryServiceHelper.queryOne("epbs_bizmodel", "id,model,cubenumber,type,isUnion,isextmulti,uniquecheck",
                 new QFilter("id", "=", id).toArray());
         if (row == null) {
             return null;
@@ -73,7 +73,6 @@ public class EpbsModelCache {
         BizModelBean bean = new BizModelBean(row.getString("cubenumber"), BizModelTypeEnum.MUITL.getValue().equals(row.getString("type")));
         bean.setId(row.getLong("id"));
         bean.setModelId(row.getLong("model"));
-        bean.setNumber(row.getString("number"));
         bean.setUnion(row.getBoolean("isUnion"));
         bean.setExtMultiModel(row.getBoolean("isextmulti"));
         String uniqueCheck = row.getString("uniquecheck");

@@ -5,17 +5,7 @@ import java.util.EventObject;
 
 /** The page loads a record's data into its model. */
 public class LoadDataEventArgs extends EventObject {
-    private boolean cancel;
-
     public LoadDataEventArgs(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
