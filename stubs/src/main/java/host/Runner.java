@@ -69,6 +69,7 @@ import kd.bos.mvc.form.FormView;
  * child &lt;step&gt;                       run a step in the newest open child page
  * close [json]                       close the newest child page, returning the data to its parent
  * show                               print the page's values and list rows
+ * query                              run the page's report query (its filter's search) and print the rows
  * </pre>
  * When the page the steps act on closes, the next steps act on the page that opened it.
  * Keys of open and enter: parentFormId, parentPageId, appId, status, pkId, pageId, billFormId, caption;
@@ -111,6 +112,7 @@ public final class Runner {
         Client.all().subList(mark, Client.all().size()).clear();
         try {
             run(line);
+            clientCallBacks();
             // a page that closed hands the next steps back to the page that opened it
             FormView opener = current == null || !current.isClosed() ? null : Session.view(current.getFormShowParameter().getParentPageId());
             if (opener != null && !opener.isClosed()) {
@@ -128,6 +130,28 @@ public final class Runner {
 
     public FormView current() {
         return current;
+    }
+
+    /** The browser calls back the pages that asked for it, each call a request of its own. */
+    private static void clientCallBacks() {
+        for (int round = 0; round < 10; round++) {
+            boolean any = false;
+            for (FormView v : Session.views()) {
+                for (String name : v.takeClientCallBacks()) {
+                    any = true;
+                    ThreadCache.clear();
+                    int mark = Client.all().size();
+                    Session.views().forEach(FormView::renewPlugins);
+                    Client.all().subList(mark, Client.all().size()).clear();
+                    Client.record(v, "client callback " + name);
+                    kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, name);
+                    v.plugins().forEach(pl -> pl.clientCallBack(e));
+                }
+            }
+            if (!any) {
+                return;
+            }
+        }
     }
 
     private void run(String line) {
@@ -205,6 +229,8 @@ public final class Runner {
                 String[] fr = rest.split("\\s+");
                 if (control(arg) instanceof BillList) {
                     ((BillList) control(arg)).hyperLinkClick(fr[0], Integer.parseInt(fr[1]));
+                } else if (control(arg) instanceof kd.bos.report.ReportList) {
+                    ((kd.bos.report.ReportList) control(arg)).hyperLinkClick(fr[0], Integer.parseInt(fr[1]));
                 } else {
                     ((EntryGrid) control(arg)).hyperLinkClick(fr[0], Integer.parseInt(fr[1]));
                 }
@@ -266,6 +292,14 @@ public final class Runner {
             }
             case "show":
                 Client.record(current, show(current));
+                break;
+            case "query":
+                // the search of the page's report filter
+                for (Map.Entry<String, String> c : current.getMeta().map("controls").entrySet()) {
+                    if ("ReportFilter".equals(c.getValue())) {
+                        ((kd.bos.report.filter.ReportFilter) control(c.getKey())).search();
+                    }
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
@@ -340,7 +374,7 @@ public final class Runner {
         }
         boolean list = "bos_list".equals(formId) || pairs.stream().anyMatch(p -> "billFormId".equals(p[0]));
         String kind = list ? "list" : Meta.require(formId).kind();
-        FormShowParameter p = list ? new ListShowParameter() : "base".equals(kind) ? new BaseShowParameter()
+        FormShowParameter p = list ? new ListShowParameter() : "report".equals(kind) ? new kd.bos.report.ReportShowParameter() : "base".equals(kind) ? new BaseShowParameter()
                 : "bill".equals(kind) ? new BillShowParameter() : new FormShowParameter();
         if (!"bos_list".equals(formId)) {
             p.setFormId(formId);

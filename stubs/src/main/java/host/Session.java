@@ -34,7 +34,7 @@ import kd.bos.mvc.list.ListView;
 
 public final class Session {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-            "kd.bos.list.", "kd.bos.filter.", "kd.bos.report.", "kd.bos.form.control.grid."};
+            "kd.bos.list.", "kd.bos.filter.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.form.control.grid."};
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static int pageSeq;
     private static String mainPageId;
@@ -159,6 +159,12 @@ public final class Session {
         } else {
             plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(v)));
         }
+        // a report's default filter scheme sets the filter's values
+        formMeta.map("controls").forEach((key, cls) -> {
+            if ("ReportFilter".equals(cls)) {
+                ((kd.bos.report.filter.ReportFilter) v.getControl(key)).loadDefaultScheme();
+            }
+        });
         model.setDataChanged(false);
         plugins.forEach(pl -> pl.beforeBindData(new EventObject(v)));
         plugins.forEach(pl -> pl.afterBindData(new EventObject(v)));

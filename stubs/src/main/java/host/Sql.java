@@ -130,7 +130,7 @@ final class Sql {
         }
         Column c = column(property);
         String cp = f.getCP().trim().toLowerCase();
-        Object v = f.getValue();
+        Object v = f.getValue() instanceof kd.bos.orm.query.QEmptyValue ? null : f.getValue();
         switch (cp) {
             case "is null":
                 return c.expr + " IS NULL";

@@ -10,10 +10,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 /** Rows read one after another (here all held in memory). */
 public class DataSet implements Iterable<Row>, AutoCloseable {
     protected final List<Row> rows;
+    private final RowMeta rowMeta;
     private int cursor;
 
     public DataSet(List<Row> rows) {
+        this(rows, null);
+    }
+
+    public DataSet(List<Row> rows, RowMeta rowMeta) {
         this.rows = rows;
+        this.rowMeta = rowMeta;
+    }
+
+    /** The columns, when known (a query's selected fields, a data set's declared columns). */
+    public RowMeta getRowMeta() {
+        return rowMeta;
     }
 
     /** The rows of a query result, read by the names they were selected as. */
@@ -22,7 +33,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         for (DynamicObject o : objects) {
             rows.add(o::get);
         }
-        return new DataSet(rows);
+        RowMeta meta = null;
+        if (objects instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+                && ((kd.bos.dataentity.entity.DynamicObjectCollection) objects).getDynamicObjectType() != null) {
+            List<String> names = new ArrayList<>();
+            ((kd.bos.dataentity.entity.DynamicObjectCollection) objects).getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
+            DataType[] types = new DataType[names.size()];
+            java.util.Arrays.fill(types, DataType.AnyType);
+            meta = new RowMeta(names.toArray(new String[0]), types);
+        }
+        return new DataSet(rows, meta);
     }
 
     @Override
@@ -54,6 +74,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         if (order != null) {
             sorted.sort(order);
         }
-        return new DataSet(sorted);
+        return new DataSet(sorted, rowMeta);
     }
 }

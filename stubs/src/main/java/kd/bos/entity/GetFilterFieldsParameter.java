@@ -12,4 +12,25 @@ public class GetFilterFieldsParameter {
     public MainEntityType getEntityType() {
         return entityType;
     }
+
+    private boolean needAliasEmptyFieldProp;
+    private boolean needFieldCompareType = true;
+
+    /** Whether fields kept in no column (page-only fields) are offered too. */
+    public boolean isNeedAliasEmptyFieldProp() {
+        return needAliasEmptyFieldProp;
+    }
+
+    public void setNeedAliasEmptyFieldProp(boolean needAliasEmptyFieldProp) {
+        this.needAliasEmptyFieldProp = needAliasEmptyFieldProp;
+    }
+
+    /** Whether each column carries the operators its field type allows. */
+    public boolean isNeedFieldCompareType() {
+        return needFieldCompareType;
+    }
+
+    public void setNeedFieldCompareType(boolean needFieldCompareType) {
+        this.needFieldCompareType = needFieldCompareType;
+    }
 }

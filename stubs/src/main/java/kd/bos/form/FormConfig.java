@@ -15,4 +15,15 @@ public class FormConfig {
     public Map<String, String> getPermItems() {
         return permItems;
     }
+
+    private String f7ListFormId = "bos_listf7";
+
+    /** The form a selector list of the entity opens in. */
+    public String getF7ListFormId() {
+        return f7ListFormId;
+    }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
+    }
 }

@@ -88,4 +88,12 @@ public interface IFormView {
     void activate();
 
     void sendFormAction(IFormView view);
+
+    /** Asks the browser to call the page back under this name (clientCallBack) once this request is done. */
+    void addClientCallBack(String name);
+
+    /** A loading mask over the page, with a text. */
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
 }

@@ -17,4 +17,7 @@ public interface IPageCache {
 
     /** Keeps the changes made from another page's request. */
     void saveChanges();
+
+    /** The page whose state this is. */
+    String getPageId();
 }

@@ -59,6 +59,25 @@ public abstract class AbstractListColumn implements IListColumn {
         this.columnOrderAndFilter = columnOrderAndFilter;
     }
 
+    private boolean columnFilter = true;
+    private boolean columnOrder = true;
+    private boolean blankFieldCanOrderAndFilter;
+
+    @Override
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    @Override
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
+    }
+
+    @Override
+    public void setBlankFieldCanOrderAndFilter(boolean blankFieldCanOrderAndFilter) {
+        this.blankFieldCanOrderAndFilter = blankFieldCanOrderAndFilter;
+    }
+
     @Override
     public int getVisible() {
         return visible;

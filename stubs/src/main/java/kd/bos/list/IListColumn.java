@@ -7,4 +7,11 @@ public interface IListColumn {
     int getVisible();
 
     void setVisible(int visible);
+
+    void setColumnFilter(boolean columnFilter);
+
+    void setColumnOrder(boolean columnOrder);
+
+    /** Whether rows with the field empty still take part in its ordering and filtering. */
+    void setBlankFieldCanOrderAndFilter(boolean blankFieldCanOrderAndFilter);
 }

@@ -18,6 +18,17 @@ public class ListShowParameter extends FormShowParameter {
     private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final FilterParameter listFilterParameter = new FilterParameter();
 
+    private int f7Style;
+
+    /** How a selector list shows (0 a plain list). */
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
     public ListShowParameter() {
         setFormId("bos_list");
     }

@@ -35,6 +35,11 @@ public class QueryServiceHelper {
         return host.Store.get().exists(entityName, filters);
     }
 
+    /** Whether the record of this primary key exists (a filter given instead selects the records). */
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, pk instanceof QFilter ? ((QFilter) pk).toArray() : new QFilter("id", "=", pk).toArray());
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         return host.Store.get().primaryKeys(entityName, filters, orderBy, top);
     }

@@ -52,8 +52,9 @@ public class UserQuerySelectHelper {
         return rows.isEmpty() ? 0L : rows.get(0).getLong("id");
     }
 
+    /** No memory: none, the empty one, or a page's memory that remembers nothing. */
     public static boolean isEmptyUserMemoryBean(UserMemoryBean bean) {
-        return bean == null || bean == EMPTY;
+        return bean == null || bean == EMPTY || bean instanceof kd.epm.epbs.common.user.EmptyDefaultUserMemoryBean;
     }
 
     public static void saveAndCache(UserMemoryBean bean, IPageCache pageCache) {

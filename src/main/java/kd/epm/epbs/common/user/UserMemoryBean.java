@@ -73,6 +73,18 @@ public class UserMemoryBean implements Serializable {
         }
     }
 
+    /**
+     * Remembers the value a field (under the field parentKey) holds now, leaving what is remembered for the
+     * fields below it, as when the whole page's values are remembered at once.
+     */
+    public void putLinkValue(String key, Object value, String parentKey) {
+        if (prop.getRoot() != null && prop.getRoot().getKey().equals(key)) {
+            putLinkValue(key, value);
+            return;
+        }
+        values.computeIfAbsent(modelId, k -> new HashMap<>()).put(key, value);
+    }
+
     private String keyToControl(String key) {
         String[] control = {key};
         if (prop.getRoot().getKey().equals(key)) {

@@ -26,6 +26,20 @@ public class AppUtils {
         return APP_TYPES;
     }
 
+    /**
+     * The app family a model's app belongs to, as distribution treats it: the budget apps are EB, the
+     * consolidation apps CM; any other app is itself (null for an unknown app).
+     */
+    public static AppTypeEnum getCommonAppNum(String srcAppNum) {
+        if (AppTypeEnum.isEbApp(srcAppNum)) {
+            return AppTypeEnum.EB;
+        }
+        if (AppTypeEnum.isCMApp(srcAppNum) || AppTypeEnum.RPT.getAppNum().equalsIgnoreCase(srcAppNum)) {
+            return AppTypeEnum.CM;
+        }
+        return AppTypeEnum.getEnumByAppnum(srcAppNum);
+    }
+
     /** Shows the apps' names for their numbers in a list field (none when the list lacks the field). */
     public static void buildValueMapItems(ListField listField, Collection<AppTypeEnum> apps) {
         if (listField == null) {

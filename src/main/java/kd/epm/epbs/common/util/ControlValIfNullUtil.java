@@ -2,6 +2,7 @@ package kd.epm.epbs.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -15,6 +16,13 @@ import kd.bos.form.IFormView;
 public class ControlValIfNullUtil {
     /** True when a required field is empty; the tip names every empty one. */
     public static boolean validateFail2ShowTips(IFormView view) {
+        Optional<String> message = validate(view);
+        message.ifPresent(view::showTipNotification);
+        return message.isPresent();
+    }
+
+    /** The message naming the empty required fields; empty when all are filled. */
+    public static Optional<String> validate(IFormView view) {
         List<String> empty = new ArrayList<>();
         for (IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
             if (p instanceof FieldProp && ((FieldProp) p).isMustInput()) {
@@ -26,9 +34,8 @@ public class ControlValIfNullUtil {
             }
         }
         if (empty.isEmpty()) {
-            return false;
+            return Optional.empty();
         }
-        view.showTipNotification(String.format(ResManager.loadKDString("请填写“%s”。", "ControlValIfNullUtil_0", "epm-epbs-common"), String.join("”、“", empty)));
-        return true;
+        return Optional.of(String.format(ResManager.loadKDString("请填写“%s”。", "ControlValIfNullUtil_0", "epm-epbs-common"), String.join("”、“", empty)));
     }
 }

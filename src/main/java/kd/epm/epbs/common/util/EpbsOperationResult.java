@@ -13,6 +13,10 @@ public class EpbsOperationResult implements Serializable {
     public EpbsOperationResult() {
     }
 
+    public EpbsOperationResult(boolean success, String msg) {
+        this(success, msg, null);
+    }
+
     public EpbsOperationResult(boolean success, String msg, Object data) {
         this.success = success;
         this.msg = msg;

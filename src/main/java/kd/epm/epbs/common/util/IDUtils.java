@@ -16,7 +16,16 @@ public class IDUtils {
         if (value == null || value.toString().trim().isEmpty()) {
             return 0L;
         }
-        return Long.parseLong(value.toString().trim());
+        try {
+            return Long.parseLong(value.toString().trim());
+        } catch (NumberFormatException e) {
+            // "null" and other text that names no id
+            return 0L;
+        }
+    }
+
+    public static boolean isEmptyLong(long id) {
+        return id == 0L;
     }
 
     public static boolean isNull(Long id) {
@@ -35,11 +44,11 @@ public class IDUtils {
         return id == null ? null : id.toString();
     }
 
-    /** The id of a value, a base-data record giving its key; null for no value. */
+    /** The id of a value, a base-data record giving its key; 0 for no value (never null). */
     public static Long toLong2(Object value) {
         if (value instanceof DynamicObject) {
             return toLong(((DynamicObject) value).getPkValue());
         }
-        return value == null ? null : toLong(value);
+        return toLong(value);
     }
 }

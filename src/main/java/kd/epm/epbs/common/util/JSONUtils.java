@@ -15,6 +15,11 @@ public class JSONUtils {
         return JSON.toJSONString(value);
     }
 
+    /** The JSON text of a bean (its properties). */
+    public static String toJson(Object value) {
+        return JSON.toJSONString(value);
+    }
+
     public static <T> java.util.List<T> parseArray(String json, Class<T> type) {
         return JSON.parseArray(json, type);
     }

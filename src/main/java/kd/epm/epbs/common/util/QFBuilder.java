@@ -1,7 +1,10 @@
 package kd.epm.epbs.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import kd.bos.orm.query.QFilter;
 
@@ -63,5 +66,37 @@ public class QFBuilder {
 
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
+    }
+
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(property, cp, value);
+    }
+
+    /** The conditions held (the list itself). */
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    /** Visits a condition and every condition nested in it. */
+    public static void iterator(QFilter filter, Consumer<QFilter> visit) {
+        if (filter == null) {
+            return;
+        }
+        visit.accept(filter);
+        for (QFilter.QFilterNest nest : filter.getNests(true)) {
+            visit.accept(nest.getFilter());
+        }
+    }
+
+    /** One condition per item, joined with "or"; null when there are no items (adding it then adds nothing). */
+    public static <T> QFilter iterator2AllOr(Collection<T> items, Function<T, QFilter> toFilter) {
+        QFilter all = null;
+        for (T item : items) {
+            QFilter f = toFilter.apply(item);
+            if (f != null) {
+                all = all == null ? f : all.or(f);
+            }
+        }
+        return all;
     }
 }

@@ -44,7 +44,9 @@ public class DynamicObject implements Serializable {
             if (p instanceof DynamicProperty) {
                 Object d = ((DynamicProperty) p).getDefaultValue();
                 if (d instanceof DynamicObjectCollection) {
-                    d = new DynamicObjectCollection(((DynamicObjectCollection) d).getDynamicObjectType(), this);
+                    d = d instanceof MulBasedataDynamicObjectCollection
+                            ? new MulBasedataDynamicObjectCollection(((DynamicObjectCollection) d).getDynamicObjectType(), this)
+                            : new DynamicObjectCollection(((DynamicObjectCollection) d).getDynamicObjectType(), this);
                 }
                 values.put(p.getName().toLowerCase(), d);
             }

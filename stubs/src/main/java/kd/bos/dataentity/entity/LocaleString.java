@@ -15,6 +15,15 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         setLocaleValue(value);
     }
 
+    /** The texts of a map language to text. */
+    public static LocaleString fromMap(java.util.Map<String, String> texts) {
+        LocaleString s = new LocaleString();
+        if (texts != null) {
+            s.putAll(texts);
+        }
+        return s;
+    }
+
     @Override
     public String getLocaleValue() {
         String v = get(Lang.get().toString());

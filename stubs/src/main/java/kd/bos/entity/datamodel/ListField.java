@@ -22,4 +22,33 @@ public class ListField {
     public List<ValueMapItem> getValueMapItems() {
         return valueMapItems;
     }
+
+    private String listFieldKey;
+    private String fieldName;
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicProperty fieldProp;
+
+    public String getListFieldKey() {
+        return listFieldKey == null ? key : listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    /** The field queried (a dotted path for a field of a referenced record). */
+    public String getFieldName() {
+        return fieldName == null ? key : fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getFieldProp() {
+        return fieldProp;
+    }
+
+    public void setFieldProp(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty fieldProp) {
+        this.fieldProp = fieldProp;
+    }
 }

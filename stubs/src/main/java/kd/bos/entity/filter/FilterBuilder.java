@@ -21,6 +21,16 @@ public class FilterBuilder {
         this.condition = condition == null ? new FilterCondition() : condition;
     }
 
+    /** A builder for conditions on the fields of this entity. */
+    public FilterBuilder(kd.bos.entity.MainEntityType entityType, FilterCondition condition, boolean ignoreBaseDataUse) {
+        this(condition);
+    }
+
+    /** Builds the condition; an "=" row with no value is a test for an empty field. */
+    public void buildFilter(boolean matchHistory) {
+        buildFilter();
+    }
+
     public void buildFilter() {
         Deque<Object[]> frames = new ArrayDeque<>();
         QFilter cur = null;
@@ -43,6 +53,9 @@ public class FilterBuilder {
             List<Object> values = new ArrayList<>();
             row.getValue().forEach(v -> values.add(v.getValue()));
             Object value = "in".equals(op) ? values : values.isEmpty() ? null : values.get(0);
+            if ("=".equals(op) && (value == null || "".equals(value))) {
+                value = kd.bos.orm.query.QEmptyValue.value;
+            }
             QFilter f = new QFilter(row.getFieldName(), op, value);
             sb.append(row.getFieldName()).append(' ').append(op).append(' ').append(value);
             cur = combine(cur, join, f);

@@ -23,14 +23,20 @@ public class EntryProp extends DynamicProperty {
 
     @Override
     public Object getDefaultValue() {
-        return new DynamicObjectCollection(itemType, null);
+        return rows();
+    }
+
+    /** No rows: those of a field of several base-data records are a collection of that kind. */
+    private DynamicObjectCollection rows() {
+        return itemType.getProperty("fbasedataid") != null ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null)
+                : new DynamicObjectCollection(itemType, null);
     }
 
     /** Ids given to a field of several base-data records (an array, a collection or "1,2") become its rows; null clears it. */
     @Override
     public Object convert(Object value) {
         if (value == null && itemType.getProperty("fbasedataid") != null) {
-            return new DynamicObjectCollection(itemType, null);
+            return rows();
         }
         if (value instanceof DynamicObjectCollection || itemType.getProperty("fbasedataid") == null || value == null) {
             return value;
@@ -43,7 +49,7 @@ public class EntryProp extends DynamicProperty {
         } else {
             ids.addAll(java.util.Arrays.asList(value.toString().split(",")));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+        DynamicObjectCollection rows = rows();
         for (Object id : ids) {
             if (!id.toString().trim().isEmpty()) {
                 rows.addNew().set("fbasedataid", id);

@@ -88,6 +88,11 @@ public class EntryGrid extends AbstractGrid {
         host.Client.record(view, "column " + key + "." + fieldKey + " " + property + ": " + value);
     }
 
+    /** Hides these items of an operation column on one row. */
+    public void hideOperateItems(String opColumnKey, int row, java.util.List<String> itemKeys) {
+        host.Client.record(view, "row " + row + " of " + key + " hides " + opColumnKey + " items " + itemKeys);
+    }
+
     /** Rows a page of the grid shows (default 20). */
     public int getPageRow() {
         return entryState.getPageRows() > 0 ? entryState.getPageRows() : 20;

@@ -28,6 +28,30 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
+    private final List<kd.bos.form.field.events.BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.FilterGridF7ClickListener> f7ClickListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
+        if (!f7Listeners.contains(listener)) {
+            f7Listeners.add(listener);
+        }
+    }
+
+    public void addFilterGridF7ClickEvents(kd.bos.form.control.events.FilterGridF7ClickListener listener) {
+        if (!f7ClickListeners.contains(listener)) {
+            f7ClickListeners.add(listener);
+        }
+    }
+
+    /** The entity whose fields the grid offers. */
+    public void setMainEntityType(kd.bos.entity.MainEntityType type) {
+        this.entityNumber = type.getName();
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
         List<Object> names = new ArrayList<>();

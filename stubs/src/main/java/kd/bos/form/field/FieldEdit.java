@@ -9,6 +9,10 @@ public class FieldEdit extends Control {
         return key;
     }
 
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        host.Client.record(view, "caption " + key + ": " + caption);
+    }
+
     public void setMustInput(boolean mustInput) {
         host.Client.record(view, (mustInput ? "must input " : "may be empty ") + key);
     }

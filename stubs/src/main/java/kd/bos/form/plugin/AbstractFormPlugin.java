@@ -22,6 +22,11 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
         return view;
     }
 
+    /** The plug-in's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

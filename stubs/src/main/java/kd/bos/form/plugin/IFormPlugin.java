@@ -70,4 +70,8 @@ public interface IFormPlugin {
 
     default void destory() {
     }
+
+    /** The browser calls back under a name the page gave it. */
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

@@ -16,6 +16,12 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void setFilter(SetFilterEvent e) {
     }
 
+    /** The primary key of the list's focused row. */
+    public Object getFocusRowPkId() {
+        kd.bos.form.control.Control list = getControl("billlistap");
+        return list instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) list).getFocusRowPkId() : null;
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

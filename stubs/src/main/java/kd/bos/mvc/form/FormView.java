@@ -413,6 +413,30 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The callbacks the browser is to make, taken once. */
+    public List<String> takeClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        return names;
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        Client.record(this, "loading");
+    }
+
+    @Override
+    public void hideLoading() {
+        Client.record(this, "loaded");
+    }
+
     /**
      * A new request: the page's plug-ins are made anew, as each request of the platform makes them
      * (initialize, registerListener); what they keep lives in the page, its cache and its controls. The

@@ -20,6 +20,17 @@ public class ListDataProvider {
         return listFields;
     }
 
+    private kd.bos.entity.list.QueryBuilder queryBuilder;
+
+    /** What the list queries; a provider may add fields before the query runs. */
+    public void setQueryBuilder(kd.bos.entity.list.QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    public kd.bos.entity.list.QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
     /** The rows the list queried (host plumbing: the list hands them over before it asks for its page). */
     public void setQueriedRows(DynamicObjectCollection rows) {
         this.rows = rows;

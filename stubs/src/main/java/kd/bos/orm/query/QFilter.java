@@ -76,6 +76,42 @@ public class QFilter implements Serializable {
         this.cp = cp;
     }
 
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** A nested filter and how it joins (AND, OR). */
+    public static class QFilterNest implements Serializable {
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** The nested filters; with deep, also the filters nested in them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] n : nests) {
+            QFilter f = (QFilter) n[1];
+            list.add(new QFilterNest((String) n[0], f));
+            if (deep) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
     public String toSerializedString() {
         return Base64.getEncoder().encodeToString(SerializationUtils.serialize(this));
     }

@@ -12,6 +12,10 @@ public class SaveServiceHelper {
         return objects;
     }
 
+    /** Drops what is kept in memory of the entity's records (the stand-in keeps nothing: it reads the store). */
+    public static void clearDataEntityCache(String entityName) {
+    }
+
     /** Writes records that are already stored. */
     public static void update(DynamicObject[] objects) {
         save(objects);

@@ -40,6 +40,14 @@ public class ModelListHelper {
         return ctx;
     }
 
+    /** The models of the page's apps that take part in group distribution and report-up (consolidation, budget, reports). */
+    public static ModelF7ParamContext createTempModelF7Ctx2Erp(FormShowParameter parameter) {
+        ModelF7ParamContext ctx = createTempModelF7Ctx(parameter);
+        ctx.getQueryAppTypes().retainAll(java.util.Arrays.asList(AppTypeEnum.CM, AppTypeEnum.RPT, AppTypeEnum.EB, AppTypeEnum.BG,
+                AppTypeEnum.BGMD, AppTypeEnum.EMR));
+        return ctx;
+    }
+
     /** The model list opened by an F7 gets the context, and with it the models it may show. */
     public static void handleModelShowParam(ListShowParameter parameter, F7ParamContext ctx) {
         parameter.setCustomParam(F7_PARAMS, ObjectSerialUtil.toByteSerialized(ctx));

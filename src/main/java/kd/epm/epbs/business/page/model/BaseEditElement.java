@@ -9,8 +9,19 @@ import kd.bos.form.field.BasedataEdit;
  * A base-data field of the entity named.
  */
 public class BaseEditElement extends Element {
+    private String number;
+
     public BaseEditElement(String name, String sign, String entityNumber) {
         super(name, sign, entityNumber);
+    }
+
+    /** The number of what the field stands for (e.g. a dimension whose members it holds). */
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     @Override

@@ -24,6 +24,8 @@ public abstract class Element implements Serializable {
     protected final String entityNumber;
     /** Used while the page is built; not kept with the page. */
     private transient Consumer<ControlAp> customStyle;
+    private final kd.bos.metadata.form.Style style = new kd.bos.metadata.form.Style();
+    private boolean mustInput;
 
     protected Element(String name, String sign, String entityNumber) {
         this.name = name;
@@ -41,6 +43,20 @@ public abstract class Element implements Serializable {
 
     public void setCustomStyle(Consumer<ControlAp> customStyle) {
         this.customStyle = customStyle;
+    }
+
+    /** The layout style (margins, paddings) the control gets. */
+    public kd.bos.metadata.form.Style getStyle() {
+        return style;
+    }
+
+    /** Whether the user must give the element a value. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     /** An element needs a key. */
@@ -66,12 +82,18 @@ public abstract class Element implements Serializable {
 
     /** The layout metadata of the control, with the custom style applied. */
     public ControlAp createControlAp() {
-        ControlAp ap = new ControlAp();
+        ControlAp ap = newControlAp();
         ap.setKey(sign);
+        ap.setStyle(style);
         if (customStyle != null) {
             customStyle.accept(ap);
         }
         return ap;
+    }
+
+    /** The layout metadata of this kind of control (a field's for an element that edits a field). */
+    protected ControlAp newControlAp() {
+        return createProperty() == null ? new ControlAp() : new kd.bos.metadata.form.control.FieldAp();
     }
 
     public void setValue(IPageCache pageCache, Object value) {

@@ -52,6 +52,29 @@ public class Page implements Serializable {
         }
     }
 
+    /**
+     * Sends the page to the browser: the fields of the elements join the page's entity type (so values can
+     * be set at once), and each area gets its controls.
+     */
+    public void updatePage(IFormView view) {
+        if (view.getModel() != null) {
+            cacheMainProp(view.getPageCache(), view.getModel().getDataEntityType().getProperties());
+        }
+        for (Area area : areaList) {
+            java.util.List<java.util.Map<String, Object>> items = new java.util.ArrayList<>();
+            for (Element e : area.getElementListList()) {
+                kd.bos.metadata.form.ControlAp ap = e.createControlAp();
+                java.util.Map<String, Object> item = new java.util.LinkedHashMap<>();
+                item.put("key", ap.getKey());
+                item.put("name", e.getName());
+                items.add(item);
+            }
+            java.util.Map<String, Object> properties = new java.util.HashMap<>();
+            properties.put("items", items);
+            view.updateControlMetadata(area.getKey(), properties);
+        }
+    }
+
     /** Puts the elements' kept values into the page's model. */
     public void bindCtrlMapping(IFormView view) {
         view.getModel().beginInit();

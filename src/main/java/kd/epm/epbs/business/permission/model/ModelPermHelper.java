@@ -20,6 +20,11 @@ public class ModelPermHelper {
         return modelId != 0L && isModelAdmin(modelId, userId) || PermissionServiceHelper.hasSpecificPerm(userId, appId, entityNumber, permItemId);
     }
 
+    /** The message shown when the user may not use a model. */
+    public static String getNoModelPermMsg(String modelName) {
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("无体系“%s”的权限。", "ModelPermHelper_0", "epm-epbs-business"), modelName);
+    }
+
     private static boolean isModelAdmin(long modelId, long userId) {
         return QueryServiceHelper.exists("epbs_model_admin", new QFilter("model", "=", modelId).and("user", "=", userId)
                 .and("admintype", "=", BizAdminTypeEnum.EPBS_MODEL.getValue()).toArray());

@@ -3,6 +3,8 @@ package kd.epm.epbs.common.model.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.epm.epbs.common.model.bean.ModelBean;
+
 
 /**
  * One EpbsModelCache per model id, kept for this process.
@@ -12,6 +14,12 @@ public class EpbsModelCacheHelper {
 
     public static EpbsModelCache get(long modelId) {
         return CACHES.computeIfAbsent(modelId, EpbsModelCache::new);
+    }
+
+    /** The model; for no model (id 0, or an id with no record) an empty bean: no number, no app. */
+    public static ModelBean getModel(long modelId) {
+        ModelBean model = get(modelId).getModel();
+        return model == null ? new ModelBean(modelId, null, null, null, null, 0L) : model;
     }
 
     /** A cache of its own, not shared, for a page that builds or changes the model. */

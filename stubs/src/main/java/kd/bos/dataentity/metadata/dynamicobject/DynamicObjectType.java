@@ -51,6 +51,13 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         properties.add(p);
     }
 
+    /** Adds a property of a plain value unless the type has one of that name. */
+    public void registerSimpleProperty(DynamicSimpleProperty prop) {
+        if (getProperty(prop.getName()) == null) {
+            addProperty(prop);
+        }
+    }
+
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }

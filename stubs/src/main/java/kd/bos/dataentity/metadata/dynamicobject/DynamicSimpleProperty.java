@@ -8,4 +8,17 @@ public class DynamicSimpleProperty extends DynamicProperty {
     public DynamicSimpleProperty(String name) {
         super(name);
     }
+
+    private Object defaultValue;
+
+    /** A property of a value type with a default. */
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name);
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
 }

@@ -16,6 +16,11 @@ public class PackageDataEvent extends EventObject {
         this.formatValue = formatValue;
     }
 
+    /** The key of the column the cell is in. */
+    public String getColKey() {
+        return source instanceof kd.bos.entity.list.column.AbstractColumnDesc ? ((kd.bos.entity.list.column.AbstractColumnDesc) source).getKey() : null;
+    }
+
     public DynamicObject getRowData() {
         return rowData;
     }

@@ -24,4 +24,19 @@ public class FieldAp extends ControlAp {
     public void setLabelDirection(String labelDirection) {
         this.labelDirection = labelDirection;
     }
+
+    private String fieldBackColor;
+    private kd.bos.dataentity.entity.LocaleString labelWidth;
+
+    public void setFieldBackColor(String fieldBackColor) {
+        this.fieldBackColor = fieldBackColor;
+    }
+
+    public String getFieldBackColor() {
+        return fieldBackColor;
+    }
+
+    public void setLabelWidth(kd.bos.dataentity.entity.LocaleString labelWidth) {
+        this.labelWidth = labelWidth;
+    }
 }

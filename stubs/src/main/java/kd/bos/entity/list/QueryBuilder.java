@@ -1,0 +1,27 @@
+/* Host stand-in (not the platform's code): written from this project's calls. */
+package kd.bos.entity.list;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** What a list queries: the fields it selects and the type of the rows it gets back. */
+public class QueryBuilder {
+    private String selectFields;
+    private final DynamicObjectType returnEntityType;
+
+    public QueryBuilder(String selectFields, DynamicObjectType returnEntityType) {
+        this.selectFields = selectFields;
+        this.returnEntityType = returnEntityType;
+    }
+
+    public String getSelectFields() {
+        return selectFields;
+    }
+
+    public void setSelectFields(String selectFields) {
+        this.selectFields = selectFields;
+    }
+
+    public DynamicObjectType getReturnEntityType() {
+        return returnEntityType;
+    }
+}
