@@ -187,6 +187,8 @@ public final class Session {
         v.markClosed();
         v.plugins().forEach(pl -> pl.pageRelease(new EventObject(v)));
         VIEWS.remove(v.getPageId());
+        // nothing the request kept of the closed page outlives it (a page opened again under its id starts anew)
+        kd.bos.cache.ThreadCache.clear();
         CloseCallBack cb = v.getFormShowParameter().getCloseCallBack();
         FormView parent = view(v.getFormShowParameter().getParentPageId());
         if (cb != null && parent != null && kd.bos.form.field.BasedataEdit.F7_CALLBACK.equals(cb.getClassName())) {

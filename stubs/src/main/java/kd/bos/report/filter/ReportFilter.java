@@ -92,9 +92,16 @@ public class ReportFilter extends Control {
         }
         view.getModel().endInit();
         host.Client.record(view, "filter scheme " + scheme.getName() + " set the filter");
+        // the plug-ins get the scheme's values as a record of their own
+        DynamicObject values = new DynamicObject(view.getModel().getDataEntityType());
+        scheme.getValues().forEach((k, v) -> {
+            if (values.containsProperty(k)) {
+                values.set(k, v);
+            }
+        });
         for (IFormPlugin p : host.Session.plugins(view)) {
             if (p instanceof AbstractReportFormPlugin) {
-                ((AbstractReportFormPlugin) p).afterSetModelValue(view.getModel().getDataEntity());
+                ((AbstractReportFormPlugin) p).afterSetModelValue(values);
             }
         }
     }

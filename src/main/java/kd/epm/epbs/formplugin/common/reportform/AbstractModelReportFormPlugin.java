@@ -244,14 +244,12 @@ public abstract class AbstractModelReportFormPlugin extends EpbsAbstractReportFo
         // 按缓存的模型重建业务模型属性
         try {
             String modelIdStr = this.getPageCache().get("KEY_MODEL_ID");
-            if (StringUtils.isNotEmpty(modelIdStr)) {
-                long modelId = IDUtils.toLong(modelIdStr);
-                // The original entity type is cloned so the rebuilt property applies only to this
-                // page.
-                MainEntityType copy = (MainEntityType) e.getOriginalEntityType().clone();
-                rebuildProp(modelId, copy);
-                e.setNewEntityType(copy);
-            }
+            // The original entity type is cloned even before a model is cached (id 0: rebuildProp
+            // leaves it as it is), so a later rebuild applies only to this page.
+            long modelId = IDUtils.toLong(modelIdStr);
+            MainEntityType copy = (MainEntityType) e.getOriginalEntityType().clone();
+            rebuildProp(modelId, copy);
+            e.setNewEntityType(copy);
         } catch (CloneNotSupportedException ex) {
             // The checked clone exception is rethrown unchecked, because this event handler cannot
             // declare it.

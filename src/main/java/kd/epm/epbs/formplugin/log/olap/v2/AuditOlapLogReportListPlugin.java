@@ -69,7 +69,7 @@ public class AuditOlapLogReportListPlugin extends AbstractReportListDataPlugin {
             for (AuditLogBill record : pageBill.getRecords()) {
                 Object[] newRecord = new Object[fields.size()];
                 newRecord[0] = record.getEventId();
-                newRecord[1] = record.getUserDy();
+                newRecord[1] = record.getUserDy() == null ? null : record.getUserDy().getString("name");
                 newRecord[2] = record.getIp();
                 // A null operate type leaves the transaction column null.
                 if (record.getOperateType() != null) {
