@@ -22,6 +22,10 @@ public class ListShowParameter extends FormShowParameter {
     private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final FilterParameter listFilterParameter = new FilterParameter();
 
+    public int getF7Style() {
+        return f7Style;
+    }
+
     public ListShowParameter() {
         setFormId("bos_list");
     }

@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 
@@ -23,12 +27,33 @@ public class ModelF7ParamContext extends F7ParamContext {
         this.entityNumber = entityNumber;
     }
 
-    /** The models a picker of this context may offer. */
-    public Collection<Long> getEffectiveModelIds() {
-        return getLimitedModelIds();
-    }
-
     public List<AppTypeEnum> getQueryAppTypes() {
         return queryAppTypes;
+    }
+
+    public void setQueryAppTypes(List<AppTypeEnum> appTypes) {
+        queryAppTypes.clear();
+        queryAppTypes.addAll(appTypes);
+    }
+
+    /** Only models the user administers are offered. */
+    public void setOnlyManager() {
+        setOnlyManager(true);
+    }
+
+    /** The allowed models that were made in one of the apps queried. */
+    @Override
+    public Collection<Long> getEffectiveModelIds() {
+        Collection<Long> ids = super.getEffectiveModelIds();
+        if (!ids.isEmpty()) {
+            List<Long> inApps = new ArrayList<>();
+            for (DynamicObject model : QueryServiceHelper.query("epbs_model", "id,srcappnum", new QFilter("id", QCP.in, ids).toArray())) {
+                if (queryAppTypes.contains(AppTypeEnum.getEnumByAppnum(model.getString("srcappnum")))) {
+                    inApps.add(model.getLong("id"));
+                }
+            }
+            ids.retainAll(inApps);
+        }
+        return ids;
     }
 }
