@@ -46,8 +46,11 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         if (type.getProperty(name) != null) {
             return null;
         }
+        // a base-data field's id read as <field>_id
+        String ref = name.toLowerCase().endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+            if (p instanceof EntryProp && (((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null || ref != null
+                    && type.getProperty(ref) == null && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(ref) instanceof kd.bos.entity.property.BasedataProp)) {
                 return (EntryProp) p;
             }
         }

@@ -67,7 +67,8 @@ import kd.bos.mvc.form.FormView;
  * task &lt;class&gt; [key=value ...]       run a scheduled task
  * confirm &lt;yes|no|ok|cancel&gt;         answer the pending confirm
  * child &lt;step&gt;                       run a step in the newest open child page
- * close [json]                       close the newest child page, returning the data to its parent
+ * close [json]                       close the newest child page, returning the data to its parent (a lookup
+ *                                    list without data: its selected rows)
  * show                               print the page's values and list rows
  * query                              run the page's report query (its filter's search) and print the rows
  * </pre>
@@ -184,6 +185,14 @@ public final class Runner {
                 break;
             case "set": {
                 String[] fr = arg.split("#");
+                if (fr.length > 1) {
+                    // the user types in a cell of the row: it becomes the entry's current row
+                    for (IDataEntityProperty e : current.getModel().getDataEntityType().getProperties()) {
+                        if (e instanceof EntryProp && ((EntryProp) e).getDynamicCollectionItemPropertyType().getProperty(fr[0]) != null) {
+                            current.getModel().setEntryCurrentRowIndex(e.getName(), Integer.parseInt(fr[1]));
+                        }
+                    }
+                }
                 current.getModel().setValue(fr[0], "null".equals(rest) ? null : rest, fr.length > 1 ? Integer.parseInt(fr[1]) : 0);
                 break;
             }
@@ -286,6 +295,10 @@ public final class Runner {
                 FormView c = child();
                 if (arg != null) {
                     c.returnDataToParent(JSON.parse(line.substring(5).trim()));
+                } else if (c instanceof kd.bos.mvc.list.ListView && ((ListShowParameter) c.getFormShowParameter()).isLookUp()) {
+                    // a lookup list closed with its OK gives back the rows selected in it
+                    ((kd.bos.mvc.list.ListView) c).returnLookupData();
+                    break;
                 }
                 c.close();
                 break;

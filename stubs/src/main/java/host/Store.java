@@ -75,11 +75,13 @@ public final class Store {
     // ---------------------------------------------------------------- tables
 
     public void ensure(DynamicObjectType type) {
-        if (type.getAlias() == null || tables.containsKey(type.getName())) {
+        boolean entry = !(type instanceof MainEntityType);
+        // entries of different entities may share a name (entryentity): an entry is known by its table
+        String key = entry ? type.getAlias() : type.getName();
+        if (type.getAlias() == null || tables.containsKey(key)) {
             return;
         }
-        tables.put(type.getName(), type);
-        boolean entry = !(type instanceof MainEntityType);
+        tables.put(key, type);
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (");
         if (!entry && Meta.get(type.getName()) != null && Meta.get(type.getName()).json.getString("of") != null) {
             // an entity over the table of another entity's entry: that entity makes the table

@@ -432,6 +432,18 @@ public class BillList extends AbstractGrid {
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
         provider.setListFields(fields);
+        // fields the provider adds to the list's own are queried too
+        List<String> more = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListField f : provider.getListFields()) {
+            if (!select.contains(f.getFieldName()) && !more.contains(f.getFieldName()) && host.Meta.require(entity).has(f.getFieldName())) {
+                more.add(f.getFieldName());
+            }
+        }
+        if (!more.isEmpty()) {
+            select.addAll(more);
+            rows = host.Store.get().query(entity, "id," + String.join(",", select),
+                    e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
+        }
         provider.setQueriedRows(rows);
         rows = provider.getData(0, rows.size());
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");

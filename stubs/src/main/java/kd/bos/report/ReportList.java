@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 
 /**
  * The grid of a report: its columns (from the form metadata's "reportColumns", made anew for each query,
- * which the plug-ins may then change) and the rows of the last query.
+ * which the plug-ins may then change; a column naming an "entity" is base data) and the rows of the last query.
  */
 public class ReportList extends Control {
     private List<AbstractReportColumn> columns;
@@ -51,7 +51,8 @@ public class ReportList extends Control {
             c = g;
         } else {
             ReportColumn rc = new ReportColumn();
-            rc.setFieldType(spec.getString("type") == null ? "text" : spec.getString("type"));
+            rc.setFieldType(spec.getString("type") == null ? spec.getString("entity") == null ? "text" : "basedata" : spec.getString("type"));
+            rc.setEntityId(spec.getString("entity"));
             c = rc;
         }
         c.setFieldKey(spec.getString("key"));

@@ -38,10 +38,10 @@ public class ErpCommonEntryF7Plugin extends AbstractFormPlugin {
                 return;
             }
             ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
-            // The returned row is read through getValue by key, with no explicit row index.
-            ListSelectedRow listSelectedRow = new ListSelectedRow(getModel().getValue("id"));
-            listSelectedRow.setNumber((String) getModel().getValue("number"));
-            listSelectedRow.setName((String) getModel().getValue("name"));
+            DynamicObject row = getModel().getEntryRowEntity("entryentity", selectRows[0]);
+            ListSelectedRow listSelectedRow = new ListSelectedRow(row.get("id"));
+            listSelectedRow.setNumber(row.getString("number"));
+            listSelectedRow.setName(row.getString("name"));
             listSelectedRows.add(listSelectedRow);
             this.getView().returnDataToParent(listSelectedRows);
             this.getView().close();

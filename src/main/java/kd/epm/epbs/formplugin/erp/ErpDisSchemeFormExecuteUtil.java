@@ -29,12 +29,8 @@ public class ErpDisSchemeFormExecuteUtil {
                 .showForm(formView, closeCallBack);
     }
 
-    /**
-     * Sets no "execute" flag, so executeCloseCallback on this view ignores the result unless
-     * execute() set the flag earlier.
-     */
     public static void executeTarTask(Long schemeId, Long tenantId, Long tarModelId, Long tarBizModelId, IFormView formView, CloseCallBack closeCallBack) {
-
+        formView.getPageCache().put("execute", "1");
         final RealTimeJobBuilder realTimeJobBuilder = new RealTimeJobBuilder();
         realTimeJobBuilder.setShowClose(true)
                 .setJobTitle(ResManager.loadKDString("执行分发", "ErpDisSchemeFormExecuteUtil_1",

@@ -3,8 +3,10 @@ package kd.epm.epbs.formplugin.erp;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.EventObject;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
@@ -65,16 +67,16 @@ public class ErpMcNoticeFormPlugin extends AbstractBaseFormPlugin {
             if (res != null) {
                 JSONObject jsonObject = QueryNameNumberDBWebApiService.resovleResult(res, "epbs_model", noticeBean.getSrcModelId());
                 if (jsonObject != null) {
-                    this.getModel().setValue("srcmodelname", jsonObject.getString("name"));
+                    this.getModel().setValue("srcmodelname", LocaleString.fromMap((Map<String, String>) jsonObject.get("name")).getLocaleValue());
                 }
                 jsonObject = QueryNameNumberDBWebApiService.resovleResult(res, "epbs_mc_disscheme", noticeBean.getSchemeId());
                 if (jsonObject != null) {
-                    this.getModel().setValue("schemename", jsonObject.getString("name"));
+                    this.getModel().setValue("schemename", LocaleString.fromMap((Map<String, String>) jsonObject.get("name")).getLocaleValue());
                 }
                 if (bigModelEntity != null) {
                     jsonObject = QueryNameNumberDBWebApiService.resovleResult(res, bigModelEntity, noticeBean.getSrcBizModelId());
                     if (jsonObject != null) {
-                        this.getModel().setValue("srcbizmodelname", jsonObject.getString("name"));
+                        this.getModel().setValue("srcbizmodelname", LocaleString.fromMap((Map<String, String>) jsonObject.get("name")).getLocaleValue());
                     }
                 }
             }

@@ -3,7 +3,7 @@ package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** A column of a report list: the field it shows, its type, width, style, and whether it is a link or hidden. */
+/** A column of a report list: the field it shows, its type (a base-data column: the entity), width, style, and whether it is a link or hidden. */
 public class ReportColumn extends AbstractReportColumn {
     private String fieldType = "text";
     private LocaleString width;
@@ -12,6 +12,7 @@ public class ReportColumn extends AbstractReportColumn {
     private ColumnStyle style;
     private boolean hyperlink;
     private boolean hide;
+    private String entityId;
 
     public String getFieldType() {
         return fieldType;
@@ -67,5 +68,14 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setHide(boolean hide) {
         this.hide = hide;
+    }
+
+    /** The entity a base-data column refers to (its cells hold the referenced records). */
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
     }
 }

@@ -174,6 +174,12 @@ public class ReportFilter extends Control {
             }
         }
         DynamicObjectType type = new DynamicObjectType("report");
+        // a base-data column holds the record its id refers to
+        for (ReportColumn c : ReportList.leaves(columns)) {
+            if ("basedata".equals(c.getFieldType()) && c.getEntityId() != null) {
+                type.addProperty(new kd.bos.entity.property.BasedataProp(c.getFieldKey(), c.getEntityId()));
+            }
+        }
         for (DataSet ds : sets) {
             if (ds != null && ds.getRowMeta() != null) {
                 for (String f : ds.getRowMeta().getFieldNames()) {
@@ -193,9 +199,13 @@ public class ReportFilter extends Control {
             if (ds == null) {
                 continue;
             }
+            // a column the data set lacks stays empty (its value comes from processRowData)
+            java.util.Set<String> fields = ds.getRowMeta() == null ? java.util.Set.of()
+                    : new java.util.HashSet<>(java.util.Arrays.asList(ds.getRowMeta().getFieldNames()));
             for (Row r : ds) {
                 DynamicObject row = new DynamicObject(type);
-                type.getProperties().forEach(p -> row.set(p.getName(), r.get(p.getName())));
+                type.getProperties().stream().filter(p -> fields.isEmpty() || fields.contains(p.getName()))
+                        .forEach(p -> row.set(p.getName(), r.get(p.getName())));
                 rows.add(row);
             }
         }

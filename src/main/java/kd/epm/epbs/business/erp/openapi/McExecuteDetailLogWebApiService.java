@@ -60,6 +60,10 @@ public class McExecuteDetailLogWebApiService implements CustomApiHandler {
                 for (int i = 0; i < FIELDS.length; i++) {
                     row[i] = m.get(FIELDS[i]);
                 }
+                // a time travels as its milliseconds
+                if (row[9] instanceof Number) {
+                    row[9] = new java.util.Date(((Number) row[9]).longValue());
+                }
                 rows.add(row);
             }
         }
