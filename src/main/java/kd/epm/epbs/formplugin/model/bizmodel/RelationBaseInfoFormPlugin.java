@@ -286,8 +286,7 @@ public abstract class RelationBaseInfoFormPlugin extends AbstractBaseFormPlugin 
             if (i == 0) {
                 rowEntity = entries.get(entryCurrentRowIndex);
             } else {
-                rowEntity = new DynamicObject(entries.getDynamicObjectType());
-                entries.add(++entryCurrentRowIndex, rowEntity);
+                rowEntity = entries.get(++entryCurrentRowIndex);
             }
 
             SelectedBaseData selectedBaseData = (SelectedBaseData)list.get(i);
