@@ -183,7 +183,9 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        // no row there (no current row: -1) gives none
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override

@@ -160,6 +160,10 @@ public class DynamicObject implements Serializable {
         if (v instanceof ILocaleString) {
             return ((ILocaleString) v).getLocaleValue();
         }
+        // rows of a field of several base-data records: none give no text
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
+            return null;
+        }
         return v == null ? null : v.toString();
     }
 

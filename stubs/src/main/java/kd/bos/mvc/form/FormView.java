@@ -418,7 +418,8 @@ public class FormView implements IFormView {
     /**
      * A new request: the page's plug-ins are made anew, as each request of the platform makes them
      * (initialize, registerListener); what they keep lives in the page, its cache and its controls. The
-     * controls made before keep their listeners, the new plug-ins standing in for the old ones.
+     * controls made before keep their listeners, the new plug-ins standing in for the old ones (and a
+     * listener they make anew for the old one of its class).
      */
     public void renewPlugins() {
         Map<Object, Object> renewed = new java.util.IdentityHashMap<>();
@@ -440,8 +441,19 @@ public class FormView implements IFormView {
         fresh.forEach(IFormPlugin::initialize);
         fresh.forEach(p -> p.registerListener(new java.util.EventObject(this)));
         kept.forEach((list, before) -> {
+            // a listener the new plug-ins made anew (not a plug-in) stands in for the old one of its class
+            List<Object> made = new ArrayList<>();
+            list.forEach(l -> {
+                if (before.stream().noneMatch(b -> b == l) && !renewed.containsValue(l)) {
+                    made.add(l);
+                }
+            });
             list.clear();
-            before.forEach(l -> list.add(renewed.getOrDefault(l, l)));
+            for (Object l : before) {
+                Object anew = renewed.containsKey(l) ? null : made.stream().filter(m -> m.getClass() == l.getClass()).findFirst().orElse(null);
+                made.remove(anew);
+                list.add(renewed.containsKey(l) ? renewed.get(l) : anew != null ? anew : l);
+            }
         });
     }
 

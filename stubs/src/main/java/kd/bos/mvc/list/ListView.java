@@ -51,6 +51,16 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        if (c == null && "btnok".equals(key) && "bos_listf7".equals(parameter.getFormId())) {
+            // the platform's selector list: its OK gives the ticked rows back to the opener
+            c = new kd.bos.form.control.Button();
+            c.addClickListener(new kd.bos.form.control.events.ClickListener() {
+                @Override
+                public void click(java.util.EventObject evt) {
+                    returnLookupData();
+                }
+            });
+        }
         if (c instanceof BillList && "billlistap".equals(key)) {
             ListShowParameter p = (ListShowParameter) parameter;
             ((BillList) c).setBillFormId(getBillFormId());
