@@ -828,9 +828,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
         } else if ("field_add".equals(operateKey)) {
             fieldAdd();
         }
-        if ("savemulti".equals(operateKey)) {
-            this.save(true);
-        } else if ("saveenablemulti".equals(operateKey)) {
+        if ("saveenablemulti".equals(operateKey)) {
             this.saveAndEnable(true);
         }
 
@@ -969,7 +967,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
     }
 
     protected void openUnionModel() {
-        EpbsIntegratedModelHelper.openForm(this, (Long) this.getModel().getValue("unionModelId"), this.getModelId(), this.getBusinessdomainid());
+        EpbsIntegratedModelHelper.openForm(this, (Long) this.getModel().getValue("unionmodelid"), this.getModelId(), this.getBusinessdomainid());
     }
 
     @Override
@@ -1279,7 +1277,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
                 setValueIfNotNull(dynamicObject,"ismustinput",o2);
                 setValueIfNotNull(dynamicObject,"dynamic_calc",o2);
                 setValueIfNotNull(dynamicObject,"ismetric",o2);
-                if (BizModelCreateTypeEnum.NEW_FIELD.getValue().equals(dynamicObject.getString("createType"))) {
+                if (BizModelCreateTypeEnum.NEW_FIELD.getValue().equals(dynamicObject.getString("createtype"))) {
                     setValueIfNotNull(dynamicObject, "dimname",o2);
                 }
                 setValueIfNotNull(dynamicObject, "isfromsource",o2);

@@ -139,7 +139,7 @@ public abstract class BizModelFormPlugin extends AbstractBaseFormPlugin
 	}
 	/**
 	 * Returns the group id of the first view on the enabled relation row that matches the row's
-	 * id. Biz models match on bizmodel, domains on bizmodel.businessdomainid. It returns 0 for an
+	 * dimension. Biz models match on bizmodel, domains on bizmodel.businessdomainid. It returns 0 for an
 	 * unsaved model, another model type, no enabled row, or a row without views.
 	 */
 	protected long getViewGpIdF7(DynamicObject curRow){
@@ -147,7 +147,7 @@ public abstract class BizModelFormPlugin extends AbstractBaseFormPlugin
 		if(bizModelIdOrDomainId == 0){
 			return 0L;
 		}
-		long currentDimId = curRow.getLong("id");
+		long currentDimId = curRow.getLong("dimension_id");
 		DynamicObject enableDimInfo = null;
 		QFilter filter = new QFilter("dimension", "=", currentDimId).and("isenable", "=", true);
 		if(getModelType().isBizModel()){

@@ -21,6 +21,7 @@ import kd.epm.epbs.business.model.action.EpbsOperationResult;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.CloneHelper;
 import kd.epm.epbs.common.util.OperationLogUtil;
 import kd.epm.epbs.common.util.OperationMsgUtil;
 import kd.epm.epbs.common.util.StringUtils;
@@ -137,6 +138,7 @@ public abstract class AbstractBizModelAction {
         bizModel.set("modifytime", now);
         SaveServiceHelper.save(new DynamicObject[]{bizModel});
         long id = bizModel.getLong("id");
+        keepRowsOfOthers(id);
         for (DynamicObject row : dimList) {
             row.set(getOwnerField(), id);
             row.set("model", modelId);
@@ -149,5 +151,27 @@ public abstract class AbstractBizModelAction {
             gone.and("id", "not in", kept);
         }
         DeleteServiceHelper.delete(getDimEntity(), gone.toArray());
+    }
+
+    /**
+     * A row stored under another record (a field of another model that a union model takes) stays that
+     * record's: this record gets a copy of it, a new row.
+     */
+    private void keepRowsOfOthers(long id) {
+        List<Long> rowIds = new ArrayList<>();
+        dimList.forEach(row -> rowIds.add(row.getLong("id")));
+        if (rowIds.isEmpty()) {
+            return;
+        }
+        Set<Long> others = new HashSet<>();
+        for (DynamicObject stored : QueryServiceHelper.query(getDimEntity(), "id," + getOwnerField(),
+                new QFilter("id", "in", rowIds).and(getOwnerField(), "<>", id).and(getOwnerField(), "<>", 0L).toArray())) {
+            others.add(stored.getLong("id"));
+        }
+        for (int i = 0; i < dimList.size(); i++) {
+            if (others.contains(dimList.get(i).getLong("id"))) {
+                dimList.set(i, CloneHelper.clone(new DynamicObject[]{dimList.get(i)}, (row, copy) -> copy.set("id", 0L))[0]);
+            }
+        }
     }
 }
