@@ -142,9 +142,9 @@ public final class Session {
         Client.record(v, "opened " + (list ? "list " : "") + p.getFormId() + " as " + p.getOpenStyle().getShowType() + " (" + p.getPageId() + ")");
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (pk != null && meta.hasTable()) {
-            // a new page given a record starts as a copy of it (no ids)
+            // a page set new and given a record starts as a copy of it (no ids)
             DynamicObject data = Store.get().loadOne(meta.id, pk);
-            if (data != null && p.getStatus() == OperationStatus.ADDNEW) {
+            if (data != null && p.getStatus() == OperationStatus.ADDNEW && p.isStatusGiven()) {
                 data.set("id", 0L);
                 for (kd.bos.dataentity.metadata.IDataEntityProperty e : type.getProperties()) {
                     if (e instanceof kd.bos.entity.property.EntryProp) {
@@ -221,7 +221,8 @@ public final class Session {
         FormOperate op = "save".equals(type) ? new Save() : "saveandnew".equals(type) ? new kd.bos.entity.operate.SaveAndNew()
                 : "new".equals(type) ? new kd.bos.form.operate.New() : "newentry".equals(type) ? new kd.bos.form.operate.formop.NewEntry(spec[1])
                 : "deleteentry".equals(type) ? new kd.bos.form.operate.formop.DeleteEntry(spec[1])
-                : v instanceof ListView && ("delete".equals(type) || "refresh".equals(type)) ? listOperation(type) : new FormOperate();
+                : v instanceof ListView && ("delete".equals(type) || "refresh".equals(type) || "enable".equals(type) || "disable".equals(type))
+                ? listOperation(type) : new FormOperate();
         op.setOperateKey(opKey);
         op.setType(type);
         op.setView(v);
@@ -244,20 +245,32 @@ public final class Session {
         return result;
     }
 
-    /** A list's delete (of its selected rows, as OperationServiceHelper deletes records) or refresh (its rows again). */
+    /**
+     * A list's delete, enable or disable (of its selected rows, as OperationServiceHelper does them to records; a delete
+     * is a Delete) or refresh (its rows again).
+     */
     private static FormOperate listOperation(String type) {
-        return new FormOperate() {
+        return "delete".equals(type) ? new kd.bos.entity.operate.Delete() {
             @Override
             public OperationResult invoke() {
-                BillList list = (BillList) view.getControl("billlistap");
-                if ("refresh".equals(type)) {
-                    list.refresh();
-                    return new OperationResult();
-                }
-                Object[] ids = list.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).toArray();
-                return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("delete", list.getBillFormId(), ids, null);
+                return listOperation(view, type);
+            }
+        } : new FormOperate() {
+            @Override
+            public OperationResult invoke() {
+                return listOperation(view, type);
             }
         };
+    }
+
+    private static OperationResult listOperation(IFormView view, String type) {
+        BillList list = (BillList) view.getControl("billlistap");
+        if ("refresh".equals(type)) {
+            list.refresh();
+            return new OperationResult();
+        }
+        Object[] ids = list.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).toArray();
+        return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(type, list.getBillFormId(), ids, null);
     }
 
     public static void pendingConfirm(FormView v, ConfirmCallBackListener listener) {

@@ -18,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean statusGiven;
     private Map<String, Object> customParams = new HashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -92,6 +93,12 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+        this.statusGiven = true;
+    }
+
+    /** Whether the opener set the status (host plumbing: a record given with no status opens as itself, not as a copy). */
+    public boolean isStatusGiven() {
+        return statusGiven;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -417,18 +417,22 @@ public class BillList extends AbstractGrid {
         List<String> select = new ArrayList<>(columns);
         listColumns.stream().filter(c -> c.getVisible() == 0 && host.Meta.require(entity).has(c.getListFieldKey()))
                 .forEach(c -> select.add(c.getListFieldKey()));
-        rows = host.Store.get().query(entity, "id" + (select.isEmpty() ? "" : "," + String.join(",", select)),
-                e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        host.Session.plugins(view).stream().filter(p -> p instanceof AbstractListPlugin)
+                .forEach(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
+        // the provider is told what the list queries and may add fields to it
+        kd.bos.entity.list.QueryBuilder queryBuilder = new kd.bos.entity.list.QueryBuilder("id" + (select.isEmpty() ? "" : "," + String.join(",", select)),
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity));
+        provider.setQueryBuilder(queryBuilder);
+        String queried = String.join(",", new java.util.LinkedHashSet<>(java.util.Arrays.asList(queryBuilder.getSelectFields().split(","))));
+        rows = host.Store.get().query(entity, queried, e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
         BeforePackageDataEvent pe = new BeforePackageDataEvent(new ListModel(entity), rows);
         for (Object p : host.Session.plugins(view)) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforePackageData(pe);
             }
         }
-        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
-        host.Session.plugins(view).stream().filter(p -> p instanceof AbstractListPlugin)
-                .forEach(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
-        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
         provider.setListFields(fields);
