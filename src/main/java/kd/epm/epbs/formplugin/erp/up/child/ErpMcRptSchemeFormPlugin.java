@@ -41,8 +41,8 @@ public class ErpMcRptSchemeFormPlugin extends AbstractBaseFormPlugin implements 
     }
 
     @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
         // Both panels are disabled while editing is locked.
         getView().setEnable(!isForbbinEdit(), new String[]{"flexpanelap", "upflexpanelap"});
     }

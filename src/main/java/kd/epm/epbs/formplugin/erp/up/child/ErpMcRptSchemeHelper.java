@@ -277,7 +277,7 @@ public class ErpMcRptSchemeHelper {
         if (jsonObject != null) {
             map.put(modelId, LocaleString.fromMap((Map<String, String>) jsonObject.get("name")));
         }
-        jsonObject = QueryNameNumberDBWebApiService.resovleResult(res, "epbs_mc_disscheme", bizModelId);
+        jsonObject = QueryNameNumberDBWebApiService.resovleResult(res, AppDatasetEnum.getByNumber(appnum).getBigModelEntity(), bizModelId);
         if (jsonObject != null) {
             map.put(bizModelId, LocaleString.fromMap((Map<String, String>) jsonObject.get("name")));
         }
