@@ -6,20 +6,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * An execution of a report-up scheme (epbs_mc_rpt_execrecord): its state (a McSchemeRecordStatusEnum
- * number), message and the integration service's execution id.
+ * number) and the integration service's execution id.
  */
 public class McRptSchemeExecuteRecordBean implements Serializable {
     private final long id;
     private final long schemeId;
     private final String status;
-    private final String info;
     private final long execId;
 
     public McRptSchemeExecuteRecordBean(DynamicObject row) {
         this.id = row.getLong("id");
         this.schemeId = row.getLong("scheme");
         this.status = row.getString("status");
-        this.info = row.getString("info");
         this.execId = row.getLong("execid");
     }
 
@@ -33,10 +31,6 @@ public class McRptSchemeExecuteRecordBean implements Serializable {
 
     public String getStatus() {
         return status;
-    }
-
-    public String getInfo() {
-        return info;
     }
 
     public Long getExecId() {

@@ -25,7 +25,7 @@ public class ErpMcRptSchemeExecRecordService {
 
     /** The execution of this id (batch); null when there is none. */
     public McRptSchemeExecuteRecordBean get(Long batchId) {
-        DynamicObject row = batchId == null ? null : QueryServiceHelper.queryOne(ENTITY, "id,scheme,status,info,execid", new QFilter("id", "=", batchId).toArray());
+        DynamicObject row = batchId == null ? null : QueryServiceHelper.queryOne(ENTITY, "id,scheme,status,execid", new QFilter("id", "=", batchId).toArray());
         return row == null ? null : new McRptSchemeExecuteRecordBean(row);
     }
 
