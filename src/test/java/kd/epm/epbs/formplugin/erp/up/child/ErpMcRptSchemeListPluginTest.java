@@ -17,9 +17,11 @@ import kd.epm.epbs.formplugin.erp.up.UpTry;
  * The member's report-up schemes (1001 enabled and used, 1002 neither).
  */
 class ErpMcRptSchemeListPluginTest extends UpTry {
+    private String opened;
+
     @BeforeEach
     void list() {
-        run("open bos_list billFormId=epbs_mc_rptscheme parentFormId=epbs_apphome appId=epbs", "enter");
+        opened = run("open bos_list billFormId=epbs_mc_rptscheme parentFormId=epbs_apphome appId=epbs", "enter");
     }
 
     @Test
@@ -39,6 +41,8 @@ class ErpMcRptSchemeListPluginTest extends UpTry {
 
     @Test
     void schemesEnabledOrUsedAreNotDeletedAndTheRecordsOpenPerScheme() {
+        // a scheme of a model no group notice reached is not listed
+        assertTrue(opened.contains(": 2 rows") && !opened.contains("RS03"), opened);
         assertEquals("[epbs_mc_rptscheme] tip: 已启用或数据上传过的方案不允许删除。", run("select billlistap 0,1", "op delete"));
         assertTrue(run("select billlistap 1", "op donothing_enable").contains("RS02, name=试算上报, model=14, tarmodelname=集团体系, enable=true}"));
         assertTrue(run("op delete").contains("tip: 已启用或数据上传过的方案不允许删除。"));
