@@ -295,8 +295,10 @@ public final class Runner {
                 FormView c = child();
                 if (arg != null) {
                     c.returnDataToParent(JSON.parse(line.substring(5).trim()));
-                } else if (c instanceof kd.bos.mvc.list.ListView && ((ListShowParameter) c.getFormShowParameter()).isLookUp()) {
-                    // a lookup list closed with its OK gives back the rows selected in it
+                } else if (c instanceof kd.bos.mvc.list.ListView && ((ListShowParameter) c.getFormShowParameter()).isLookUp() && c.getReturnData() == null
+                        && c.getFormShowParameter().getCloseCallBack() != null
+                        && !kd.bos.form.field.BasedataEdit.F7_CALLBACK.equals(c.getFormShowParameter().getCloseCallBack().getClassName())) {
+                    // a lookup list a page opened, closed with its OK, gives back the rows selected in it
                     ((kd.bos.mvc.list.ListView) c).returnLookupData();
                     break;
                 }

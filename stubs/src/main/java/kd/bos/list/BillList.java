@@ -439,13 +439,13 @@ public class BillList extends AbstractGrid {
         // fields the provider adds to the list's own are queried too
         List<String> more = new ArrayList<>();
         for (kd.bos.entity.datamodel.ListField f : provider.getListFields()) {
-            if (!select.contains(f.getFieldName()) && !more.contains(f.getFieldName()) && host.Meta.require(entity).has(f.getFieldName())) {
+            if (!rows.getDynamicObjectType().getProperties().containsKey(f.getFieldName()) && !more.contains(f.getFieldName())
+                    && host.Meta.require(entity).has(f.getFieldName())) {
                 more.add(f.getFieldName());
             }
         }
         if (!more.isEmpty()) {
-            select.addAll(more);
-            rows = host.Store.get().query(entity, "id," + String.join(",", select),
+            rows = host.Store.get().query(entity, queried + "," + String.join(",", more),
                     e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
         }
         provider.setQueriedRows(rows);
