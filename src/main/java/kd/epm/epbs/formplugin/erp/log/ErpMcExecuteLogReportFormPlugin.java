@@ -242,7 +242,7 @@ public class ErpMcExecuteLogReportFormPlugin extends EpbsAbstractReportFormPlugi
 
     @Override
     public void afterSetModelValue(DynamicObject scheme) {
-        // If the scheme's model is outside the limited model ids, the model is cleared and a
+        // If the scheme's model is outside the limited model ids, the scheme is cleared and a
         // no-permission message is shown instead.
         if(scheme!=null && scheme.getDynamicObject("scheme")!=null) {
             McSchemeBean mcSchemeBean = McSchemeService.getInstance().queryOne(scheme.getDynamicObject("scheme").getLong("id"));
@@ -250,8 +250,8 @@ public class ErpMcExecuteLogReportFormPlugin extends EpbsAbstractReportFormPlugi
                 changeUserMemoryBean();
                 formatDimsFormPanel(null,scheme);
             } else {
-                setValueAndAfterChangeUserMemoryKey("model", null);
-                getView().showTipNotification(ModelPermHelper.getNoModelPermMsg(scheme.getDynamicObject("model").getString("name")));
+                setValueAndAfterChangeUserMemoryKey("scheme", null);
+                getView().showTipNotification(ModelPermHelper.getNoModelPermMsg(scheme.getDynamicObject("scheme").getDynamicObject("model").getString("name")));
             }
         }
     }

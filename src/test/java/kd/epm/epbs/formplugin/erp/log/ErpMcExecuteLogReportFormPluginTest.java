@@ -1,6 +1,7 @@
 package kd.epm.epbs.formplugin.erp.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -31,5 +32,14 @@ class ErpMcExecuteLogReportFormPluginTest extends ErpTry {
         assertTrue(run("child set executestatus 2", "child query").contains("1 rows, columns strategynum, strategyname, tarmodelname, tarbizmodelname, "
                 + "bizname, opdate, status, msg\n  strategynum=member, strategyname=, tarmodelname=子公司体系, tarbizmodelname=, bizname=科目"));
         assertEquals("[epbs_mc_execlog_rpt] tip: 分发方案不能为空。", run("child set scheme null", "child click receive_tar"));
+    }
+
+    @Test
+    void aDefaultFilterOfAnotherModelsSchemeIsCleared() {
+        Store.get().insert("epbs_model", JSON.parseObject("{\"id\": 13, \"number\": \"M03\", \"name\": \"无权体系\", \"srcappnum\": \"emr\"}"));
+        Store.get().insert("bos_filterscheme", JSON.parseObject("{\"formid\": \"epbs_mc_execlog_rpt\", \"user\": 1, \"name\": \"默认\", "
+                + "\"isdefault\": true, \"data\": \"{\\\"scheme\\\":903}\"}"));
+        assertTrue(run("open epbs_mc_execlog_rpt parentFormId=epbs_apphome appId=epbs").endsWith("tip: 无体系“无权体系”的权限。"));
+        assertNull(runner.current().getModel().getValue("scheme"));
     }
 }
