@@ -233,13 +233,16 @@ public final class Meta {
         return new EntryProp(name, et);
     }
 
-    /** A field from its spec: a kind name, or an object with type, entity, items, default, name, required, length (of a text). */
+    /** A field from its spec: a kind name, or an object with type, entity, items, default, name, required, length (of a text), typeField (of an itemclass: a reference keeping the id of a record the store lacks, of the entity its type field names, if any). */
     public static FieldProp field(String name, Object spec) {
         JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
         String kind = spec instanceof JSONObject ? o.getString("type") : spec.toString();
         FieldProp p;
         if ("basedata".equals(kind)) {
             p = new BasedataProp(name, o.getString("entity"));
+        } else if ("itemclass".equals(kind)) {
+            // base data of the entity the record's type field names
+            p = new kd.bos.entity.property.ItemClassProp(name, o.getString("typeField"), o.getString("entity"));
         } else if ("combo".equals(kind)) {
             ComboProp c = new ComboProp(name);
             JSONObject items = o.getJSONObject("items");

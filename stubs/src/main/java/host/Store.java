@@ -275,8 +275,14 @@ public final class Store {
 
     private static void fill(DynamicObject obj, DynamicObjectType type, Map<String, Object> row) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof FieldProp && !((FieldProp) p).isDbIgnore()) {
+            if (p instanceof FieldProp && !((FieldProp) p).isDbIgnore() && !(p instanceof kd.bos.entity.property.ItemClassProp)) {
                 obj.set(p.getName(), ((FieldProp) p).fromDb(row.get(((FieldProp) p).getAlias().toLowerCase())));
+            }
+        }
+        // a reference of several entities is read once the field naming its entity is
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.ItemClassProp) {
+                obj.set(p.getName(), row.get(((FieldProp) p).getAlias().toLowerCase()));
             }
         }
     }

@@ -76,4 +76,21 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
         return new DataSet(sorted, rowMeta);
     }
+
+    /** At most limit rows from row start (0 the first). */
+    public DataSet limit(int start, int limit) {
+        List<Row> page = new ArrayList<>();
+        for (int i = start; i < rows.size() && i < start + limit; i++) {
+            page.add(rows.get(i));
+        }
+        return new DataSet(page, rowMeta);
+    }
+
+    /** How many rows have the field; with distinct, how many different values of it. */
+    public int count(String field, boolean distinct) {
+        if (!distinct) {
+            return (int) rows.stream().filter(r -> r.get(field) != null).count();
+        }
+        return (int) rows.stream().map(r -> r.get(field)).filter(java.util.Objects::nonNull).distinct().count();
+    }
 }

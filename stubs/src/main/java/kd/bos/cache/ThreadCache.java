@@ -9,16 +9,17 @@ import java.util.function.Supplier;
 public class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
 
-    public static Object get(String key, Supplier<Object> loader) {
+    @SuppressWarnings("unchecked")
+    public static <T> T get(String key, Supplier<T> loader) {
         Map<String, Object> map = VALUES.get();
         if (!map.containsKey(key)) {
-            Object v = loader.get();
+            T v = loader.get();
             if (v == null) {
                 return null;
             }
             map.put(key, v);
         }
-        return map.get(key);
+        return (T) map.get(key);
     }
 
     public static Object get(String key) {

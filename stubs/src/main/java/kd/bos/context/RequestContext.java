@@ -9,6 +9,11 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    /** The context of this request, made when there is none. */
+    public static RequestContext getOrCreate() {
+        return CONTEXT;
+    }
+
     public String getUserId() {
         return String.valueOf(host.Session.userId());
     }

@@ -135,6 +135,19 @@ public class FormShowParameter implements Serializable {
     }
 
     /** A plug-in the opened page gets besides those of its metadata. */
+    /** A parameter of the form "formId" of the map names; the other entries are its custom parameters. */
+    public static FormShowParameter createFormShowParameter(java.util.Map<String, Object> parameters) {
+        FormShowParameter p = new FormShowParameter();
+        parameters.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId((String) v);
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
+
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }

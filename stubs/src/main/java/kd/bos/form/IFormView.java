@@ -23,6 +23,19 @@ public interface IFormView {
 
     <T> T getService(Class<T> type);
 
+    /**
+     * Gives the page a service. The stand-in's page keeps its own services, which hold its state already
+     * (a page cache made anew for the page changes nothing).
+     */
+    default void addService(Class<?> type, Object service) {
+    }
+
+    /** The page's status (new, edit, view) from now on. */
+    default void setStatus(kd.bos.bill.OperationStatus status) {
+        getFormShowParameter().setStatus(status);
+        host.Client.record(this, "status " + status);
+    }
+
     IFormView getParentView();
 
     IFormView getViewNoPlugin(String pageId);
@@ -52,6 +65,12 @@ public interface IFormView {
     /** A confirm with a detail text, a kind, button captions and a value handed back with the answer. */
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
                      java.util.Map<Integer, String> buttonNames, String customValue);
+
+    /** A confirm with a detail text, a kind and button captions. */
+    default void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                             java.util.Map<Integer, String> buttonNames) {
+        showConfirm(msg, detail, options, type, listener, buttonNames, null);
+    }
 
     /** Runs an operation of the page, as a click on a button bound to it would. */
     kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey);

@@ -2,5 +2,10 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, OK, Cancel
+    Yes, No, OK, Cancel;
+
+    /** The answer as a number. */
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -56,6 +56,14 @@ public class BillList extends AbstractGrid {
     private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();
 
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new ArrayList<>();
+
+    /** The listener gives the list the provider of its rows (after the list plug-ins). */
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+        if (!providerListeners.contains(listener)) {
+            providerListeners.add(listener);
+        }
+    }
     private int focusRow = -1;
     private boolean clearSelection;
 
@@ -410,7 +418,7 @@ public class BillList extends AbstractGrid {
             }
         }
         setFilterListeners.forEach(l -> l.setFilter(e));
-        columnsListeners.forEach(l -> l.beforeCreateListColumns(columnsArgs));
+        columnsListeners.forEach(l -> l.createListColumns(columnsArgs));
         columns = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0 && host.Meta.require(entity).has(c.getListFieldKey()))
                 .map(IListColumn::getListFieldKey).distinct().forEach(columns::add);
@@ -428,11 +436,16 @@ public class BillList extends AbstractGrid {
         kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
         host.Session.plugins(view).stream().filter(p -> p instanceof AbstractListPlugin)
                 .forEach(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
+        new ArrayList<>(providerListeners).forEach(l -> l.createListDataProvider(providerArgs));
         kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
         provider.setListFields(fields);
         provider.setQueriedRows(rows);
+        kd.bos.entity.list.QueryBuilder queryBuilder = new kd.bos.entity.list.QueryBuilder(
+                "id" + (select.isEmpty() ? "" : "," + String.join(",", select)), rows.getDynamicObjectType());
+        queryBuilder.setFilters(e.allFilters().toArray(new QFilter[0]));
+        provider.setQueryBuilder(queryBuilder);
         rows = provider.getData(0, rows.size());
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");
         for (DynamicObject r : rows) {

@@ -5,11 +5,11 @@ import java.io.Serializable;
 /**
  * A message between pages with its operation key and data.
  */
-public class EpbsContext implements IContext, Serializable {
+public class EpbsContext<T> implements IContext<T>, Serializable {
     private final String opKey;
-    private final Object data;
+    private final T data;
 
-    public EpbsContext(String opKey, Object data) {
+    public EpbsContext(String opKey, T data) {
         this.opKey = opKey;
         this.data = data;
     }
@@ -20,7 +20,7 @@ public class EpbsContext implements IContext, Serializable {
     }
 
     @Override
-    public Object getData() {
+    public T getData() {
         return data;
     }
 }

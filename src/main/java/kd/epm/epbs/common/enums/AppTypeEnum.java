@@ -41,6 +41,10 @@ public enum AppTypeEnum {
         return desc.loadKDString();
     }
 
+    public kd.bos.dataentity.entity.LocaleString getDescWithLocale() {
+        return desc.getLocaleString();
+    }
+
     /** The app of this number (any case); null for an unknown number. */
     public static AppTypeEnum getEnumByAppnum(String appNum) {
         for (AppTypeEnum app : values()) {

@@ -37,4 +37,9 @@ public enum OperationTypeEnum implements IOperationTypeInfo {
     public MultiLangEnumBridge getName() {
         return name;
     }
+
+    /** The name in the current language. */
+    public String getNameString() {
+        return name.loadKDString();
+    }
 }

@@ -50,6 +50,21 @@ public class InteractivePageUtil {
         return pageId;
     }
 
+    /**
+     * The same; with newPage, the page ids remembered before for this form are forgotten and the new page
+     * gets an id of its own (one more page of the form opened in place of the last).
+     */
+    public static String getPageIdAndCache(IPageCache pageCache, String formId, boolean newPage) {
+        if (!newPage) {
+            return getPageIdAndCache(pageCache, formId);
+        }
+        int seq = pageCache.get("interactive_pageseq") == null ? 0 : Integer.parseInt(pageCache.get("interactive_pageseq"));
+        pageCache.put("interactive_pageseq", String.valueOf(++seq));
+        String pageId = pageCache.getPageId() + "_" + formId + "_" + seq;
+        pageCache.put(KEY_PREFIX + formId, pageId);
+        return pageId;
+    }
+
     public static void closePage(IFormView view, String formId) {
         closePage(view, formId, true);
     }

@@ -43,6 +43,16 @@ public abstract class AbstractTreeBuilder<C extends DynamicTreeContext> {
         return nodes;
     }
 
+    /** The ids of the nodes under this one (with its own id first when withSelf). */
+    public static java.util.Collection<String> getAllChildNodeIds(TreeNode node, boolean withSelf) {
+        List<String> ids = new ArrayList<>();
+        if (withSelf) {
+            ids.add(node.getId());
+        }
+        getAllChildNodes(node).forEach(n -> ids.add(n.getId()));
+        return ids;
+    }
+
     /** The nodes above this one, from its parent up to the root. */
     public static List<TreeNode> getAllParentNodes(TreeNode root, TreeNode node) {
         List<TreeNode> parents = new ArrayList<>();

@@ -26,6 +26,30 @@ public class TreeBuilderUtils {
      */
     public static void recursionTree(Map<String, List<TreeNode>> map, SimpleDynamicTreeBuilder<?> builder) {
         attach(builder.getRoot(), map);
+        // nodes the root does not reach get their children too (a map of branches to merge into a tree)
+        for (List<TreeNode> nodes : map.values()) {
+            for (TreeNode n : nodes) {
+                List<TreeNode> children = map.get(n.getId());
+                if (n.getChildren() == null && children != null && !children.isEmpty() && !children.contains(n)) {
+                    n.setChildren(new ArrayList<>(children));
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the tree kept for the control again, with this node focused (the root when it is not in the
+     * tree); the click on it is not heard.
+     */
+    public static void refreshTree(kd.bos.form.control.TreeView treeView, String focusNodeId) {
+        TreeNode root = AbstractTreeBuilder.getRootWithCache(treeView);
+        if (root == null) {
+            return;
+        }
+        TreeNode focus = focusNodeId == null ? null : root.getTreeNode(focusNodeId);
+        treeView.deleteAllNodes();
+        treeView.addNode(root);
+        treeView.focusNode(focus == null ? root : focus);
     }
 
     /** Visits the tree from the root down; a node's children are visited when the visitor gives true for it. */

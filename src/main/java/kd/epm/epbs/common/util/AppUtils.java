@@ -22,6 +22,11 @@ public class AppUtils {
         return APP_NUMS;
     }
 
+    /** The apps of the platform (bos_devportal_bizapp) by id and number, read when asked. */
+    public static AppCache getAppCache() {
+        return new AppCache();
+    }
+
     public static List<AppTypeEnum> getAppTypesCache() {
         return APP_TYPES;
     }

@@ -18,6 +18,17 @@ public class D {
         return Integer.parseInt(value.toString().trim());
     }
 
+    /** A Long of a value: a number, or a text of one; null and blank are 0. */
+    public static Long l(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return 0L;
+        }
+        return Long.parseLong(value.toString().trim());
+    }
+
     /** A boolean of a value: true, "true" (any case) and "1" are true; anything else is false. */
     public static boolean x(Object value) {
         if (value instanceof Boolean) {

@@ -3,9 +3,9 @@ package kd.epm.epbs.common.util;
 import java.io.Serializable;
 
 /**
- * Whether a service call succeeded, its message and its data.
+ * Whether a service call succeeded, its message and its data (of type T).
  */
-public class EpbsOperationResult implements Serializable {
+public class EpbsOperationResult<T> implements Serializable {
     private boolean success = true;
     private String msg;
     private Object data;
@@ -31,7 +31,12 @@ public class EpbsOperationResult implements Serializable {
         return msg;
     }
 
-    public Object getData() {
-        return data;
+    @SuppressWarnings("unchecked")
+    public T getData() {
+        return (T) data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
     }
 }

@@ -7,4 +7,17 @@ public class LongUtil {
     public static long toLong(Object value) {
         return IDUtils.toLong(value);
     }
+
+    /** Whether the text is a whole number a long holds. */
+    public static boolean isvalidLong(String value) {
+        if (value == null || value.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            Long.parseLong(value.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

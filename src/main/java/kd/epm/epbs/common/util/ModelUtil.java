@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.model.Dimension;
@@ -14,6 +15,11 @@ import kd.epm.epbs.common.enums.AppTypeEnum;
  * Facts about models.
  */
 public class ModelUtil {
+    /** The models that meet the filter: id, number, name and the app each was made in (srcappnum). */
+    public static DynamicObjectCollection queryEpbsModel(QFilter filter) {
+        return QueryServiceHelper.query("epbs_model", "id,number,name,srcappnum", filter == null ? null : filter.toArray());
+    }
+
     /** The app a model was made in; null for an unknown model. */
     public static AppTypeEnum getAppType(long modelId) {
         DynamicObject model = QueryServiceHelper.queryOne("epbs_model", "srcappnum", new QFilter("id", "=", modelId).toArray());

@@ -29,4 +29,9 @@ public class ObjectSerialUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The object as JSON text (for logs). */
+    public static String toJson(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
 }

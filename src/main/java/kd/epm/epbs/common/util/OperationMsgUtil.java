@@ -15,6 +15,18 @@ public class OperationMsgUtil {
         return new MultiLangEnumBridge("编码“%s”，删除成功。", "OperationMsgUtil_2", "epm-epbs-common", number);
     }
 
+    public static MultiLangEnumBridge getSucStatus() {
+        return new MultiLangEnumBridge("成功", "OperationMsgUtil_7", "epm-epbs-common");
+    }
+
+    public static MultiLangEnumBridge getCopySucWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，复制成功。", "OperationMsgUtil_8", "epm-epbs-common", number);
+    }
+
+    public static MultiLangEnumBridge getDeleteFailWithNumber(String number) {
+        return new MultiLangEnumBridge("编码“%s”，删除失败。", "OperationMsgUtil_9", "epm-epbs-common", number);
+    }
+
     public static String getSaveSucTip() {
         return ResManager.loadKDString("保存成功。", "OperationMsgUtil_0", "epm-epbs-common");
     }

@@ -17,4 +17,21 @@ public class Pair<A, B> implements Serializable {
     public static <A, B> Pair<A, B> onePair(A p1, B p2) {
         return new Pair<>(p1, p2);
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        Pair<?, ?> other = (Pair<?, ?>) o;
+        return java.util.Objects.equals(p1, other.p1) && java.util.Objects.equals(p2, other.p2);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(p1, p2);
+    }
 }

@@ -109,6 +109,12 @@ public class DynamicObject implements Serializable {
         if (p == null && type != null && !values.containsKey(name.toLowerCase())) {
             throw new IllegalArgumentException("property " + name + " is not in " + type);
         }
+        if (p instanceof kd.bos.entity.property.ItemClassProp && ((kd.bos.entity.property.ItemClassProp) p).getTypePropName() != null) {
+            // a reference whose entity another field of the record names
+            Object type = values.get(((kd.bos.entity.property.ItemClassProp) p).getTypePropName().toLowerCase());
+            values.put(name.toLowerCase(), ((kd.bos.entity.property.ItemClassProp) p).convert(value, type == null ? null : type.toString()));
+            return;
+        }
         values.put(name.toLowerCase(), p instanceof DynamicProperty ? ((DynamicProperty) p).convert(value) : value);
     }
 

@@ -51,4 +51,15 @@ public class ListField {
     public void setFieldProp(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty fieldProp) {
         this.fieldProp = fieldProp;
     }
+
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicProperty srcFieldProp;
+
+    /** The entity's field the column shows (its combo items give the shown names). */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getSrcFieldProp() {
+        return srcFieldProp;
+    }
+
+    public void setSrcFieldProp(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty srcFieldProp) {
+        this.srcFieldProp = srcFieldProp;
+    }
 }

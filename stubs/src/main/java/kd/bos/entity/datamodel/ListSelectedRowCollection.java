@@ -15,6 +15,13 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         this.clearFlag = clearFlag;
     }
 
+    /** The rows chosen on the list (the list's own rows, not those of an entry). */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(this);
+        return rows;
+    }
+
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }

@@ -24,4 +24,15 @@ public class QueryBuilder {
     public DynamicObjectType getReturnEntityType() {
         return returnEntityType;
     }
+
+    private kd.bos.orm.query.QFilter[] filters = new kd.bos.orm.query.QFilter[0];
+
+    /** The conditions the list's rows meet (the list's filter and its plug-ins'). */
+    public kd.bos.orm.query.QFilter[] getFilters() {
+        return filters;
+    }
+
+    public void setFilters(kd.bos.orm.query.QFilter[] filters) {
+        this.filters = filters;
+    }
 }

@@ -89,6 +89,11 @@ public class TreeNode implements Serializable {
         this.disabled = disabled;
     }
 
+    /** Whether the node shows its children open. */
+    public void setExpend(boolean expend) {
+        this.isOpened = expend;
+    }
+
     public boolean isOpened() {
         return isOpened;
     }

@@ -13,6 +13,11 @@ public class AbstractGrid extends Control {
         private int currentPageIndex = 1;
         private int pageRows;
 
+        /** The order the user sorted the grid by; null when the user did not sort it. */
+        public String getSortInfo() {
+            return null;
+        }
+
         public int getFocusRow() {
             return focusRow;
         }

@@ -17,6 +17,12 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
+    /** An item, shown (itemVisible) or not; the first text names no image here. */
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value);
+        this.itemVisible = itemVisible;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -51,6 +51,10 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    /** Rows were added to an entry of the page. */
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -3,6 +3,7 @@ package kd.bos.list.events;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 
+/** Adds or changes the columns of a list before it queries its rows. */
 public interface CreateListColumnsListener {
-    void beforeCreateListColumns(BeforeCreateListColumnsArgs args);
+    void createListColumns(BeforeCreateListColumnsArgs args);
 }

@@ -47,4 +47,14 @@ public class ListDataProvider {
         }
         return page;
     }
+
+    private kd.bos.entity.list.QueryResult queryResult;
+
+    /** The rows of the page given last and the count of all the list's rows. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        if (queryResult == null) {
+            queryResult = new kd.bos.entity.list.QueryResult();
+        }
+        return queryResult;
+    }
 }

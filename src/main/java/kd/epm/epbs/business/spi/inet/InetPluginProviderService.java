@@ -7,9 +7,10 @@ import kd.epm.epbs.common.page.InteractivePageUtil;
 import kd.epm.epbs.common.util.EpbsOperationResult;
 
 /**
- * A page plug-in that sends messages to the child pages it embedded in its containers.
+ * A page plug-in that sends messages to the child pages it embedded in its containers. T and R name what
+ * its messages carry and what the answers give back.
  */
-public interface InetPluginProviderService {
+public interface InetPluginProviderService<T, R> {
     IFormView getView();
 
     /**
@@ -31,5 +32,17 @@ public interface InetPluginProviderService {
             failed = failed == null ? result : failed;
         }
         return failed != null ? failed : PageMessageHelper.noAnswer(context);
+    }
+
+    /** The answer of the embedded page of this form; a failure when none of it is open. */
+    default EpbsOperationResult sendMessage(String formId, IContext context) {
+        IFormView view = getView();
+        for (String pageId : InteractivePageUtil.getPageId(view.getPageCache(), formId)) {
+            IFormView child = view.getViewNoPlugin(pageId);
+            if (child != null) {
+                return PageMessageHelper.deliver(child, context);
+            }
+        }
+        return PageMessageHelper.noAnswer(context);
     }
 }

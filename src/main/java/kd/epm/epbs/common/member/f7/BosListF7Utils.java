@@ -18,4 +18,11 @@ public class BosListF7Utils {
         parameter.setCloseCallBack(closeCallBack);
         return parameter;
     }
+
+    /** The same, picking one record or several. */
+    public static ListShowParameter createListShowParameter(String billFormId, boolean multiSelect, CloseCallBack closeCallBack) {
+        ListShowParameter parameter = createListShowParameter(billFormId, closeCallBack);
+        parameter.setMultiSelect(multiSelect);
+        return parameter;
+    }
 }

@@ -49,6 +49,11 @@ public class DynamicProperty implements IDataEntityProperty, Serializable, Clone
         return obj.get(name);
     }
 
+    /** The value of this property on the record. */
+    public Object getValueFast(DynamicObject obj) {
+        return getValue(obj);
+    }
+
     public void setValue(DynamicObject obj, Object value) {
         obj.set(name, value);
     }

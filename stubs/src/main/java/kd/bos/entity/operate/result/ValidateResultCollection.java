@@ -19,4 +19,11 @@ public class ValidateResultCollection {
     public List<String> getErrors() {
         return errors;
     }
+
+    private final java.util.HashSet<Object> errorPkIds = new java.util.HashSet<>();
+
+    /** The records the checks refused. */
+    public java.util.HashSet<Object> getErrorPkIds() {
+        return errorPkIds;
+    }
 }

@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -22,5 +23,15 @@ public class EpdmDataModelCacheHelper {
 
     public Map<Long, EpdmDataModelCateBean> getDataModelCateMap() {
         return dataModelCateMap;
+    }
+
+    /** The data-management app's data models taken as one model (they belong to no model of the suite). */
+    public EpdmModelBean getModel() {
+        return EpdmModelBean.INSTANCE;
+    }
+
+    /** The catalogs of the integration service (iscx_catalog) that hold the data-management app's data models. */
+    public static QFilter getIscCategoryCommonQFilter() {
+        return new QFilter("source_app", "=", "epdm");
     }
 }
