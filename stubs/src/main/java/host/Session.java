@@ -221,7 +221,8 @@ public final class Session {
         FormOperate op = "save".equals(type) ? new Save() : "saveandnew".equals(type) ? new kd.bos.entity.operate.SaveAndNew()
                 : "new".equals(type) ? new kd.bos.form.operate.New() : "newentry".equals(type) ? new kd.bos.form.operate.formop.NewEntry(spec[1])
                 : "deleteentry".equals(type) ? new kd.bos.form.operate.formop.DeleteEntry(spec[1])
-                : v instanceof ListView && ("delete".equals(type) || "refresh".equals(type)) ? listOperation(type) : new FormOperate();
+                : v instanceof ListView && ("delete".equals(type) || "refresh".equals(type) || "enable".equals(type) || "disable".equals(type))
+                ? listOperation(type) : new FormOperate();
         op.setOperateKey(opKey);
         op.setType(type);
         op.setView(v);
@@ -244,20 +245,35 @@ public final class Session {
         return result;
     }
 
-    /** A list's delete (of its selected rows, as OperationServiceHelper deletes records) or refresh (its rows again). */
+    /**
+     * A list's delete, enable or disable (of its selected rows, as OperationServiceHelper does them) or refresh
+     * (its rows again).
+     */
     private static FormOperate listOperation(String type) {
+        if ("delete".equals(type)) {
+            return new kd.bos.entity.operate.Delete() {
+                @Override
+                public OperationResult invoke() {
+                    return onSelectedRows(view, type);
+                }
+            };
+        }
         return new FormOperate() {
             @Override
             public OperationResult invoke() {
-                BillList list = (BillList) view.getControl("billlistap");
                 if ("refresh".equals(type)) {
-                    list.refresh();
+                    ((BillList) view.getControl("billlistap")).refresh();
                     return new OperationResult();
                 }
-                Object[] ids = list.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).toArray();
-                return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("delete", list.getBillFormId(), ids, null);
+                return onSelectedRows(view, type);
             }
         };
+    }
+
+    private static OperationResult onSelectedRows(IFormView view, String type) {
+        BillList list = (BillList) view.getControl("billlistap");
+        Object[] ids = list.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).toArray();
+        return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(type, list.getBillFormId(), ids, null);
     }
 
     public static void pendingConfirm(FormView v, ConfirmCallBackListener listener) {

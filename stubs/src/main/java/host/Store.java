@@ -297,13 +297,14 @@ public final class Store {
         return ids;
     }
 
-    /** Plain rows of the selected fields ("a, b.c, d as e"); base-data fields give their ids. */
+    /** Plain rows of the selected fields ("a, b.c, d as e", a text 'x' as e); base-data fields give their ids. */
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = Meta.require(entity).entityType();
         Sql sql = new Sql(type);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<String> cols = new ArrayList<>();
         List<FieldProp> props = new ArrayList<>();
+        List<Object> literals = new ArrayList<>();
         for (String f : selectFields.split(",")) {
             String field = f.trim();
             if (field.isEmpty()) {
@@ -315,6 +316,14 @@ public final class Store {
                 field = parts[0].trim();
                 alias = parts[1].trim();
             }
+            if (field.length() > 1 && field.startsWith("'") && field.endsWith("'")) {
+                // a text given as it is (' ' as a column the caller fills)
+                literals.add(field.substring(1, field.length() - 1));
+                cols.add("CAST(? AS VARCHAR) AS \"c" + cols.size() + "\"");
+                props.add(null);
+                rowType.addProperty(new DynamicSimpleProperty(alias));
+                continue;
+            }
             // count(1) counts the rows that match
             Sql.Column c = field.matches("(?i)count\\(1\\)") ? null : sql.column(field);
             cols.add((c == null ? "COUNT(1)" : c.expr) + " AS \"c" + cols.size() + "\"");
@@ -325,7 +334,9 @@ public final class Store {
         String order = sql.orderBy(orderBy);
         String text = "SELECT " + String.join(", ", cols) + " FROM " + sql.from() + where + order + (top > 0 ? " LIMIT " + top : "");
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (Map<String, Object> r : rows(text, sql.params)) {
+        List<Object> params = new ArrayList<>(literals);
+        params.addAll(sql.params);
+        for (Map<String, Object> r : rows(text, params)) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < cols.size(); i++) {
                 Object v = r.get("c" + i);

@@ -36,5 +36,12 @@ public class FilterContainer extends Control {
         for (SearchClickListener l : new ArrayList<>(searchListeners)) {
             l.search(e);
         }
+        // the page's list shows the rows that meet the search
+        Control list = view.getControl("billlistap");
+        if (list instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) list).getQueryFilterParameter().getQFilters().clear();
+            ((kd.bos.list.BillList) list).getQueryFilterParameter().getQFilters().addAll(e.getFastQFilters());
+            ((kd.bos.list.BillList) list).refresh();
+        }
     }
 }

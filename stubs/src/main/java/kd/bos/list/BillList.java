@@ -446,7 +446,8 @@ public class BillList extends AbstractGrid {
                 "id" + (select.isEmpty() ? "" : "," + String.join(",", select)), rows.getDynamicObjectType());
         queryBuilder.setFilters(e.allFilters().toArray(new QFilter[0]));
         provider.setQueryBuilder(queryBuilder);
-        rows = provider.getData(0, rows.size());
+        // the list asks for its first page: all its rows, or the page size it was given
+        rows = provider.getData(0, pageRow > 0 ? Math.max(pageRow, rows.size()) : Integer.MAX_VALUE);
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");
         for (DynamicObject r : rows) {
             sb.append("\n  ").append(host.Runner.text(r)).append(packageRow(r, provider.getListFields()));

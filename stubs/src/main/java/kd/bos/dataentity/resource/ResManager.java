@@ -7,7 +7,7 @@ public class ResManager {
     public static String loadResFormat(String text, String key, String project, Object... args) {
         String s = text;
         for (int i = 0; args != null && i < args.length; i++) {
-            s = s.replace("%" + (i + 1), String.valueOf(args[i]));
+            s = s.replace("%" + (i + 1) + "$s", String.valueOf(args[i])).replace("%" + (i + 1), String.valueOf(args[i]));
         }
         return s;
     }

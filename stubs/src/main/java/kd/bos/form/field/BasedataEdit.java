@@ -40,7 +40,8 @@ public class BasedataEdit extends FieldEdit {
         String f7Form = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("f7").get(key) : null;
         lp.setFormId(f7Form == null ? "bos_listf7" : f7Form);
         lp.setLookUp(true);
-        lp.setMultiSelect(false);
+        // a field of several records picks several
+        lp.setMultiSelect(field instanceof kd.bos.entity.property.EntryProp);
         lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, field, row, lp);
         for (BeforeF7SelectListener l : new java.util.ArrayList<>(f7Listeners)) {
@@ -50,7 +51,10 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
-        lp.setCloseCallBack(new kd.bos.form.CloseCallBack(F7_CALLBACK, key + "#" + row));
+        if (lp.getCloseCallBack() == null) {
+            // a listener that gave a close callback takes the rows picked itself
+            lp.setCloseCallBack(new kd.bos.form.CloseCallBack(F7_CALLBACK, key + "#" + row));
+        }
         view.showForm(lp);
     }
 }

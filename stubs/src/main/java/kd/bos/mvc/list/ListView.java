@@ -20,6 +20,17 @@ public class ListView extends FormView implements IListView {
         close();
     }
 
+    /** What the list gives its opener on close: what it returned, else, as a selector, the rows picked. */
+    @Override
+    public Object getReturnData() {
+        Object data = super.getReturnData();
+        if (data == null && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp()) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((BillList) getControl("billlistap")).getSelectedRows();
+            return rows.isEmpty() ? null : rows;
+        }
+        return data;
+    }
+
     @Override
     public void refresh() {
         ((BillList) getControl("billlistap")).refresh();

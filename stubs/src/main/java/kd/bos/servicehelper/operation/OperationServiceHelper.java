@@ -25,6 +25,7 @@ public class OperationServiceHelper {
                     String by = host.Store.get().referencedBy(entityNumber, id);
                     if (by != null) {
                         result.getValidateResult().addError("数据“" + id + "”已被“" + by + "”引用，不能删除。");
+                        result.getValidateResult().getErrorPkIds().add(id);
                     } else {
                         host.Store.get().delete(entityNumber, java.util.List.of(id));
                         result.getSuccessPkIds().add(id);

@@ -459,7 +459,7 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
                         iterator.remove();
                     } else if (!dy.getString("appnums").equals(srcAppNum2)) {
                         // 不完全相等则认为是已经指定了其他应用的权限
-                        dy.set("appnums", dy.getString("appnums").replace("," + srcAppNum, ""));
+                        dy.set("appnums", dy.getString("appnums").replace(srcAppNum2, ","));
                         dy.set("modifier", RequestContext.get().getCurrUserId());
                         dy.set("modifytime", TimeServiceHelper.now());
 
