@@ -246,29 +246,32 @@ public final class Session {
     }
 
     /**
-     * A list's delete, enable or disable (of its selected rows, as OperationServiceHelper does them to records; a delete
-     * is a Delete) or refresh (its rows again).
+     * A list's delete, enable or disable (of its selected rows, as OperationServiceHelper does them) or refresh
+     * (its rows again).
      */
     private static FormOperate listOperation(String type) {
-        return "delete".equals(type) ? new kd.bos.entity.operate.Delete() {
+        if ("delete".equals(type)) {
+            return new kd.bos.entity.operate.Delete() {
+                @Override
+                public OperationResult invoke() {
+                    return onSelectedRows(view, type);
+                }
+            };
+        }
+        return new FormOperate() {
             @Override
             public OperationResult invoke() {
-                return listOperation(view, type);
-            }
-        } : new FormOperate() {
-            @Override
-            public OperationResult invoke() {
-                return listOperation(view, type);
+                if ("refresh".equals(type)) {
+                    ((BillList) view.getControl("billlistap")).refresh();
+                    return new OperationResult();
+                }
+                return onSelectedRows(view, type);
             }
         };
     }
 
-    private static OperationResult listOperation(IFormView view, String type) {
+    private static OperationResult onSelectedRows(IFormView view, String type) {
         BillList list = (BillList) view.getControl("billlistap");
-        if ("refresh".equals(type)) {
-            list.refresh();
-            return new OperationResult();
-        }
         Object[] ids = list.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).toArray();
         return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(type, list.getBillFormId(), ids, null);
     }

@@ -56,6 +56,14 @@ public class BillList extends AbstractGrid {
     private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();
 
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new ArrayList<>();
+
+    /** The listener gives the list the provider of its rows (after the list plug-ins). */
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+        if (!providerListeners.contains(listener)) {
+            providerListeners.add(listener);
+        }
+    }
     private int focusRow = -1;
     private boolean clearSelection;
 
@@ -410,7 +418,7 @@ public class BillList extends AbstractGrid {
             }
         }
         setFilterListeners.forEach(l -> l.setFilter(e));
-        columnsListeners.forEach(l -> l.beforeCreateListColumns(columnsArgs));
+        columnsListeners.forEach(l -> l.createListColumns(columnsArgs));
         columns = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0 && host.Meta.require(entity).has(c.getListFieldKey()))
                 .map(IListColumn::getListFieldKey).distinct().forEach(columns::add);
@@ -420,10 +428,12 @@ public class BillList extends AbstractGrid {
         kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
         host.Session.plugins(view).stream().filter(p -> p instanceof AbstractListPlugin)
                 .forEach(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
+        new ArrayList<>(providerListeners).forEach(l -> l.createListDataProvider(providerArgs));
         kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
-        // the provider is told what the list queries and may add fields to it
+        // the provider is told what the list queries, with its filters, and may add fields to it
         kd.bos.entity.list.QueryBuilder queryBuilder = new kd.bos.entity.list.QueryBuilder("id" + (select.isEmpty() ? "" : "," + String.join(",", select)),
                 new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity));
+        queryBuilder.setFilters(e.allFilters().toArray(new QFilter[0]));
         provider.setQueryBuilder(queryBuilder);
         String queried = String.join(",", new java.util.LinkedHashSet<>(java.util.Arrays.asList(queryBuilder.getSelectFields().split(","))));
         rows = host.Store.get().query(entity, queried, e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
@@ -437,7 +447,8 @@ public class BillList extends AbstractGrid {
         listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
         provider.setListFields(fields);
         provider.setQueriedRows(rows);
-        rows = provider.getData(0, rows.size());
+        // the list asks for its first page: all its rows, or the page size it was given
+        rows = provider.getData(0, pageRow > 0 ? Math.max(pageRow, rows.size()) : Integer.MAX_VALUE);
         StringBuilder sb = new StringBuilder("list " + key + " " + columns + ": " + rows.size() + " rows");
         for (DynamicObject r : rows) {
             sb.append("\n  ").append(host.Runner.text(r)).append(packageRow(r, provider.getListFields()));
