@@ -277,8 +277,14 @@ public final class Store {
 
     private static void fill(DynamicObject obj, DynamicObjectType type, Map<String, Object> row) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof FieldProp && !((FieldProp) p).isDbIgnore()) {
+            if (p instanceof FieldProp && !((FieldProp) p).isDbIgnore() && !(p instanceof kd.bos.entity.property.ItemClassProp)) {
                 obj.set(p.getName(), ((FieldProp) p).fromDb(row.get(((FieldProp) p).getAlias().toLowerCase())));
+            }
+        }
+        // a reference of several entities is read once the field naming its entity is
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.ItemClassProp) {
+                obj.set(p.getName(), row.get(((FieldProp) p).getAlias().toLowerCase()));
             }
         }
     }
@@ -293,13 +299,14 @@ public final class Store {
         return ids;
     }
 
-    /** Plain rows of the selected fields ("a, b.c, d as e"); base-data fields give their ids. */
+    /** Plain rows of the selected fields ("a, b.c, d as e", a text 'x' as e); base-data fields give their ids. */
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType type = Meta.require(entity).entityType();
         Sql sql = new Sql(type);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<String> cols = new ArrayList<>();
         List<FieldProp> props = new ArrayList<>();
+        List<Object> literals = new ArrayList<>();
         for (String f : selectFields.split(",")) {
             String field = f.trim();
             if (field.isEmpty()) {
@@ -311,6 +318,14 @@ public final class Store {
                 field = parts[0].trim();
                 alias = parts[1].trim();
             }
+            if (field.length() > 1 && field.startsWith("'") && field.endsWith("'")) {
+                // a text given as it is (' ' as a column the caller fills)
+                literals.add(field.substring(1, field.length() - 1));
+                cols.add("CAST(? AS VARCHAR) AS \"c" + cols.size() + "\"");
+                props.add(null);
+                rowType.addProperty(new DynamicSimpleProperty(alias));
+                continue;
+            }
             // count(1) counts the rows that match
             Sql.Column c = field.matches("(?i)count\\(1\\)") ? null : sql.column(field);
             cols.add((c == null ? "COUNT(1)" : c.expr) + " AS \"c" + cols.size() + "\"");
@@ -321,7 +336,9 @@ public final class Store {
         String order = sql.orderBy(orderBy);
         String text = "SELECT " + String.join(", ", cols) + " FROM " + sql.from() + where + order + (top > 0 ? " LIMIT " + top : "");
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (Map<String, Object> r : rows(text, sql.params)) {
+        List<Object> params = new ArrayList<>(literals);
+        params.addAll(sql.params);
+        for (Map<String, Object> r : rows(text, params)) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < cols.size(); i++) {
                 Object v = r.get("c" + i);
