@@ -67,8 +67,7 @@ import kd.bos.mvc.form.FormView;
  * task &lt;class&gt; [key=value ...]       run a scheduled task
  * confirm &lt;yes|no|ok|cancel&gt;         answer the pending confirm
  * child &lt;step&gt;                       run a step in the newest open child page
- * close [json]                       close the newest child page, returning the data to its parent (a lookup
- *                                    list without data: its selected rows)
+ * close [json]                       close the newest child page, returning the data to its parent
  * show                               print the page's values and list rows
  * query                              run the page's report query (its filter's search) and print the rows
  * </pre>
@@ -295,12 +294,6 @@ public final class Runner {
                 FormView c = child();
                 if (arg != null) {
                     c.returnDataToParent(JSON.parse(line.substring(5).trim()));
-                } else if (c instanceof kd.bos.mvc.list.ListView && ((ListShowParameter) c.getFormShowParameter()).isLookUp() && c.getReturnData() == null
-                        && c.getFormShowParameter().getCloseCallBack() != null
-                        && !kd.bos.form.field.BasedataEdit.F7_CALLBACK.equals(c.getFormShowParameter().getCloseCallBack().getClassName())) {
-                    // a lookup list a page opened, closed with its OK, gives back the rows selected in it
-                    ((kd.bos.mvc.list.ListView) c).returnLookupData();
-                    break;
                 }
                 c.close();
                 break;
