@@ -58,11 +58,9 @@ public class McExecuteDetailLogWebApiService implements CustomApiHandler {
                 Map<String, Object> m = (Map<String, Object>) o;
                 Object[] row = new Object[FIELDS.length];
                 for (int i = 0; i < FIELDS.length; i++) {
-                    row[i] = m.get(FIELDS[i]);
-                }
-                // a time travels as its milliseconds
-                if (row[9] instanceof Number) {
-                    row[9] = new java.util.Date(((Number) row[9]).longValue());
+                    // a time travels as its milliseconds
+                    row[i] = "opdate".equals(FIELDS[i]) && m.get(FIELDS[i]) instanceof Number ? new java.util.Date(((Number) m.get(FIELDS[i])).longValue())
+                            : m.get(FIELDS[i]);
                 }
                 rows.add(row);
             }
