@@ -287,7 +287,11 @@ public final class Runner {
                 if (arg != null) {
                     c.returnDataToParent(JSON.parse(line.substring(5).trim()));
                 }
-                c.close();
+                if (c instanceof kd.bos.mvc.list.ListView) {
+                    ((kd.bos.mvc.list.ListView) c).closeByUser();
+                } else {
+                    c.close();
+                }
                 break;
             }
             case "show":

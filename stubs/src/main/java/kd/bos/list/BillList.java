@@ -444,7 +444,14 @@ public class BillList extends AbstractGrid {
             }
         }
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
-        listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> fields.add(new kd.bos.entity.datamodel.ListField(c.getListFieldKey())));
+        listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> {
+            kd.bos.entity.datamodel.ListField f = new kd.bos.entity.datamodel.ListField(c.getListFieldKey());
+            // the entity's field the column shows (a combo's items name its values)
+            kd.bos.dataentity.metadata.IDataEntityProperty p = host.Meta.require(entity).entityType().getProperty(c.getListFieldKey());
+            f.setSrcFieldProp(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty ? (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p : null);
+            shownFields.put(f, f.getSrcFieldProp());
+            fields.add(f);
+        });
         provider.setListFields(fields);
         provider.setQueriedRows(rows);
         // the list asks for its first page: all its rows, or the page size it was given
@@ -460,8 +467,12 @@ public class BillList extends AbstractGrid {
         refresh();
     }
 
+    /** The entity's field each column was given before the data provider saw it. */
+    private final java.util.Map<kd.bos.entity.datamodel.ListField, Object> shownFields = new java.util.IdentityHashMap<>();
+
     /**
-     * Packages the cells of a row: a value with a map item shows its name (each part of a ",a,b," value),
+     * Packages the cells of a row: a value with a map item (of the column, else of a combo field the data
+     * provider gave the column) shows its name (each part of a ",a,b," value),
      * then the plug-ins and listeners may change the text. Cells whose text differs from the value are shown.
      */
     private String packageRow(DynamicObject row, List<kd.bos.entity.datamodel.ListField> fields) {
@@ -469,10 +480,14 @@ public class BillList extends AbstractGrid {
         for (kd.bos.entity.datamodel.ListField f : fields) {
             Object value = row.containsProperty(f.getKey()) ? row.get(f.getKey()) : null;
             Object text = value;
-            if (value != null && !f.getValueMapItems().isEmpty()) {
+            // the column's own map items, else those of a combo field the data provider put in place of the entity's
+            List<kd.bos.entity.ValueMapItem> items = !f.getValueMapItems().isEmpty() || !(f.getSrcFieldProp() instanceof kd.bos.entity.property.ComboProp)
+                    || f.getSrcFieldProp() == shownFields.get(f)
+                    ? f.getValueMapItems() : ((kd.bos.entity.property.ComboProp) f.getSrcFieldProp()).getComboItems();
+            if (value != null && !items.isEmpty()) {
                 List<String> names = new ArrayList<>();
                 for (String part : value.toString().split(",")) {
-                    f.getValueMapItems().stream().filter(i -> i.getValue().equals(part)).findFirst()
+                    items.stream().filter(i -> i.getValue().equals(part)).findFirst()
                             .ifPresent(i -> names.add(i.getName().getLocaleValue()));
                 }
                 text = String.join(",", names);

@@ -15,7 +15,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Builds a tree from the records of the context's entity, each under its parent (field parent); top
  * records hang under the root "0", whose data stands for no record. After building, the context's focus
- * node (if still in the tree), the root's first child (when asked) or the root gets the focus.
+ * node (if still in the tree), the root's first child (when asked; a disabled group hands it on to its
+ * first child that can be clicked) or the root gets the focus.
  */
 public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends AbstractTreeBuilder<C> {
     protected C _cxt;
@@ -98,13 +99,20 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
         return node;
     }
 
-    /** The node's data: the fields the record was read with (by their names as selected). */
+    /**
+     * The node's data: the fields the record was read with (by their names as selected; a subclass reading
+     * records of its own with other fields gets those of the context's it read).
+     */
     protected Map<String, Object> formatTreeNodeDataFieldValue(Row row) {
         Map<String, Object> data = new HashMap<>();
         for (String f : selectFields().split(",")) {
             String[] parts = f.trim().split("(?i)\\s+as\\s+");
             String name = parts[parts.length - 1].trim();
-            data.put(name, row.get(name));
+            try {
+                data.put(name, row.get(name));
+            } catch (IllegalArgumentException notRead) {
+                // a field this record was not read with
+            }
         }
         return data;
     }
@@ -144,12 +152,26 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
     public void nodeClick() {
         TreeNode focus = _cxt == null || _cxt.getFocusTreeId() == null ? null : getRoot().getTreeNode(_cxt.getFocusTreeId());
         if (focus == null && _cxt != null && _cxt.isClickFirstChild() && getRoot().getChildren() != null && !getRoot().getChildren().isEmpty()) {
-            focus = getRoot().getChildren().get(0);
+            focus = firstClickable(getRoot());
+            if (focus == null) {
+                focus = getRoot().getChildren().get(0);
+            }
         }
         if (focus == null || _cxt != null && Boolean.TRUE.equals(_cxt.getTreeBooleanProps().get(TreePropEnum.DEFAULT_SELECT_ROOT))) {
             focus = getRoot();
         }
         treeView.focusNode(focus);
         treeView.treeNodeClick(focus.getParentid(), focus.getId());
+    }
+
+    /** The first node under this one that can be clicked, a disabled group's children looked into; null when none. */
+    private static TreeNode firstClickable(TreeNode parent) {
+        for (TreeNode c : parent.getChildren() == null ? new ArrayList<TreeNode>() : parent.getChildren()) {
+            TreeNode found = c.isDisabled() ? firstClickable(c) : c;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -24,4 +24,12 @@ public class ComboProp extends FieldProp {
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    /** A copy with a list of items of its own. */
+    @Override
+    public ComboProp clone() {
+        ComboProp copy = (ComboProp) super.clone();
+        copy.comboItems = new ArrayList<>(comboItems);
+        return copy;
+    }
 }

@@ -20,11 +20,22 @@ public class ListView extends FormView implements IListView {
         close();
     }
 
-    /** What the list gives its opener on close: what it returned, else, as a selector, the rows picked. */
+    private boolean closedByUser;
+
+    /** The user closes the list (the runner's close step): a selector gives the rows picked back, as its OK would. */
+    public void closeByUser() {
+        closedByUser = true;
+        close();
+    }
+
+    /**
+     * What the list gives its opener on close: what it returned, else, as a selector the user closed, the rows
+     * picked (a selector its plug-in closes gives back only what the plug-in returned).
+     */
     @Override
     public Object getReturnData() {
         Object data = super.getReturnData();
-        if (data == null && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp()) {
+        if (data == null && closedByUser && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp()) {
             kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((BillList) getControl("billlistap")).getSelectedRows();
             return rows.isEmpty() ? null : rows;
         }

@@ -355,8 +355,8 @@ public class AuthSetFormPlugin extends AbstractAuthSetFormPlugin {
 
                 Set<String> dims = new HashSet(16);
                 tabs.forEach(e -> {
-                    e.getData().getDatas().values().stream().skip(1)
-                            .flatMap(a -> a.getDetails().stream()).filter(a -> singleDimMap.getOrDefault(a, false))
+                    e.getData().getDatas().values().stream()
+                            .flatMap(a -> a.getDetails().stream().skip(1)).filter(a -> singleDimMap.getOrDefault(a.getDimNumber(), false))
                             .forEach(a -> {
                                 dims.add(a.getDimNumber());
                             });
@@ -381,7 +381,7 @@ public class AuthSetFormPlugin extends AbstractAuthSetFormPlugin {
                 if (tabs.size() > 1) {
                     for (AuthSetRowBean bean : tabs.get(1).getData().getDatas().values()) {
                         long count = bean.getDetails().stream()
-                                .map(e -> !singleDimMap.getOrDefault(e, false))
+                                .map(e -> !singleDimMap.getOrDefault(e.getDimNumber(), false))
                                 .distinct().count();
                         if (count == 2) {
                             this.getView().showTipNotification(String.format(
@@ -819,7 +819,7 @@ public class AuthSetFormPlugin extends AbstractAuthSetFormPlugin {
             String dimEntityNumber = bizDys.stream().filter(e -> e.getString("biztype").equals("0"))
                     .map(e -> e.getString("entitynumber")).findFirst().orElseGet(() -> null);
             Optional<DynamicObject> f = bizDys.stream()
-                    .filter(e -> e.getString("number").equals(authBizNumber)).findFirst();
+                    .filter(e -> e.getString("number").equalsIgnoreCase(authBizNumber)).findFirst();
 
             if (f.isPresent()) {
                 DynamicObject dy = f.get();

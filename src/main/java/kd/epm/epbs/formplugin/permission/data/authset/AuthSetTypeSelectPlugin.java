@@ -93,7 +93,7 @@ public class AuthSetTypeSelectPlugin extends AbstractFormPlugin {
                 // The match is exact and case-sensitive, so the parent must pass existing numbers
                 // in lowercase.
                 if(numbers.contains(combofield)){
-                    this.getView().showTipNotification(ResManager.loadKDString("“%s”已存在，无需重新引入。", "AuthSetTypeSelectPlugin_1", "epm-epbs-formplugin", new Object[]{queryData(combofield).get(0).getString("name")}));
+                    this.getView().showTipNotification(ResManager.loadKDString("“%s”已存在，无需重新引入。", "AuthSetTypeSelectPlugin_1", "epm-epbs-formplugin", new Object[]{queryData(null).stream().filter(d -> d.getString("number").equalsIgnoreCase(combofield)).findFirst().get().getString("name")}));
                 } else {
                     EpbsOperationResult res = new EpbsOperationResult();
                     res.setData(combofield);

@@ -127,8 +127,8 @@ public class SampleAuthSetFormPlugin extends AbstractAuthSetFormPlugin {
     }
 
     protected Collection<String> getAuthBizNumbers(){
-        // Splits on "#" only. For example, "e1#d1" contributes "e1" and "d1" to the set.
-        return this.getModel().getEntryEntity("entryentity").stream().flatMap(e->Arrays.stream(e.getString("authsetvalue").split("#"))).collect(Collectors.toSet());
+        // The numbers of the rows' parts, lower-cased as the select dialog gives them: "e1#d1,e2#d2" gives "d1", "d2".
+        return this.getModel().getEntryEntity("entryentity").stream().flatMap(e->Arrays.stream(e.getString("authsetvalue").split(",")).map(v->v.substring(v.indexOf('#') + 1).toLowerCase())).collect(Collectors.toSet());
     }
 
     private DynamicObjectCollection getBizDys(String appNum){
@@ -147,7 +147,7 @@ public class SampleAuthSetFormPlugin extends AbstractAuthSetFormPlugin {
             // 取第一个维度类型（biztype 为 0）的实体编码
             String dimEntityNumber = bizDys.stream().filter(e -> e.getString("biztype").equals("0")).map(e -> e.getString("entitynumber")).findFirst().orElseGet(() -> null);
             // If no business set has the returned number, nothing is added.
-            Optional<DynamicObject> f = bizDys.stream().filter(e -> e.getString("number").equals(authBizNumber)).findFirst();
+            Optional<DynamicObject> f = bizDys.stream().filter(e -> e.getString("number").equalsIgnoreCase(authBizNumber)).findFirst();
 
             if(f.isPresent()){
                 DynamicObject dy = f.get();
