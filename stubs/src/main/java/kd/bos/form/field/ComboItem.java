@@ -41,7 +41,7 @@ public class ComboItem implements Serializable {
 
     @Override
     public String toString() {
-        return value + "=" + caption;
+        return value + "=" + caption + (itemVisible ? "" : " (hidden)");
     }
 
     private boolean itemVisible = true;
