@@ -142,10 +142,19 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        DynamicObject added = getEntryEntity(entryKey).addNew();
         renumber(entryKey);
         changed = true;
-        return getEntryRowCount(entryKey) - 1;
+        int row = getEntryRowCount(entryKey) - 1;
+        if (init == 0 && type.getProperty(entryKey) instanceof EntryProp) {
+            // the plug-ins hear of the row added (afterAddRow)
+            kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    (EntryProp) type.getProperty(entryKey), new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(row, added)});
+            for (IFormPlugin plugin : view.plugins()) {
+                plugin.afterAddRow(args);
+            }
+        }
+        return row;
     }
 
     @Override

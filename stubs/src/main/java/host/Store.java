@@ -75,10 +75,12 @@ public final class Store {
     // ---------------------------------------------------------------- tables
 
     public void ensure(DynamicObjectType type) {
-        if (type.getAlias() == null || tables.containsKey(type.getName())) {
+        // entries of several entities share a name ("entryentity"): a table is known by its entity and alias
+        String key = type.getName() + " " + type.getAlias();
+        if (type.getAlias() == null || tables.containsKey(key)) {
             return;
         }
-        tables.put(type.getName(), type);
+        tables.put(key, type);
         boolean entry = !(type instanceof MainEntityType);
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (");
         if (!entry && Meta.get(type.getName()) != null && Meta.get(type.getName()).json.getString("of") != null) {

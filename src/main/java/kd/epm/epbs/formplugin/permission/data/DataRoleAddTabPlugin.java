@@ -28,7 +28,7 @@ public class DataRoleAddTabPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"btnok"});
+        this.addClickListeners(new String[]{"btnok", "btncancel"});
     }
 
     @Override

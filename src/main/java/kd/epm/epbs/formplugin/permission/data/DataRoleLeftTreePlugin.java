@@ -100,8 +100,8 @@ public class DataRoleLeftTreePlugin extends AbstractBasePlugIn implements TabSel
         String focusNodeId = getTreeView().getTreeState().getFocusNodeId();
         if (StringUtils.isNotEmpty(focusNodeId)) {
              // The focus of the tab being left is stored under "<tab>$selectNodeId", so coming
-             // back to that tab restores it.
-             getPageCache().put(lastTabKey + "$selectNodeId",focusNodeId);  //缓存之前页签选中的节点
+             // back to that tab restores it; before any switch the page shows the first tab, the model tab.
+             getPageCache().put((lastTabKey == null ? "modeltab" : lastTabKey) + "$selectNodeId",focusNodeId);  //缓存之前页签选中的节点
         }
 
         String preSelectFocusId = getPageCache().get(selectTabKey + "$selectNodeId"); //新打开的页签，选中的节点

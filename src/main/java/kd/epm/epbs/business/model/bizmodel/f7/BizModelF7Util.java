@@ -16,7 +16,7 @@ public class BizModelF7Util {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("epbs_bizmodelf7");
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCustomParam("f7Parameter", JSON.toJSONString(parameter));
+        showParameter.setCustomParam("f7Parameter", JSON.toJSON(parameter));
         showParameter.setCloseCallBack(closeCallBack);
         view.showForm(showParameter);
     }
