@@ -68,6 +68,7 @@ import kd.bos.mvc.form.FormView;
  * confirm &lt;yes|no|ok|cancel&gt;         answer the pending confirm
  * child &lt;step&gt;                       run a step in the newest open child page
  * close [json]                       close the newest child page, returning the data to its parent
+ * close &lt;formId&gt;                     the user closes the newest open page of that form (the page itself, not a child)
  * show                               print the page's values and list rows
  * query                              run the page's report query (its filter's search) and print the rows
  * </pre>
@@ -283,6 +284,12 @@ public final class Runner {
                 break;
             }
             case "close": {
+                FormView named = arg == null || !arg.matches("[a-z][a-z0-9_]*") || "true".equals(arg) || "false".equals(arg) || "null".equals(arg) ? null
+                        : Session.views().stream().filter(x -> arg.equals(x.getEntityId()) && !x.isClosed()).reduce((a, b) -> b).orElse(null);
+                if (named != null) {
+                    named.close();
+                    break;
+                }
                 FormView c = child();
                 if (arg != null) {
                     c.returnDataToParent(JSON.parse(line.substring(5).trim()));
