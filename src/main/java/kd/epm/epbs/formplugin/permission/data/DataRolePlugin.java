@@ -205,6 +205,7 @@ public class DataRolePlugin extends AbstractFormPlugin implements BeforeF7Select
         setPageLock();
         // Resets the model's change flag after all the values set above have been loaded.
         this.getModel().setDataChanged(false);
+        this.getPageCache().remove("DATA_CHANGED");
     }
 
     protected void setPageLock() {
@@ -339,7 +340,7 @@ public class DataRolePlugin extends AbstractFormPlugin implements BeforeF7Select
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        // Any field change marks the page dirty. This flag is only cleared by a confirmed exit.
+        // Any field change after the load marks the page dirty. A confirmed exit clears the flag.
         this.getView().getPageCache().put("DATA_CHANGED", "1");
     }
 
