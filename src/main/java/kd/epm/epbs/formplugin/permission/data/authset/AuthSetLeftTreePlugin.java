@@ -193,9 +193,11 @@ public class AuthSetLeftTreePlugin extends AbstractFormPlugin implements TreeNod
                 if(!result.isSuccess()){
                     return;
                 }
+                InteractivePageUtil.closePage(getView(), getSelectNodeAppNum(getPageCache().get("selectModelId")) + "_authset_inh", true);
                 cacheSelectModelId(getPageCache().get(WILL_SELECT_MODEL_CACHE));
                 openFormShow(getPageCache().get(WILL_SELECT_MODEL_CACHE));
             } else if (callBackResult == MessageBoxResult.No) {
+                InteractivePageUtil.closePage(getView(), getSelectNodeAppNum(getPageCache().get("selectModelId")) + "_authset_inh", true);
                 cacheSelectModelId(getPageCache().get(WILL_SELECT_MODEL_CACHE));
                 openFormShow(getPageCache().get(WILL_SELECT_MODEL_CACHE));
             }

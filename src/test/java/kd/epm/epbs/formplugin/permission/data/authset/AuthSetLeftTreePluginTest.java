@@ -22,7 +22,20 @@ class AuthSetLeftTreePluginTest extends HostTry {
         assertTrue(run("tree treeviewap click 2002574111513845494").startsWith("[epbs_authset] confirm (YesNoCancel): 体系“集团体系”的数据有更改"));
         assertEquals("", run("confirm cancel"));
         assertEquals("[epbs_authset] return data: {\"success\":true}\n[epbs_authset] closed", run("click btnok"));
-        assertEquals("12 13", QueryServiceHelper.query("epbs_auth_set", "authbiz", new QFilter("model", "=", 0L).and("appnum", "=", "emr")
-                .and("authtype", "=", "2").toArray(), "authbiz").stream().map(r -> r.getString("authbiz")).collect(Collectors.joining(" ")));
+        assertEquals("12 13", emrSets());
+    }
+
+    @Test
+    void aChangeNotSavedOnSwitchingIsDropped() {
+        run("data area-e.json", "data area-h-c.json", "open epbs_authset authtype=2 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs",
+                "child click adddimtab", "child set combofield plan", "child click btnok", "tree treeviewap click 2002574111513845494");
+        assertTrue(run("confirm no").startsWith("[emr_authset_inh] closed\n[epml_authset_inh] opened"));
+        run("click btnok");
+        assertEquals("12", emrSets());
+    }
+
+    private static String emrSets() {
+        return QueryServiceHelper.query("epbs_auth_set", "authbiz", new QFilter("model", "=", 0L).and("appnum", "=", "emr")
+                .and("authtype", "=", "2").toArray(), "authbiz").stream().map(r -> r.getString("authbiz")).collect(Collectors.joining(" "));
     }
 }
