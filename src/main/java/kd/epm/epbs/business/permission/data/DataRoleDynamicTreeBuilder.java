@@ -118,34 +118,6 @@ public class DataRoleDynamicTreeBuilder<C extends DynamicTreeContext> extends Si
         return map;
     }
 
-    /**
-     * Clicks the node to focus, else the first node that stands for a record (the groups, which cannot be
-     * picked, pass it on to their first child), else the first group.
-     */
-    @Override
-    public void nodeClick() {
-        TreeNode focus = _cxt == null || _cxt.getFocusTreeId() == null ? null : getRoot().getTreeNode(_cxt.getFocusTreeId());
-        if (focus == null) {
-            focus = firstClickable(getRoot());
-        }
-        if (focus == null) {
-            super.nodeClick();
-            return;
-        }
-        view.focusNode(focus);
-        view.treeNodeClick(focus.getParentid(), focus.getId());
-    }
-
-    private static TreeNode firstClickable(TreeNode parent) {
-        for (TreeNode child : parent.getChildren() == null ? new ArrayList<TreeNode>() : parent.getChildren()) {
-            TreeNode found = child.isDisabled() ? firstClickable(child) : child;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static TreeNode group(String id, String text) {
         TreeNode node = new TreeNode(ROOT_ID, id, text);
         node.setDisabled(true);
