@@ -435,14 +435,6 @@ public class BillList extends AbstractGrid {
                 new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity));
         queryBuilder.setFilters(e.allFilters().toArray(new QFilter[0]));
         provider.setQueryBuilder(queryBuilder);
-        String queried = String.join(",", new java.util.LinkedHashSet<>(java.util.Arrays.asList(queryBuilder.getSelectFields().split(","))));
-        rows = host.Store.get().query(entity, queried, e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
-        BeforePackageDataEvent pe = new BeforePackageDataEvent(new ListModel(entity), rows);
-        for (Object p : host.Session.plugins(view)) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforePackageData(pe);
-            }
-        }
         List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
         listColumns.stream().filter(c -> c.getVisible() != 0).forEach(c -> {
             kd.bos.entity.datamodel.ListField f = new kd.bos.entity.datamodel.ListField(c.getListFieldKey());
@@ -454,16 +446,14 @@ public class BillList extends AbstractGrid {
         });
         provider.setListFields(fields);
         // fields the provider adds to the list's own are queried too
-        List<String> more = new ArrayList<>();
-        for (kd.bos.entity.datamodel.ListField f : provider.getListFields()) {
-            if (!rows.getDynamicObjectType().getProperties().containsKey(f.getFieldName()) && !more.contains(f.getFieldName())
-                    && host.Meta.require(entity).has(f.getFieldName())) {
-                more.add(f.getFieldName());
+        java.util.Set<String> queriedFields = new java.util.LinkedHashSet<>(java.util.Arrays.asList(queryBuilder.getSelectFields().split(",")));
+        provider.getListFields().stream().filter(f -> host.Meta.require(entity).has(f.getFieldName())).forEach(f -> queriedFields.add(f.getFieldName()));
+        rows = host.Store.get().query(entity, String.join(",", queriedFields), e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
+        BeforePackageDataEvent pe = new BeforePackageDataEvent(new ListModel(entity), rows);
+        for (Object p : host.Session.plugins(view)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(pe);
             }
-        }
-        if (!more.isEmpty()) {
-            rows = host.Store.get().query(entity, queried + "," + String.join(",", more),
-                    e.allFilters().toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1);
         }
         provider.setQueriedRows(rows);
         // the list asks for its first page: all its rows, or the page size it was given
