@@ -23,11 +23,17 @@ public class NewBaseDataF7Utils {
         if (f7Parameter.getType() == null) {
             f7Parameter.setType(BaseDataF7TypeEnum.CATALOG);
         }
+        showSelector(view, F7_FORM, BILL_FORM, f7Parameter.isMultiSelect(), f7Parameter, closeCallBack);
+    }
+
+    /** Opens a base-data selector modally with its parameter as JSON and the parameter's class name. */
+    public static void showSelector(IFormView view, String formId, String billFormId, boolean multiSelect, Object f7Parameter,
+            CloseCallBack closeCallBack) {
         ListShowParameter showParameter = new ListShowParameter();
-        showParameter.setFormId(F7_FORM);
-        showParameter.setBillFormId(BILL_FORM);
+        showParameter.setFormId(formId);
+        showParameter.setBillFormId(billFormId);
         showParameter.setLookUp(true);
-        showParameter.setMultiSelect(f7Parameter.isMultiSelect());
+        showParameter.setMultiSelect(multiSelect);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCustomParam("Basedata_F7_Param", JSON.toJSONString(f7Parameter));
         showParameter.setCustomParam("Basedata_F7_Param_ClassName", f7Parameter.getClass().getName());

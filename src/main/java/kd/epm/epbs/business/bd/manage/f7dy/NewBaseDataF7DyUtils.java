@@ -1,11 +1,8 @@
 package kd.epm.epbs.business.bd.manage.f7dy;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
-import kd.bos.list.ListShowParameter;
+import kd.epm.epbs.business.bd.manage.f7.NewBaseDataF7Utils;
 import kd.epm.epbs.common.enums.BaseDataF7TypeEnum;
 
 /**
@@ -23,15 +20,6 @@ public class NewBaseDataF7DyUtils {
         if (f7Parameter.getType() == null) {
             f7Parameter.setType(BaseDataF7TypeEnum.DATABASE);
         }
-        ListShowParameter showParameter = new ListShowParameter();
-        showParameter.setFormId(F7_FORM);
-        showParameter.setBillFormId(BILL_FORM);
-        showParameter.setLookUp(true);
-        showParameter.setMultiSelect(f7Parameter.isMultiSelect());
-        showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCustomParam("Basedata_F7_Param", JSON.toJSONString(f7Parameter));
-        showParameter.setCustomParam("Basedata_F7_Param_ClassName", f7Parameter.getClass().getName());
-        showParameter.setCloseCallBack(closeCallBack);
-        view.showForm(showParameter);
+        NewBaseDataF7Utils.showSelector(view, F7_FORM, BILL_FORM, f7Parameter.isMultiSelect(), f7Parameter, closeCallBack);
     }
 }
