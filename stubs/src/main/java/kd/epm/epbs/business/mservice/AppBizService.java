@@ -1,3 +1,4 @@
+/* Stand-in (not the apps' code): plays the maintenance service that each app of the suite holds; its upgrade marks the records done and logs them, and runs no upgrade script. */
 package kd.epm.epbs.business.mservice;
 
 import java.io.IOException;
