@@ -200,12 +200,12 @@ public class DataRoleListPlugin extends BaseTreeWithGroupListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         if ("bar_delete".equals(messageBoxClosedEvent.getCallBackId())) {
             if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
-                // Deletes and logs the current selection, then refreshes and returns so the parent
+                // Logs and deletes the current selection, then refreshes and returns so the parent
                 // handler does not process bar_delete again.
-                DataPermRoleHelper.delete(Collections.singleton(this.getRightSelectId()));
                 writeLog("epbs_dataperm_role",
                         OperationTypeEnum.DELETE,
                         new Object[]{this.getRightSelectId()});
+                DataPermRoleHelper.delete(Collections.singleton(this.getRightSelectId()));
                 this.refreshBillList();
                 return;
             }

@@ -52,6 +52,12 @@ class DataRoleListPluginTest extends HostTry {
     }
 
     @Test
+    void deleteLogNamesTheDeletedRole() {
+        run("enter epbs_datarolelist billFormId=epbs_dataperm_role appId=epbs", "row billlistap 0", "item toolbarap bar_delete", "confirm yes");
+        assertEquals("编码：R01。", QueryServiceHelper.queryOne("bos_log_operation", "opdescription", null).getString("opdescription"));
+    }
+
+    @Test
     void usersAreAssignedOnlyToRolesOfModelsTheUserAdministers() {
         run("user 2", "enter epbs_datarolelist billFormId=epbs_dataperm_role appId=epbs");
         assertEquals("[epbs_datarolelist] exception: 无“数据权限角色”的“修改”权限，请联系管理员。", run("link billlistap number 1"));
