@@ -114,6 +114,9 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 
 				this.getView().close();
 			} else {
+				// A refused save keeps the credentials as typed (beforeDoOperation encrypted them for the store).
+				this.getModel().setValue("username", EncryptUtils.aesDecrypt((String) this.getModel().getValue("username")));
+				this.getModel().setValue("password", EncryptUtils.aesDecrypt((String) this.getModel().getValue("password")));
 				OperationLogUtil.writeLog(this.getView().getEntityId(), OperationTypeEnum.SAVE, new MultiLangEnumBridge("新增保存失败", "DataSourceEditPlugin_6", "epm-epbs-formplugin"));
 			}
 		}

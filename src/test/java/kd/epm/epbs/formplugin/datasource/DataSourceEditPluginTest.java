@@ -37,6 +37,14 @@ class DataSourceEditPluginTest extends HostTry {
     }
 
     @Test
+    void refusedSaveKeepsTheCredentialsAsTyped() {
+        run("enter epbs_datasource appId=eb", "set number DS09", "set serveraddress h1", "set port 80", "set username admin", "set password secret");
+        assertTrue(run("item toolbarap baritemsave").contains("请填写“名称”。"));
+        String shown = run("show");
+        assertTrue(shown.contains("username = admin") && shown.contains("password = secret"), shown);
+    }
+
+    @Test
     void sourceAModelReferencesIsLocked() {
         String locked = "disable [baritemsave, number, name, description, serveraddress, port, username, password]";
         assertTrue(run("enter epbs_datasource appId=cm status=EDIT pkId=30").contains(locked));
