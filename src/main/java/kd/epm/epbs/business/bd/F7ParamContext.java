@@ -57,8 +57,8 @@ public class F7ParamContext implements Serializable {
         return ids;
     }
 
-    /** The filter on epbs_model that keeps the models this context allows (for a report-up scheme, the notices' targets). */
+    /** The filter on epbs_model that keeps the models this context allows (its effective models). */
     public QFilter genQFilter() {
-        return new QFilter("id", QCP.in, noticeTargets(new LinkedHashSet<>(limitedModelIds)));
+        return new QFilter("id", QCP.in, getEffectiveModelIds());
     }
 }

@@ -37,6 +37,12 @@ class EpbsMcDisSchemeFormPluginTest extends ErpTry {
     }
 
     @Test
+    void modelPickerOffersOnlyAdministeredModelsOfItsApps() {
+        run(EDIT, "enter", "f7 model");
+        assertTrue(run("enter").contains("[epbs_model] list billlistap [number, name, appnums]: 2 rows\n  {id=10, number=M01, name=集团体系, appnums=} [permcontrol: 1]\n  {id=14,"));
+    }
+
+    @Test
     void aBudgetSchemeHasOneTargetAndDistributedTargetsStay() {
         run("open epbs_mc_disscheme pkId=902 status=EDIT parentFormId=epbs_apphome appId=epbs", "enter", "op newentry");
         assertEquals("[epbs_mc_disscheme] tip: 预算体系只能设置一个接收目标。", run("op newentry"));

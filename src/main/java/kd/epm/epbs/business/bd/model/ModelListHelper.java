@@ -48,8 +48,9 @@ public class ModelListHelper {
         return ctx;
     }
 
-    /** The model list opened by an F7 gets the context, and with it the models it may show. */
+    /** The model list opened by an F7 gets the context, and shows only the models it allows. */
     public static void handleModelShowParam(ListShowParameter parameter, F7ParamContext ctx) {
+        parameter.getListFilterParameter().getQFilters().add(ctx.genQFilter());
         parameter.setCustomParam(F7_PARAMS, ObjectSerialUtil.toByteSerialized(ctx));
     }
 }

@@ -15,7 +15,7 @@ import kd.epm.epbs.HostTry;
 class ModelListPluginTest extends HostTry {
     @BeforeEach
     void open() {
-        Store.get().insert("epbs_model", Map.of("id", 13, "number", "M13", "shownumber", "M13", "name", "应用体系", "appnums", ",emr,eb,"));
+        Store.get().insert("epbs_model", Map.of("id", 13, "number", "M13", "shownumber", "M13", "name", "应用体系", "appnums", ",emr,eb,", "srcappnum", "emr"));
         Store.get().insert("epbs_model_admin", Map.of("model", 13, "user", 1, "usertype", "bos_user", "appnums", ",emr,", "admintype", "1"));
         run("open bos_list billFormId=epbs_model appId=epbs");
     }
@@ -30,7 +30,7 @@ class ModelListPluginTest extends HostTry {
     @Test
     void newModelSavedInTheFormAppearsInTheList() {
         run("enter", "item toolbarap baradd", "child set number M09", "child set shownumber M09", "child set name 新体系",
-                "child set appnums ,epbs,emr,", "child item toolbarap bar_save");
+                "child set appnums ,epbs,emr,", "child set srcappnum emr", "child item toolbarap bar_save");
         assertTrue(run("close").contains("success: 保存成功。\n[epbs_model] list billlistap"));
         // the page keeps the models it was opened with; the list opened again offers the new one
         assertTrue(run("enter").contains("4 rows"));
