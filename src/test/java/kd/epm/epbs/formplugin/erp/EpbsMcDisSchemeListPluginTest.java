@@ -46,9 +46,9 @@ class EpbsMcDisSchemeListPluginTest extends ErpTry {
         List<DynamicObject> records = rows("epbs_mc_scheme_record", "tenant,status,msg", new QFilter("batchid", ">", 5001L));
         assertEquals("3 7 no address for api epbs_mc_schemenotice", records.get(0).getString("status") + " " + records.get(1).getString("status")
                 + " " + records.get(1).getString("msg"));
-        // T01 got the notice of its target and a to-do
-        DynamicObject notice = rows("epbs_mc_scheme_notice", "tarmodel,status", new QFilter("scheme", "=", 901L).and("batchid", ">", 5001L)).get(0);
-        assertEquals("14 1", notice.getLong("tarmodel") + " " + notice.getString("status"));
+        // T01 got the notice of its target, named with the source business model, and a to-do
+        DynamicObject notice = rows("epbs_mc_scheme_notice", "tarmodel,status,srcbizmodelname", new QFilter("scheme", "=", 901L).and("batchid", ">", 5001L)).get(0);
+        assertEquals("14 1 经营域", notice.getLong("tarmodel") + " " + notice.getString("status") + " " + notice.getString("srcbizmodelname"));
         assertEquals(1, rows("epbs_mc_todo", "id", new QFilter("scheme", "=", 901L)).size());
     }
 

@@ -18,6 +18,8 @@ import kd.epm.epbs.business.erp.enums.McSchemeNoticeStatusEnum;
 import kd.epm.epbs.business.erp.enums.McSchemeRecordStatusEnum;
 import kd.epm.epbs.business.erp.openapi.McSchemeNoticeWebApiService;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
+import kd.epm.epbs.common.enums.AppDatasetEnum;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.openapi.csty.CstyTenantInfo;
 import kd.epm.epbs.common.openapi.csty.CtsyTenantServiceHelper;
 
@@ -66,6 +68,10 @@ public class McSchemeExecuteService {
         notice.put("srcmodel", scheme.getModelId());
         notice.put("srcmodelname", ModelCacheHelper.getModelName(scheme.getModelId()));
         notice.put("srcbizmodel", scheme.getBizModelId());
+        // the app keeps its business models in its own entity (the EB apps in BGMD's), as the notice list reads them
+        String bigModelEntity = AppDatasetEnum.getByNumber(AppTypeEnum.isEbApp(scheme.getAppType()) ? AppTypeEnum.BGMD.getAppNum() : scheme.getAppType()).getBigModelEntity();
+        DynamicObject bizModel = bigModelEntity == null ? null : QueryServiceHelper.queryOne(bigModelEntity, "name", new QFilter("id", "=", scheme.getBizModelId()).toArray());
+        notice.put("srcbizmodelname", bizModel == null ? null : bizModel.getString("name"));
         notice.put("tarmodel", tarModel);
         notice.put("tarbizmodel", tarBizModel);
         notice.put("appnum", scheme.getAppType());
