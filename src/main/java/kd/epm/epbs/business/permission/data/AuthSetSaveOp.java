@@ -38,7 +38,7 @@ public class AuthSetSaveOp {
         for (AuthBizBean bean : beans) {
             DynamicObject set = byBizset.computeIfAbsent(bean.getAuthbiz(), k -> {
                 DynamicObject s = BusinessDataServiceHelper.newDynamicObject("epbs_auth_set");
-                s.set("model", modelId);
+                s.set("model_id", modelId);
                 s.set("appnum", appNum);
                 s.set("authtype", String.valueOf(type.getType()));
                 s.set("authbiz", bean.getAuthbiz());

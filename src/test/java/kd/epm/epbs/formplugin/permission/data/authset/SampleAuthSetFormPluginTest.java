@@ -22,4 +22,14 @@ class SampleAuthSetFormPluginTest extends HostTry {
                 new QFilter("appnum", "=", "epml").and("authtype", "=", "2").toArray(), "id desc").stream()
                 .map(r -> r.getString("entryentity.dimnumber") + " " + r.getString("entryentity.name")).findFirst().orElse(null));
     }
+
+    @Test
+    void aScenarioNodesSetsAreSavedUnderItsIdAndNotAsTheDefaults() {
+        run("data area-e.json", "data area-h-c.json", "open epbs_authset authtype=2 parentFormId=epbs_auth_bizset appId=epbs",
+                "tree treeviewap click 7001", "child item advcontoolbarap bar_addrow", "child set combofield scheme", "child click btnok", "click btnok");
+        assertEquals(1, QueryServiceHelper.query("epbs_auth_set", "id", new QFilter("model", "=", 7001L).toArray()).size());
+        assertEquals(1, QueryServiceHelper.query("epbs_auth_set", "id", new QFilter("model", "=", 0L).and("appnum", "=", "epml").toArray()).size());
+        run("open epbs_authset authtype=2 parentFormId=epbs_auth_bizset appId=epbs", "tree treeviewap click 7001");
+        assertTrue(run("child show").contains("entryentity: 1 rows"));
+    }
 }
