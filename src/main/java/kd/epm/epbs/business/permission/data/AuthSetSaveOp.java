@@ -13,12 +13,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.permission.util.AuthSetUtils;
 import kd.epm.epbs.common.enums.AuthTypeEnum;
 
 /**
  * Saves the authorization sets of a model (0: the app's defaults) and app: for each kind given, the sets
- * kept before are replaced by those made from the tabs; assignments of data roles by rows (groups) that are
- * gone are removed with them.
+ * kept before are replaced by those made from the tabs; assignments of data roles by the model's rows (groups) that
+ * are gone are removed with them.
  */
 public class AuthSetSaveOp {
     private final long modelId;
@@ -75,7 +76,7 @@ public class AuthSetSaveOp {
             e.getValue().forEach(s -> s.getDynamicObjectCollection("entryentity").forEach(r -> oldGroups.remove(r.getLong("group"))));
             oldGroups.remove(0L);
             if (!oldGroups.isEmpty()) {
-                DeleteServiceHelper.delete("epbs_dataperm_assign", new QFilter("group", "in", oldGroups).toArray());
+                DeleteServiceHelper.delete("epbs_dataperm_assign", AuthSetUtils.assignFilter(appNum, modelId, oldGroups).toArray());
             }
         }
     }

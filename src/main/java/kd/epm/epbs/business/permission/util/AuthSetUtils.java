@@ -132,10 +132,26 @@ public class AuthSetUtils {
         }
     }
 
-    /** Whether data roles have assignments by these rows (groups) of authorization sets. */
+    /** Whether data roles have assignments by these rows (groups) of the model's authorization sets. */
     public static boolean groupCheck(String appNum, long modelId, List<Object> groupIds) {
         return CollectionUtils.isNotEmpty(groupIds)
-                && QueryServiceHelper.exists("epbs_dataperm_assign", new QFilter("group", "in", groupIds).toArray());
+                && QueryServiceHelper.exists("epbs_dataperm_assign", assignFilter(appNum, modelId, groupIds).toArray());
+    }
+
+    /**
+     * The assignments of data roles by these rows (groups) of the model's authorization sets: those on the model's
+     * node; for the app's default sets (model 0), those on nodes with no rows of their own by the groups (a model's
+     * copied sets keep the default groups).
+     */
+    public static QFilter assignFilter(String appNum, long modelId, Collection<?> groupIds) {
+        QFilter filter = new QFilter("group", "in", groupIds);
+        if (modelId != 0L) {
+            return filter.and("permtree.model", "=", modelId);
+        }
+        Set<Long> own = new LinkedHashSet<>();
+        QueryServiceHelper.query("epbs_auth_set", "model", new QFilter("appnum", "=", appNum).and("model", "!=", 0L)
+                .and("entryentity.group", "in", groupIds).toArray()).forEach(r -> own.add(r.getLong("model")));
+        return filter.and("permtree.model", "not in", own);
     }
 
     /** A tab of a business set (id, number, name, type, entitynumber) picked for an authorization set; the tab says its kind. */

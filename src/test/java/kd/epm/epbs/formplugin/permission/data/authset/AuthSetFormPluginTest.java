@@ -35,6 +35,15 @@ class AuthSetFormPluginTest extends HostTry {
     }
 
     @Test
+    void aModelsSavedSetsKeepTheAssignmentsOfAnotherModelOnTheSameRow() {
+        run("data auth.json", "open epbs_authset authtype=3 parentFormId=epbs_auth_bizset appId=epbs", "tree treeviewap click 12", "child select entryentity 0");
+        assertTrue(run("child item advcontoolbarap bar_delrow").endsWith("operation deleteentry done"));
+        run("click btnok");
+        assertEquals(0, rows(12L, "3"));
+        assertTrue(QueryServiceHelper.exists("epbs_dataperm_assign", new QFilter("id", "=", 8001L).toArray()));
+    }
+
+    @Test
     void businessRecordsPickedInTheSelectorBecomeRows() {
         run("open epbs_authset authtype=3 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs", "child tab tabap admin_biz_tabpageap");
         assertTrue(run("child item advcontoolbarap bar_addrow").endsWith(": 1 rows\n  {id=12, number=Report, name=报表, appnum=emr, biztype=1, type=,2,3,} [appnum: 管理报告]"));
