@@ -118,6 +118,7 @@ public class ModelEditPlugin extends AbstractBasePlugIn implements IMetaDataEnti
                 this.getView().getModel().setValue("modifier",
                         Long.parseLong(RequestContext.get().getUserId()));
                 this.getView().getModel().setValue("modifytime", TimeServiceHelper.now());
+                this.getView().getModel().setValue("srcappnum", this.getView().getFormShowParameter().getAppId());
             } else {
                 this.getView().getModel().setValue("modifier",
                         Long.parseLong(RequestContext.get().getUserId()));

@@ -24,6 +24,13 @@ class ModelEditPluginTest extends HostTry {
     }
 
     @Test
+    void aNewModelCarriesTheAppItIsCreatedInAndIsListedForAssigningItsAdministrators() {
+        run("enter epbs_model status=ADDNEW appId=emr", "set number M09", "set shownumber M09", "set name 新体系", "set appnums ,emr,", "item toolbarap bar_save");
+        assertEquals("emr", QueryServiceHelper.queryOne("epbs_model", "srcappnum", new QFilter("number", "=", "M09").toArray()).getString("srcappnum"));
+        assertTrue(run("enter epbs_modeladminlist billFormId=epbs_model appId=emr").contains("number=M09"));
+    }
+
+    @Test
     void editedModelKeepsItsDatabaseNumber() {
         assertTrue(run("enter epbs_model status=EDIT pkId=10 appId=epbs").contains("disable [shownumber]"));
         assertEquals("[epbs_model] refused: shownumber is disabled", run("set shownumber X"));
