@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.permission.model;
 
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -8,12 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.business.permission.admin.AdminContext;
 import kd.epm.epbs.business.permission.admin.BizAdminHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.BizAdminTypeEnum;
+import kd.epm.epbs.common.enums.ModelAdminTypeEnum;
 import kd.epm.epbs.common.util.IDUtils;
 
 /**
@@ -37,18 +40,28 @@ public class ModelPermHelper {
                 .and("admintype", "=", BizAdminTypeEnum.EPBS_MODEL.getValue()).toArray());
     }
 
-    /** Makes the current user an administrator of the model (in the model's apps), unless they are one already. */
+    /**
+     * Makes the current user the creator among the administrators of a model just created (in the model's apps),
+     * as the assignment page stores a creator; a model that has administrators already gets none.
+     */
     public static void createModelAdmin(DynamicObject model) {
         long userId = RequestContext.get().getCurrUserId();
-        if (isModelAdmin(model.getLong("id"), userId)) {
+        if (QueryServiceHelper.exists("epbs_model_admin", new QFilter("model", "=", model.getLong("id"))
+                .and("admintype", "=", BizAdminTypeEnum.EPBS_MODEL.getValue()).toArray())) {
             return;
         }
+        Date now = TimeServiceHelper.now();
         DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("epbs_model_admin");
         admin.set("model", model.getLong("id"));
         admin.set("user", userId);
         admin.set("usertype", "bos_user");
+        admin.set("type", ModelAdminTypeEnum.CREATOR.getType());
         admin.set("admintype", BizAdminTypeEnum.EPBS_MODEL.getValue());
         admin.set("appnums", model.getString("appnums"));
+        admin.set("creator", userId);
+        admin.set("createtime", now);
+        admin.set("modifier", userId);
+        admin.set("modifytime", now);
         SaveServiceHelper.save(new DynamicObject[]{admin});
     }
 

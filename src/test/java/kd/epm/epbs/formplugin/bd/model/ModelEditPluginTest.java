@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
@@ -28,6 +29,18 @@ class ModelEditPluginTest extends HostTry {
         run("enter epbs_model status=ADDNEW appId=emr", "set number M09", "set shownumber M09", "set name 新体系", "set appnums ,emr,", "item toolbarap bar_save");
         assertEquals("emr", QueryServiceHelper.queryOne("epbs_model", "srcappnum", new QFilter("number", "=", "M09").toArray()).getString("srcappnum"));
         assertTrue(run("enter epbs_modeladminlist billFormId=epbs_model appId=emr").contains("number=M09"));
+    }
+
+    @Test
+    void theCreatorsAdministratorRowIsStoredOnceWhenTheModelIsCreatedAndIsNotDeleted() {
+        run("user 7", "enter epbs_model status=ADDNEW appId=emr", "set number M09", "set shownumber M09", "set name 新体系", "set appnums ,emr,", "item toolbarap bar_save");
+        long id = QueryServiceHelper.queryOne("epbs_model", "id", new QFilter("number", "=", "M09").toArray()).getLong("id");
+        run("user 8", "enter epbs_model status=EDIT pkId=" + id + " appId=emr", "set name 改名", "item toolbarap bar_save");
+        DynamicObjectCollection admins = QueryServiceHelper.query("epbs_model_admin", "user,type,createtime", new QFilter("model", "=", id).toArray());
+        assertEquals(1, admins.size());
+        assertEquals("7 1 true", admins.get(0).getLong("user") + " " + admins.get(0).getString("type") + " " + (admins.get(0).getDate("createtime") != null));
+        run("user 7", "enter epbs_modeladminlist billFormId=epbs_model appId=emr", "select billlistap 0", "item toolbarap distribute", "child select entryentity 0");
+        assertEquals("[epbs_modeladmin_assign] tip: 用户是创建人，无法删除。", run("child item advcontoolbarap delentry"));
     }
 
     @Test
