@@ -233,7 +233,7 @@ public final class Meta {
         return new EntryProp(name, et);
     }
 
-    /** A field from its spec: a kind name, or an object with type, entity, items, default, name, required, length (of a text), typeField (of an itemclass: a reference keeping the id of a record the store lacks, of the entity its type field names, if any). */
+    /** A field from its spec: a kind name (mulcombo: a combo of several values), or an object with type, entity, items, default, name, required, length (of a text), typeField (of an itemclass: a reference keeping the id of a record the store lacks, of the entity its type field names, if any). */
     public static FieldProp field(String name, Object spec) {
         JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
         String kind = spec instanceof JSONObject ? o.getString("type") : spec.toString();
@@ -243,8 +243,9 @@ public final class Meta {
         } else if ("itemclass".equals(kind)) {
             // base data of the entity the record's type field names
             p = new kd.bos.entity.property.ItemClassProp(name, o.getString("typeField"), o.getString("entity"));
-        } else if ("combo".equals(kind)) {
+        } else if ("combo".equals(kind) || "mulcombo".equals(kind)) {
             ComboProp c = new ComboProp(name);
+            c.setMulti("mulcombo".equals(kind));
             JSONObject items = o.getJSONObject("items");
             if (items != null) {
                 items.forEach((v, caption) -> c.getComboItems().add(new ValueMapItem(null, v, new LocaleString(String.valueOf(caption)))));

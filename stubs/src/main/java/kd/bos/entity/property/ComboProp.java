@@ -8,6 +8,8 @@ import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
     private List<ValueMapItem> comboItems = new ArrayList<>();
+    /** A combo of several values, held as ",a,b,". */
+    private boolean multi;
 
     public ComboProp() {
         this.kind = "combo";
@@ -23,6 +25,21 @@ public class ComboProp extends FieldProp {
 
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    /** Values of a combo of several ("a,b" or ",a,b,") are held wrapped in commas: ",a,b,". */
+    @Override
+    public Object convert(Object v) {
+        Object value = super.convert(v);
+        if (!multi || value == null || value.toString().replace(",", "").trim().isEmpty()) {
+            return value;
+        }
+        return "," + String.join(",", java.util.Arrays.stream(value.toString().split(",")).map(String::trim)
+                .filter(a -> !a.isEmpty()).toArray(String[]::new)) + ",";
     }
 
     /** A copy with a list of items of its own. */
