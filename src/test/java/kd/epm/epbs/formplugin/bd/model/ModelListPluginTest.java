@@ -30,7 +30,7 @@ class ModelListPluginTest extends HostTry {
     @Test
     void newModelSavedInTheFormAppearsInTheList() {
         run("enter", "item toolbarap baradd", "child set number M09", "child set shownumber M09", "child set name 新体系",
-                "child set appnums ,epbs,emr,", "child set srcappnum emr", "child item toolbarap bar_save");
+                "child set appnums ,epbs,emr,", "child item toolbarap bar_save");
         assertTrue(run("close").contains("success: 保存成功。\n[epbs_model] list billlistap"));
         // the page keeps the models it was opened with; the list opened again offers the new one
         assertTrue(run("enter").contains("4 rows"));
