@@ -3,6 +3,7 @@ package host;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -98,6 +99,16 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         DynamicObject target = e == null ? data : data.getDynamicObjectCollection(e.getName()).get(row);
         Object old = target.get(name);
         target.set(name, value);
+        if (old instanceof MulBasedataDynamicObjectCollection && target.get(name) != old) {
+            // a field of several base-data records keeps its rows' collection: one held by a plug-in gets the new rows
+            MulBasedataDynamicObjectCollection rows = (MulBasedataDynamicObjectCollection) old;
+            DynamicObjectCollection was = EntryProp.newRows(rows.getDynamicObjectType(), null);
+            was.addAll(rows);
+            old = was;
+            rows.clear();
+            rows.addAll(target.getDynamicObjectCollection(name));
+            target.set(name, rows);
+        }
         changed = true;
         // only a change of value is heard
         if (init == 0 && !same(old, target.get(name))) {

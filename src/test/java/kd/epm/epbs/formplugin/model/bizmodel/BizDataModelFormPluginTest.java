@@ -29,7 +29,8 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 /**
  * The data-model editor (DataModelEditorTry on test_datamodel_edit) on model 10: BM1 901 (fields ENT from its
  * domain 801 and AMT) of area-f-a.json, and the relation model BM4 904 of area-f-b.json (domain 802, fields in use,
- * its table test_bizmodel_data holding a row, a unique check on BILLNO).
+ * its table test_bizmodel_data holding a row, a unique check on BILLNO); BM6 906 of bizm.json has a field of BM1
+ * through dimension ENT, with no views of its own.
  */
 class BizDataModelFormPluginTest extends HostTry {
     private static final String ENTER = "enter test_datamodel_edit appId=epbs parentFormId=epbs_modelingmanager model=10L ";
@@ -224,6 +225,25 @@ class BizDataModelFormPluginTest extends HostTry {
         assertEquals(List.of("ENT", "AMT", "ACC", "MEMO"), stored("BM1"));
         open(904, "businessdomainid=802L bizModelType=2");
         assertTrue(run("op field_add").endsWith("tip: 打开会计事件库维度表单失败，请升级会计事件库。"));
+    }
+
+    @Test
+    void aNewFieldIsStoredWithItsExtendedDimensionType() {
+        open(901, "businessdomainid=801L bizModelType=1");
+        run("op field_add", "close [{\"dimnumber\":\"MEMO\",\"dimname\":\"备注\",\"type\":\"0\",\"datatype\":\"1\",\"ismetric\":false}]",
+                "item toolbarap btn_save");
+        assertEquals("2", QueryServiceHelper.queryOne("epbs_relationmodelentity", "mddimtype", new QFilter("number", "=", "MEMO").toArray()).getString("mddimtype"));
+        open(901, "businessdomainid=801L bizModelType=1");
+        assertEquals("2", rows().get(2).getString("mddimtype"));
+    }
+
+    @Test
+    void aFieldOfAnotherModelTakesTheViewsOfItsDomainAndIsSaved() {
+        run("data bizm.json");
+        open(906, "businessdomainid=801L bizModelType=1");
+        assertTrue(run("item toolbarap btn_save").contains("success: 保存成功。"));
+        DynamicObject src = QueryServiceHelper.queryOne("epbs_relationmodelentity", "dimension,selectmodelid,dimmembers.view", new QFilter("id", "=", 961L).toArray());
+        assertEquals(List.of(101L, 901L, 202L), List.of(src.getLong("dimension"), src.getLong("selectmodelid"), src.getLong("dimmembers.view")));
     }
 
     @Test

@@ -4,10 +4,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 
 /**
  * Saves a data model (epbs_bizmodel) with its fields (epbs_relationmodelentity rows, with their views
- * and base-data values).
+ * and base-data values). Each field is stored with how the cube keeps it (mddimtype), worked out from its
+ * relation type and whether it is a metric.
  */
 public class BizModelSaveAction extends AbstractBizModelAction {
     public BizModelSaveAction(IFormView view, long modelId, DynamicObject bizModel, List<DynamicObject> fields) {
@@ -22,5 +24,11 @@ public class BizModelSaveAction extends AbstractBizModelAction {
     @Override
     protected String getOwnerField() {
         return "bizmodel";
+    }
+
+    @Override
+    protected void save() {
+        dimList.forEach(field -> field.set("mddimtype", MDDimTypeEnum.getMDDimTypeEnum(field.getString("type"), field.getBoolean("ismetric")).getType()));
+        super.save();
     }
 }
