@@ -117,7 +117,7 @@ public class BizModelService implements Serializable {
     /** Why the model cannot be disabled; null when it can. */
     private String checkDisable(DynamicObject bizModel, String bizModelEntity, String fieldEntity) {
         for (DynamicObject field : QueryServiceHelper.query(fieldEntity, "bizmodel",
-                new QFilter("selectmodelid", "=", bizModel.getLong("id")).and("type", "=", RelationTypeEnum.MODEL.getType()).toArray())) {
+                new QFilter("selectmodelid", "=", bizModel.getLong("id")).toArray())) {
             DynamicObject user = QueryServiceHelper.queryOne(bizModelEntity, "id,number,enable",
                     new QFilter("id", "=", field.getLong("bizmodel")).toArray());
             if (user != null && user.getLong("id") != bizModel.getLong("id") && "1".equals(user.getString("enable"))) {

@@ -19,8 +19,10 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
+import kd.epm.epbs.business.model.bizmodel.BizModelService;
 import kd.epm.epbs.business.model.bizmodel.combination.UnionBizModelField;
 import kd.epm.epbs.business.model.bizmodel.combination.UnionModelBean;
 import kd.epm.epbs.common.model.bean.BizModelFieldInfoBean;
@@ -244,6 +246,12 @@ class BizDataModelFormPluginTest extends HostTry {
         assertTrue(run("item toolbarap btn_save").contains("success: 保存成功。"));
         DynamicObject src = QueryServiceHelper.queryOne("epbs_relationmodelentity", "dimension,selectmodelid,dimmembers.view", new QFilter("id", "=", 961L).toArray());
         assertEquals(List.of(101L, 901L, 202L), List.of(src.getLong("dimension"), src.getLong("selectmodelid"), src.getLong("dimmembers.view")));
+        // the field, saved as the editor shows it, still keeps the model it refers to in use
+        assertTrue(run("item toolbarap btn_enable").contains("success: 启用成功。"));
+        BizModelService service = new BizModelService(10L);
+        service.batchEnable(false, new DynamicObject[]{BusinessDataServiceHelper.loadSingle(903L, "epbs_bizmodel")});
+        assertEquals("模型“BM1”已被启用的模型“BM6”引用，不能禁用。",
+                service.batchEnable(false, new DynamicObject[]{BusinessDataServiceHelper.loadSingle(901L, "epbs_bizmodel")}).get(901L));
     }
 
     @Test
