@@ -327,6 +327,16 @@ class DimensionManagerListPluginTest extends HostTry {
     }
 
     @Test
+    void memberSavedThroughTheMemberFormTakesItsTreeFieldsAndPastedMembers() {
+        run("open test_entitymemberform parentFormId=epbs_dimension_manager status=ADDNEW modelId=10L viewId=202L parent=303L",
+                "set number E0201", "set name 广州", "item toolbarap bar_save", OPEN);
+        run("select treeentryentity 2", "item toolbarap member_cut", "select treeentryentity 4", "item toolbarap member_paste");
+        assertEquals("[{number=E02, longnumber=All!E02, level=2, isleaf=false}, {number=E0101, longnumber=All!E02!E0201!E0101, level=4, isleaf=true}, "
+                        + "{number=E0201, longnumber=All!E02!E0201, level=3, isleaf=false}]",
+                members("epbs_entitymembertree", "number,longnumber,level,isleaf", new QFilter("id", ">=", 303L)));
+    }
+
+    @Test
     void pagedListRefusesACutAcrossLevels() {
         manyMembers(232L, 231L, 105L, 502L, "C!C1", 4997);
         run(OPEN, "tree dimtree click 105", "tree viewtree click 232");

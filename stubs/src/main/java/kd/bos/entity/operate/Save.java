@@ -61,13 +61,14 @@ public class Save extends FormOperate {
     }
 
     /**
-     * A record of a tree entity (a parent field on its own entity, and a long number) gets its long
+     * A record of a tree entity (a parent field on an entity of its own table, and a long number) gets its long
      * number (the parent's, "!" and its number), level and leaf flag; its parent stops being a leaf.
      */
     private static void treeFields(DynamicObject data) {
         IDataEntityProperty parent = data.getDataEntityType().getProperty("parent");
         if (!(parent instanceof kd.bos.entity.property.BasedataProp) || data.getDataEntityType().getProperty("longnumber") == null
-                || !data.getDataEntityType().getName().equals(((kd.bos.entity.property.BasedataProp) parent).getBaseEntityId())) {
+                || !data.getDataEntityType().getAlias().equals(host.Meta.require(((kd.bos.entity.property.BasedataProp) parent).getBaseEntityId())
+                        .entityType().getAlias())) {
             return;
         }
         DynamicObject p = data.getDynamicObject("parent");
