@@ -2,6 +2,7 @@
 package kd.bos.entity.operate;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,8 +31,8 @@ public class Save extends FormOperate {
 
     /**
      * Saves a record as the save operation does: its required fields are checked (the message of those
-     * missing is given back, nothing is stored), its tree fields filled, the entity's operation plug-ins
-     * run, then it is stored. Gives null when it was stored.
+     * missing is given back, nothing is stored), its tree fields and its creator and modifier fields filled,
+     * the entity's operation plug-ins run, then it is stored. Gives null when it was stored.
      */
     public static String saveRecord(DynamicObject data) {
         List<String> missing = new ArrayList<>();
@@ -48,6 +49,7 @@ public class Save extends FormOperate {
             return "请填写“" + String.join("”、“", missing) + "”。";
         }
         treeFields(data);
+        userFields(data);
         for (String plugin : host.Meta.require(data.getDataEntityType().getName()).opPlugins()) {
             try {
                 ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance())
@@ -58,6 +60,24 @@ public class Save extends FormOperate {
         }
         host.Store.get().save(data);
         return null;
+    }
+
+    /**
+     * The fields filled on every save of an entity that has them: a new record gets its creator and create
+     * time, every save sets the modifier and modify time (the current user, now).
+     */
+    private static void userFields(DynamicObject data) {
+        Object id = data.getPkValue();
+        boolean isNew = id == null || id instanceof Number && ((Number) id).longValue() == 0L
+                || host.Store.get().loadOne(data.getDataEntityType().getName(), id) == null;
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        for (String field : isNew ? new String[]{"creator", "createtime", "modifier", "modifytime"} : new String[]{"modifier", "modifytime"}) {
+            IDataEntityProperty p = data.getDataEntityType().getProperty(field);
+            if (p != null) {
+                data.set(p instanceof kd.bos.entity.property.BasedataProp ? field + "_id" : field, field.endsWith("time") ? now : userId);
+            }
+        }
     }
 
     /**

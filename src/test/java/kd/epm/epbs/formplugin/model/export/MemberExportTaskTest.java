@@ -14,6 +14,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 
@@ -63,5 +66,18 @@ class MemberExportTaskTest extends HostTry {
 
         run("tree viewtree click 204");
         assertEquals("[epbs_dimension_manager] tip: 没有符合条件的数据导出。", run("item toolbarap member_export"));
+    }
+
+    @Test
+    void memberSavedThroughTheMemberFormIsExportedWithItsCreatorAndTimes() throws Exception {
+        run("open test_entitymemberform parentFormId=epbs_dimension_manager status=ADDNEW modelId=10L viewId=202L parent=303L",
+                "set number E0201", "set name 广州", "item toolbarap bar_save");
+        DynamicObject saved = QueryServiceHelper.queryOne("epbs_entitymembertree", "creator,createtime,modifier,modifytime",
+                new QFilter("number", "=", "E0201").toArray());
+        assertTrue(saved.getLong("creator") == 1L && saved.getLong("modifier") == 1L && saved.getDate("createtime") != null
+                && saved.getDate("modifytime") != null, saved.toString());
+        List<String> rows = exported(run("enter epbs_dimension_manager appId=epbs model=10", "tree dimtree click 101", "tree viewtree click 202",
+                "item toolbarap member_export"));
+        assertTrue(rows.get(4).startsWith("    E0201|广州|E02|||加|存储(1)|启用|否(0)|CNY|新增(0)|默认视图|管理员|"), rows.toString());
     }
 }
