@@ -897,6 +897,7 @@ public  abstract class MemberImportPlugin extends DimSysImportBasePlugin impleme
             member.set("parent", Long.valueOf(parentId));
             member.set("parent_id", Long.valueOf(parentId));
             member.set("level",getNodeProperty("level", node));
+            member.set("dseq",getNodeProperty("dseq", node));
             member.set("model", Long.valueOf(modelId));
             member.set("model_id", this.getModelId());
             member.set("dimension", dimensionId);

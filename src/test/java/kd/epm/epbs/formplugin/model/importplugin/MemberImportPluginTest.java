@@ -84,4 +84,22 @@ class MemberImportPluginTest extends HostTry {
         run("click baritemconfirm");
         assertEquals(List.of("H 1  0 0  205", "H!P01 2 3 631 620 3 205"), view206());
     }
+
+    @Test
+    void importedAndFormMembersComeAfterTheirSiblingsInTheirViewGroupAndMoveUp() {
+        run("set importtype 2", "tree treeright check 306");
+        pickObject(1);
+        run("select billlistap 0,1", "click btngo", "click baritemconfirm",
+                "open test_entitymemberform parentFormId=epbs_dimension_manager status=ADDNEW modelId=10L viewId=206L parent=306L",
+                "set number X1", "set name 新成员", "item toolbarap bar_save");
+        assertEquals("[{number=P01, dseq=1, viewgp=205}, {number=P02, dseq=2, viewgp=205}, {number=X1, dseq=3, viewgp=205}]", level2());
+        run("enter epbs_dimension_manager appId=epbs model=10", "tree dimtree click 101", "tree viewtree click 206", "select treeentryentity 2",
+                "item toolbarap member_move_up");
+        assertEquals("[{number=P02, dseq=1, viewgp=205}, {number=P01, dseq=2, viewgp=205}, {number=X1, dseq=3, viewgp=205}]", level2());
+    }
+
+    private static String level2() {
+        return QueryServiceHelper.query("epbs_entitymembertree", "number,dseq,viewgp", new QFilter("view", "=", 206L).and("level", "=", 2).toArray(),
+                "dseq").toString();
+    }
 }
