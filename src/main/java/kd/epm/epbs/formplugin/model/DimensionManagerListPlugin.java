@@ -410,9 +410,11 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin
             if (focusNodeId != null) {
                 focusNode = root.getTreeNode(focusNodeId);
             }
-            // With no usable focus, the first top-level node is chosen. If it is a group, its
-            // first child view is chosen instead, so a real view is loaded when possible.
-            if (focusNode == null) {
+            // With no usable focus (none, or the root: the focus an earlier dimension without
+            // views left, whose id every view tree's root has), the first top-level node is chosen.
+            // If it is a group, its first child view is chosen instead, so a real view is loaded
+            // when possible.
+            if (focusNode == null || focusNode == root) {
                 List<TreeNode> children = root.getChildren();
                 if (!CollectionUtils.isEmpty(children)) {
                     // 选中的是一个组时，选中它的第一个子节点

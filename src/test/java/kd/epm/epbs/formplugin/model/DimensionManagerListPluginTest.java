@@ -121,6 +121,13 @@ class DimensionManagerListPluginTest extends HostTry {
     }
 
     @Test
+    void aDimensionAfterOneWithoutViewsShowsItsFirstView() {
+        run(OPEN, "tree dimtree click 107", "tree dimtree click 102");
+        assertEquals("212", page().getPageCache().get("viewId"));
+        assertEquals("321,322", grid());
+    }
+
+    @Test
     void searchRefreshAndModelChangeRebuildTheTrees() {
         run(OPEN);
         run("search searchap 往");
