@@ -56,14 +56,16 @@ public class EpbsPeriodMemberSelectedF7 extends EpbsMemberSelectedF7 implements 
                 String number = selValue.getString("number");
                 String name = selValue.getString("name");
                 MemberBean yearMember = epbsMemberCache.getMember(selectedPeriod.getYearId());
-                // With a known year, the entry gets a new global id and key, so the same period
-                // under several years stays as separate entries. Without a year it is keyed by
-                // period id, and a repeat replaces the earlier value.
+                // With a known year, the entry is keyed by a new global id (the id its row gets in
+                // the list of that year), so the same period under several years stays as separate
+                // entries, and it is loaded as a period picked in the list. Without a year it is
+                // keyed by period id, and a repeat replaces the earlier value.
                 if (yearMember != null) {
                     long id = GlobalIdUtil.genGlobalLongId();
                     periodSelectedMember.setId(id);
                     pk = String.valueOf(id);
                     _f7Param.getYearPeriodIdMap().put(id, new kd.epm.epbs.common.model.bean.YearPeriod(yearMember.getId(), periodId, yearMember.getNumber()));
+                    periodSelectedMember.loadMember(id, "1", _f7Param);
                     periodSelectedMember.initYear(yearMember);
                 }
                 //设置编码名称

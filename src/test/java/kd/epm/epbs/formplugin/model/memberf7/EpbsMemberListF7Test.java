@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.mvc.form.FormView;
 import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
@@ -31,7 +34,9 @@ class EpbsMemberListF7Test extends PickerTry {
         String opened = run("open epbs_periodmemberlistf7 billFormId=epbs_periodmembertree appId=epbs "
                 + period("{\"modelId\":10,\"dimensionId\":103,\"viewId\":222,\"selectedMembers\":[{\"id\":342,\"yearId\":352}]}"));
         assertTrue(opened.contains("number=FY2024M02, name=2024年二月, shownumber=, isleaf=true, storagetype=1} [startdate: 2024-02-01] [enddate: 2024-02-29]"), opened);
-        String card = opened.substring(opened.indexOf("card rightselect: [352@") + 23, opened.indexOf("=2025年一月(FY2025M01)]"));
+        assertTrue(opened.contains("card rightselect: [352@342=2025年一月(FY2025M01)]"), opened);
+        JSONObject ids = JSON.parseObject(runner.current().getPageCache().get("Member_F7_Cache")).getJSONObject("yearPeriodIdMap");
+        String card = ids.keySet().stream().filter(id -> ids.getJSONObject(id).getLongValue("yearId") == 352).findFirst().get();
         // the period picked before keeps its id in the list of its year
         assertTrue(run("tree lefttree click 352@341").contains("{id=" + card + ", number=FY2025M01"));
         // the year typed before the period is not searched for
@@ -44,6 +49,15 @@ class EpbsMemberListF7Test extends PickerTry {
         run("click btnok");
         PeriodSelectedMember m = (PeriodSelectedMember) ((MultiF7Result) picker.getReturnData()).getSelectedMemberList().get(0);
         assertEquals("FY2025 2025年 M02", m.getYearNumber() + " " + m.getYearName() + " " + m.getNumber());
+    }
+
+    @Test
+    void aPeriodPickedBeforeReturnsAsOnePickedInTheList() {
+        run("open epbs_periodmemberlistf7 billFormId=epbs_periodmembertree appId=epbs "
+                + period("{\"modelId\":10,\"dimensionId\":103,\"viewId\":222,\"returnClassName\":\"java.lang.String\",\"selectedMembers\":[{\"id\":342,\"yearId\":352}]}"));
+        String returned = run("click btnok");
+        assertTrue(returned.contains("\"dimId\":103,\"dimName\":\"期间\",\"exclude\":false,\"id\":342,") && returned.contains("\"selectPk\":\"352@342\"")
+                && returned.contains("\"yearPeriodShowNumber\":\"\""), returned);
     }
 
     @Test
