@@ -96,6 +96,16 @@ class BaseMemberFormPluginTest extends HostTry {
     }
 
     @Test
+    void theDefaultCurrencyIsPickedInTheListOfTheCurrencyDimension() {
+        // i15b.json: the currency dimension as the app makes it (a view, one top member, the currencies under it)
+        run("data i15b.json");
+        open("test_entitymemberform", OperationStatus.EDIT, 302L, 202L, null);
+        assertTrue(run("child f7 defcurrency").contains("[number, name, shownumber, isleaf, storagetype]: 3 rows"));
+        run("child row billlistap 2", "child click btnok");
+        assertEquals(332L, ((DynamicObject) value("defcurrency")).getPkValue());
+    }
+
+    @Test
     void saveAndNewSavesTheMemberAndItsValuesOnceThenStartsANewOne() {
         open("test_entitymemberform", OperationStatus.EDIT, 303L, 202L, null);
         String done = run("child set prop_text_color 绿", "child item toolbarap bar_saveandnew");
