@@ -97,8 +97,8 @@ class BaseMemberFormPluginTest extends HostTry {
 
     @Test
     void theDefaultCurrencyIsPickedInTheListOfTheCurrencyDimension() {
-        // i15b.json: the currency dimension as the app makes it (a view, one top member, the currencies under it)
-        run("data i15b.json");
+        // currency-dimension.json: the currency dimension as the app makes it (a view, one top member, the currencies under it)
+        run("data currency-dimension.json");
         open("test_entitymemberform", OperationStatus.EDIT, 302L, 202L, null);
         assertTrue(run("child f7 defcurrency").contains("[number, name, shownumber, isleaf, storagetype]: 3 rows"));
         run("child row billlistap 2", "child click btnok");
