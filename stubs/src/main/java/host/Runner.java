@@ -106,9 +106,9 @@ public final class Runner {
 
     /** Runs one step and gives what it sent to the browser (an uncaught error included, as the user would see it). */
     public List<String> step(String line) {
-        ThreadCache.clear();
         int mark = Client.all().size();
         Session.views().forEach(FormView::renewPlugins);
+        ThreadCache.clear();
         // what the renewed plug-ins set up again (captions, labels) has reached the browser before
         Client.all().subList(mark, Client.all().size()).clear();
         try {
@@ -140,9 +140,9 @@ public final class Runner {
             for (FormView v : Session.views()) {
                 for (String name : v.takeClientCallBacks()) {
                     any = true;
-                    ThreadCache.clear();
                     int mark = Client.all().size();
                     Session.views().forEach(FormView::renewPlugins);
+                    ThreadCache.clear();
                     Client.all().subList(mark, Client.all().size()).clear();
                     Client.record(v, "client callback " + name);
                     kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, name);

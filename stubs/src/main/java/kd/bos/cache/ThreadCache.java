@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** Values kept for one request; the runner starts each step with an empty cache. */
+/** Values kept for one request, which serves one page: each page's request starts with an empty cache. */
 public class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
 

@@ -74,6 +74,12 @@ class TreeListSelectedF7HelperTest extends HostTry {
     }
 
     @Test
+    void aLookupOpenedBesideAnotherShowsItsOwnTree() {
+        run("click btn_pick", "enter", "open test_treelistcaller appId=epbs parentFormId=epbs_apphome", "click btn_leaf");
+        assertTrue(run("enter").contains("tree treeviewap:\n  0 自定义维度成员\n"));
+    }
+
+    @Test
     void longNumberModeListsTheLeavesUnderTheNode() {
         run("click btn_leaf", "enter");
         String leaves = run("tree treeviewap click 71");

@@ -59,7 +59,12 @@ public class AbstractGrid extends Control {
         }
     }
 
-    protected final GridState entryState = new GridState();
+    protected GridState entryState = new GridState();
+
+    /** A grid made anew for a request has what the browser keeps of the grid made before: its state. */
+    public void takeState(AbstractGrid before) {
+        entryState = before.entryState;
+    }
 
     public GridState getEntryState() {
         return entryState;

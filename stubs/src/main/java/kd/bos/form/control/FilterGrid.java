@@ -71,7 +71,10 @@ public class FilterGrid extends Control {
         return state;
     }
 
-    /** The user adds a row: a field the grid offers, an operator (=, like, in, ...) and comma-separated values. */
+    /**
+     * The user adds a row (its id the grid's key and the row's number): a field the grid offers, an operator
+     * (=, like, in, ...) and comma-separated values.
+     */
     public void addRow(String fieldName, String compareType, String values) {
         if (filterColumns.stream().noneMatch(c -> fieldName.equals(c.get("fieldName")))) {
             throw new IllegalArgumentException("the filter offers no field " + fieldName);
@@ -82,6 +85,8 @@ public class FilterGrid extends Control {
             fv.setValue(v);
             list.add(fv);
         }
-        state.condition.getFilterRow().add(new SimpleFilterRow("", compareType, fieldName, "", "0", list));
+        SimpleFilterRow row = new SimpleFilterRow("", compareType, fieldName, "", "0", list);
+        row.setId(key + "_" + (state.condition.getFilterRow().size() + 1));
+        state.condition.getFilterRow().add(row);
     }
 }

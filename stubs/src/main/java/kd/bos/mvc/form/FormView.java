@@ -44,6 +44,7 @@ public class FormView implements IFormView {
     protected final Map<String, Control> controls = new HashMap<>();
     protected final java.util.Set<String> disabled = new java.util.HashSet<>();
     protected final java.util.Set<String> customControls = new java.util.HashSet<>();
+    private final Map<String, Control> madeBefore = new HashMap<>();
     protected Object returnData;
     private Object savedPk;
     protected boolean closed;
@@ -114,6 +115,9 @@ public class FormView implements IFormView {
                 p.onGetControl(e);
             }
             c = e.getControl();
+            if (c instanceof kd.bos.form.control.AbstractGrid && madeBefore.get(key) instanceof kd.bos.form.control.AbstractGrid) {
+                ((kd.bos.form.control.AbstractGrid) c).takeState((kd.bos.form.control.AbstractGrid) madeBefore.get(key));
+            }
             if (c != null) {
                 controls.put(key, c);
             }
@@ -443,9 +447,12 @@ public class FormView implements IFormView {
      * A new request: the page's plug-ins are made anew, as each request of the platform makes them
      * (initialize, registerListener); what they keep lives in the page, its cache and its controls. The
      * controls made before keep their listeners, the new plug-ins standing in for the old ones (and a
-     * listener they make anew for the old one of its class).
+     * listener they make anew for the old one of its class). Custom controls are made anew (onGetControl).
+     * A request serves one page: it starts with an empty thread cache.
      */
     public void renewPlugins() {
+        kd.bos.cache.ThreadCache.clear();
+        customControls.stream().filter(controls::containsKey).forEach(k -> madeBefore.put(k, controls.remove(k)));
         Map<Object, Object> renewed = new java.util.IdentityHashMap<>();
         for (IFormPlugin old : proxy.getPlugIns()) {
             try {

@@ -60,6 +60,22 @@ class ManageObjectPluginTest extends HostTry {
     }
 
     @Test
+    void previewShowsTheRowsOfLaterPages() {
+        run("data i14.json", NEW, "set type 1", "f7 valuesource", "child row billlistap 1", "close", "item advcontoolbarap edit",
+                "child tree fieldtree check number", "child click btnok", "filter filtergridap status = D", "click hyperlinkap");
+        assertTrue(run("page pentryentity 2").contains("grid pentryentity: 3 rows of 23\n  {id=0, seq=0, a0=T21"));
+    }
+
+    @Test
+    void assistantDataWithAFilterRowOfTheUsersOwnSavesTheGroupRowInFront() {
+        run("data i14.json", NEW, "set number BD14", "set name 尺码", "set type 2", "set orgfield 100", "f7 assistanttype",
+                "child row billlistap 1", "close", "item advcontoolbarap edit", "child tree fieldtree check number",
+                "child tree fieldtree check name", "child click btnok", "filter filtergridap number in S,L");
+        assertTrue(run("item toolbarap bar_save").contains("operation save done"));
+        assertTrue(stored("BD14").getString("filterrule").matches(".*\"fieldName\":\"group.number\".*\"fieldName\":\"number\".*"));
+    }
+
+    @Test
     void sourceWithoutTableIsRefused() {
         run(NEW, "set type 1", "f7 valuesource", "child row billlistap 0");
         assertEquals("[bos_entityobject] closed\n[epbs_basedataobject] tip: “epbs_clearcache”没有数据表，请选择其他值来源。", run("close"));
