@@ -402,6 +402,8 @@ public class BillList extends AbstractGrid {
         if (view.getFormShowParameter() instanceof ListShowParameter && "billlistap".equals(key)) {
             e.getQFilters().addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         }
+        // each request builds its filters anew: what a plug-in changes in them stays in this request
+        e.getQFilters().replaceAll(f -> QFilter.fromSerializedString(f.toSerializedString()));
         List<IListColumn> listColumns = new ArrayList<>();
         // a list form may name the columns of its lists ("listcolumns"), else the listed entity's list columns
         String own = view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().map("listcolumns").get(key) : null;

@@ -160,14 +160,14 @@ public class TreeNode implements Serializable {
         return null;
     }
 
-    /** Visits the descendants down to the given depth, parents before children. */
+    /** Visits the node and its descendants down to the given depth, parents before children. */
     public void iterate(int depth, Consumer<TreeNode> visit) {
-        if (depth <= 0 || children == null) {
+        if (depth <= 0) {
             return;
         }
-        for (TreeNode c : children) {
-            visit.accept(c);
-            c.iterate(depth - 1, visit);
+        visit.accept(this);
+        if (children != null) {
+            children.forEach(c -> c.iterate(depth - 1, visit));
         }
     }
 

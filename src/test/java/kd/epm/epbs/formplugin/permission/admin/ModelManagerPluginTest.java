@@ -27,6 +27,12 @@ class ModelManagerPluginTest extends HostTry {
     }
 
     @Test
+    void anAdministratorSearchHoldsOnTheNextTab() {
+        run("data i14.json", "user 9", LIST, "tab tabap apptypetab2", "search filtercontainerap usersname=赵六");
+        assertTrue(run("tab tabap modeltab1").contains("2 rows\n  {id=1440"));
+    }
+
+    @Test
     void distributeOpensTheAssignmentOfOneRecordAndRefreshesAfter() {
         run(LIST);
         assertEquals("[epbs_modeladminlist] tip: 请选择一条记录进行管理员指定。", run("item toolbarap distribute"));
