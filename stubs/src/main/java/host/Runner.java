@@ -59,7 +59,8 @@ import kd.bos.mvc.form.FormView;
  * select &lt;list|grid&gt; &lt;i,j,...|all|none&gt;   tick rows by index (a list's all/none tick or clear all)
  * row &lt;list|grid&gt; &lt;i&gt; [double]       click (or double-click) a row
  * tree &lt;key&gt; click|check|uncheck|expand &lt;id&gt;   act on a tree node
- * remove &lt;card&gt; &lt;value|all&gt;        remove an item (or all) from a selected-items card
+ * remove &lt;card&gt; &lt;value|all&gt;        remove an item (or all) from a selected-items card, or a file (by name) from
+ *                                    an attachment panel (afterRemove)
  * tab &lt;key&gt; &lt;page&gt;                  select a tab page
  * upload &lt;key&gt; &lt;file&gt;               upload a file (a path, or an address) to an attachment panel
  * link &lt;list&gt; &lt;field&gt; &lt;i&gt;            click the hyperlink of a list row
@@ -265,7 +266,11 @@ public final class Runner {
                 break;
             }
             case "remove":
-                ((F7SelectedList) control(arg)).remove("all".equals(rest) ? null : rest);
+                if (control(arg) instanceof kd.bos.form.control.AttachmentPanel) {
+                    ((kd.bos.form.control.AttachmentPanel) control(arg)).remove("all".equals(rest) ? null : rest);
+                } else {
+                    ((F7SelectedList) control(arg)).remove("all".equals(rest) ? null : rest);
+                }
                 break;
             case "tab":
                 ((Tab) control(arg)).select(rest);

@@ -31,4 +31,12 @@ public class AttachmentPanel extends Control {
         UploadEvent e = new UploadEvent(this, new Object[]{a});
         new ArrayList<>(listeners).forEach(l -> l.upload(e));
     }
+
+    /** The user removes the file of this name, or all files when name is null; the listeners' afterRemove gets their entries. */
+    public void remove(String name) {
+        Object[] removed = attachments.stream().filter(a -> name == null || name.equals(a.get("name"))).toArray();
+        attachments.removeAll(java.util.Arrays.asList(removed));
+        UploadEvent e = new UploadEvent(this, removed);
+        new ArrayList<>(listeners).forEach(l -> l.afterRemove(e));
+    }
 }

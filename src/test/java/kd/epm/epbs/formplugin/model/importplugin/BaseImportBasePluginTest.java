@@ -80,4 +80,10 @@ class BaseImportBasePluginTest extends HostTry {
         assertEquals("All!E03!E04", QueryServiceHelper.queryOne("epbs_entitymembertree", "longnumber",
                 new QFilter("number", "=", "E04").toArray()).getString("longnumber"));
     }
+
+    @Test
+    void aRemovedFileIsNotImported() throws Exception {
+        run("upload attachmentpanelap " + file(new String[]{"E14", "东北", "All"}), "remove attachmentpanelap all");
+        assertEquals("[test_excel_import] tip: 请上传要导入的数据文件。", run("click btnok"));
+    }
 }
