@@ -70,7 +70,7 @@ import kd.bos.mvc.form.FormView;
  * child &lt;step&gt;                       run a step in the newest open child page
  * close [json]                       close the newest child page, returning the data to its parent
  * close &lt;formId&gt; [json]              the user closes the newest open page of that form (the page itself, not a child)
- * show                               print the page's values and list rows
+ * show                               print the page's values, list rows and custom parameters
  * query                              run the page's report query (its filter's search) and print the rows
  * </pre>
  * When the page the steps act on closes, the next steps act on the page that opened it.
@@ -491,7 +491,22 @@ public final class Runner {
             sb.append("\n  billlistap: ").append(((BillList) grid).getRows().size()).append(" rows, selected ")
                     .append(((BillList) grid).getSelectedRows());
         }
+        new java.util.TreeMap<>(v.getFormShowParameter().getCustomParams())
+                .forEach((k, x) -> sb.append("\n  parameter ").append(k).append(" = ").append(text(param(x))));
         return sb.toString();
+    }
+
+    /** A page's parameter as it reads it: an object sent serialized (Java serialization in Base64) is that object. */
+    private static Object param(Object x) {
+        if (!(x instanceof String) || !((String) x).startsWith("rO0AB")) {
+            return x;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode((String) x)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
+            return x;
+        }
     }
 
     public static String text(Object v) {

@@ -53,7 +53,8 @@ class DataSourceListPluginTest extends HostTry {
         assertEquals("[epbs_datasource] tip: 您没有删除数据源的操作权限。", run("user 2", "select billlistap 1", "item toolbarap btn_del"));
         run("user 1");
         assertTrue(run("select billlistap 0", "item toolbarap btn_del").contains("[ebps_entrygridtip] opened ebps_entrygridtip as Modal"));
-        assertEquals("数据源被1个体系引用，不能删除。", kd.bos.mvc.form.FormView.class.cast(host.Session.views().get(1)).getFormShowParameter().getCustomParam("title"));
+        assertTrue(run("child show").endsWith("parameter collection = [{id=12, shownumber=M03, name=合并体系, srcappnum=cm, appnums=}]\n"
+                + "  parameter title = 数据源被1个体系引用，不能删除。"));
         assertEquals("[epbs_datasource] confirm (OKCancel): 是否确认删除此数据源？", run("select billlistap 1", "item toolbarap btn_del"));
         run("confirm cancel");
         assertTrue(QueryServiceHelper.exists("epbs_datasource", new QFilter("id", "=", 31).toArray()));

@@ -90,7 +90,8 @@ class ViewTreeF7SelectListenerTest extends HostTry {
     @Test
     void groupFilterNarrowsTheTreeAndACheckedDimensionNeedsACommonView() {
         run("open test_viewf7caller appId=epbs gp=201", "set dimension 101", "f7 dimview");
-        assertTrue(run("enter").contains("tree treeviewap:\n  0 视图\n    201 组织视图组\n[epbs_viewtreelistf7] list"));
+        assertTrue(run("enter").contains("tree treeviewap:\n  0 视图\n    201 组织视图组\n"
+                + "[epbs_viewtreelistf7] tree treeviewap focus 201 组织视图组\n[epbs_viewtreelistf7] list"));
         Store.get().insert("epbs_dimension", Map.of("id", 106, "model", 10, "number", "PRJ", "name", "项目", "dtypeid", 5));
         Store.get().insert("epbs_struct_view", Map.of("id", 241, "model", 10, "dimension", 106, "number", "PRJ_G", "name", "项目组",
                 "isgroup", true, "type", "2", "bizmodel", 701));

@@ -112,6 +112,7 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         focusId = node == null ? null : node.getId();
+        host.Client.record(view, "tree " + key + " focus " + (node == null ? null : node.getId() + " " + node.getText()));
     }
 
     public void expand(String nodeId) {

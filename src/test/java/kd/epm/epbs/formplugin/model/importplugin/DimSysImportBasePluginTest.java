@@ -21,10 +21,9 @@ class DimSysImportBasePluginTest extends HostTry {
     @Test
     void searchesMoveAmongMatchesAndOnlyChosenNewNodesGoBackBeforeCancel() {
         run("data area-e.json", "data area-e-f.json", "enter epbs_member_sharev2 appId=epbs modelId=10L dimensionId=101L viewId=203L parent=201L",
-                "set srcview 202", "search searchapleft E0");
-        assertEquals("302", focus("treeleft"));
-        run("click srcsearchnext");
-        assertEquals("304", focus("treeleft"));
+                "set srcview 202");
+        assertEquals("[epbs_member_sharev2] tree treeleft focus 302 E01 华东", run("search searchapleft E0"));
+        assertEquals("[epbs_member_sharev2] tree treeleft focus 304 E0101 上海", run("click srcsearchnext"));
         run("click srcsearchbefore", "search searchapright M");
         assertEquals("302 305", focus("treeleft") + " " + focus("treeright"));
 

@@ -17,10 +17,10 @@ class AuthSetLeftTreePluginTest extends HostTry {
         String opened = run("data area-e.json", "data area-h-c.json",
                 "open epbs_authset authtype=2 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs");
         assertTrue(opened.contains("  0 体系\n    model 体系\n      10 集团体系\n      11 预算体系\n    2002574111513845494 指标库\n      7001 年度考核\n"
-                + "[emr_authset_inh] opened emr_authset_inh as InContainer"), opened);
+                + "[epbs_authset] tree treeviewap focus 10 集团体系\n[emr_authset_inh] opened emr_authset_inh as InContainer"), opened);
         run("child click adddimtab", "child set combofield plan", "child click btnok");
         assertTrue(run("tree treeviewap click 2002574111513845494").startsWith("[epbs_authset] confirm (YesNoCancel): 体系“集团体系”的数据有更改"));
-        assertEquals("", run("confirm cancel"));
+        assertEquals("[epbs_authset] tree treeviewap focus 10 集团体系", run("confirm cancel"));
         assertEquals("[epbs_authset] return data: {\"success\":true}\n[epbs_authset] closed", run("click btnok"));
         assertEquals("12 13", emrSets());
     }
