@@ -59,7 +59,8 @@ import kd.bos.mvc.form.FormView;
  * select &lt;list|grid&gt; &lt;i,j,...|all|none&gt;   tick rows by index (a list's all/none tick or clear all)
  * row &lt;list|grid&gt; &lt;i&gt; [double]       click (or double-click) a row
  * tree &lt;key&gt; click|check|uncheck|expand &lt;id&gt;   act on a tree node
- * remove &lt;card&gt; &lt;value|all&gt;        remove an item (or all) from a selected-items card
+ * remove &lt;card&gt; &lt;value|all&gt;        remove an item (or all) from a selected-items card, or a file (by name) from
+ *                                    an attachment panel (afterRemove)
  * tab &lt;key&gt; &lt;page&gt;                  select a tab page
  * upload &lt;key&gt; &lt;file&gt;               upload a file (a path, or an address) to an attachment panel
  * link &lt;list&gt; &lt;field&gt; &lt;i&gt;            click the hyperlink of a list row
@@ -69,7 +70,7 @@ import kd.bos.mvc.form.FormView;
  * child &lt;step&gt;                       run a step in the newest open child page
  * close [json]                       close the newest child page, returning the data to its parent
  * close &lt;formId&gt; [json]              the user closes the newest open page of that form (the page itself, not a child)
- * show                               print the page's values and list rows
+ * show                               print the page's values, list rows and custom parameters
  * query                              run the page's report query (its filter's search) and print the rows
  * </pre>
  * When the page the steps act on closes, the next steps act on the page that opened it.
@@ -106,9 +107,9 @@ public final class Runner {
 
     /** Runs one step and gives what it sent to the browser (an uncaught error included, as the user would see it). */
     public List<String> step(String line) {
-        ThreadCache.clear();
         int mark = Client.all().size();
         Session.views().forEach(FormView::renewPlugins);
+        ThreadCache.clear();
         // what the renewed plug-ins set up again (captions, labels) has reached the browser before
         Client.all().subList(mark, Client.all().size()).clear();
         try {
@@ -140,9 +141,9 @@ public final class Runner {
             for (FormView v : Session.views()) {
                 for (String name : v.takeClientCallBacks()) {
                     any = true;
-                    ThreadCache.clear();
                     int mark = Client.all().size();
                     Session.views().forEach(FormView::renewPlugins);
+                    ThreadCache.clear();
                     Client.all().subList(mark, Client.all().size()).clear();
                     Client.record(v, "client callback " + name);
                     kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, name);
@@ -265,7 +266,11 @@ public final class Runner {
                 break;
             }
             case "remove":
-                ((F7SelectedList) control(arg)).remove("all".equals(rest) ? null : rest);
+                if (control(arg) instanceof kd.bos.form.control.AttachmentPanel) {
+                    ((kd.bos.form.control.AttachmentPanel) control(arg)).remove("all".equals(rest) ? null : rest);
+                } else {
+                    ((F7SelectedList) control(arg)).remove("all".equals(rest) ? null : rest);
+                }
                 break;
             case "tab":
                 ((Tab) control(arg)).select(rest);
@@ -486,7 +491,22 @@ public final class Runner {
             sb.append("\n  billlistap: ").append(((BillList) grid).getRows().size()).append(" rows, selected ")
                     .append(((BillList) grid).getSelectedRows());
         }
+        new java.util.TreeMap<>(v.getFormShowParameter().getCustomParams())
+                .forEach((k, x) -> sb.append("\n  parameter ").append(k).append(" = ").append(text(param(x))));
         return sb.toString();
+    }
+
+    /** A page's parameter as it reads it: an object sent serialized (Java serialization in Base64) is that object. */
+    private static Object param(Object x) {
+        if (!(x instanceof String) || !((String) x).startsWith("rO0AB")) {
+            return x;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode((String) x)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
+            return x;
+        }
     }
 
     public static String text(Object v) {
