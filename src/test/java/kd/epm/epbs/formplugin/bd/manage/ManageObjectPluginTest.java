@@ -61,14 +61,14 @@ class ManageObjectPluginTest extends HostTry {
 
     @Test
     void previewShowsTheRowsOfLaterPages() {
-        run("data i14.json", NEW, "set type 1", "f7 valuesource", "child row billlistap 1", "close", "item advcontoolbarap edit",
+        run("data host-requests.json", NEW, "set type 1", "f7 valuesource", "child row billlistap 1", "close", "item advcontoolbarap edit",
                 "child tree fieldtree check number", "child click btnok", "filter filtergridap status = D", "click hyperlinkap");
         assertTrue(run("page pentryentity 2").contains("grid pentryentity: 3 rows of 23\n  {id=0, seq=0, a0=T21"));
     }
 
     @Test
     void assistantDataWithAFilterRowOfTheUsersOwnSavesTheGroupRowInFront() {
-        run("data i14.json", NEW, "set number BD14", "set name 尺码", "set type 2", "set orgfield 100", "f7 assistanttype",
+        run("data host-requests.json", NEW, "set number BD14", "set name 尺码", "set type 2", "set orgfield 100", "f7 assistanttype",
                 "child row billlistap 1", "close", "item advcontoolbarap edit", "child tree fieldtree check number",
                 "child tree fieldtree check name", "child click btnok", "filter filtergridap number in S,L");
         assertTrue(run("item toolbarap bar_save").contains("operation save done"));

@@ -28,7 +28,7 @@ class ModelManagerPluginTest extends HostTry {
 
     @Test
     void anAdministratorSearchHoldsOnTheNextTab() {
-        run("data i14.json", "user 9", LIST, "tab tabap apptypetab2", "search filtercontainerap usersname=赵六");
+        run("data host-requests.json", "user 9", LIST, "tab tabap apptypetab2", "search filtercontainerap usersname=赵六");
         assertTrue(run("tab tabap modeltab1").contains("2 rows\n  {id=1440"));
     }
 

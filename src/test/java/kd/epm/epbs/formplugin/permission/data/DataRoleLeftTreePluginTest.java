@@ -47,7 +47,7 @@ class DataRoleLeftTreePluginTest extends HostTry {
 
     @Test
     void aLeafBusinessModelWithAssignmentsOfItsOwnAsksBeforeItGoes() {
-        run("data i14.json", EDIT + "1430L", "tree treeviewap click 902");
+        run("data host-requests.json", EDIT + "1430L", "tree treeviewap click 902");
         assertTrue(run("click btn_delete")
                 .endsWith("confirm (OKCancel): 该业务模型已经添加数据权限记录，如果删除业务模型，将清除已有的数据权限记录，请确认。"));
     }
