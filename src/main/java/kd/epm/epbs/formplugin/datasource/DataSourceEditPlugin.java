@@ -13,7 +13,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -114,9 +113,6 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 
 				this.getView().close();
 			} else {
-				// A refused save keeps the credentials as typed (beforeDoOperation encrypted them for the store).
-				this.getModel().setValue("username", EncryptUtils.aesDecrypt((String) this.getModel().getValue("username")));
-				this.getModel().setValue("password", EncryptUtils.aesDecrypt((String) this.getModel().getValue("password")));
 				OperationLogUtil.writeLog(this.getView().getEntityId(), OperationTypeEnum.SAVE, new MultiLangEnumBridge("新增保存失败", "DataSourceEditPlugin_6", "epm-epbs-formplugin"));
 			}
 		}
@@ -216,11 +212,6 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 		String port = String.valueOf(this.getModel().getValue("port"));
 		if (StringUtils.isNotEmpty(serveraddress) && StringUtils.isNotEmpty(port)) {
 			this.getModel().setValue(DATACONNECT, "http://" + serveraddress + ":" + port + "/bos-olap-webserver/services/httpolap");
-		}
-		// Credentials are stored encrypted; afterLoadData shows them decrypted.
-		if ("save".equals(((FormOperate) args.getSource()).getOperateKey())) {
-			this.getModel().setValue("username", EncryptUtils.aesEncrypt((String) this.getModel().getValue("username")));
-			this.getModel().setValue("password", EncryptUtils.aesEncrypt((String) this.getModel().getValue("password")));
 		}
 	}
 
