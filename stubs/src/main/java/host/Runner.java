@@ -501,10 +501,9 @@ public final class Runner {
         if (!(x instanceof String) || !((String) x).startsWith("rO0AB")) {
             return x;
         }
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
-                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode((String) x)))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {
+        try {
+            return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) x);
+        } catch (RuntimeException e) {
             return x;
         }
     }
