@@ -78,12 +78,14 @@ public class McSchemeNoticeWebApiService implements CustomApiHandler {
             notice.set("status", McSchemeNoticeStatusEnum.NOTICE.getCode());
             notice.set("createtime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{notice});
-            DynamicObject todo = BusinessDataServiceHelper.newDynamicObject("epbs_mc_todo");
-            todo.set("scheme", number(params, "scheme"));
-            todo.set("batchid", number(params, "batchid"));
-            todo.set("tarmodel", number(params, "tarmodel"));
-            todo.set("notice", notice.getPkValue());
-            SaveServiceHelper.save(new DynamicObject[]{todo});
+            if (QueryServiceHelper.queryOne("epbs_mc_todo", "id", new QFilter("notice", "=", notice.getPkValue()).toArray()) == null) {
+                DynamicObject todo = BusinessDataServiceHelper.newDynamicObject("epbs_mc_todo");
+                todo.set("scheme", number(params, "scheme"));
+                todo.set("batchid", number(params, "batchid"));
+                todo.set("tarmodel", number(params, "tarmodel"));
+                todo.set("notice", notice.getPkValue());
+                SaveServiceHelper.save(new DynamicObject[]{todo});
+            }
             return CustomApiResult.success(notice.getPkValue());
         }
         if (notice == null) {
