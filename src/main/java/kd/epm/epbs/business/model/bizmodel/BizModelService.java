@@ -52,6 +52,7 @@ public class BizModelService implements Serializable {
         String bizModelEntity = modelCache.getMetaDataEntity("epbs_bizmodel");
         String fieldEntity = modelCache.getMetaDataEntity("epbs_relationmodelentity");
         List<DynamicObject> changed = new ArrayList<>();
+        List<DynamicObject> changedFields = new ArrayList<>();
         for (DynamicObject row : bizModels) {
             if (row == null) {
                 continue;
@@ -73,24 +74,33 @@ public class BizModelService implements Serializable {
             }
             changed.add(bizModel);
             if (enable) {
-                for (DynamicObject field : BusinessDataServiceHelper.load(fieldEntity, "id",
+                for (DynamicObject field : BusinessDataServiceHelper.load(fieldEntity, "id,isenable,dimbasedatas.bdenableflag",
                         new QFilter("bizmodel", "=", bizModel.getLong("id")).toArray())) {
                     field.set("isenable", true);
                     field.getDynamicObjectCollection("dimbasedatas").forEach(v -> v.set("bdenableflag", true));
-                    changed.add(field);
+                    changedFields.add(field);
                 }
             }
         }
         if (!changed.isEmpty()) {
-            TXUtils.requiresNew("BizModelEnable", tx -> SaveServiceHelper.save(changed.toArray(new DynamicObject[0])));
+            TXUtils.requiresNew("BizModelEnable", tx -> saveAll(changed, changedFields));
         }
         return failures;
+    }
+
+    /** Saves the models, then their fields, each with its own entity type. */
+    private static void saveAll(List<DynamicObject> models, List<DynamicObject> fields) {
+        SaveServiceHelper.save(models.toArray(new DynamicObject[0]));
+        if (!fields.isEmpty()) {
+            SaveServiceHelper.save(fields.toArray(new DynamicObject[0]));
+        }
     }
 
     /** Why the model cannot be enabled; null when it can. */
     private String checkEnable(DynamicObject bizModel, String fieldEntity) {
         String number = bizModel.getString("number");
-        DynamicObject[] fields = BusinessDataServiceHelper.load(fieldEntity, "id", new QFilter("bizmodel", "=", bizModel.getLong("id")).toArray(), "dseq");
+        DynamicObject[] fields = BusinessDataServiceHelper.load(fieldEntity, "id,number,type,dimension,selectmodelid,businessdomainid,dimbasedatas",
+                new QFilter("bizmodel", "=", bizModel.getLong("id")).toArray(), "dseq");
         if (fields.length == 0) {
             return String.format(ResManager.loadKDString("模型“%s”没有字段，不能启用。", "BizModelService_1", PROJECT), number);
         }
