@@ -27,6 +27,7 @@ public class MemberSaveOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        Map<String, Integer> lastSeqs = new HashMap<>();
         for (DynamicObject member : e.getDataEntities()) {
             DimTypeBean dimType = EpbsModelCacheHelper.get(member.getLong("model_id")).getDimTypeByDimensionId(member.getLong("dimension_id"));
             if (dimType == null) {
@@ -41,9 +42,16 @@ public class MemberSaveOpPlugin extends AbstractOperationServicePlugIn {
                     member.set("viewgp", view == null ? null : view.getGroupId());
                 }
                 if (member.getInt("dseq") == 0) {
-                    DynamicObjectCollection last = QueryServiceHelper.query(entity, "dseq",
-                            new QFilter("view", "=", member.getLong("view")).and("parent", "=", member.getLong("parent")).toArray(), "dseq desc", 1);
-                    member.set("dseq", last.isEmpty() ? 1 : last.get(0).getInt("dseq") + 1);
+                    String seqKey = entity + "|" + member.getLong("view") + "|" + member.getLong("parent");
+                    Integer seq = lastSeqs.get(seqKey);
+                    if (seq == null) {
+                        DynamicObjectCollection last = QueryServiceHelper.query(entity, "dseq",
+                                new QFilter("view", "=", member.getLong("view")).and("parent", "=", member.getLong("parent")).toArray(), "dseq desc", 1);
+                        seq = last.isEmpty() ? 0 : last.get(0).getInt("dseq");
+                    }
+                    seq = seq + 1;
+                    member.set("dseq", seq);
+                    lastSeqs.put(seqKey, seq);
                 }
             }
             Map<String, Object> values = new HashMap<>();
