@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -106,14 +107,16 @@ public class DataRoleDynamicTreeBuilder<C extends DynamicTreeContext> extends Si
         if (_cxt == null) {
             return map;
         }
-        for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), _cxt.getBaseEntityId(), _cxt.getSelectFields(),
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), _cxt.getBaseEntityId(), _cxt.getSelectFields(),
                 _cxt.getqFilters(), _cxt.getOrderby())) {
-            String entity = row.getString("entitynumber");
-            String parent = row.getLong("parent") == 0L ? groupOf(entity) : row.getString("parent");
-            TreeNode node = new TreeNode(parent, row.getString("id"), nameOf(entity, row.getLong("id")),
-                    DataRoleUtils.genTreeNodeData(row.getLong("treeid"), entity));
-            node.setDisabled("2".equals(row.getString("type")));
-            map.computeIfAbsent(parent, k -> new ArrayList<>()).add(node);
+            for (Row row : dataSet) {
+                String entity = row.getString("entitynumber");
+                String parent = row.getLong("parent") == 0L ? groupOf(entity) : row.getString("parent");
+                TreeNode node = new TreeNode(parent, row.getString("id"), nameOf(entity, row.getLong("id")),
+                        DataRoleUtils.genTreeNodeData(row.getLong("treeid"), entity));
+                node.setDisabled("2".equals(row.getString("type")));
+                map.computeIfAbsent(parent, k -> new ArrayList<>()).add(node);
+            }
         }
         return map;
     }
