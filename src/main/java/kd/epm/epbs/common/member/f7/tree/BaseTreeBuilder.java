@@ -184,7 +184,11 @@ public class BaseTreeBuilder {
     }
 
     protected TreeNode node(DynamicObject m) {
-        return new TreeNode(m.getString("parent"), m.getString("id"), text(m));
+        TreeNode n = new TreeNode(m.getString("parent"), m.getString("id"), text(m));
+        if (!m.getBoolean("isleaf")) {
+            n.setChildren(new ArrayList<>());
+        }
+        return n;
     }
 
     protected String text(DynamicObject m) {
