@@ -74,6 +74,9 @@ public interface LeftTreeSearch {
 
     private static void focus(TreeView treeView, TreeNode root, String id) {
         TreeNode node = root.getTreeNode(id);
+        if (node == null) {
+            return;
+        }
         treeView.focusNode(node);
         treeView.treeNodeClick(node.getParentid(), node.getId());
     }
