@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
@@ -71,10 +72,12 @@ public class SimpleDynamicTreeBuilder<C extends DynamicTreeContext> extends Abst
     /** The nodes of the records, by parent id. */
     protected Map<String, List<TreeNode>> queryTreeNode() {
         Map<String, List<TreeNode>> map = new LinkedHashMap<>();
-        for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), _cxt.getBaseEntityId(), selectFields(),
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), _cxt.getBaseEntityId(), selectFields(),
                 _cxt.getqFilters(), _cxt.getOrderby())) {
-            TreeNode node = newTreeNode(row);
-            map.computeIfAbsent(node.getParentid(), k -> new ArrayList<>()).add(node);
+            for (Row row : dataSet) {
+                TreeNode node = newTreeNode(row);
+                map.computeIfAbsent(node.getParentid(), k -> new ArrayList<>()).add(node);
+            }
         }
         return map;
     }
