@@ -30,8 +30,7 @@ public class MutexServiceHelper {
             if (held.getLong("user") == userId) {
                 return Optional.empty();
             }
-            return Optional.of(String.format(ResManager.loadKDString("数据正在被用户“%s”编辑，请稍后再试。", "MutexServiceHelper_0", "epm-epbs-common"),
-                    held.getString("user.name")));
+            return heldBy(held);
         }
         DynamicObject lock = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         lock.set("number", pk);
@@ -40,12 +39,24 @@ public class MutexServiceHelper {
         lock.set("user", userId);
         lock.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{lock});
+        // Two users may both have found no lock and saved one: whoever sees another's lock gives its own up.
+        for (DynamicObject other : QueryServiceHelper.query(ENTITY, "id,user,user.name", filter(pk, entity, op))) {
+            if (other.getLong("user") != userId) {
+                DeleteServiceHelper.delete(ENTITY, new QFilter("id", "=", lock.getPkValue()).toArray());
+                return heldBy(other);
+            }
+        }
         return Optional.empty();
     }
 
     /** Gives the lock up (whoever holds it). */
     public static void release(String pk, String entity, String op) {
         DeleteServiceHelper.delete(ENTITY, filter(pk, entity, op));
+    }
+
+    private static Optional<String> heldBy(DynamicObject lock) {
+        return Optional.of(String.format(ResManager.loadKDString("数据正在被用户“%s”编辑，请稍后再试。", "MutexServiceHelper_0", "epm-epbs-common"),
+                lock.getString("user.name")));
     }
 
     private static QFilter[] filter(String pk, String entity, String op) {
