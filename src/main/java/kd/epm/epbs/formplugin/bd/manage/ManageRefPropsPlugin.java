@@ -98,9 +98,10 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
             List<TreeNode> checkNodes = Lists.newArrayListWithExpectedSize(refProps.size());
 
             for (String nodeId : refProps) {
-                if(nodeId != null) {
+                TreeNode checkNode = nodeId == null ? null : root.getTreeNode(nodeId, 16);
+                if(checkNode != null) {
                     checkNodeIds.add(nodeId);
-                    checkNodes.add(root.getTreeNode(nodeId, 16));
+                    checkNodes.add(checkNode);
                 }
 
             }
@@ -282,7 +283,7 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
             // On uncheck, checkNodes minus currChecks leaves the ids just unchecked. Parent ids
             // are dropped, and then the rows whose ftname matches are deleted.
             if (currChecks.isEmpty() || checkNodes.removeAll(currChecks)) {
-                for (int i = 0; i < checkNodes.size(); i++) {
+                for (int i = checkNodes.size() - 1; i >= 0; i--) {
                     TreeNode node = root.getTreeNode(checkNodes.get(i), 16);
                     if (node != null && node.getChildren() != null) {
                         checkNodes.remove(i);
