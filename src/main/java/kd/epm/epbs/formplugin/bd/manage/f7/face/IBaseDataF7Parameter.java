@@ -66,6 +66,9 @@ public interface IBaseDataF7Parameter {
         Map<String, Object> customParams = formView.getFormShowParameter().getCustomParams();
         String f7ParamStr = (String)customParams.get("Basedata_F7_Param");
         String f7ParamClassName = (String)customParams.get("Basedata_F7_Param_ClassName");
+        if (f7ParamClassName == null) {
+            return null;
+        }
         try {
             return (BaseDataF7Parameter) JSON.parseObject(f7ParamStr, Class.forName(f7ParamClassName));
         } catch (ClassNotFoundException e) {
