@@ -65,6 +65,9 @@ public interface IBaseDataF7DyParameter {
         Map<String, Object> customParams = formView.getFormShowParameter().getCustomParams();
         String _f7Param = (String) customParams.get("Basedata_F7_Param");
         String _f7ParamClassName = (String) customParams.get("Basedata_F7_Param_ClassName");
+        if (_f7ParamClassName == null) {
+            return null;
+        }
 
         try {
             return (BaseDataF7DyParameter) JSON.parseObject(_f7Param, Class.forName(_f7ParamClassName));
