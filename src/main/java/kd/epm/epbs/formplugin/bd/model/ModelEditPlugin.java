@@ -140,8 +140,9 @@ public class ModelEditPlugin extends AbstractBasePlugIn implements IMetaDataEnti
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        boolean issuccess = e.getOperationResult().getValidateResult().isSuccess();
-        // Runs only for a Save whose validation passed. The model key cache is cleared first, then
+        boolean issuccess = e.getOperationResult().getValidateResult().isSuccess()
+                && e.getOperationResult().isSuccess();
+        // Runs only for a Save that passed validation and succeeded. The model key cache is cleared first, then
         // the saved record is reloaded to create the admin.
         if (e.getSource() instanceof Save && issuccess) {
             Long modelId = (Long) this.getModel().getValue("id");
