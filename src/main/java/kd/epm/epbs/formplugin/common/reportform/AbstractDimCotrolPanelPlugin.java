@@ -25,6 +25,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.Margin;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.control.FieldAp;
@@ -55,6 +57,8 @@ public abstract class AbstractDimCotrolPanelPlugin extends AbstractFormPlugin
 			DynamicPage,
 			InetConsumerService,
 			IPluginProviderService {
+
+	private static final Log log = LogFactory.getLog(AbstractDimCotrolPanelPlugin.class);
 
 	public static final String QUERY_VALIDATE = "queryValidate";
 	public static final String QUERY_DIM_VALUES = "queryDimValues_";
@@ -105,6 +109,7 @@ public abstract class AbstractDimCotrolPanelPlugin extends AbstractFormPlugin
 				parentView.addClientCallBack("default_set_query");
 			}    
 		} catch (Exception e) {
+			log.error("dimension controls of the page could not be set up", e);
 		} finally {
 			parentView.hideLoading();
 			// This runs even when initialization throws, so the parent's loading mask is always
