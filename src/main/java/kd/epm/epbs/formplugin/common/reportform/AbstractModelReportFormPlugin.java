@@ -192,8 +192,10 @@ public abstract class AbstractModelReportFormPlugin extends EpbsAbstractReportFo
         }
         // 模型改变需要重置多个依赖的参数
         if (modelId == 0L || "model".equals(key)) {
-            //业务模型隐藏或展现
-            getView().setVisible(modelId != 0L, BIZ_MODEL);
+            //未选模型时隐藏业务模型
+            if (modelId == 0L) {
+                getView().setVisible(false, BIZ_MODEL);
+            }
             // The values are cleared inside beginInit/endInit. updateView then pushes the emptied
             // field to the page.
             getView().getModel().beginInit();
