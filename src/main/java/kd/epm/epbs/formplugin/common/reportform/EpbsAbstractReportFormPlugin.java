@@ -43,7 +43,6 @@ public abstract class EpbsAbstractReportFormPlugin extends AbstractReportFormPlu
     @Override
     public void initialize() {
         super.initialize();
-        initRegister();
     }
     protected String getModelSign() {
         return "model";
