@@ -42,6 +42,8 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 
 	private static final String NAME = "name";
 
+	private boolean testOnline;
+
 	@Override
 	public void initialize() {
 		this.addItemClickListeners("toolbarap");
@@ -72,8 +74,8 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 		super.click(evt);
 		Control cm = (Control) evt.getSource();
 		String key = cm.getKey();
-		// checktest only shows notifications and returns nothing, so the validation log entry
-		// below is written whatever the test outcome was.
+		// checktest records the outcome in testOnline, and the validation log entry below is
+		// written only when the connection succeeded.
 		if("baritemtest".equals(key)) {
 			String number = String.valueOf(this.getModel().getDataEntity().get(NUMBER));
 			Object name = this.getModel().getDataEntity().get(NAME);
@@ -81,11 +83,12 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 			String username = String.valueOf(this.getModel().getValue("username"));
 			String password = String.valueOf(this.getModel().getValue("password"));
 
+			testOnline = false;
 			checktest(number,connect,username,password);
 
-			if(number != null && name != null) {
+			if(testOnline && number != null && name != null) {
 				OperationLogUtil.writeLog(this.getView().getEntityId(), OperationTypeEnum.VALIDATE, new MultiLangEnumBridge("%1$s 验证成功", "DataSourceEditPlugin_2", "epm-epbs-formplugin", number));
-			} else {
+			} else if (testOnline) {
 				OperationLogUtil.writeLog(this.getView().getEntityId(), OperationTypeEnum.VALIDATE, new MultiLangEnumBridge("验证成功", "DataSourceEditPlugin_3", "epm-epbs-formplugin"));
 			}
 
@@ -180,11 +183,15 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 		if (id != 0) {
 			DataConnectCacheUtil.checkDataSource(number);
 		}
-		// Username and password pass through aesDecrypt before the connection model is built.
-		DatasourceModel datasourceMode = new DatasourceModel(connect, EncryptUtils.aesDecrypt(username), EncryptUtils.aesDecrypt(password));
+		// In EDIT and ADDNEW the form already holds plain values; otherwise username and password
+		// pass through aesDecrypt before the connection model is built.
+		OperationStatus status = this.getView().getFormShowParameter().getStatus();
+		boolean plain = status == OperationStatus.EDIT || status == OperationStatus.ADDNEW;
+		DatasourceModel datasourceMode = new DatasourceModel(connect, plain ? username : EncryptUtils.aesDecrypt(username), plain ? password : EncryptUtils.aesDecrypt(password));
 
 		datasourceMode.setDataSourceType(DataSourceTypeEnum.getDataSourceType((String) this.getModel().getValue("type")));
 		boolean isonline = OlapManagerHelper.testIsOnline(datasourceMode);
+		testOnline = isonline;
 
 		if(isonline) {
 			this.getView().showSuccessNotification(ResManager.loadKDString("连接成功。", "DataSourceEditPlugin_8", "epm-epbs-formplugin"));
