@@ -221,6 +221,7 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
 			ListSelectedRow currentRow = hyperLinkClickEvent.getCurrentRow();
 			openform(currentRow.getPrimaryKeyValue());
 		}catch (Exception e){
+			this.getView().showErrorNotification(e.getMessage());
 
 		}
 	}
