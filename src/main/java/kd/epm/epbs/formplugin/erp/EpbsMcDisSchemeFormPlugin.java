@@ -169,7 +169,7 @@ public class EpbsMcDisSchemeFormPlugin extends AbstractBaseListPlugin implements
             // When the target model number is cleared, its id and name are cleared too. Any change
             // also clears the target business model, because that business model belongs to the
             // previous target model.
-            if(StringUtils.isEmpty(this.getModel().getValue(TAR_MODEL_NUM).toString())){
+            if(StringUtils.isEmpty(Objects.toString(this.getModel().getValue(TAR_MODEL_NUM), ""))){
                 this.getModel().setValue("tarmodel",null);
                 this.getModel().setValue("tarmodelname",null);
             }
@@ -178,7 +178,7 @@ public class EpbsMcDisSchemeFormPlugin extends AbstractBaseListPlugin implements
             this.getModel().setValue("tarbizmodelname",null);
         }else if(TAR_BIZMODEL_NUM.equals(name)){
             // When the target business model number is cleared, its id and name are cleared too.
-            if (StringUtils.isEmpty(this.getModel().getValue(TAR_BIZMODEL_NUM).toString())) {
+            if (StringUtils.isEmpty(Objects.toString(this.getModel().getValue(TAR_BIZMODEL_NUM), ""))) {
                 this.getModel().setValue("tarbizmodel",null);
                 this.getModel().setValue("tarbizmodelname",null);
             }
