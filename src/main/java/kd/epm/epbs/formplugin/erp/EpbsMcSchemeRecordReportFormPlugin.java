@@ -90,7 +90,11 @@ public class EpbsMcSchemeRecordReportFormPlugin extends EpbsAbstractReportFormPl
         // When the remembered model changes, the business-model field is rebound to the new
         // model's app entity.
         if (curNode.getControlKey().equals("model")) {
-            rebuildProp(getModelId(), getView().getModel().getDataEntityType());
+            getPageCache().put("KEY_MODEL_ID", getModelId() + "");
+            MainEntityType type = getView().getModel().getDataEntityType();
+            if (type != EntityMetadataCache.getDataEntityType(type.getName())) {
+                rebuildProp(getModelId(), type);
+            }
         }
     }
     public void init2AfterCreateNewData(){
