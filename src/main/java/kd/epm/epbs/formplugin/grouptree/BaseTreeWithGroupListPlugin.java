@@ -358,7 +358,16 @@ public class BaseTreeWithGroupListPlugin extends AbstractBaseListPlugin implemen
             return;
         }
         //如果分组已绑定数据权限角色，提示不允许删除
-        if (QueryServiceHelper.exists("epbs_dataperm_role", new QFilter("group", "=", deleteId).toArray())) {
+        QFilter roleFilter = new QFilter("group", "=", deleteId);
+        if (leftEntityIsTree()) {
+            DynamicObject groupObj = QueryServiceHelper.queryOne(getLeftEntity(), "longnumber", new QFilter("id", "=", deleteId).toArray());
+            List<Long> subIds = QueryServiceHelper.query(getLeftEntity(), "id", new QFilter("longnumber", "like", groupObj.getString("longnumber") + "!%").toArray())
+                    .stream().map(d -> d.getLong("id")).collect(Collectors.toList());
+            if (!subIds.isEmpty()) {
+                roleFilter = roleFilter.or(new QFilter("group", "in", subIds));
+            }
+        }
+        if (QueryServiceHelper.exists("epbs_dataperm_role", roleFilter.toArray())) {
             getView().showTipNotification(ResManager.loadKDString("\u8be5\u5206\u7ec4\u5df2\u7ed1\u5b9a\u89d2\u8272\u6570\u636e\uff0c\u4e0d\u5141\u8bb8\u5220\u9664\u3002", "BaseTreeWithGroupListPlugin_6", "epm-epbs-formplugin", new Object[0]));
             return;
         }
@@ -698,9 +707,13 @@ public class BaseTreeWithGroupListPlugin extends AbstractBaseListPlugin implemen
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
-        // Only left-group dialogs rebuild the left tree. Returns from bar_new and bar_edit reach
-        // no case here.
+        // Only left-group dialogs rebuild the left tree. Returns from bar_new and bar_edit
+        // refresh the right table.
         switch (actionId) {
+            case "bar_new":
+            case "bar_edit":
+                initRightTree();
+                break;
             case "left_new":
             case "left_edit":
             case "left_delete":
