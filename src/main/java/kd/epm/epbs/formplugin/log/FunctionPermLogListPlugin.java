@@ -155,8 +155,8 @@ public class FunctionPermLogListPlugin extends AbstractBaseListPlugin implements
                 }
             }
             billList.clearSelection();
-            // The combined filter is appended to the list's current filter parameter and does not
-            // replace it.
+            // The combined filter replaces the filters held in the list's current filter parameter.
+            billList.getFilterParameter().getQFilters().clear();
             billList.getFilterParameter().getQFilters().add(qFilter);
             billList.refresh();
         }
