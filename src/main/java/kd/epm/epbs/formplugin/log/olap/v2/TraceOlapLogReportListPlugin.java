@@ -129,10 +129,10 @@ public class TraceOlapLogReportListPlugin extends AbstractReportListDataPlugin {
                 for(TransactionTraceInfo traceInfo : allList) {
                     Object[] newRecord = new Object[fields.size()];
                     // 引起变化的事务
-                    newRecord[0] = function.getOpTypeDesc(traceInfo.getOpLog().getOptype(), null);
+                    newRecord[0] = null != function ? function.getOpTypeDesc(traceInfo.getOpLog().getOptype(), null) : null;
                     // 操作用户
                     newRecord[1] = traceInfo.getOpLog().getUsername();
-                    String optarget = function.getOpTargetDesc(traceInfo.getOpLog().getOptarget());
+                    String optarget = null != function ? function.getOpTargetDesc(traceInfo.getOpLog().getOptarget()) : null;
                     // Builds "target:number", for example "Cell" and "A1" give "Cell:A1". A null
                     // number gives "Cell:", and an empty target gives "".
                     newRecord[2] = StringUtils.isNotEmpty(optarget) ? Joiner.on(":").join(optarget,null!=traceInfo.getOpLog().getOptargetnum()? traceInfo.getOpLog().getOptargetnum():"" , new Object[0]) : "";
