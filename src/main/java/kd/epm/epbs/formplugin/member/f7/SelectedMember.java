@@ -180,6 +180,10 @@ public class SelectedMember implements Serializable {
                 // loaded object has that field.
                 setLongNumber(object.getString("property.number") + "!" + getNumber());
             }
+        } else if ("1".equals(type)) {
+            if(object.getDynamicObjectType().getProperty("longnumber") != null) {
+                setLongNumber(object.getString("longnumber"));
+            }
         }
         setType(type);
         return this;
