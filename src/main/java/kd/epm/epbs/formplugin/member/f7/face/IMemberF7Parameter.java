@@ -219,7 +219,7 @@ public interface IMemberF7Parameter {
         boolean isNewReturn = f7Param.isNewReturn();
         if (!isNewReturn) {
             Map<String, List<String>> _selectData = new HashMap<>(16);
-            for (Map.Entry<String, SelectedMember> selectedMemberEntry : selectData.entrySet()) {
+            for (Map.Entry<String, SelectedMember> selectedMemberEntry : (selectData == null ? new HashMap<String, SelectedMember>() : selectData).entrySet()) {
                 SelectedMember selectedMember = selectedMemberEntry.getValue();
                 List<String> data = new ArrayList<>(10);
                 data.add(String.valueOf(selectedMember.getId()));
