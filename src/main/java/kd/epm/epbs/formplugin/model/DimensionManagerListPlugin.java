@@ -189,6 +189,8 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin
                     // 带@的节点为成员节点，否则为视图节点
                     Long dimensionId = getDimensionId();
                     if (dimensionId == 0) {
+                        e.getQFilters().add(qFilter);
+                        e.setOrderBy("level,dseq");
                         return;
                     }
                     EpbsMemberCache epbsMemberCache = EpbsMemberCacheHelper.get(getModelId(), dimensionId);
