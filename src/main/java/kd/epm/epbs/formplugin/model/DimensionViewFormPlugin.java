@@ -89,6 +89,10 @@ public class DimensionViewFormPlugin extends AbstractBaseFormPlugin implements B
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         boolean isGroup = Objects.equals(formShowParameter.getCustomParam("isGroup"), Boolean.TRUE);
         boolean isPeriod = DimTypeEnum.Period.getValue().equals(formShowParameter.getCustomParam("dimTypeValue"));
+        if (formShowParameter.getStatus() != OperationStatus.ADDNEW) {
+            isPeriod = EpbsModelCacheHelper.get((Long) getModel().getValue("model_id"))
+                    .getDimTypeByDimensionId((Long) getModel().getValue("dimension_id")).getDimTypeEnum() == DimTypeEnum.Period;
+        }
         // 根据维度类型控制界面元素的展示
         getModel().setValue("isperiod", isPeriod);
         // 添加编辑的默认数据
