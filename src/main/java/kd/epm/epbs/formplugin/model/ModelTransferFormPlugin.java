@@ -231,6 +231,7 @@ public abstract class ModelTransferFormPlugin<ExportContext extends ModelExportC
                 .setTaskClassName(getExportTaskClass().getName())
                 .addCustomParams("modelId", srcModelId)
                 .addCustomParams("isexportreport", getModel().getValue("isexportreport"))
+                .addCustomParams("isexportrule", getModel().getValue("isexportrule"))
                 .addCustomParams("isexportadjust", getModel().getValue("isexportadjust"))
                 .addCustomParams("isexportdbdata", getModel().getValue("isexportdbdata"))
                 .addCustomParams("bizDomainIds", ObjectSerialUtil.toByteSerialized(bizDomainEntrys.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toSet())));
