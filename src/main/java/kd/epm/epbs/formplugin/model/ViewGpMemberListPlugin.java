@@ -14,6 +14,8 @@ import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.model.prop.PropServiceHelper;
@@ -28,6 +30,8 @@ import kd.epm.epbs.formplugin.AbstractBaseListPlugin;
  * Lists the members of one view group, with one extra text column per property of that group.
  */
 public class ViewGpMemberListPlugin extends AbstractBaseListPlugin implements SearchEnterListener {
+
+	private static final Log log = LogFactory.getLog(ViewGpMemberListPlugin.class);
 
 	private EpbsPropCache epbsPropCache;
 	
@@ -120,7 +124,7 @@ public class ViewGpMemberListPlugin extends AbstractBaseListPlugin implements Se
 				e.setFormatValue(memberPropBean.getShowPropValueName());
 			}
 		} catch (Exception ex) {
-			
+			log.error("packageData failed for column " + fieldKey, ex);
 		}
 	}
 	
