@@ -517,10 +517,11 @@ public abstract class BizModelFormPlugin extends AbstractBaseFormPlugin
 				getView().close();
 				break;
 			// The custom value carries the dimension id as text; blank means no focus node. If
-			// save fails on a new model, showDoWdKu still finds id 0 and asks the user to save
-			// first.
+			// save fails, the dimension management page is not opened.
 			case "btn_showdowdku":
-				save(true);
+				if (!save(true)) {
+					break;
+				}
 				String dimId = evt.getCustomVaule();
 				if (StringUtils.isNotBlank(dimId)) {
 					showDoWdKu(Long.parseLong(dimId));
