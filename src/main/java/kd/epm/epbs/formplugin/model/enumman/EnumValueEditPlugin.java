@@ -143,7 +143,7 @@ public class EnumValueEditPlugin extends AbstractBasePlugIn implements IMetaData
 					target.set("enable", "1");
 					// The new value goes last among its siblings. Sibling dseq 1, 2, 5 gives 6,
 					// and no siblings gives 1.
-					DynamicObjectCollection docs= QueryServiceHelper.query(getMetaDataEntity(this.getView(),"epbs_enum_val"), "dseq",new QFilter("parent","=",parentId).toArray(),"dseq desc");
+					DynamicObjectCollection docs= QueryServiceHelper.query(getMetaDataEntity(this.getView(),"epbs_enum_val"), "dseq",new QFilter[]{new QFilter("parent","=",parentId), mFilter, enumItemFilter},"dseq desc");
 					int maxSeq=!docs.isEmpty()?docs.get(0).getInt("dseq"):0;
 					target.set("dseq", maxSeq+1);
 					// The parent gets its first or another child, so it stops being a leaf. Its
@@ -154,7 +154,7 @@ public class EnumValueEditPlugin extends AbstractBasePlugIn implements IMetaData
 						// This length check runs before anything is saved, so an over-long path
 						// writes nothing.
 						if (longnumber.length() > 1900) {
-							this.getView().showSuccessNotification(
+							this.getView().showErrorNotification(
 									ResManager.loadKDString("层级已达最大值。", "EnumItemEditPlugin_5", "epm-epbs-formplugin"));
 							return;
 						}
@@ -220,7 +220,7 @@ public class EnumValueEditPlugin extends AbstractBasePlugIn implements IMetaData
 								SaveServiceHelper.save(new DynamicObject[]{oldParent});
 							}
 
-							DynamicObjectCollection docs= QueryServiceHelper.query(getMetaDataEntity(this.getView(),"epbs_enum_val"), "dseq",new QFilter("parent","=",finalParentId).toArray(),"dseq desc");
+							DynamicObjectCollection docs= QueryServiceHelper.query(getMetaDataEntity(this.getView(),"epbs_enum_val"), "dseq",new QFilter[]{new QFilter("parent","=",finalParentId), mFilter, enumItemFilter},"dseq desc");
 							int maxSeq=!docs.isEmpty()?docs.get(0).getInt("dseq"):0;
 							target.set("dseq", maxSeq+1);
 
