@@ -370,6 +370,7 @@ public class EnumImportBasePlugin extends AbstractBaseListPlugin implements Uplo
                     sheetHandler.setReadOriginalNum(Boolean.TRUE);
                     reader.read(inputStream, sheetHandler);
                 } catch (Exception ex) {
+                    POIUtils.safeClose(Lists.newArrayList(inputStreams));
                     // A stream that is not Office XML is reported as an expired file cache. Other
                     // non-business errors are reported as a wrong file format.
                     if (ex instanceof NotOfficeXmlFileException) {
