@@ -109,7 +109,6 @@ public class MemberExcelExportHelper implements Serializable {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("MemberExcelExportHelper", dimTypeBean.getMemberTreemodel(), getFields(dimTypeBean), qFilter.toArray(), null);
              DataSet dataSetOrderBy = dataSet.orderBy(new String[]{"level", "dseq"}))
         {
-            dataSet.close();
             while (dataSetOrderBy.hasNext()) {
                 Row rowData = dataSetOrderBy.next();
                 long id = rowData.getLong("id");
@@ -165,6 +164,7 @@ public class MemberExcelExportHelper implements Serializable {
             ImportEntity importEntity = context.getTemplateData(false);
             FileImportUtils fileImportUtils = FileImportUtils.getInstance(importEntity);
             SXSSFWorkbook workbook = fileImportUtils.createImportTemplate();
+            try {
             SXSSFSheet sheet = workbook.getSheetAt(0);
             // 获取下载条件
             QFilter qFilter = getQFilter(modelId, dimensionId, viewId, parent, pkIds);
@@ -216,6 +216,9 @@ public class MemberExcelExportHelper implements Serializable {
                 return POIUtils.writeFile(workbook, importEntity.getTemplateName());
             } catch (IOException e) {
                 throw new KDBizException(e.getMessage());
+            }
+            } finally {
+                workbook.dispose();
             }
         } catch (Throwable e) {
             throw new KDBizException(e.getMessage());
