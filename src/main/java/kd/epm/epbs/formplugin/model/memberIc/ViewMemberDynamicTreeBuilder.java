@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
@@ -92,15 +93,17 @@ public class ViewMemberDynamicTreeBuilder<T extends DynamicTreeContext> extends 
         QFilter upper = new QFilter("view", "=", viewId).and("level", "<=", 2).and("isleaf", "=", false);
         Map<String, TreeNode> byMemberId = new LinkedHashMap<>();
         Map<String, String> parentOf = new HashMap<>();
-        for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), memberEntity, "id,number,name,parent",
+        try (DataSet rows = QueryServiceHelper.queryDataSet(getClass().getName(), memberEntity, "id,number,name,parent",
                 upper.toArray(), "level,dseq")) {
-            String memberId = row.getString("id");
-            Map<String, Object> data = new HashMap<>();
-            data.put(IS_GROUP, false);
-            TreeNode node = new TreeNode(view.getId(), view.getId() + "@" + memberId,
-                    TreeBuilderUtils.getShowText(_cxt.getShowTypeEnum(), row), data);
-            byMemberId.put(memberId, node);
-            parentOf.put(memberId, row.getString("parent"));
+            for (Row row : rows) {
+                String memberId = row.getString("id");
+                Map<String, Object> data = new HashMap<>();
+                data.put(IS_GROUP, false);
+                TreeNode node = new TreeNode(view.getId(), view.getId() + "@" + memberId,
+                        TreeBuilderUtils.getShowText(_cxt.getShowTypeEnum(), row), data);
+                byMemberId.put(memberId, node);
+                parentOf.put(memberId, row.getString("parent"));
+            }
         }
         for (Map.Entry<String, TreeNode> entry : byMemberId.entrySet()) {
             TreeNode parent = byMemberId.get(parentOf.get(entry.getKey()));
