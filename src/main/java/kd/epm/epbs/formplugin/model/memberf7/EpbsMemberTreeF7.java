@@ -59,9 +59,13 @@ public class EpbsMemberTreeF7 extends MemberTreeF7Base implements IMetaDataEntit
         super.propertyChanged_view(evt);
         // The remembered view is keyed per dimension, for example "dimview_1001", so each
         // dimension restores its own last view.
+        DynamicObject view = this.getModel().getDataEntity().getDynamicObject("view");
+        if (view == null) {
+            return;
+        }
         UserMemoryBean userMemoryBean = getUserMemoryBean(getF7Parameter());
         // 缓存选中视图
-        userMemoryBean.putLinkValue("dimview_" + getF7Parameter().getDimensionId(), this.getModel().getDataEntity().getDynamicObject("view").getLong("id"));
+        userMemoryBean.putLinkValue("dimview_" + getF7Parameter().getDimensionId(), view.getLong("id"));
         UserQuerySelectHelper.saveOrUpdate(userMemoryBean);
     }
 
