@@ -10,6 +10,8 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Search;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
@@ -35,6 +37,7 @@ import org.jetbrains.annotations.NotNull;
  * 功能：EPBS维度成员F7,基础资料列表
  */
 public class EpbsPeriodMemberListF7 extends EpbsMemberListF7 implements IYear, IPeriodSelectedF7Cache {
+    private static final Log log = LogFactory.getLog(EpbsPeriodMemberListF7.class);
 
 
     /**
@@ -146,7 +149,7 @@ public class EpbsPeriodMemberListF7 extends EpbsMemberListF7 implements IYear, I
         AbstractColumnDesc column = (AbstractColumnDesc) e.getSource();
         String fieldKey = column.getFieldKey();
 
-        // Any exception leaves the cell's format value as it was.
+        // Any exception is logged and leaves the cell's format value as it was.
         try {
             if (fieldKey.equals("startdate") || fieldKey.equals("enddate")) {
                 //获取 起、止日期
@@ -177,6 +180,7 @@ public class EpbsPeriodMemberListF7 extends EpbsMemberListF7 implements IYear, I
                 super.packageData(e);
             }
         } catch (Exception ex) {
+            log.error("period member cell " + fieldKey + " could not be formatted", ex);
         }
     }
 
