@@ -52,6 +52,7 @@ public class EpbsPeriodMemberSelectedF7 extends EpbsMemberSelectedF7 implements 
             if (selValue != null) {
                 //已选中的成员
                 PeriodSelectedMember periodSelectedMember = new PeriodSelectedMember();
+                periodSelectedMember.setId(periodId);
                 String pk = selValue.getString("id");
                 String number = selValue.getString("number");
                 String name = selValue.getString("name");
