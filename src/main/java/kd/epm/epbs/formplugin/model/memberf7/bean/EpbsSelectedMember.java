@@ -262,7 +262,7 @@ public class EpbsSelectedMember extends SelectedMember {
         if (!"2".equals(type)) return null;
         String propType = "2";
         // 找属性或属性值
-        DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(id, f7Parameter.getCustomPropertyValueForm(), "id,name,number, property.number");
+        DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(id, f7Parameter.getCustomPropertyValueForm(), "id,name,number, property.number, property.dimension");
         if (member == null) {
             // The model cache is needed only to resolve the enum value entity used below.
             EpbsModelCache modelCache = EpbsModelCacheHelper.get(f7Parameter.getModelId());
