@@ -408,6 +408,7 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
                             // in the old list are revoked. For old {cm,epbs} and new {cm,rpt}, rpt
                             // is added and epbs removed.
                             Set<String> oldAppnums = Arrays.stream(oldDy.getString("appnums").split(",")).filter(a -> StringUtils.isNotEmpty(a)).collect(Collectors.toSet());
+                            String oldAppnumsText = oldDy.getString("appnums");
 
 
                             oldDy.set("appnums", dy.get("appnums"));
@@ -429,7 +430,7 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
                                     oldDy);
 
                             msgList2.add(ResManager.loadResFormat("“%1$s”的名称为“%2$s”的管理员用户“%3$s”授权应用由“%4$s”变更为“%5$s”。",
-                                    "ModelAdminAssignPlugin_5", "epm-epbs-formplugin", pair.p2, pair.p1, username, oldDy.getString("appnums"), dy.getString("appnums")));
+                                    "ModelAdminAssignPlugin_5", "epm-epbs-formplugin", pair.p2, pair.p1, username, oldAppnumsText, dy.getString("appnums")));
                         }
                     } else if (!StringUtils.equals(oldDy.getString("type"), dy.getString("type"))) {
                         // 修改管理员类型
@@ -470,7 +471,7 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
                                 .add(dy.getLong("user_id"));
                         msgList2.add(ResManager.loadResFormat("“%1$s”的名称为“%2$s”的管理员用户“%3$s”授权应用由“%4$s”变更为“%5$s”。",
                                 "ModelAdminAssignPlugin_5", "epm-epbs-formplugin", pair.p2, pair.p1,
-                                dy.getDynamicObject("user").getString("name"), appnums, dy.getString("appnums")));
+                                dy.get("user") == null ? "" : dy.getDynamicObject("user").getString("name"), appnums, dy.getString("appnums")));
                         iterator.remove();
                     }
                 }
@@ -822,7 +823,7 @@ public class ModelAdminAssignPlugin extends AbstractFormPlugin implements Before
             String s = ModelCacheHelper.getModel(getModelId()).getSrcAppNum();
             // Only the source app's own assignments are shown when editing from a single app. The
             // save path loads everything with isAll.
-            qFilter.and("appnums", "like", "," + s + ",");
+            qFilter.and("appnums", "like", "%," + s + ",%");
         }
 
         return BusinessDataServiceHelper.load("epbs_model_admin", "id,name,model,user,usertype,appnums,type,creator,modifier,modifytime",
