@@ -110,7 +110,7 @@ public class DataRoleLeftTreePlugin extends AbstractBasePlugIn implements TabSel
         if (StringUtils.isEmpty(preSelectFocusId)) {
             if (selectTabKey.equals("modeltab")) {
                 // 默认选中 企业模型 全部节点
-                preSelectFocusId = findSecondNodeId();  // 全部节点
+                preSelectFocusId = "0";  // 全部节点
             } else if (selectTabKey.equals("epdmtab")) {
                 // 默认选中 数据模型目录：研发大类
                 preSelectFocusId = "2002574111513845493";
@@ -129,7 +129,7 @@ public class DataRoleLeftTreePlugin extends AbstractBasePlugIn implements TabSel
         } else {  //新页签打开失败
             //页签回退到上次的。
             Tab source = (Tab) tabSelectEvent.getSource();
-            source.activeTab(lastTabKey);
+            source.activeTab(lastTabKey == null ? "modeltab" : lastTabKey);
         }
     }
     
@@ -239,7 +239,7 @@ public class DataRoleLeftTreePlugin extends AbstractBasePlugIn implements TabSel
         }).addAftereOp((delNode, parentnode) -> {
             boolean empty = false;
             HashMap<String, Object> data = new HashMap<>();
-            if (isRoot(parentnode.getId())) {  //父节点是根节点，且其下最多只剩一个节点。
+            if (isRoot(parentnode.getParentid())) {  //父节点是根节点的直接下级节点，且其下最多只剩一个节点。
                 int cnt = AbstractTreeBuilder.getAllChildNodeIds(parentnode, false).size();
                 if (cnt <= 1) {
                     empty = true;
