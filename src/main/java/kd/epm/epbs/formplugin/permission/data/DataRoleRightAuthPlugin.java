@@ -379,6 +379,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
         }
         // Column headers and visibility are refreshed even when the tab has no rows.
         updateEntryEntityColumnName(data);
+        isLoading = false;
     }
 
     /**
@@ -394,7 +395,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
         // The old info value is read before it is overwritten. Its first segment, split on the
         // full-width "＆", is kept as the bean's pkId, so re-picking a member keeps the detail id.
         // For example "123＆…" gives 123.
-        String info = (String) this.getModel().getValue("info_dim" + dimIndex);
+        String info = (String) this.getModel().getValue("info_dim" + dimIndex, rowIndex);
         if (StringUtils.isNotEmpty(info)) {
             bean.setPkId(IDUtils.toLong(info.split("＆")[0]));
         }
@@ -594,6 +595,7 @@ public abstract class DataRoleRightAuthPlugin extends AbstractFormPlugin impleme
             }
         }
         printPageLog();
+        isLoading = false;
     }
 
     protected boolean isFirstLevelTab(String tabKey) {
