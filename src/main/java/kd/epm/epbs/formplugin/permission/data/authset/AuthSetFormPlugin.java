@@ -981,8 +981,8 @@ public class AuthSetFormPlugin extends AbstractAuthSetFormPlugin {
                     } else {
                         return;
                     }
+                    cacheSelectModelId(getPageCache().get(WILL_SELECT_MODEL_CACHE));
                 }
-                cacheSelectModelId(getPageCache().get(WILL_SELECT_MODEL_CACHE));
             } else if (callBackResult == MessageBoxResult.No) {
                 cacheSelectModelId(getPageCache().get(WILL_SELECT_MODEL_CACHE));
                 createReportTab();
@@ -1145,7 +1145,7 @@ public class AuthSetFormPlugin extends AbstractAuthSetFormPlugin {
 
             String[] keys = dim2BinaryMap.keySet().toArray(new String[0]);
             List<Integer> collect = list.stream().map(e -> e & sum)
-                    .filter(e -> !dim2BinaryMap.values().contains(e)).collect(Collectors.toList());
+                    .filter(e -> e != 0 && !dim2BinaryMap.values().contains(e)).collect(Collectors.toList());
 
             if (!collect.isEmpty()) {
                 return new EpbsOperationResult(false, ResManager.loadKDString(
