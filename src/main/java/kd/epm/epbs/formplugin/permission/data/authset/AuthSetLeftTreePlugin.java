@@ -232,7 +232,10 @@ public class AuthSetLeftTreePlugin extends AbstractFormPlugin implements TreeNod
     }
 
     private void saveWithExit() {
-        sendMessage((IContext) new EpbsContext("saveOp", null));
+        EpbsOperationResult result = sendMessage((IContext) new EpbsContext("saveOp", null));
+        if(!result.isSuccess()){
+            return;
+        }
         // The parent gets a success result before the page closes.
         getView().returnDataToParent(new EpbsOperationResult(true, null, null));
         getView().close();
