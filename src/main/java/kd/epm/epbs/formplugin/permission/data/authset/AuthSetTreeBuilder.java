@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -69,14 +70,16 @@ public class AuthSetTreeBuilder extends NoParentDynamicTreeBuilder<DynamicTreeCo
                     CommonConstant.getModelTitleName());
             modelNode.setExpend(true);
             modelNode.setDisabled(true);
-            QueryServiceHelper.queryDataSet("queryTreeData","epbs_model"
-                    ,"id,shownumber as number,name,srcappnum",new QFilter("id","in",modelids).toArray(),"modifytime desc").forEach(e->{
+            try (DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData","epbs_model"
+                    ,"id,shownumber as number,name,srcappnum",new QFilter("id","in",modelids).toArray(),"modifytime desc")) {
+                ds.forEach(e->{
                 TreeNode treeNode = newTreeNode(e);
-                treeNode.setParentid(modelNode.getParentid());
+                treeNode.setParentid(modelNode.getId());
                 treeNode.setData("epbs_model");
                 treeNode.setType(e.getString("srcappnum"));
                 modelNode.addChild(treeNode);
             });
+            }
             // The group is added only when at least one model was returned.
             if(CollectionUtils.isNotEmpty(modelNode.getChildren())){
                 map.computeIfAbsent(getRoot().getId(),k->new ArrayList<>(2)).add(modelNode);
@@ -104,14 +107,16 @@ public class AuthSetTreeBuilder extends NoParentDynamicTreeBuilder<DynamicTreeCo
 
             String formId = "epml_checkscenario";
             // With no filter or sort, every check scenario is listed in query order.
-            QueryServiceHelper.queryDataSet("queryTreeData2",formId
-                    ,"id,number,name",null,null).forEach(e->{
+            try (DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData2",formId
+                    ,"id,number,name",null,null)) {
+                ds.forEach(e->{
                 TreeNode ctreeNode = newTreeNode(e);
-                ctreeNode.setParentid(treeNode.getParentid());
+                ctreeNode.setParentid(treeNode.getId());
                 ctreeNode.setData(formId);
                 ctreeNode.setType(AppTypeEnum.EPML.getAppNum());
                 treeNode.addChild(ctreeNode);
             });
+            }
         }
 
 
