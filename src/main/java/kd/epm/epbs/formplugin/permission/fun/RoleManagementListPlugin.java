@@ -70,7 +70,7 @@ public class RoleManagementListPlugin extends AbstractBaseListPlugin implements 
      * a Delete and read in afterDoOperation, because roles that were deleted can no longer be
      * queried for their numbers.
      */
-    private static Map<String, Pair<String/*number*/,String /*name*/>> logMessageMap = null;
+    private Map<String, Pair<String/*number*/,String /*name*/>> logMessageMap = null;
 
     /**
      * Maps each selected row's primary key to that role's (number, name) from perm_role. Selected
