@@ -38,7 +38,7 @@ class BaseTreeWithGroupListPluginTest extends HostTry {
     void recordsAreAddedAndEditedInTheirFormAndDeletedWithDescendants() {
         run("enter epbs_dataperm_rolelist appId=epbs", "tree treeviewap click 2");
         assertTrue(run("item toolbarap bar_new").contains("[epbs_dataperm_role] opened epbs_dataperm_role"));
-        run("child set number R22", "child set name 新角色", "child set group 2", "child set parent 102", "child op save", "close");
+        assertTrue(run("child set number R22", "child set name 新角色", "child set group 2", "child set parent 102", "child op save", "close").contains("number=R22"));
         assertEquals("R2!R22", QueryServiceHelper.queryOne("epbs_dataperm_role", "longnumber", new QFilter("number", "=", "R22").toArray()).getString("longnumber"));
         assertEquals("[epbs_dataperm_rolelist] tip: 请选择需要编辑的数据。", run("item toolbarap bar_edit"));
         assertTrue(run("link treeentryentity number 1").contains("[epbs_dataperm_role] opened"));
@@ -65,8 +65,11 @@ class BaseTreeWithGroupListPluginTest extends HostTry {
         assertTrue(run("close").contains(" 新组"));
         run("tree treeviewap click 3");
         assertEquals("[epbs_dataperm_rolelist] tip: 该分组已绑定角色数据，不允许删除。", run("click left_delete"));
-        Store.get().delete("epbs_dataperm_role", java.util.List.of(101L, 102L, 103L));
-        run("tree treeviewap click 1", "click left_delete");
+        Store.get().delete("epbs_dataperm_role", java.util.List.of(101L));
+        run("tree treeviewap click 1");
+        assertEquals("[epbs_dataperm_rolelist] tip: 该分组已绑定角色数据，不允许删除。", run("click left_delete"));
+        Store.get().delete("epbs_dataperm_role", java.util.List.of(102L, 103L));
+        run("click left_delete");
         String deleted = run("confirm yes");
         assertTrue(deleted.contains("3 销售") && !deleted.contains("财务"), deleted);
         assertFalse(exists("epbs_dataperm_rolegroup", 2));

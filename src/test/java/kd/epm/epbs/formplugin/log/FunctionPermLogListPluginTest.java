@@ -34,6 +34,12 @@ class FunctionPermLogListPluginTest extends HostTry {
     }
 
     @Test
+    void aSecondSearchIsNotNarrowedByTheFirst() {
+        run(ENTER + " KEY_MODEL_ID=12", "search filtercontainerap role=r1");
+        assertTrue(run("search filtercontainerap role=r2").contains("role=r2"));
+    }
+
+    @Test
     void exportWritesTheSelectedLogsToExcel() throws Exception {
         run(ENTER + " KEY_MODEL_ID=12", "select billlistap 1");
         String out = run("item toolbarap btn_export");
