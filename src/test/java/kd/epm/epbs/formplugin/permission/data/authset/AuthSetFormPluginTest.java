@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
@@ -73,5 +77,17 @@ class AuthSetFormPluginTest extends HostTry {
         assertEquals("[emr_authset_inh] tip: 维度组合不符合要求,维度组合必须都是无权或有权，“组织；期间”。", run("click btnok"));
         run("open epbs_authset authtype=2 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs", "tree treeviewap click 11");
         assertEquals("[eb_authset_inh] tip: 维度组合不符合要求,维度组合配置必须是默认无权，“ENT”。", run("click btnok"));
+    }
+
+    @Test
+    void threeRecordsPickedBesideARowSharingNoneOfThemAreAccepted() {
+        Store.get().insert("epbs_auth_bizset", Map.of("id", 14, "number", "News", "name", "快报", "appnum", "emr", "biztype", "1", "type", ",2,", "dseq", 14));
+        Store.get().insert("epbs_auth_bizset", Map.of("id", 15, "number", "ref", "name", "引用", "appnum", "emr", "biztype", "2", "type", ",1,",
+                "entitynumber", "epbs_auth_bizset", "dseq", 15));
+        Store.get().insert("epbs_auth_set", Map.of("model", 0, "appnum", "emr", "authtype", "4", "authbiz", 15, "enable", true,
+                "entryentity", List.of(Map.of("group", 9007, "entitynumber", "epbs_auth_bizset", "dimnumber", "X"))));
+        run("open epbs_authset authtype=4 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs", "child item advcontoolbarap bar_addrow");
+        String picked = run("child select billlistap 0,1,2", "child click btnok");
+        assertTrue(picked.endsWith("[epbs_auth_bizset] closed"), picked);
     }
 }
