@@ -49,6 +49,8 @@ class EpbsMcDisSchemeListPluginTest extends ErpTry {
         // T01 got the notice of its target, named with the source business model, and a to-do
         DynamicObject notice = rows("epbs_mc_scheme_notice", "tarmodel,status,srcbizmodelname", new QFilter("scheme", "=", 901L).and("batchid", ">", 5001L)).get(0);
         assertEquals("14 1 经营域", notice.getLong("tarmodel") + " " + notice.getString("status") + " " + notice.getString("srcbizmodelname"));
+        // told again in that batch (a retry of the target), it keeps the one to-do
+        run("task kd.epm.epbs.business.erp.task.McSchemeTarTenantExecuteTask schemeId=901 tenantId=801 tarModelId=14 tarBizModelId=702");
         assertEquals(1, rows("epbs_mc_todo", "id", new QFilter("scheme", "=", 901L)).size());
     }
 
