@@ -31,7 +31,7 @@ class EpbsBaseFunctionTest extends HostTry {
 
     @Test
     void exportWritesTheRowsToExcelAndAuthorizesItsDownload() throws Exception {
-        run("data area-a.json", "open test_exportform appId=epbs parentFormId=epbs_apphome", "set model 10");
+        run("data datasources-and-logs.json", "open test_exportform appId=epbs parentFormId=epbs_apphome", "set model 10");
         String out = run("click btn_export");
         String url = out.substring(out.indexOf("action download: ") + 17);
         try (InputStream in = URI.create(url).toURL().openStream(); XSSFWorkbook book = new XSSFWorkbook(in)) {

@@ -18,7 +18,7 @@ import kd.epm.epbs.HostTry;
 class DataSourceEditPluginTest extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-a.json");
+        run("data datasources-and-logs.json");
     }
 
     @Test

@@ -17,7 +17,7 @@ import kd.epm.epbs.HostTry;
 class DataSourceListPluginTest extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-a.json");
+        run("data datasources-and-logs.json");
     }
 
     private String list(String app) {

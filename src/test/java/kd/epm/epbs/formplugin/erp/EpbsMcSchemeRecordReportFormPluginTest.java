@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class EpbsMcSchemeRecordReportFormPluginTest extends ErpTry {
     @Test
     void recordsSinceTheStartShowTheNamesOfWhatWasDistributed() {
-        run("data area-e.json", "open epbs_mc_scheme_record_rep parentFormId=epbs_apphome appId=epbs", "set model 10", "set starttime 2024-05-01");
+        run("data dimensions.json", "open epbs_mc_scheme_record_rep parentFormId=epbs_apphome appId=epbs", "set model 10", "set starttime 2024-05-01");
         String rows = run("query");
         assertTrue(rows.contains("2 rows, columns createtime, tenant, srcmodel, srcbizmodel, tarmodel, tarbizmodel, strategy, optype, biznumber, bizname, "
                 + "opstatus\n") && rows.contains(" tenant=801/T01, srcmodel=10/M01, srcbizmodel=经营域, tarmodel=子公司体系, "

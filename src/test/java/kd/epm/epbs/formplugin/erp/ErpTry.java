@@ -19,7 +19,7 @@ public abstract class ErpTry extends HostTry {
 
     @BeforeEach
     void erpData() {
-        run("data area-c-b.json");
+        run("data distribution-schemes.json");
     }
 
     /** The stored rows of an entity the filter selects. */

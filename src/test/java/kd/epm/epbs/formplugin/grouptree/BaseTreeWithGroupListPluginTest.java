@@ -17,7 +17,7 @@ import kd.epm.epbs.HostTry;
 class BaseTreeWithGroupListPluginTest extends HostTry {
     @BeforeEach
     void open() {
-        run("data area-d.json");
+        run("data group-trees.json");
     }
 
     private static boolean exists(String entity, long id) {

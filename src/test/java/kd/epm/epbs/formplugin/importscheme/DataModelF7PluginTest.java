@@ -14,7 +14,7 @@ class DataModelF7PluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-d.json");
+        run("data group-trees.json");
     }
 
     @Test

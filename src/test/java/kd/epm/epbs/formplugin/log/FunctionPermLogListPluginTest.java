@@ -20,7 +20,7 @@ class FunctionPermLogListPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-a.json");
+        run("data datasources-and-logs.json");
     }
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.epm.epbs.HostTry;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
 
-/** The member selectors opened on the product dimension (model 10, dimension 50, view 60) of area-d.json. */
+/** The member selectors opened on the product dimension (model 10, dimension 50, view 60) of group-trees.json. */
 abstract class MemberF7Try extends HostTry {
     /** The smallest parameter: members, properties and values kept in these entities. */
     public static class Param extends AbstractMemberF7Parameter {
@@ -32,7 +32,7 @@ abstract class MemberF7Try extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-d.json");
+        run("data group-trees.json");
     }
 
     /** The custom parameters that open a selector with this JSON. */

@@ -35,7 +35,7 @@ class BaseMemberFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-e-e.json");
+        run("data dimensions.json", "data member-properties.json");
     }
 
     private static void open(String formId, OperationStatus status, Long pkId, Long viewId, Long parent) {

@@ -16,7 +16,7 @@ import kd.epm.epbs.HostTry;
 class DimensionEditPluginTest extends HostTry {
     @BeforeEach
     void manager() {
-        run("data area-e.json", "data area-e-e.json", "enter epbs_dimension_manager appId=epbs");
+        run("data dimensions.json", "data member-properties.json", "enter epbs_dimension_manager appId=epbs");
     }
 
     @Test

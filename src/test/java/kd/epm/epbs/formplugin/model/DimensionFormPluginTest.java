@@ -17,7 +17,7 @@ import kd.epm.epbs.HostTry;
 class DimensionFormPluginTest extends HostTry {
     @BeforeEach
     void wizard() {
-        run("data area-e.json", "data area-e-e.json", "enter epbs_dimension_manager appId=epbs", "click btn_adddim");
+        run("data dimensions.json", "data member-properties.json", "enter epbs_dimension_manager appId=epbs", "click btn_adddim");
     }
 
     private static DynamicObject stored(String number) {

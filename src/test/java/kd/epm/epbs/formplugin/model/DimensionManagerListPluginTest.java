@@ -31,7 +31,7 @@ class DimensionManagerListPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-e-d.json");
+        run("data dimensions.json", "data dimension-manager.json");
     }
 
     private FormView page() {
@@ -157,7 +157,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertEquals(601L, ((DynamicObject) page().getModel().getValue("bizmodel")).getLong("id"));
         assertTrue(out.contains("hide [btn_deldim]") && out.contains("disable [model]") && out.contains("hide [btn_adddim, btn_addviewgp]"), out);
         Session.reset();
-        run("data base.json", "data area-e.json", "data area-e-d.json");
+        run("data base.json", "data dimensions.json", "data dimension-manager.json");
         out = openWith(Map.of("bizModelIdOrBusId", 701L, "jumpType", "2"));
         assertTrue(tree("dimtree").contains("0 维度\n    103 期间(P)\n  focus 103"), tree("dimtree"));
         assertEquals(701L, ((DynamicObject) page().getModel().getValue("businessdomainid")).getLong("id"));

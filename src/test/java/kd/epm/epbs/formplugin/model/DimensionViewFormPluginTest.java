@@ -16,7 +16,7 @@ import kd.epm.epbs.HostTry;
 class DimensionViewFormPluginTest extends HostTry {
     @BeforeEach
     void manager() {
-        run("data area-e.json");
+        run("data dimensions.json");
         Store.get().insert("epbs_dimension", Map.of("id", 105, "model", 10, "number", "IC", "name", "往来", "shortnumber", "I", "dtypeid", 9, "dseq", 5));
         Store.get().insert("epbs_struct_view", Map.of("id", 231, "model", 10, "dimension", 105, "number", "IC_G", "name", "往来视图组",
                 "isgroup", true, "type", "1"));

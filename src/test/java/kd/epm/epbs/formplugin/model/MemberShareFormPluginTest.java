@@ -17,11 +17,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 
-/** Entity members of view 202 shared under member M of view 203 (area-e.json, area-e-f.json). */
+/** Entity members of view 202 shared under member M of view 203 (dimensions.json, entity-members.json). */
 class MemberShareFormPluginTest extends HostTry {
     @BeforeEach
     void openShare() {
-        run("data area-e.json", "data area-e-f.json", "enter epbs_dimension_manager appId=epbs model=10", "tree dimtree click 101",
+        run("data dimensions.json", "data entity-members.json", "enter epbs_dimension_manager appId=epbs model=10", "tree dimtree click 101",
                 "tree viewtree click 203", "item toolbarap member_share", "enter", "set srcview 202");
     }
 

@@ -20,7 +20,7 @@ import kd.epm.epbs.business.model.transfer.export.ModelExportHandler;
 import kd.epm.epbs.business.model.transfer.impor.ModelImportHandler;
 
 /**
- * Model 10 of area-e.json, limited to the business domain 501 (entity and account, area-e-f.json), exported to a file,
+ * Model 10 of dimensions.json, limited to the business domain 501 (entity and account, entity-members.json), exported to a file,
  * imported from it into a new model, and copied into model 11.
  */
 class ModelTransferFormPluginTest extends HostTry {
@@ -49,7 +49,7 @@ class ModelTransferFormPluginTest extends HostTry {
 
     @BeforeEach
     void openTransfer() {
-        run("data area-e.json", "data area-e-f.json", "enter test_modeltransfer appId=epbs", "set model 10");
+        run("data dimensions.json", "data entity-members.json", "enter test_modeltransfer appId=epbs", "set model 10");
     }
 
     /** The numbers of the model's dimensions and of their members, in order. */

@@ -11,7 +11,7 @@ import kd.epm.epbs.HostTry;
 class PeriodMemberFormPluginTest extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-e.json");
+        run("data dimensions.json");
     }
 
     private String dates() {

@@ -14,7 +14,7 @@ import kd.epm.epbs.HostTry;
 class ViewGpMemberListPluginTest extends HostTry {
     @BeforeEach
     void manager() {
-        run("data area-e.json", "data area-e-e.json", "enter epbs_dimension_manager appId=epbs");
+        run("data dimensions.json", "data member-properties.json", "enter epbs_dimension_manager appId=epbs");
     }
 
     @Test

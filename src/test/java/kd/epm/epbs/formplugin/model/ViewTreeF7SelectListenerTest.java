@@ -56,7 +56,7 @@ class ViewTreeF7SelectListenerTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json");
+        run("data dimensions.json");
         Store.get().insert("epbs_bizmodel", Map.of("id", 701, "model", 10, "number", "BM1", "name", "预算模型"));
         Store.get().insert("epbs_struct_view", Map.of("id", 208, "model", 10, "dimension", 101, "number", "ENT_B", "name", "预算视图组",
                 "isgroup", true, "type", "2", "bizmodel", 701, "createtime", "2026-01-01 00:00:26"));

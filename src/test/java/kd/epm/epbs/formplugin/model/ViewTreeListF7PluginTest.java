@@ -15,7 +15,7 @@ import kd.epm.epbs.HostTry;
 class ViewTreeListF7PluginTest extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-e.json");
+        run("data dimensions.json");
         Store.get().insert("epbs_businessdomain", Map.of("id", 801, "model", 10, "number", "BD", "name", "财务领域"));
         Store.get().insert("epbs_struct_view", Map.of("id", 208, "model", 10, "dimension", 101, "number", "ENT_D", "name", "领域视图组",
                 "isgroup", true, "type", "2", "businessdomain", 801, "createtime", "2026-01-01 00:00:26"));

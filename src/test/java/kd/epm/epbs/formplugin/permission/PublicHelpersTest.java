@@ -23,7 +23,7 @@ import kd.epm.epbs.formplugin.permission.fun.util.NewEbAppUtil;
 class PublicHelpersTest extends HostTry {
     @Test
     void helpersOfferedToOtherApps() {
-        run("data area-h-a.json");
+        run("data roles-and-admins.json");
         assertTrue(NewEbAppUtil.isNewEbPage("bgm_plan_nbg") && NewEbAppUtil.isNewEbPage("eb_approvebill") && !NewEbAppUtil.isNewEbPage("eb_plan"));
         // a model of the budget control app (bg) besides those of eb: the new budget
         assertTrue(NewEbAppUtil.isNewEb());

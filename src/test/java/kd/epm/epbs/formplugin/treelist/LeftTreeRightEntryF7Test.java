@@ -57,7 +57,7 @@ class LeftTreeRightEntryF7Test extends HostTry {
 
     @Test
     void picksOnTheGridAreKeptAcrossNodesAndReturned() {
-        run("data area-d.json");
+        run("data group-trees.json");
         String opened = run("open test_leftright appId=epbs parentFormId=epbs_apphome");
         assertTrue(opened.contains("2 财务"), opened);
         assertEquals("[test_leftright] tip: 请选择一条数据", run("click btnok"));

@@ -52,7 +52,7 @@ class TreeListSelectedF7HelperTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-d.json", "open test_treelistcaller appId=epbs parentFormId=epbs_apphome");
+        run("data group-trees.json", "open test_treelistcaller appId=epbs parentFormId=epbs_apphome");
     }
 
     @Test

@@ -39,7 +39,7 @@ class EntryGridUtilsTest extends HostTry {
 
     @BeforeEach
     void open() {
-        run("data area-b.json", "enter test_basedatagrid");
+        run("data base-data.json", "enter test_basedatagrid");
         plugin = (GridPlugin) runner.current().plugins().get(0);
         grid = plugin.getControl("entryentity");
     }

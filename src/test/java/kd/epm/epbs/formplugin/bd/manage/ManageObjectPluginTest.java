@@ -18,7 +18,7 @@ class ManageObjectPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-b.json");
+        run("data base-data.json");
     }
 
     private DynamicObject stored(String number) {

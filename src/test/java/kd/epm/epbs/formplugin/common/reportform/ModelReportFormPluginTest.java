@@ -26,7 +26,7 @@ class ModelReportFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-c-a.json");
+        run("data dimensions.json", "data olap-logs.json");
     }
 
     @Test

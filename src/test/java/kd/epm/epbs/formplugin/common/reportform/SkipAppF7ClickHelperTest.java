@@ -12,7 +12,7 @@ import kd.epm.epbs.HostTry;
 class SkipAppF7ClickHelperTest extends HostTry {
     @Test
     void pickedMembersComeBackToTheCallerAndAnOpenPickerPageIsReused() {
-        run("data area-e.json", "open test_skipappcaller parentFormId=epbs_apphome appId=epbs");
+        run("data dimensions.json", "open test_skipappcaller parentFormId=epbs_apphome appId=epbs");
         String first = run("click btnf7");
         assertTrue(first.contains("opened bcm_click_f7form as InContainer") && first.contains("opened list epbs_memberlistf7 as Modal"), first);
         run("child row billlistap 3", "child click btnok");

@@ -13,7 +13,7 @@ import kd.epm.epbs.HostTry;
 public abstract class UpTry extends HostTry {
     @BeforeEach
     void upData() {
-        run("data area-c-c.json");
+        run("data report-schemes.json");
     }
 
     /** A stored row's fields. */

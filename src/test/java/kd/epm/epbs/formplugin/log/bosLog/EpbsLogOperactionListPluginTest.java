@@ -13,7 +13,7 @@ import kd.epm.epbs.HostTry;
 class EpbsLogOperactionListPluginTest extends HostTry {
     @Test
     void operationLogShowsTheSuitesAppsAndOpensTheHistoryOnce() {
-        run("data area-a.json");
+        run("data datasources-and-logs.json");
         Store.get().insert("bos_log_operation", Map.of("bizapp", 1, "bizobj", "epbs_model", "opdescription", "mine"));
         Store.get().insert("bos_log_operation", Map.of("bizapp", 3, "bizobj", "x", "opdescription", "other"));
         Store.get().insert("epbs_log_operation_old", Map.of("bizapp", 2, "bizobj", "y", "opdescription", "old"));

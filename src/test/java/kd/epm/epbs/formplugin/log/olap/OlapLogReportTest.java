@@ -31,7 +31,7 @@ class OlapLogReportTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-c-a.json");
+        run("data dimensions.json", "data olap-logs.json");
     }
 
     /** Opens a log as another app does, its members given as a map (behind the open checks). */

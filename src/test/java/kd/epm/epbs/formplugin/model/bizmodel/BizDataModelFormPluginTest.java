@@ -30,7 +30,7 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 /**
  * The data-model editor (DataModelEditorTry on test_datamodel_edit) on model 10: BM1 901 (fields ENT from its
- * domain 801 and AMT) of area-f-a.json, and the relation model BM4 904 of area-f-b.json (domain 802, fields in use,
+ * domain 801 and AMT) of business-models.json, and the relation model BM4 904 of business-model-data.json (domain 802, fields in use,
  * its table test_bizmodel_data holding a row, a unique check on BILLNO); BM6 906 of bizm.json has a field of BM1
  * through dimension ENT, with no views of its own.
  */
@@ -39,7 +39,7 @@ class BizDataModelFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json", "data area-f-b.json");
+        run("data dimensions.json", "data business-models.json", "data business-model-data.json");
     }
 
     private String open(long id, String domainAndType) {

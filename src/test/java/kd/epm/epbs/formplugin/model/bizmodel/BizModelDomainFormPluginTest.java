@@ -16,7 +16,7 @@ import kd.epm.epbs.HostTry;
 
 /**
  * The business-domain editor (DomainEditorTry on test_domain_edit) on model 10: domains 801 (ENT, used by its
- * models) and 802 (ENT, and ACC added for consolidation) of area-f-a.json and area-f-b.json, where entity view
+ * models) and 802 (ENT, and ACC added for consolidation) of business-models.json and business-model-data.json, where entity view
  * 205 lies in the consolidation group 204.
  */
 class BizModelDomainFormPluginTest extends HostTry {
@@ -24,7 +24,7 @@ class BizModelDomainFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json", "data area-f-b.json");
+        run("data dimensions.json", "data business-models.json", "data business-model-data.json");
     }
 
     private List<DynamicObject> rows() {

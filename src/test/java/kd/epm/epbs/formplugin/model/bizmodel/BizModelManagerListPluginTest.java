@@ -27,7 +27,7 @@ import kd.epm.epbs.business.model.bizmodel.combination.UnionModelBean;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 /**
- * The model manager of model 10 (area-f-a.json): domains 801 (models BM1 901 with two fields, BM2 902 with none,
+ * The model manager of model 10 (business-models.json): domains 801 (models BM1 901 with two fields, BM2 902 with none,
  * union model BM3 903, enabled, whose field SRC refers to BM1), 802 and 803 (no models).
  */
 class BizModelManagerListPluginTest extends HostTry {
@@ -35,7 +35,7 @@ class BizModelManagerListPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json");
+        run("data dimensions.json", "data business-models.json");
     }
 
     /** The newest page opened. */

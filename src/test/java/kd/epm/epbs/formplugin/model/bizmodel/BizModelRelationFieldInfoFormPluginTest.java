@@ -13,7 +13,7 @@ import kd.epm.epbs.business.bd.manage.f7.BaseDataF7Parameter;
 import kd.epm.epbs.business.bd.manage.f7dy.BaseDataF7DyParameter;
 
 /**
- * The base-data member range of a field row of model 10 (area-e.json, area-f-a.json, area-f-c.json: custom
+ * The base-data member range of a field row of model 10 (dimensions.json, business-models.json, relation-fields.json: custom
  * base data 510 with fields code and title and the values K1, K2, K3).
  */
 class BizModelRelationFieldInfoFormPluginTest extends HostTry {
@@ -32,7 +32,7 @@ class BizModelRelationFieldInfoFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json", "data area-f-c.json", "enter test_relationfieldinfo appId=epbs model=10L businessdomainid=801L");
+        run("data dimensions.json", "data business-models.json", "data relation-fields.json", "enter test_relationfieldinfo appId=epbs model=10L businessdomainid=801L");
     }
 
     private String cached() {

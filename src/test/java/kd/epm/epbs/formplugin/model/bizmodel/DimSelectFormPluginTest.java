@@ -15,12 +15,12 @@ import kd.epm.epbs.HostTry;
 
 /**
  * The new-dimension dialog (epbs_bizmodel_dim_select) opened from the data-model editor on BM1 901 and from the
- * domain editor on domain 801 (area-f-a.json).
+ * domain editor on domain 801 (business-models.json).
  */
 class DimSelectFormPluginTest extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json");
+        run("data dimensions.json", "data business-models.json");
     }
 
     private DynamicObject dimension(String number) {

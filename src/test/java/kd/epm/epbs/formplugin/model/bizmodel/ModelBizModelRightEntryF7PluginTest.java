@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.HostTry;
 
 /**
- * The business-model selector (left tree and right rows) on models 10 and 11 of area-f-a.json, opened by a caller.
+ * The business-model selector (left tree and right rows) on models 10 and 11 of business-models.json, opened by a caller.
  */
 class ModelBizModelRightEntryF7PluginTest extends HostTry {
     /** Opens the selector, as callers do, with the parameter (its JSON text is the caller's "param") as a JSON object. */
@@ -41,7 +41,7 @@ class ModelBizModelRightEntryF7PluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json");
+        run("data dimensions.json", "data business-models.json");
     }
 
     private String pick(String param) {

@@ -15,7 +15,7 @@ import kd.epm.epbs.business.bd.manage.f7dy.BaseDataF7DyParameter;
 
 /**
  * The "add field" dialog of relation model BM2 (902) of model 10, opened as the data-model editor opens it
- * (area-e.json, area-f-a.json, area-f-c.json: dimension FRM of the From type, enums of models 10 and 11,
+ * (dimensions.json, business-models.json, relation-fields.json: dimension FRM of the From type, enums of models 10 and 11,
  * custom base data 510 with fields code and title and three values).
  */
 class RelationSelectFormPluginTest extends HostTry {
@@ -37,7 +37,7 @@ class RelationSelectFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json", "data area-f-c.json", OPEN);
+        run("data dimensions.json", "data business-models.json", "data relation-fields.json", OPEN);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,7 +9,7 @@ import kd.epm.epbs.HostTry;
 class CurrencySelectedF7PluginTest extends HostTry {
     @Test
     void removedPickIsNotReturned() {
-        run("data area-e.json", "open test_currencyf7caller appId=epbs parentFormId=epbs_apphome", "click btn_multi", "enter",
+        run("data dimensions.json", "open test_currencyf7caller appId=epbs parentFormId=epbs_apphome", "click btn_multi", "enter",
                 "row billlistap 0", "row billlistap 1");
         assertTrue(run("remove rightselect 331").contains("card rightselect: [332=美元(USD)]"));
         assertTrue(run("click btnok").contains("[test_currencyf7caller] message: currency [332]"));

@@ -44,7 +44,7 @@ class CurrencyTreeListF7PluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json");
+        run("data dimensions.json");
         Store.get().insert("epbs_currencymembertree", Map.of("id", 335, "model", 10, "dimension", 104, "number", "FX", "name", "外币",
                 "longnumber", "FX", "level", 1, "dseq", 3, "isleaf", false));
         Store.get().insert("epbs_currencymembertree", Map.of("id", 336, "model", 10, "dimension", 104, "number", "EUR", "name", "欧元",

@@ -23,11 +23,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 
-/** Values of the enum COLOR (area-g-g2.json) exported to an Excel file and imported from one. */
+/** Values of the enum COLOR (enums.json) exported to an Excel file and imported from one. */
 class EnumExportImportTest extends HostTry {
     @BeforeEach
     void openColors() {
-        run("data area-g-g2.json", "enter epbs_enum_manager appId=epbs parentFormId=epbs_apphome model=10L", "tree treeviewap click 701");
+        run("data enums.json", "enter epbs_enum_manager appId=epbs parentFormId=epbs_apphome model=10L", "tree treeviewap click 701");
     }
 
     private static String downloaded(String out) {

@@ -15,11 +15,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 
-/** The enum manager on the enums of model 10 (area-g-g2.json): COLOR (text: RED with DARKRED and PINK, BLUE) and RATE (numbers). */
+/** The enum manager on the enums of model 10 (enums.json): COLOR (text: RED with DARKRED and PINK, BLUE) and RATE (numbers). */
 class EnumManagerListPluginTest extends HostTry {
     @BeforeEach
     void openColors() {
-        run("data area-g-g2.json", "enter epbs_enum_manager appId=epbs parentFormId=epbs_apphome model=10L", "tree treeviewap click 701");
+        run("data enums.json", "enter epbs_enum_manager appId=epbs parentFormId=epbs_apphome model=10L", "tree treeviewap click 701");
     }
 
     /** The numbers of the grid's rows, in its order. */

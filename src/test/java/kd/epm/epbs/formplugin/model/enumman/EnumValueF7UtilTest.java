@@ -12,11 +12,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.epm.epbs.HostTry;
 
-/** The enum-value tree F7 of an enum property (colour: enum COLOR, area-g-g2.json) on a member form (area-e.json). */
+/** The enum-value tree F7 of an enum property (colour: enum COLOR, enums.json) on a member form (dimensions.json). */
 class EnumValueF7UtilTest extends HostTry {
     @Test
     void enumPropertyOfAMemberIsPickedInTheTreeOfItsValues() {
-        run("data area-e.json", "data area-g-g2.json",
+        run("data dimensions.json", "data enums.json",
                 "open test_entitymemberform parentFormId=epbs_dimension_manager status=EDIT pkId=302 modelId=10L viewId=202L");
         FormView member = runner.current();
         assertTrue(run("f7 prop_enum_colour").contains("[epbs_enum_f7] open refused"));

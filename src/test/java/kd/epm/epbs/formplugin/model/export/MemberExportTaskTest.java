@@ -20,11 +20,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 
-/** Member export from the dimension manager, on the entity dimension 101 of model 10 (area-e.json, area-e-f.json). */
+/** Member export from the dimension manager, on the entity dimension 101 of model 10 (dimensions.json, entity-members.json). */
 class MemberExportTaskTest extends HostTry {
     @BeforeEach
     void openEntityView() {
-        run("data area-e.json", "data area-e-f.json", "enter epbs_dimension_manager appId=epbs model=10", "tree dimtree click 101");
+        run("data dimensions.json", "data entity-members.json", "enter epbs_dimension_manager appId=epbs model=10", "tree dimtree click 101");
     }
 
     /** The rows of the exported sheet from its first data row, the cells of each joined by "|". */

@@ -23,7 +23,7 @@ import kd.epm.epbs.business.model.view.context.SaveMemberContext;
 import kd.epm.epbs.business.model.view.handler.MemberExcelImportHandler;
 import kd.epm.epbs.common.util.IDUtils;
 
-/** Members read from a file into view 202 of dimension 101 on the page itself, with no background job (area-e.json). */
+/** Members read from a file into view 202 of dimension 101 on the page itself, with no background job (dimensions.json). */
 class BaseImportBasePluginTest extends HostTry {
     /** The smallest import on the page: members of the view the page is given. */
     public static class InlineImport extends BaseImportBasePlugin {
@@ -39,7 +39,7 @@ class BaseImportBasePluginTest extends HostTry {
 
     @BeforeEach
     void openImport() {
-        run("data area-e.json", "enter epbs_import pageId=opener", OPEN);
+        run("data dimensions.json", "enter epbs_import pageId=opener", OPEN);
     }
 
     /** The page's template with these rows (number, name, parent number) from its first data row. */

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 import kd.epm.epbs.formplugin.model.DimensionManagerListPlugin;
 
-/** Members imported from a file into the entity view 202 of the dimension manager (area-e.json). */
+/** Members imported from a file into the entity view 202 of the dimension manager (dimensions.json). */
 class DimMemImportBasePluginTest extends HostTry {
     /** The smallest member import: the base plug-in as it is. */
     public static class MemberImport extends DimMemImportBasePlugin {
@@ -38,7 +38,7 @@ class DimMemImportBasePluginTest extends HostTry {
 
     @BeforeEach
     void openImport() {
-        run("data area-e.json", "enter test_dimension_manager appId=epbs model=10", "tree dimtree click 101", "tree viewtree click 202");
+        run("data dimensions.json", "enter test_dimension_manager appId=epbs model=10", "tree dimtree click 101", "tree viewtree click 202");
         assertTrue(run("item toolbarap member_import").contains("[epbs_import] open refused"));
         run("enter");
     }

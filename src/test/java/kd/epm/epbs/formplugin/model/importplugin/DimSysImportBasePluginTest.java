@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 
-/** The two trees of the member share screen, view 202 beside view 203 (area-e.json, area-e-f.json). */
+/** The two trees of the member share screen, view 202 beside view 203 (dimensions.json, entity-members.json). */
 class DimSysImportBasePluginTest extends HostTry {
     private String focus(String tree) {
         return ((TreeView) runner.current().getControl(tree)).getTreeState().getFocusNodeId();
@@ -20,7 +20,7 @@ class DimSysImportBasePluginTest extends HostTry {
 
     @Test
     void searchesMoveAmongMatchesAndOnlyChosenNewNodesGoBackBeforeCancel() {
-        run("data area-e.json", "data area-e-f.json", "enter epbs_member_sharev2 appId=epbs modelId=10L dimensionId=101L viewId=203L parent=201L",
+        run("data dimensions.json", "data entity-members.json", "enter epbs_member_sharev2 appId=epbs modelId=10L dimensionId=101L viewId=203L parent=201L",
                 "set srcview 202");
         assertEquals("[epbs_member_sharev2] tree treeleft focus 302 E01 华东", run("search searchapleft E0"));
         assertEquals("[epbs_member_sharev2] tree treeleft focus 304 E0101 上海", run("click srcsearchnext"));

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.HostTry;
 import kd.epm.epbs.business.bd.manage.f7.BaseDataF7Parameter;
 
-/** Members of dimension 101 brought into member H of view 206, view group 205 (area-e.json, area-g-c.json). */
+/** Members of dimension 101 brought into member H of view 206, view group 205 (dimensions.json, member-import-sources.json). */
 class MemberImportPluginTest extends HostTry {
     /** The smallest member import: the catalog F7 with no more settings. */
     public static class MemberImport extends MemberImportPlugin {
@@ -27,7 +27,7 @@ class MemberImportPluginTest extends HostTry {
 
     @BeforeEach
     void openImport() {
-        run("data area-e.json", "data area-g-c.json", "enter test_member_import appId=epbs modelId=10L dimensionId=101L viewId=206L parent=205L");
+        run("data dimensions.json", "data member-import-sources.json", "enter test_member_import appId=epbs modelId=10L dimensionId=101L viewId=206L parent=205L");
     }
 
     /** The base-data object of this row of the catalog F7 (0 DEPT, a tree; 1 PRJ, a list). */

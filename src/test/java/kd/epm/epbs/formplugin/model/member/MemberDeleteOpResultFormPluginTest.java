@@ -9,7 +9,7 @@ import kd.epm.epbs.HostTry;
 class MemberDeleteOpResultFormPluginTest extends HostTry {
     @Test
     void resultPageOfARefusedDeleteLeadsToTheReferenceReport() {
-        run("data area-e.json", "data member-actions.json", "enter epbs_dimension_manager appId=epbs", "tree dimtree click 50",
+        run("data dimensions.json", "data member-actions.json", "enter epbs_dimension_manager appId=epbs", "tree dimtree click 50",
                 "select treeentryentity 4", "item toolbarap member_del");
         String result = run("confirm yes");
         assertTrue(result.contains("[epbs_memberdeleteopresult] opened epbs_memberdeleteopresult as Modal")

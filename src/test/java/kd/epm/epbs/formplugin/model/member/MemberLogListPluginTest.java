@@ -13,7 +13,7 @@ import kd.epm.epbs.HostTry;
 class MemberLogListPluginTest extends HostTry {
     @BeforeEach
     void logs() {
-        run("data area-e.json");
+        run("data dimensions.json");
         Store.get().insert("epbs_member_log", Map.of("id", 1, "modelnumber", "M01", "dimnumber", "ACC", "membernumber", "1001", "operation", "新增"));
         Store.get().insert("epbs_member_log", Map.of("id", 2, "modelnumber", "M01", "dimnumber", "ENT", "membernumber", "E01", "operation", "删除"));
         Store.get().insert("epbs_member_log", Map.of("id", 3, "modelnumber", "M02", "dimnumber", "ACC", "membernumber", "1002", "operation", "新增"));

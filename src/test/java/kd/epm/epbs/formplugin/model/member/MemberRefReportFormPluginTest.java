@@ -15,7 +15,7 @@ import kd.epm.epbs.business.model.f7.MemberF7Parameter;
 import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
 import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 
-/** References of members of model 10 (area-e.json: the entity E01 takes the currency CNY as its default currency). */
+/** References of members of model 10 (dimensions.json: the entity E01 takes the currency CNY as its default currency). */
 class MemberRefReportFormPluginTest extends HostTry {
     /** The smallest report: members picked from the report's dimension. */
     public static class RefReport extends MemberRefReportFormPlugin {
@@ -31,7 +31,7 @@ class MemberRefReportFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json");
+        run("data dimensions.json");
     }
 
     @Test

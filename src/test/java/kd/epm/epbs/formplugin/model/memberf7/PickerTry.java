@@ -8,11 +8,11 @@ import kd.epm.epbs.HostTry;
 import kd.epm.epbs.business.model.f7.MemberF7Parameter;
 import kd.epm.epbs.business.model.f7.PeriodMemberF7Parameter;
 
-/** The member pickers on model 10 of area-e.json, with the year dimension 105 (FY2024, FY2025) and period M02 of area-g-g1.json. */
+/** The member pickers on model 10 of dimensions.json, with the year dimension 105 (FY2024, FY2025) and period M02 of member-pickers.json. */
 abstract class PickerTry extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-e-e.json", "data area-g-g1.json");
+        run("data dimensions.json", "data member-properties.json", "data member-pickers.json");
     }
 
     /** The custom parameters that open a picker of members with this JSON. */

@@ -34,7 +34,7 @@ class PropertyDefinedFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-e-e.json");
+        run("data dimensions.json", "data member-properties.json");
     }
 
     private static void open(OperationStatus status, Long pkId, Object... params) {

@@ -21,7 +21,7 @@ import kd.epm.epbs.HostTry;
 class PropertyDefinedListPluginTest extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-e-e.json");
+        run("data dimensions.json", "data member-properties.json");
     }
 
     /** The property list of dimension 101 as a biz-model page opens it (jump type 1). */

@@ -15,7 +15,7 @@ import kd.epm.epbs.HostTry;
 class ModelAdminAssignPluginTest extends HostTry {
     @BeforeEach
     void open() {
-        run("data area-h-a.json", "enter epbs_modeladminlist billFormId=epbs_model appId=epbs", "select billlistap 1");
+        run("data roles-and-admins.json", "enter epbs_modeladminlist billFormId=epbs_model appId=epbs", "select billlistap 1");
     }
 
     private static DynamicObject admin(long model, long user) {

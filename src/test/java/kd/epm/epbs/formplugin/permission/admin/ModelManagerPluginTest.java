@@ -13,7 +13,7 @@ class ModelManagerPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-h-a.json");
+        run("data roles-and-admins.json");
     }
 
     @Test

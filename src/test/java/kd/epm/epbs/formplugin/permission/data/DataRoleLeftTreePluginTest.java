@@ -21,7 +21,7 @@ class DataRoleLeftTreePluginTest extends HostTry {
 
     @BeforeEach
     void open() {
-        run("data area-h-b.json");
+        run("data data-roles.json");
     }
 
     /** The stored tree of a role: "model/parent" in order. */

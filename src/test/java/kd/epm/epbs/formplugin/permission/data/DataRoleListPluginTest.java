@@ -15,7 +15,7 @@ import kd.epm.epbs.HostTry;
 class DataRoleListPluginTest extends HostTry {
     @BeforeEach
     void open() {
-        run("data area-h-b.json");
+        run("data data-roles.json");
     }
 
     private static int count(String entity, QFilter filter) {

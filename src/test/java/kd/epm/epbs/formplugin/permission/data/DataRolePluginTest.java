@@ -16,7 +16,7 @@ class DataRolePluginTest extends HostTry {
 
     @BeforeEach
     void open() {
-        run("data area-h-b.json");
+        run("data data-roles.json");
     }
 
     private static Object stored(String entity, String field, long id) {

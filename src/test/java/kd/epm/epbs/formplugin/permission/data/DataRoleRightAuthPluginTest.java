@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class DataRoleRightAuthPluginTest extends HostTry {
     @BeforeEach
     void open() {
-        run("data area-h-b.json", "open epbs_dataperm_roleedit status=EDIT parentFormId=epbs_datarolelist roleId=201L");
+        run("data data-roles.json", "open epbs_dataperm_roleedit status=EDIT parentFormId=epbs_datarolelist roleId=201L");
     }
 
     /** The stored assignments of the model node 10 of role 201: "group:permval:scope". */

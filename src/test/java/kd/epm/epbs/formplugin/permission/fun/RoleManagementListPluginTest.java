@@ -19,7 +19,7 @@ class RoleManagementListPluginTest extends HostTry {
 
     @Test
     void operationsOnRolesAreLoggedRoleByRole() {
-        run("data area-h-a.json", "enter epbs_perm_rolelist billFormId=perm_role appId=epbs", "select billlistap 0,1");
+        run("data roles-and-admins.json", "enter epbs_perm_rolelist billFormId=perm_role appId=epbs", "select billlistap 0,1");
         assertEquals("[epbs_perm_rolelist] error: 数据“62”已被“用户角色”引用，不能删除。", run("op delete"));
         run("op refresh", "select billlistap 0", "op disable", "op exportlist");
         assertEquals(List.of("删除:编码“R01”，删除成功。", "删除:编码“R02”，删除失败。", "禁用:编码“R02”，禁用成功。", "引出:“R02”引出数据成功。"), logs());

@@ -16,7 +16,7 @@ class BaseDataObjectF7PluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-b.json");
+        run("data base-data.json");
     }
 
     @Test

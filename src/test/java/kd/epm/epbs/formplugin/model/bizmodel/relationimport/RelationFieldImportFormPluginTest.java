@@ -30,7 +30,7 @@ import kd.epm.epbs.HostTry;
 
 /**
  * Fields of a data model of model 10 read from Excel, the dialog opened as the data-model editor opens it with
- * its fields ENT (enabled dimension field) and AMT (area-e.json, area-f-a.json, area-f-c.json: dimension FRM
+ * its fields ENT (enabled dimension field) and AMT (dimensions.json, business-models.json, relation-fields.json: dimension FRM
  * of the From type, enum GRADE).
  */
 class RelationFieldImportFormPluginTest extends HostTry {
@@ -56,7 +56,7 @@ class RelationFieldImportFormPluginTest extends HostTry {
 
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-f-a.json", "data area-f-c.json", "open test_relationfieldcaller appId=epbs parentFormId=epbs_apphome "
+        run("data dimensions.json", "data business-models.json", "data relation-fields.json", "open test_relationfieldcaller appId=epbs parentFormId=epbs_apphome "
                 + "modelId=10L isUseMultiCube=false fields={\"ENT\":{\"isenable\":true,\"type\":\"1\",\"datatype\":\"1\",\"ismetric\":\"false\"},"
                 + "\"AMT\":{\"isenable\":false,\"type\":\"0\",\"datatype\":\"2\",\"ismetric\":\"false\"}}", "click btn_import", "enter");
     }

@@ -18,7 +18,7 @@ import kd.epm.epbs.HostTry;
 class AuthSetFormPluginTest extends HostTry {
     @BeforeEach
     void data() {
-        run("data area-e.json", "data area-h-c.json");
+        run("data dimensions.json", "data auth-sets.json");
     }
 
     private static long rows(long model, String authtype) {

@@ -14,7 +14,7 @@ import kd.epm.epbs.HostTry;
 class AuthSetLeftTreePluginTest extends HostTry {
     @Test
     void modelsAndTheIndicatorAppAreListedAndAChangedSetIsKeptUntilSaved() {
-        String opened = run("data area-e.json", "data area-h-c.json",
+        String opened = run("data dimensions.json", "data auth-sets.json",
                 "open epbs_authset authtype=2 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs");
         assertTrue(opened.contains("  0 体系\n    model 体系\n      10 集团体系\n      11 预算体系\n    2002574111513845494 指标库\n      7001 年度考核\n"
                 + "[epbs_authset] tree treeviewap focus 10 集团体系\n[emr_authset_inh] opened emr_authset_inh as InContainer"), opened);
@@ -27,7 +27,7 @@ class AuthSetLeftTreePluginTest extends HostTry {
 
     @Test
     void aChangeNotSavedOnSwitchingIsDropped() {
-        run("data area-e.json", "data area-h-c.json", "open epbs_authset authtype=2 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs",
+        run("data dimensions.json", "data auth-sets.json", "open epbs_authset authtype=2 fromSource=1 parentFormId=epbs_auth_bizset appId=epbs",
                 "child click adddimtab", "child set combofield plan", "child click btnok", "tree treeviewap click 2002574111513845494");
         assertTrue(run("confirm no").startsWith("[emr_authset_inh] closed\n[epml_authset_inh] opened"));
         run("click btnok");

@@ -23,7 +23,7 @@ class AuthTypeSetListPluginTest extends HostTry {
 
     @BeforeEach
     void openList() {
-        list = run("data area-e.json", "data area-h-c.json", "open bos_list billFormId=epbs_auth_bizset appId=epbs parentFormId=epbs_home");
+        list = run("data dimensions.json", "data auth-sets.json", "open bos_list billFormId=epbs_auth_bizset appId=epbs parentFormId=epbs_home");
     }
 
     private static List<String> downloaded(String out) throws IOException {

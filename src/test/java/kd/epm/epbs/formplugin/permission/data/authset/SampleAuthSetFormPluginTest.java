@@ -12,7 +12,7 @@ import kd.epm.epbs.HostTry;
 class SampleAuthSetFormPluginTest extends HostTry {
     @Test
     void aPickedBusinessSetIsAddedOnceAsARowAndSaved() {
-        run("data area-e.json", "data area-h-c.json", "open epbs_authset authtype=2 parentFormId=epbs_auth_bizset appId=epbs",
+        run("data dimensions.json", "data auth-sets.json", "open epbs_authset authtype=2 parentFormId=epbs_auth_bizset appId=epbs",
                 "tree treeviewap click 2002574111513845494", "child item advcontoolbarap bar_addrow");
         assertTrue(run("child set combofield scheme", "child click btnok").endsWith("[epbs_authtype_select] closed"));
         run("child item advcontoolbarap bar_addrow");
@@ -25,7 +25,7 @@ class SampleAuthSetFormPluginTest extends HostTry {
 
     @Test
     void aScenarioNodesSetsAreSavedUnderItsIdAndNotAsTheDefaults() {
-        run("data area-e.json", "data area-h-c.json", "open epbs_authset authtype=2 parentFormId=epbs_auth_bizset appId=epbs",
+        run("data dimensions.json", "data auth-sets.json", "open epbs_authset authtype=2 parentFormId=epbs_auth_bizset appId=epbs",
                 "tree treeviewap click 7001", "child item advcontoolbarap bar_addrow", "child set combofield scheme", "child click btnok", "click btnok");
         assertEquals(1, QueryServiceHelper.query("epbs_auth_set", "id", new QFilter("model", "=", 7001L).toArray()).size());
         assertEquals(1, QueryServiceHelper.query("epbs_auth_set", "id", new QFilter("model", "=", 0L).and("appnum", "=", "epml").toArray()).size());
