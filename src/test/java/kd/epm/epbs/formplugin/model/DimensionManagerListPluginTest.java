@@ -90,7 +90,7 @@ class DimensionManagerListPluginTest extends HostTry {
         }
     }
 
-    // E1: open and navigate
+    // open and navigate
 
     @Test
     void opensOnTheFirstDimensionWithItsViewsAndMemberGrid() {
@@ -176,7 +176,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertTrue(subtree.contains("list memberlist [number, name]: 4999 rows\n  {id=502, number=C1, name=硬件}\n  {id=504, number=C11, name=电脑}"), subtree);
     }
 
-    // E2: dimension add, edit and delete
+    // dimension add, edit and delete
 
     @Test
     void dimensionEditSavesAndTheTreeShowsTheNewName() {
@@ -210,7 +210,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertTrue(tree("dimtree").contains("109 新维度(N)") && tree("dimtree").contains("focus 109"), tree("dimtree"));
     }
 
-    // E3: views and view groups
+    // views and view groups
 
     @Test
     void viewFormsOpenWithTheDimensionAndTheNewViewIsFocused() {
@@ -255,7 +255,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertTrue(run("click btn_delview").contains("tip: 维度设置了管理权，该操作需要管理员才能操作。"));
     }
 
-    // E4: member add and edit
+    // member add and edit
 
     @Test
     void memberAddOpensTheMemberFormUnderTheOneSelectedParent() {
@@ -290,7 +290,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertEquals(OperationStatus.EDIT, newest().getFormShowParameter().getStatus());
     }
 
-    // E5 with E31: member delete
+    // member delete
 
     @Test
     void memberDeleteTakesTheSubtreeAndListsTheRefusedOnTheResultPage() {
@@ -305,7 +305,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertEquals("70,71,72,74", grid());
     }
 
-    // E6: enable, disable, move up and down
+    // enable, disable, move up and down
 
     @Test
     void membersAreDisabledEnabledAndMovedAmongTheirSiblings() {
@@ -320,7 +320,7 @@ class DimensionManagerListPluginTest extends HostTry {
                 members("epbs_entitymembertree", "id,enable,dseq", new QFilter("parent", "=", 301L)));
     }
 
-    // E7: cut and paste
+    // cut and paste
 
     @Test
     void cutMembersOfOneParentArePastedUnderAnother() {
@@ -352,7 +352,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertTrue(run("select memberlist 1,2", "item toolbarap member_cut").contains("success: 已剪切2个成员"));
     }
 
-    // E10, E11, E13: the base-data import, share and internal association forms
+    // the base-data import, share and internal association forms
 
     @Test
     void importShareAndAssociationFormsOpenOnTheView() {
@@ -360,7 +360,7 @@ class DimensionManagerListPluginTest extends HostTry {
         run("item toolbarap btn_memberimport");
         assertEquals(List.of("epbs_member_import", 202L, 201L), List.of(newest().getFormShowParameter().getFormId(),
                 param("viewId"), param("parent")));
-        // the share screen's form comes with that screen (E12)
+        // the share screen's form comes with that screen
         assertTrue(run("close", "item toolbarap member_share").contains("epbs_member_sharev2"));
         run("item toolbarap member_ic");
         assertEquals(List.of("epbs_member_ic_select", 10L, 202L), List.of(newest().getFormShowParameter().getFormId(),
@@ -386,7 +386,7 @@ class DimensionManagerListPluginTest extends HostTry {
         assertTrue(linked.contains("disable [member_cut, member_paste, member_share, member_add]") && linked.contains("hide [btn_memberimport]"));
     }
 
-    // E15 (opening), E16, E17, E18
+    // member log, storage and base-data updates, property list
 
     @Test
     void memberLogOpensOnTheModelAndDimension() {

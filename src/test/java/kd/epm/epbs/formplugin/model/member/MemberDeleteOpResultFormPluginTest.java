@@ -14,7 +14,7 @@ class MemberDeleteOpResultFormPluginTest extends HostTry {
         String result = run("confirm yes");
         assertTrue(result.contains("[epbs_memberdeleteopresult] opened epbs_memberdeleteopresult as Modal")
                 && result.contains("label summary: 删除成功0个成员，1个成员不能删除。"), result);
-        // the report's form comes with the report (E14)
+        // the report's form comes with the report
         assertTrue(run("child click button_memberref").contains("epbs_memreferreport"));
     }
 }
