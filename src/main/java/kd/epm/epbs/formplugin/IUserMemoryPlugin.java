@@ -108,7 +108,7 @@ public interface IUserMemoryPlugin<T extends UserMemoryBean> {
                     return false;
                 }
                 UserMemoryBean childBean = bean.findMainFieldBean(child.getKey());
-                if (childBean != null && beforeChangeUserMemoryKey(child, (Object) childBean.get(child.getKey()), bean)) {
+                if (childBean != null && beforeChangeUserMemoryKey(child, childBean.get(child.getKey()), bean)) {
                     Object v = childBean.get(child.getKey());
                     CommonServiceHelper.setModelValue(getView(), child.getControlKey(), v);
                     afterChangeUserMemoryKey(child, v, bean);

@@ -92,7 +92,7 @@ public class EpbsLocalLangPlugin extends AbstractFormPlugin {
             // Each accessor has its own try, so one failure still lets the later notifications
             // run.
             try{
-                this.getView().showTipNotification( "String====>" + (Object) copyFrom.get("name"));
+                this.getView().showTipNotification( "String====>" + copyFrom.get("name"));
             }catch (Exception e){
                 this.getView().showTipNotification( "String====>error" + e);
             }

@@ -227,7 +227,7 @@ public class ModelListPlugin extends AbstractBaseListPlugin implements ClickList
         // The default hyperlink action is cancelled and replaced by the same modal edit form as
         // the update button, with the same close callback.
         args.setCancel(true);
-        BillListHyperLinkClickEvent hyperLinkClickEvent = (BillListHyperLinkClickEvent)(Object) args.getHyperLinkClickEvent();
+        BillListHyperLinkClickEvent hyperLinkClickEvent = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
         ListSelectedRow currentRow = hyperLinkClickEvent.getCurrentRow();
         Object primaryKeyValue = currentRow.getPrimaryKeyValue();
         CloseCallBack close = new CloseCallBack(this, "modifierclose");

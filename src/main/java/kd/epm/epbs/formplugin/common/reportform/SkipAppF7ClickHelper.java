@@ -9,7 +9,6 @@ import kd.bos.form.ShowType;
 import kd.epm.epbs.business.spi.IPluginProviderService;
 import kd.epm.epbs.common.bean.DimMemF7Bean;
 import kd.epm.epbs.common.bean.EpbsContext;
-import kd.epm.epbs.common.bean.IContext;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.page.InteractivePageUtil;
@@ -64,7 +63,7 @@ public class SkipAppF7ClickHelper {
         // If a page for this form id is already open, the parameters are sent to it as a message
         // instead of opening the form again.
         if (CollectionUtils.isNotEmpty(pageIds)) {
-            service.sendMessage(formId, (IContext) new EpbsContext(SkipAppF7ClickHelper.PARAM_CLICK_KEY, param));
+            service.sendMessage(formId, new EpbsContext(SkipAppF7ClickHelper.PARAM_CLICK_KEY, param));
             return;
         }
         // 页面未打开，新创建子界面

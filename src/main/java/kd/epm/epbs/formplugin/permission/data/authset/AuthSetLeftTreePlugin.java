@@ -23,7 +23,6 @@ import kd.epm.epbs.business.permission.data.AuthTypeBizBean;
 import kd.epm.epbs.business.permission.util.AuthSetUtils;
 import kd.epm.epbs.business.spi.inet.InetPluginProviderService;
 import kd.epm.epbs.common.bean.EpbsContext;
-import kd.epm.epbs.common.bean.IContext;
 import kd.epm.epbs.common.enums.AuthTypeEnum;
 import kd.epm.epbs.common.page.InteractivePageUtil;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
@@ -189,7 +188,7 @@ public class AuthSetLeftTreePlugin extends AbstractFormPlugin implements TreeNod
             // WILL_SELECT_MODEL_CACHE stays set.
             if (callBackResult == MessageBoxResult.Yes) {
                 //保存校验
-                EpbsOperationResult result = sendMessage((IContext) new EpbsContext( "validateOrSaveOp", null));
+                EpbsOperationResult result = sendMessage(new EpbsContext( "validateOrSaveOp", null));
                 if(!result.isSuccess()){
                     return;
                 }
@@ -218,7 +217,7 @@ public class AuthSetLeftTreePlugin extends AbstractFormPlugin implements TreeNod
                 if(evt.getCallBackId().equals("validateSave_0")){
                     saveWithExit();
                 }else{
-                    sendMessage((IContext) new EpbsContext( "saveOp", null));
+                    sendMessage(new EpbsContext( "saveOp", null));
                     TreeView TreeView = this.getControl("treeviewap");
                     TreeNode root = AbstractTreeBuilder.getRootWithCache(TreeView);
                     TreeNode treeNode =root.getTreeNode(getView().getPageCache().get("selectModelId"));
@@ -232,7 +231,7 @@ public class AuthSetLeftTreePlugin extends AbstractFormPlugin implements TreeNod
     }
 
     private void saveWithExit() {
-        EpbsOperationResult result = sendMessage((IContext) new EpbsContext("saveOp", null));
+        EpbsOperationResult result = sendMessage(new EpbsContext("saveOp", null));
         if(!result.isSuccess()){
             return;
         }
@@ -249,7 +248,7 @@ public class AuthSetLeftTreePlugin extends AbstractFormPlugin implements TreeNod
         // what the receiver reported.
         if("btnok".equals(key)){
             //先校验
-            EpbsOperationResult result = sendMessage((IContext) new EpbsContext("validateOrSaveOp", null));
+            EpbsOperationResult result = sendMessage(new EpbsContext("validateOrSaveOp", null));
             if(result.isSuccess()){
                 getView().returnDataToParent(new EpbsOperationResult(true , null,null));
                 getView().close();
