@@ -140,7 +140,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 			// the identity and connection fields stay disabled.
 			boolean exist = checkquote(pkid);
 			if (exist) {//将某些值设为禁用,保存按钮设为不可用
-				getView().setEnable(Boolean.valueOf(false),
+				getView().setEnable(false,
 						new String[] { "baritemsave", "number", "name", "description", "serveraddress","port","username","password" });
 				getModel().setDataChanged(Boolean.FALSE);
 			}

@@ -336,10 +336,10 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
      */
     protected void lockCentryEntity(DynamicObject dynamicObject,int i,String primaryLock ){
         if (StringUtils.isNotBlank(primaryLock)) {
-            getView().setEnable(Boolean.valueOf(false), i, new String[]{ISPRIMARYKEY});
+            getView().setEnable(false, i, new String[]{ISPRIMARYKEY});
         }
         if (dynamicObject.getBoolean(ISPRIMARYKEY)) {
-            getView().setEnable(Boolean.valueOf(false), i, new String[]{"mustinput"});
+            getView().setEnable(false, i, new String[]{"mustinput"});
         }
     }
 
@@ -535,7 +535,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
         final Object isCopy = map.get("isCopy");
         // Controls are locked only when isCopy is explicitly false. A missing parameter unlocks
         // them. lockCtrls itself acts only in edit status.
-        if (Objects.equals(isCopy, Boolean.valueOf(false))) {
+        if (Objects.equals(isCopy, Boolean.FALSE)) {
             this.lockCtrls();
         } else {
             this.unlockCtrls();
@@ -645,7 +645,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
     private void lockCtrls() {
         final OperationStatus status = getView().getFormShowParameter().getStatus();
         if (status.equals(OperationStatus.EDIT)) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"number", TYPE, VALUESOURCE, ASSISTANTTYPE});
+            this.getView().setEnable(false, new String[]{"number", TYPE, VALUESOURCE, ASSISTANTTYPE});
         }
     }
 
@@ -1470,8 +1470,8 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
                 DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
                 if (dynamicObject.getInt("seq") == seq) {
                     dynamicObject.set(ISPRIMARYKEY, false);
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"mustinput"});
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"islocked"});
+                    this.getView().setEnable(true, i, new String[]{"mustinput"});
+                    this.getView().setEnable(true, i, new String[]{"islocked"});
                     break;
                 }
             }
@@ -1483,7 +1483,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
                     dynamicObject.set(ISPRIMARYKEY, false);
                 } else {
                     dynamicObject.set("mustinput", true);
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"mustinput"});
+                    this.getView().setEnable(false, i, new String[]{"mustinput"});
                 }
             }
             getView().updateView(CENTRYENTITY);
@@ -1515,11 +1515,11 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
                     for (int i = 0; i < entryEntity.size(); i++) {
                         DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
                         if (dynamicObject.getBoolean(ISPRIMARYKEY)) {
-                            this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"mustinput"});
-                            this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"islocked"});
+                            this.getView().setEnable(false, i, new String[]{"mustinput"});
+                            this.getView().setEnable(false, i, new String[]{"islocked"});
                             dynamicObject.set("islocked", true);
                         }
-                        this.getView().setEnable(Boolean.valueOf(false), i, new String[]{ISPRIMARYKEY});
+                        this.getView().setEnable(false, i, new String[]{ISPRIMARYKEY});
                         // The lock marker is written only when there is at least one custom row.
                         // lockCentryEntity and addCustom rely on it and on ISPRIMARYKEY_CACHE.
                         this.getPageCache().put(ISPRIMARYKEY_LOCK_CACHE,"F");
@@ -1622,7 +1622,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
         // Once stored data exists, the last row also gets its primary-key checkbox disabled,
         // matching the rows locked at load.
         if (StringUtils.isNotEmpty(cacheStr) && !entryEntity.isEmpty()) {
-            getView().setEnable(Boolean.valueOf(false), entryEntity.size() - 1, new String[]{ISPRIMARYKEY});
+            getView().setEnable(false, entryEntity.size() - 1, new String[]{ISPRIMARYKEY});
         }
     }
 
@@ -1638,7 +1638,7 @@ public class ManageObjectPlugin extends AbstractBasePlugIn implements BeforeF7Se
         String objectStr = this.getPageCache().get(OBJECT_CLOSE_CACHE);
         Map<String, Object> map = this.getView().getFormShowParameter().getCustomParams();
         final Object isCopy = map.get("isCopy");
-        if (Objects.equals(isCopy, Boolean.valueOf(true))) {
+        if (Objects.equals(isCopy, Boolean.TRUE)) {
             String isSave = this.getPageCache().get(ISSAVE_CACHE);
             if (!"T".equals(isSave)) {
                 Object id = this.getModel().getValue("id");

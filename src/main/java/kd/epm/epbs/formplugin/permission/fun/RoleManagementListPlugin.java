@@ -197,7 +197,7 @@ public class RoleManagementListPlugin extends AbstractBaseListPlugin implements 
             }
             // true marks an enable, and the handler gets only the roles that succeeded. For
             // example, with three roles selected and one in the error ids, two pairs are passed.
-            RoleStatusChangeHandler.logHandler(getView().getFormShowParameter().getAppId(),successIds,Boolean.TRUE.booleanValue());
+            RoleStatusChangeHandler.logHandler(getView().getFormShowParameter().getAppId(),successIds,true);
         }
         if ("disable".equals(afterDoOperationEventArgs.getOperateKey())) {
             List errIds = new ArrayList(16);
@@ -223,7 +223,7 @@ public class RoleManagementListPlugin extends AbstractBaseListPlugin implements 
                 }
             }
             // false marks a disable, with the same success-only set.
-            RoleStatusChangeHandler.logHandler(getView().getFormShowParameter().getAppId(),successIds,Boolean.FALSE.booleanValue());
+            RoleStatusChangeHandler.logHandler(getView().getFormShowParameter().getAppId(),successIds,false);
         }
         if ("exportlist".equals(afterDoOperationEventArgs.getOperateKey())) {
             HashMap<String,Pair<String/*number*/,String /*name*/>> map = getlogMessageMap();
