@@ -42,8 +42,6 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 
 	private static final String NAME = "name";
 
-	private boolean testOnline;
-
 	@Override
 	public void initialize() {
 		this.addItemClickListeners("toolbarap");
@@ -74,8 +72,8 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 		super.click(evt);
 		Control cm = (Control) evt.getSource();
 		String key = cm.getKey();
-		// checktest records the outcome in testOnline, and the validation log entry below is
-		// written only when the connection succeeded.
+		// checktest tells whether the connection succeeded, and only then is the validation log
+		// entry below written.
 		if("baritemtest".equals(key)) {
 			String number = String.valueOf(this.getModel().getDataEntity().get(NUMBER));
 			Object name = this.getModel().getDataEntity().get(NAME);
@@ -83,12 +81,11 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 			String username = String.valueOf(this.getModel().getValue("username"));
 			String password = String.valueOf(this.getModel().getValue("password"));
 
-			testOnline = false;
-			checktest(number,connect,username,password);
+			boolean online = checktest(number,connect,username,password);
 
-			if(testOnline && number != null && name != null) {
+			if(online && number != null && name != null) {
 				OperationLogUtil.writeLog(this.getView().getEntityId(), OperationTypeEnum.VALIDATE, new MultiLangEnumBridge("%1$s 验证成功", "DataSourceEditPlugin_2", "epm-epbs-formplugin", number));
-			} else if (testOnline) {
+			} else if (online) {
 				OperationLogUtil.writeLog(this.getView().getEntityId(), OperationTypeEnum.VALIDATE, new MultiLangEnumBridge("验证成功", "DataSourceEditPlugin_3", "epm-epbs-formplugin"));
 			}
 
@@ -168,13 +165,13 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 	}
 
 
-	private void checktest(String number, String connect, String username, String password) {
+	private boolean checktest(String number, String connect, String username, String password) {
 		String serverAddress = (String) this.getModel().getValue(SERVERADDRESS);
 		// All four values must be non-empty. Otherwise a tip is shown and no connection is
 		// attempted.
 		if(StringUtils.isEmpty(connect) || StringUtils.isEmpty(username) || StringUtils.isEmpty(password) || StringUtils.isEmpty(serverAddress)) {
 			this.getView().showTipNotification(ResManager.loadKDString("必录项不能为空。", "DataSourceEditPlugin_7", "epm-epbs-formplugin"));
-			return;
+			return false;
 		}
 
 		long id = this.getModel().getDataEntity().getLong("id");
@@ -191,14 +188,13 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
 
 		datasourceMode.setDataSourceType(DataSourceTypeEnum.getDataSourceType((String) this.getModel().getValue("type")));
 		boolean isonline = OlapManagerHelper.testIsOnline(datasourceMode);
-		testOnline = isonline;
 
 		if(isonline) {
 			this.getView().showSuccessNotification(ResManager.loadKDString("连接成功。", "DataSourceEditPlugin_8", "epm-epbs-formplugin"));
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("连接失败。", "DataSourceEditPlugin_9", "epm-epbs-formplugin"));
 		}
-
+		return isonline;
 	}
 	/**
 	 * Returns true if any epbs_model references obj in either its datasource or its mddxds field.
