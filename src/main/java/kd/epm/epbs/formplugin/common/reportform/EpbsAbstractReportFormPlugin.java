@@ -40,10 +40,6 @@ public abstract class EpbsAbstractReportFormPlugin extends AbstractReportFormPlu
     protected static final String REPORT_LIST_KEY = "reportlistap";
     public static final String DIMS_VALUE_KEY = "dimsvalue";
 
-    @Override
-    public void initialize() {
-        super.initialize();
-    }
     protected String getModelSign() {
         return "model";
     }
@@ -56,10 +52,7 @@ public abstract class EpbsAbstractReportFormPlugin extends AbstractReportFormPlu
     @Override
     public void registerListener(EventObject e) {
         this.addItemClickListeners("toolbarap");
-        ReportFilter reportFilter = this.getControl(REPORT_FILTER_KEY);
-        reportFilter.addClickListener(this);
-        reportFilter.addItemClickListener(this);
-        reportFilter.addSearchListener(this);
+        initRegister();
         this.addF7SelectListener(this, getModelSign());
     }
 
