@@ -30,6 +30,10 @@ import kd.epm.epbs.common.model.bean.ViewBean;
 public class EpbsModelCache {
     private static final String DIMENSION_FIELDS = "id,number,name,description,dtypeid";
     private static final String VIEW_FIELDS = "id,name,parent,isgroup,isdefault,isconsolidation,type,bizmodel,businessdomain";
+    private static final String BIZ_MODEL_FIELD_FIELDS = "id,model,bizmodel,number,name,description,type,createtype,dimension,selectmodelid,"
+            + "businessdomainid,basedataid,ismustinput,datatye,enum,fieldsize,mddimtype,isenable,aggoprttype,ismetric,isfromsource,dseq,"
+            + "dimmembers.view,dimbasedatas.bdvalue,dimbasedatas.bdobjectid,dimbasedatas.bdobjectname,dimbasedatas.bdfieldnumber,"
+            + "dimbasedatas.bdfieldname,dimbasedatas.bdiscustom,dimbasedatas.bdenableflag";
     private final long modelId;
 
     public EpbsModelCache(long modelId) {
@@ -83,7 +87,7 @@ public class EpbsModelCache {
                 }
             }
         }
-        for (DynamicObject field : BusinessDataServiceHelper.load("epbs_relationmodelentity", "id",
+        for (DynamicObject field : BusinessDataServiceHelper.load("epbs_relationmodelentity", BIZ_MODEL_FIELD_FIELDS,
                 new QFilter("bizmodel", "=", id).toArray(), "dseq")) {
             if (field.getLong("dimension_id") != 0L) {
                 bean.getDimensions().add(field.getLong("dimension_id"));
