@@ -3,6 +3,7 @@ package kd.epm.epbs.formplugin.member.f7.face;
 import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -152,6 +153,12 @@ public interface ISelectedF7Cache {
     default void putSelectedMember(@NotNull Map<String, List<String>> selectMembers, SelectedMember selected) {
         Map<String, SelectedMember> _selectMembers = selectMembersToNew(selectMembers);
         putSelectedMemberNew(_selectMembers, selected);
+        // The member goes back into the caller's list format, in the order of returnSelectedDataNew.
+        if (selected != null) {
+            selectMembers.put(selected.getSelectPk(), Arrays.asList(String.valueOf(selected.getId()), selected.getNumber(), selected.getName(),
+                    String.valueOf(selected.getScope()), selected.getType(), selected.getLongNumber(),
+                    String.valueOf(selected.getLevel()), selected.isExclude() ? "1" : "0"));
+        }
     }
 
     /**
