@@ -10,7 +10,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES for credentials kept in the store. Ciphertext carries a prefix, so a text is encrypted once and
- * plain text passes through aesDecrypt unchanged. The key is the system property "epbs.aes.key".
+ * plain text passes through aesDecrypt unchanged. The key is the system property "epbs.aes.key", which the deployment
+ * sets; with none set, encrypting and decrypting fail.
  */
 public class EncryptUtils {
     private static final String PREFIX = "aes:";
@@ -31,7 +32,11 @@ public class EncryptUtils {
 
     private static byte[] crypt(int mode, byte[] input) {
         try {
-            byte[] key = Arrays.copyOf(System.getProperty("epbs.aes.key", "epm-epbs").getBytes(StandardCharsets.UTF_8), 16);
+            String secret = System.getProperty("epbs.aes.key");
+            if (StringUtils.isEmpty(secret)) {
+                throw new IllegalStateException("The system property epbs.aes.key is not set.");
+            }
+            byte[] key = Arrays.copyOf(secret.getBytes(StandardCharsets.UTF_8), 16);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(mode, new SecretKeySpec(key, "AES"));
             return cipher.doFinal(input);

@@ -37,6 +37,19 @@ class DataSourceEditPluginTest extends HostTry {
     }
 
     @Test
+    void withNoKeySetCredentialsAreNotSaved() {
+        String key = System.clearProperty("epbs.aes.key");
+        try {
+            run("enter epbs_datasource appId=eb", "set number DS09", "set name 新库", "set serveraddress h1", "set port 80",
+                    "set username admin", "set password secret");
+            String saved = run("item toolbarap baritemsave");
+            assertTrue(!saved.contains("closed") && !QueryServiceHelper.exists("epbs_datasource", new QFilter("number", "=", "DS09").toArray()), saved);
+        } finally {
+            System.setProperty("epbs.aes.key", key);
+        }
+    }
+
+    @Test
     void refusedSaveKeepsTheCredentialsAsTyped() {
         run("enter epbs_datasource appId=eb", "set number DS09", "set serveraddress h1", "set port 80", "set username admin", "set password secret");
         assertTrue(run("item toolbarap baritemsave").contains("请填写“名称”。"));
